@@ -118,7 +118,7 @@ public class LogIndexer {
 		try
 		{
 			logger.info("destroying bulkRequestHandler");
-			bulkProcessor.destroy();
+			bulkProcessor.close();
 			logger.info("bulkRequestHandler destroyed");
 			logger.info("closing bulkProcessor");
 			bulkProcessor.close();

@@ -17,7 +17,6 @@ import javax.management.NotificationEmitter;
 import javax.management.openmbean.CompositeData;
 
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.bootstrap.Elasticsearch;
 import org.elasticsearch.common.logging.LogConfigurator;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.common.settings.Settings;
@@ -50,7 +49,9 @@ public class ESWrapperManager {
 
         // The hook and monitors below are attached only after this returns. If it throws, none of
         // them are attached.
-        Elasticsearch.main(params);
+        java.lang.reflect.Method esMain = Class.forName("org.elasticsearch.bootstrap.Elasticsearch").getMethod("main", String[].class);
+        esMain.setAccessible(true);
+        esMain.invoke(null, (Object) params);
 
         long endTime = System.currentTimeMillis();
         LOGGER.info("ES started in : {}", TimeValue.timeValueMillis(endTime - startTime));
@@ -86,7 +87,9 @@ public class ESWrapperManager {
                     Runtime.getRuntime().halt(status);
                 }
             }, maxDelayMillis);
-            Elasticsearch.close(null);
+            java.lang.reflect.Method esClose = Class.forName("org.elasticsearch.bootstrap.Elasticsearch").getDeclaredMethod("close", String[].class);
+            esClose.setAccessible(true);
+            esClose.invoke(null, (Object) null);
         } catch (final Throwable e) {
             LOGGER.error("Shutdown failed. Halting JVM", e);
             Runtime.getRuntime().halt(status);

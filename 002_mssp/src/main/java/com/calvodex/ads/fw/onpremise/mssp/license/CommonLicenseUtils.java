@@ -234,7 +234,7 @@ public class CommonLicenseUtils {
                         dateInfo.put("DATE", "never");
                         // In org.json, putting a null value removes the key, so EXPIRY_STATUS is
                         // absent from the result.
-                        dateInfo.put("EXPIRY_STATUS", null);
+                        dateInfo.put("EXPIRY_STATUS", (Object) null);
                     } else {
                         long dateLong = (Long) clientLicenseDetails.get("ALLOCATED");
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(getDefaultDateFormat(), I18NUtil.getProductLocale());
