@@ -1,0 +1,24 @@
+package com.calvodex.ads.fw.onpremise.mssp.technician.client.api;
+
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.onpremise.delegation.CentralisedTechnicianHandler;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+/**
+ * The MSSP's request to this client: technician added.
+ */
+public class ClientAddTechnicianRequest extends ClientTechnicianRequest {
+
+	public ClientAddTechnicianRequest(ClientTechnicianAPI owner, HttpServletRequest request, HttpServletResponse response, String operation) {
+		super(owner, request, response, operation);
+	}
+
+	@Override
+	JSONObject handle(CentralisedTechnicianHandler handler, JSONObject params, ADSResourceBundle resourceBundle) {
+		return handler.addTechnician(params, resourceBundle);
+	}
+}

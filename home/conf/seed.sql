@@ -1,0 +1,148 @@
+-- The rows a first start needs, loaded once after schema.sql on a cold start.
+
+-- ---------------------------------------------------------------- products
+-- This product (its name is product.name of conf/product.conf) and the products it integrates
+-- with that the code names. EventLog Analyzer is product 3, the product whose device allocation
+-- DeviceAllocationManagementMigration exports.
+
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME, IS_PRIMARY_PRODUCT, PRIORITY_ID, IS_ENABLED) VALUES
+    (1, 'CalvoDex Log360', 'Log360', 'LOG360', TRUE, 1, TRUE),
+    (2, 'CalvoDex ADAudit Plus', 'ADAudit Plus', 'ADAP', FALSE, 2, TRUE),
+    (3, 'CalvoDex EventLog Analyzer', 'EventLog Analyzer', 'ELA', FALSE, 3, TRUE),
+    (4, 'CalvoDex Log360 UEBA', 'Log360 UEBA', 'LOG360UEBA', FALSE, 4, TRUE),
+    (5, 'CalvoDex Office365 Manager Plus', 'Office365 Manager Plus', 'O365', FALSE, 5, TRUE);
+
+INSERT INTO ADSProductInfos (PRODUCT_ID, GUID, INSTALLATION_PRODUCT_NAME, IS_ACTIVATED, IS_VISIBLE, SHOW_SPLASHSCREEN) VALUES
+    (1, NULL, 'LOG360', TRUE, TRUE, TRUE),
+    (2, '{B4E87CC6-F195-4CFE-92A2-8439FC3716C9}', 'ADAP', TRUE, TRUE, TRUE),
+    (3, NULL, 'ELA', TRUE, TRUE, TRUE);
+
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES
+    (1, 'INTEGRATION_SETTINGS_CHANGE_LISTENER_IMPL', 'com.calvodex.log360.client.admin.IntegrationChangeListenerImpl'),
+    (1, 'COMPLIANCE_IMPL', 'com.calvodex.log360.server.compliance.ComplianceImpl'),
+    (1, 'NOTIFIERS', 'com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier,com.calvodex.log360.server.notifications.ESNodeDiskStatusNotifier,com.calvodex.log360.server.notifications.UnallocatedDevicesNotifier,com.calvodex.log360.client.admin.notification.impl.ManagedElARemovedNotifier'),
+    (1, 'HIDE_CONFIGURATION_TAB', 'false'),
+    (1, 'DEFAULT_ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(DeviceAllocationAPI|AllocationPoliciesAPI)(/.*)?'),
+    (1, 'ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(LogonSettingsAPI|ProductActivationAPI|DeviceAllocationAPI|AllocationPoliciesAPI|IntegrationSettingsAPI|MSSPIntegrationSettingsAPI|ClientLicenseAPI|MSSPLicenseAPI|OnPremMSSPTechnicianAPI|ClientTechnicianAPI|ConfigurationModuleLoaderAPI|Log360MigrationApi|ChangeDBAPI)(/.*)?');
+
+INSERT INTO ADSCentralizedSettings (UNIQUE_ID, SINGLE_SIGNOUT, SINGLE_CONSOLE) VALUES (1, FALSE, FALSE);
+
+INSERT INTO ADSDownTimeSettings (PRODUCT_ID, IS_ENABLED) VALUES (1, FALSE);
+
+INSERT INTO ADSProductSettings (LOG_LEVEL, SESSION_EXPIRY_TIME, ENABLE_METRACK) VALUES ('INFO', 30, TRUE);
+
+-- ---------------------------------------------------------------- the native actions of the alert router
+
+INSERT INTO NativeActionsLoader (ID, OPERATION, CLASS_NAME) VALUES
+    (1, 'SEND_SNMP_TRAP', 'com.calvodex.adk.fw.adapter.SNMPTrapActionAdapter'),
+    (2, 'CONFIGURE_GPO_AUDIT_POLICIES', 'com.calvodex.adk.fw.adapter.GPOAuditPolicyActionAdapter'),
+    (3, 'CONFIGURE_OBJECT_LEVEL_AUDIT_POLICIES', 'com.calvodex.adk.fw.adapter.ObjectLevelAuditPolicyActionAdapter');
+
+-- ---------------------------------------------------------------- the migration modules (Log360MigrationHandler)
+
+INSERT INTO Log360MigrationModule (MODULE_ID, MODULE_NAME, CLASS_PATH) VALUES
+    (1, 'AppsPaneReorder', 'com.calvodex.log360.server.migration.AppsPaneReorderMigration'),
+    (2, 'ComplianceConfiguration', 'com.calvodex.log360.server.migration.ComplianceConfigurationMigration'),
+    (3, 'ComplianceSchedule', 'com.calvodex.log360.server.migration.ComplianceScheduleMigration'),
+    (4, 'ConnectionSettings', 'com.calvodex.log360.server.migration.ConnectionSettingsMigration'),
+    (5, 'CustomCompliance', 'com.calvodex.log360.server.migration.CustomComplianceMigration'),
+    (6, 'Dashboard', 'com.calvodex.log360.server.migration.DashboardMigrationHandler'),
+    (7, 'DatabaseSettings', 'com.calvodex.log360.server.migration.DatabaseSettingsMigration'),
+    (8, 'DeviceAllocationManagement', 'com.calvodex.log360.server.migration.DeviceAllocationManagementMigration'),
+    (9, 'ESClusterSettings', 'com.calvodex.log360.server.migration.ESClusterSettingsMigration'),
+    (10, 'IntegrationSettings', 'com.calvodex.log360.server.migration.IntegrationSettingsMigration'),
+    (11, 'LogonSettings', 'com.calvodex.log360.server.migration.LogonSettingsMigration'),
+    (12, 'MailServer', 'com.calvodex.log360.server.migration.MailServerMigration'),
+    (13, 'Port', 'com.calvodex.log360.server.migration.PortMigrationHandler'),
+    (14, 'PrivacySettings', 'com.calvodex.log360.server.migration.PrivacySettingsMigration'),
+    (15, 'ProductNotification', 'com.calvodex.log360.server.migration.ProductNotificationMigration'),
+    (16, 'ProxyServer', 'com.calvodex.log360.server.migration.ProxyServerMigration'),
+    (17, 'Rebranding', 'com.calvodex.log360.server.migration.RebrandingMigration'),
+    (18, 'ReverseProxy', 'com.calvodex.log360.server.migration.ReverseProxyMigration'),
+    (19, 'SMSServer', 'com.calvodex.log360.server.migration.SMSServerMigration'),
+    (20, 'Sync', 'com.calvodex.log360.server.migration.SyncMigration');
+
+-- ---------------------------------------------------------------- device allocation
+-- The products whose devices are allocated, and the default policy every component falls back
+-- to (1000 devices, the limit DefaultAutoAllocationHandler assumes without a policy; storage
+-- limit 5, the one AllocationPoliciesAPI gives every policy).
+
+INSERT INTO LOG360DeviceAllocationSettings (PRODUCT_ID, IS_AUTOMATIC, HAS_CHILD_COMPONENTS, IS_SUPPORTED, HANDLER_CLASS, PRIORITY) VALUES
+    (3, FALSE, FALSE, FALSE, 'com.calvodex.log360.server.devicemanagement.autoallocation.ELAAutoAllocationHandler', 1),
+    (2, FALSE, FALSE, FALSE, 'com.calvodex.log360.server.devicemanagement.autoallocation.DefaultAutoAllocationHandler', 2);
+
+INSERT INTO LOG360DeviceAutoAllocationPolicy (POLICY_ID, POLICY_NAME, DEVICE_COUNT_LIMIT, COMP_STORAGE_LIMIT, IS_ENABLED, IS_DEVICE_COUNT_ENABLED, IS_MAPPING_ENABLED, IS_DEFAULT, IS_EXCLUDE_CHILD) VALUES
+    (1, '-', 1000, 5, TRUE, FALSE, FALSE, TRUE, '{}');
+
+-- ---------------------------------------------------------------- the default admin (admin / admin)
+
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, DESCRIPTION, CREATEDTIME) VALUES (1, 'admin', 'Default administrator', 0);
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 1, 'admin', 'ADS Authentication');
+INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (1, 'ACTIVE');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1);
+-- The password "admin", stored as AuthUtil stores passwords (PBKDF2 with HMAC-SHA256, 100000
+-- iterations, this salt), the one ChangePasswordHandler resets it to.
+INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT, ALGORITHM) VALUES
+    (1, 'icNIU5vxjDAb/fMbyG7r5IgCvTzuNsfgRdj04leRsYs=', 'STkuzBcvuKJHNU3b+6GbrQ==', 'PBKDF2WithHmacSHA256');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'Admin'), (2, 'Operator');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
+INSERT INTO ADSPersonalizeSettings (USER_ID, ENABLE_FORGOT_PWD) VALUES (1, FALSE);
+
+-- ---------------------------------------------------------------- the search engine node of this server
+-- Saved under the host "localhost"; DAEService puts the real host name in on the cold start. The
+-- node name is the product's tag and the host (NodeConfiguration).
+
+INSERT INTO ESNodesDetails (NODE_NAME, HOST_NAME, IP, TCP_PORT, PRODUCTNAME, ISMASTER, NOTIFIED_FOR_STATUS, NOTIFIED_FOR_STORAGE, IS_SUCCESSFUL) VALUES
+    ('LOG360-localhost', 'localhost', 'localhost', 'default', 'CalvoDex Log360', TRUE, FALSE, FALSE, TRUE);
+
+-- ---------------------------------------------------------------- scheduled tasks
+-- The tasks of the code with the schedules they run on (ADMIN_STATUS 3 runs, 4 holds; the
+-- scheduler works out SCHEDULE_TIME). The schedules the settings pages switch on and off by name
+-- but that no task class of the code runs (AutoBackupSchedule, LicenseAlarmSchedule,
+-- InstaNotification, AutomaticDownTimeSchedule) have their schedule and task input only, held.
+
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
+    (1, 'METrack', 'com.me.tools.zcutil.METrack'),
+    (2, 'AutoAllocationTask', 'com.calvodex.log360.server.devicemanagement.autoallocation.schedule.AutoAllocationTask'),
+    (3, 'DBSyncLogClearance', 'com.calvodex.ads.fw.dbsync.DBSyncLogClearance'),
+    (4, 'ADSyncTempTableCleanUpScheduler', 'com.calvodex.log360.server.adsync.scheduler.ADSyncTempTableCleanUpScheduler'),
+    (5, 'ADSyncTempFileCleanUpScheduler', 'com.calvodex.log360.server.adsync.scheduler.ADSyncTempFileCleanUpScheduler');
+
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES
+    (1, 'METrack', 'Usage statistics, once a day'),
+    (2, 'AutoAllocationTask', 'Automatic device allocation, every hour'),
+    (3, 'DBSyncLogClearance', 'Clears the delivered DB sync events, daily'),
+    (4, 'ADSyncTempTableCleanUpScheduler', 'Drops AD sync temporary tables older than four hours, every four hours'),
+    (5, 'ADSyncTempFileCleanUpScheduler', 'Removes the AD sync files of earlier days, daily'),
+    (6, 'AutoBackupSchedule', 'Database backup, daily'),
+    (7, 'LicenseAlarmSchedule', 'Licence expiry notification'),
+    (8, 'InstaNotification', 'Instant notifications'),
+    (9, 'AutomaticDownTimeSchedule', 'Product down-time alarm');
+
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, EXECUTE_IMMEDIATELY) VALUES
+    (1, 1, 'Days', FALSE),
+    (2, 1, 'Hours', FALSE),
+    (4, 4, 'Hours', FALSE);
+
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, DAY_OF_WEEK, WEEK, SKIP_FREQUENCY) VALUES
+    (3, 'DAILY', 3600, 0, 0, 0),
+    (5, 'DAILY', 0, 0, 0, 0),
+    (6, 'DAILY', 7200, 0, 0, 0);
+
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE, ADMIN_STATUS) VALUES
+    (1, 1, TRUE, 3),
+    (2, 2, TRUE, 3),
+    (3, 3, TRUE, 3),
+    (4, 4, TRUE, 3),
+    (5, 5, TRUE, 3);
+
+INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES
+    (1, 1, 3, 1),
+    (2, 2, 3, 2),
+    (3, 3, 3, 3),
+    (4, 4, 3, 4),
+    (5, 5, 3, 5),
+    (6, 6, 4, NULL),
+    (7, 7, 4, NULL),
+    (8, 8, 4, NULL),
+    (9, 9, 4, NULL);
