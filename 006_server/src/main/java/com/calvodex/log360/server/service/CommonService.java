@@ -16,6 +16,7 @@ import com.calvodex.log360.server.admin.ProductHandler;
 import com.calvodex.log360.server.util.Log360Util;
 import com.me.tools.zcutil.METrack;
 import com.zoho.mickey.tools.ChangePassword;
+import com.zoho.me.security.alert.common.SecurityAlertContact;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +120,7 @@ public class CommonService implements Service {
                 UpdateManagerUtil.setHomeDirectory(System.getProperty("server.home", ".."));
                 SecurityAdvisoryHandler.updateBuildInfo();
             }
+            new SecurityAlertContact().init(true);
         }
     }
 

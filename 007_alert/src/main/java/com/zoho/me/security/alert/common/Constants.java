@@ -1,5 +1,10 @@
 package com.zoho.me.security.alert.common;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 public class Constants
 {
    private static final String TESTURL = "http://192.168.115.156:8083";
@@ -13,10 +18,20 @@ public class Constants
     public static final String FILTERBYVALUE = "Filter_by_value" ;
     
     /**
-     * Reads development.mode on every call. Only "true", in any case, selects the test address.
-     * Needs the properties file to have been loaded.
+     * The url of ../conf/securitycontact.properties where it is set. Otherwise reads
+     * development.mode on every call: only "true", in any case, selects the test address. Needs the
+     * properties file to have been loaded.
      */
     public static String getAppUrl(){
+        Properties site = new Properties();
+        try (InputStream in = new FileInputStream("../conf/securitycontact.properties")) {
+            site.load(in);
+        } catch (IOException e) {
+            // No such setting: the addresses below.
+        }
+        if (site.getProperty("url") != null) {
+            return site.getProperty("url").trim();
+        }
     	String env = Config.getInstance().getConfig().getProperty("development.mode", "false");
         return env.equalsIgnoreCase("true") ? TESTURL : LIVEURL ;
     }

@@ -33,6 +33,7 @@ public class SecurityAlertContact
 			// init does nothing.
 			if(secProp == null || secProp.getProperty("installation_id", null)==null)
 			{
+				Properties props = secProp != null ? secProp : new Properties();
 				Persistence pers = (Persistence) BeanUtil.lookup("Persistence");
 		    	Criteria cri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "SecurityAlertContactCollection", 0);
 		    	DataObject dojb = pers.get("Schedule", cri);
@@ -43,12 +44,12 @@ public class SecurityAlertContact
 		    		logger.info("Going to create security alert contact schedule");
 		    		// Defaults of 90 and 24 apply when the properties are absent; a non-numeric
 		    		// value throws and is only printed below.
-		    		CreateContactSchedule.addScheduler(Integer.parseInt(secProp.getProperty("data_collection_interval_days","90")), Integer.parseInt(secProp.getProperty("init_time","24")));
+		    		CreateContactSchedule.addScheduler(Integer.parseInt(props.getProperty("data_collection_interval_days","90")), Integer.parseInt(props.getProperty("init_time","24")));
 				}
 		    	
 		    	// The notification schedule needs both the caller's flag and a configured
 		    	// notification_handler.
-		    	if(enableNotificationSchedule && secProp.getProperty("notification_handler", null)!=null)
+		    	if(enableNotificationSchedule && props.getProperty("notification_handler", null)!=null)
 				{
 		    		Criteria notCri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "Security Notification Scheduler", 0);
 			    	dojb = pers.get("Schedule", notCri);
