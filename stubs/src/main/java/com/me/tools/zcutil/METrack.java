@@ -32,6 +32,7 @@ public class METrack implements Runnable, Task {
     private static volatile File homeDir = new File(System.getProperty("server.home", ".."));
     private static volatile String dataHandler;
     private static ExecutorService executor;
+    private static volatile Properties installation;
 
     private final String confDirectory;
     private final String homeDirectory;
@@ -131,7 +132,7 @@ public class METrack implements Runnable, Task {
         if (!isEnabled()) {
             return;
         }
-        data.updateRecord("installation", getHandler().getInstallationDetails());
+        data.updateRecord("installation", installation != null ? installation : getHandler().getInstallationDetails());
         JSONObject upload = new JSONObject();
         upload.put("creator_id", new ZCUtil().getCreatorId());
         upload.put("time", System.currentTimeMillis());
@@ -153,7 +154,10 @@ public class METrack implements Runnable, Task {
             return;
         }
         try {
-            getHandler().uploadData();
+            ZCDataHandler handler = getHandler();
+            // The install's details are taken first; the upload carries them with the forms.
+            installation = handler.getInstallationDetails();
+            handler.uploadData();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "METrack collection failed", e);
         }
