@@ -1,7 +1,6 @@
 // Stand-in for the maker's persistence layer: its start-up. The database is PostgreSQL, started
 // outside the program; its settings are <server.home>/conf/database_params.conf (drivername, url,
-// username, password, and password_provider where the password is kept encrypted; any other key
-// there answers getConfigurationValue). On the first use, if the
+// username, password; any other key there answers getConfigurationValue). On the first use, if the
 // database holds no table yet (a cold start), the tables are created from conf/schema.sql and
 // filled from conf/seed.sql in one transaction, and each generated-key sequence is moved past the
 // keys the seed rows gave.
@@ -107,7 +106,7 @@ public class PersistenceInitializer {
         Properties params = getDBParams();
         Properties info = new Properties();
         info.setProperty("user", params.getProperty("username", ""));
-        info.setProperty("password", getPassword(params));
+        info.setProperty("password", params.getProperty("password", ""));
         // Text parameters are typed by the server, so a String reaches a numeric or boolean column.
         info.setProperty("stringtype", "unspecified");
         try {
@@ -116,21 +115,6 @@ public class PersistenceInitializer {
             throw new SQLException("JDBC driver not found", e);
         }
         return DriverManager.getConnection(params.getProperty("url").trim(), info);
-    }
-
-    /** The password of the params file; one the change-DB tool wrote is read through its password_provider. */
-    private static String getPassword(Properties params) throws SQLException {
-        String password = params.getProperty("password", "");
-        String provider = params.getProperty("password_provider");
-        if (provider == null || password.isEmpty()) {
-            return password;
-        }
-        try {
-            Object decrypter = Class.forName(provider.trim()).getDeclaredConstructor().newInstance();
-            return (String) decrypter.getClass().getMethod("getDecryptedPassword", String.class).invoke(decrypter, password);
-        } catch (ReflectiveOperationException e) {
-            throw new SQLException("Cannot read the database password through " + provider, e);
-        }
     }
 
     private static void initialize() {
