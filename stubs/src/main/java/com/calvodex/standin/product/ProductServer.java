@@ -11,7 +11,8 @@
 //   - The handler gets the stand-in's ProductState (its settings and the records it keeps) and
 //     the request's parameters (query and form body); what it returns is the answer's body.
 //     Handlers run one at a time, so they may change the state freely.
-//   - An unknown path or id without a handler gets 404; a handler's exception gets 500 with
+//   - The root path answers the product's name (its home page, which callers test for "up"); an
+//     unknown path or id without a handler gets 404; a handler's exception gets 500 with
 //     {"STATUS_CODE":7428,"STATUS_MESSAGE":<message>}.
 //
 // Start: java -cp <classpath> com.calvodex.standin.product.ProductServer [settings file]
@@ -87,7 +88,9 @@ public class ProductServer {
             readParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             String apiId = getApiId(exchange.getRequestURI().getPath(), params.get("mTCall"));
             ApiHandler handler = apiId == null ? null : getHandler(apiId);
-            if (handler == null) {
+            if (handler == null && exchange.getRequestURI().getPath().equals("/")) {
+                body = String.valueOf(state.setting("product.name"));
+            } else if (handler == null) {
                 status = 404;
                 body = new JSONObject().put("STATUS_MESSAGE", "No API at " + exchange.getRequestURI()).toString();
             } else {
