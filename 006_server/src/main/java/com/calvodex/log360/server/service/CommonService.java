@@ -15,8 +15,8 @@ import com.calvodex.ads.fw.onpremise.securityhardening.SecurityAdvisoryHandler;
 import com.calvodex.log360.server.admin.ProductHandler;
 import com.calvodex.log360.server.util.Log360Util;
 import com.me.tools.zcutil.METrack;
-import com.zoho.mickey.tools.ChangePassword;
 import com.zoho.me.security.alert.common.SecurityAlertContact;
+import com.zoho.mickey.tools.ChangePassword;
 
 import java.io.File;
 import java.io.FileOutputStream;
