@@ -27,7 +27,7 @@ public class UpdateProductDetails implements ApiHandler {
         for (String key : new String[] { "PROTOCOL", "HOST", "PORT", "CONTEXT", "SEQUENCE_ID", "UPDATE_TYPE" }) {
             details.put(key, params.get(key));
         }
-        state.records("parents").put(parent, details);
+        state.records("parents").put(parent, details.put("UPDATED_TIME", String.valueOf(System.currentTimeMillis())));
         return "success";
     }
 }
