@@ -63,11 +63,15 @@ public class RestAPIUtil {
         return instance;
     }
 
-    /** The API whose API_URL is the request URI (context path removed), or null. */
+    /**
+     * The API whose API_URL is the request URI (context path removed), with the same mTCall
+     * parameter where its URL names one, or null.
+     */
     public static JSONObject getAPIDetails(String uri, Properties params) {
         JSONArray apis = getRestAPIConf().optJSONArray("APIS");
         for (int i = 0; apis != null && i < apis.length(); i++) {
-            if (apis.getJSONObject(i).getString("API_URL").equals(uri)) {
+            String[] url = apis.getJSONObject(i).getString("API_URL").split("\\?mTCall=");
+            if (url[0].equals(uri) && (url.length == 1 || (params != null && url[1].equals(params.getProperty("mTCall"))))) {
                 return apis.getJSONObject(i);
             }
         }
