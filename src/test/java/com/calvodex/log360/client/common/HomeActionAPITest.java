@@ -34,7 +34,8 @@ class HomeActionAPITest {
 
     /**
      * EventLog Analyzer, integrated on this host (the stand-in), asks through the dispatcher for
-     * its migration status; the server asks the product and answers with what it said.
+     * its migration status; the server asks the product and answers with what it said. An unknown
+     * action gets the error handler's code; a product that is not integrated is refused.
      */
     @Test
     void integratedProductsCallGetsTheMigrationStatusFromTheProduct() throws Exception {
@@ -61,6 +62,10 @@ class HomeActionAPITest {
             HttpResponse<String> status = post(baseUrl + "/RestAPI/WC/HomeActionAPI?mTCall=getMigrationStatus", "PRODUCT_NAME=CalvoDex+EventLog+Analyzer");
             assertEquals(200, status.statusCode());
             assertEquals(50, new JSONObject(status.body()).getInt("completedPercentage"));
+
+            HttpResponse<String> unknown = post(baseUrl + "/RestAPI/WC/NoSuchAPI", "PRODUCT_NAME=CalvoDex+EventLog+Analyzer");
+            assertEquals(403, unknown.statusCode());
+            assertEquals("00000006", new JSONObject(unknown.body()).getString("ERROR_CODE"));
 
             HttpResponse<String> stranger = post(baseUrl + "/RestAPI/WC/HomeActionAPI?mTCall=getMigrationStatus", "PRODUCT_NAME=CalvoDex+ADAudit+Plus");
             assertEquals(401, stranger.statusCode());
