@@ -496,13 +496,17 @@ public class DataAccess {
         }
     }
 
+    /** Drops the table; its TableDetails row goes with it. */
     public static void dropTable(String tableName) throws DataAccessException {
         execute(connection -> {
-            try (Statement statement = connection.createStatement()) {
+            try (Statement statement = connection.createStatement();
+                    PreparedStatement details = connection.prepareStatement("DELETE FROM TableDetails WHERE LOWER(TABLE_NAME) = LOWER(?)")) {
                 statement.execute(generator().getSQLForDrop(tableName, false));
+                details.setString(1, tableName);
+                details.executeUpdate();
             }
             return null;
-        }, false);
+        }, true);
         MetaDataUtil.clearTableDefinition(tableName);
         clearCache();
     }

@@ -1,9 +1,12 @@
 // Stand-in for the maker's persistence layer: its start-up. The database is PostgreSQL, started
 // outside the program; its settings are <server.home>/conf/database_params.conf (drivername, url,
-// username, password; any other key there answers getConfigurationValue). On the first use, if the
+// username, password; any other key there answers getConfigurationValue). A password written by
+// the change-DB tool is encrypted: password_provider then names the class whose
+// getDecryptedPassword(String) gives the password to connect with. On the first use, if the
 // database holds no table yet (a cold start), the tables are created from conf/schema.sql and
-// filled from conf/seed.sql in one transaction, and each generated-key sequence is moved past the
-// keys the seed rows gave.
+// filled from conf/seed.sql in one transaction, each generated-key sequence is moved past the
+// keys the seed rows gave, and TableDetails lists the tables of the schema (the tables the
+// platform defines, which the clean-up tasks keep).
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class PersistenceInitializer {
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
@@ -106,7 +110,7 @@ public class PersistenceInitializer {
         Properties params = getDBParams();
         Properties info = new Properties();
         info.setProperty("user", params.getProperty("username", ""));
-        info.setProperty("password", params.getProperty("password", ""));
+        info.setProperty("password", getPassword(params));
         // Text parameters are typed by the server, so a String reaches a numeric or boolean column.
         info.setProperty("stringtype", "unspecified");
         try {
@@ -115,6 +119,20 @@ public class PersistenceInitializer {
             throw new SQLException("JDBC driver not found", e);
         }
         return DriverManager.getConnection(params.getProperty("url").trim(), info);
+    }
+
+    private static String getPassword(Properties params) throws SQLException {
+        String password = params.getProperty("password", "");
+        String provider = params.getProperty("password_provider");
+        if (provider == null || provider.trim().isEmpty()) {
+            return password;
+        }
+        try {
+            Object instance = Class.forName(provider.trim()).getDeclaredConstructor().newInstance();
+            return (String) instance.getClass().getMethod("getDecryptedPassword", String.class).invoke(instance, password);
+        } catch (ReflectiveOperationException e) {
+            throw new SQLException("Cannot decrypt the database password with " + provider, e);
+        }
     }
 
     private static void initialize() {
@@ -148,7 +166,15 @@ public class PersistenceInitializer {
         LOGGER.log(Level.INFO, "Cold start: creating the tables from {0}", schema);
         connection.setAutoCommit(false);
         try {
-            statement.execute(new String(Files.readAllBytes(schema), StandardCharsets.UTF_8));
+            String schemaText = new String(Files.readAllBytes(schema), StandardCharsets.UTF_8);
+            statement.execute(schemaText);
+            try (PreparedStatement ps = connection.prepareStatement("INSERT INTO TableDetails (TABLE_NAME) VALUES (?)")) {
+                for (Matcher m = MetaDataUtil.CREATE_TABLE.matcher(schemaText); m.find();) {
+                    ps.setString(1, m.group(1));
+                    ps.addBatch();
+                }
+                ps.executeBatch();
+            }
             if (Files.exists(seed)) {
                 statement.execute(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
             }

@@ -134,7 +134,7 @@ public class OnPremADSyncTempTableOneTimeSchedule implements Task {
 			tables.add((row.get("OBJECT_TYPE")+"_").toLowerCase());
 		}
 		tables.add("multidc_");
-		tables.add("mdc");
+		tables.add("mdc_");
 		tables.add("multidcresulttemp_");
 		tables.add("mssql_temp");
 		tables.add("multi_dc_");

@@ -39,6 +39,8 @@ public class MetaDataUtil {
     private static final Logger LOGGER = Logger.getLogger(MetaDataUtil.class.getName());
     private static final Map<String, TableDefinition> DEFINITIONS = new ConcurrentHashMap<>();
     private static volatile Map<String, String> schemaNames;
+    /** A CREATE TABLE of schema.sql; group 1 is the table name. */
+    public static final Pattern CREATE_TABLE = Pattern.compile("(?i)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\w+)");
 
     private static final String TABLE_SQL = "SELECT c.oid, c.relname, obj_description(c.oid, 'pg_class') FROM pg_class c"
             + " WHERE c.relkind IN ('r', 'p', 'v') AND lower(c.relname) = lower(?) AND pg_table_is_visible(c.oid)";
@@ -97,8 +99,7 @@ public class MetaDataUtil {
             Map<String, String> names = new HashMap<>();
             Path schema = Paths.get(PersistenceInitializer.getConfDirectory(), "schema.sql");
             try {
-                Matcher m = Pattern.compile("(?i)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\w+)")
-                        .matcher(new String(Files.readAllBytes(schema), StandardCharsets.UTF_8));
+                Matcher m = CREATE_TABLE.matcher(new String(Files.readAllBytes(schema), StandardCharsets.UTF_8));
                 while (m.find()) {
                     names.put(m.group(1).toLowerCase(Locale.ROOT), m.group(1));
                 }
