@@ -13,7 +13,7 @@ public class SecurityProvider {
 
 	/**
 	 * Returns the value a throttle rule's dynamic key stands for in this request, or null when the
-	 * product defines no such key, in which case the rule's own key applies.
+	 * product defines no such key, in which case the request is counted by its client address.
 	 */
 	public String getDynamicThrottlesKey(HttpServletRequest request, ActionRule actionRule, ThrottlesRule throttlesRule, String keyName, ThrottlesRule.KeyType keyType) {
 		return null;
