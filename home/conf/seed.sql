@@ -106,7 +106,9 @@ INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
     (2, 'AutoAllocationTask', 'com.calvodex.log360.server.devicemanagement.autoallocation.schedule.AutoAllocationTask'),
     (3, 'DBSyncLogClearance', 'com.calvodex.ads.fw.dbsync.DBSyncLogClearance'),
     (4, 'ADSyncTempTableCleanUpScheduler', 'com.calvodex.log360.server.adsync.scheduler.ADSyncTempTableCleanUpScheduler'),
-    (5, 'ADSyncTempFileCleanUpScheduler', 'com.calvodex.log360.server.adsync.scheduler.ADSyncTempFileCleanUpScheduler');
+    (5, 'ADSyncTempFileCleanUpScheduler', 'com.calvodex.log360.server.adsync.scheduler.ADSyncTempFileCleanUpScheduler'),
+    (6, 'ClientLicenseStatusUpdater', 'com.calvodex.ads.fw.onpremise.mssp.license.ClientLicenseStatusUpdater'),
+    (7, 'ClientLicenseExpiryTask', 'com.calvodex.ads.fw.onpremise.mssp.license.ClientLicenseExpiryTask');
 
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES
     (1, 'METrack', 'Usage statistics, once a day'),
@@ -117,24 +119,30 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES
     (6, 'AutoBackupSchedule', 'Database backup, daily'),
     (7, 'LicenseAlarmSchedule', 'Licence expiry notification'),
     (8, 'InstaNotification', 'Instant notifications'),
-    (9, 'AutomaticDownTimeSchedule', 'Product down-time alarm');
+    (9, 'AutomaticDownTimeSchedule', 'Product down-time alarm'),
+    (10, 'ClientLicenseStatusUpdater', 'Refreshes the licence status of the MSSP clients, daily'),
+    (11, 'ClientLicenseExpiryTask', 'Disables the expired sub-licences of the MSSP clients, daily');
 
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, EXECUTE_IMMEDIATELY) VALUES
     (1, 1, 'Days', FALSE),
     (2, 1, 'Hours', FALSE),
-    (4, 4, 'Hours', FALSE);
+    (4, 4, 'Hours', FALSE),
+    (10, 1, 'Days', FALSE);
 
 INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, DAY_OF_WEEK, WEEK, SKIP_FREQUENCY) VALUES
     (3, 'DAILY', 3600, 0, 0, 0),
     (5, 'DAILY', 0, 0, 0, 0),
-    (6, 'DAILY', 7200, 0, 0, 0);
+    (6, 'DAILY', 7200, 0, 0, 0),
+    (11, 'DAILY', 0, 0, 0, 0);
 
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE, ADMIN_STATUS) VALUES
     (1, 1, TRUE, 3),
     (2, 2, TRUE, 3),
     (3, 3, TRUE, 3),
     (4, 4, TRUE, 3),
-    (5, 5, TRUE, 3);
+    (5, 5, TRUE, 3),
+    (10, 6, TRUE, 3),
+    (11, 7, TRUE, 3);
 
 INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES
     (1, 1, 3, 1),
@@ -145,4 +153,6 @@ INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES
     (6, 6, 4, NULL),
     (7, 7, 4, NULL),
     (8, 8, 4, NULL),
-    (9, 9, 4, NULL);
+    (9, 9, 4, NULL),
+    (10, 10, 3, 6),
+    (11, 11, 3, 7);
