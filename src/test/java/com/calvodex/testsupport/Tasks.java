@@ -23,15 +23,15 @@ public final class Tasks {
         Long taskId = Log360Util.getTaskID(taskName);
         long asked = System.currentTimeMillis();
         ((Scheduler) BeanUtil.lookup("Scheduler")).preponeTask(taskId);
-        return awaitRun(taskId, asked);
+        return awaitRun(taskId, asked, System.currentTimeMillis());
     }
 
     /**
-     * Waits (up to 30 s) until the task's input due after that time is dealt with: run to its end
-     * (true; also when its schedule ended and took the input with it), or passed over as held and
-     * moved to its next time (false).
+     * Waits (up to 30 s) until the task's input, made due between asked and due, is dealt with:
+     * run to its end (true; also when its schedule ended and took the input with it), or passed
+     * over as held and moved to its next time (false).
      */
-    public static boolean awaitRun(Long taskId, long after) throws Exception {
+    public static boolean awaitRun(Long taskId, long asked, long due) throws Exception {
         TestServer.baseUrl();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             Row input = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskId, QueryConstants.EQUAL))
@@ -40,10 +40,10 @@ public final class Tasks {
                 return true;
             }
             long start = time(input.get("EXECUTION_START_TIME"));
-            if (start >= after && time(input.get("EXECUTION_FINISH_TIME")) >= start) {
+            if (start >= asked && time(input.get("EXECUTION_FINISH_TIME")) >= start) {
                 return true;
             }
-            if (start < after && time(input.get("SCHEDULE_TIME")) > after) {
+            if (start < asked && time(input.get("SCHEDULE_TIME")) > due) {
                 return false;
             }
         }

@@ -78,7 +78,7 @@ class ADSyncCleanUpTasksTest {
         schedule.invoke(new Log360DefaultPreProcessor());
         Long taskId = Log360Util.getTaskID("ADSyncTempTableOneTimeScheduler");
         try {
-            Tasks.awaitRun(taskId, asked);
+            Tasks.awaitRun(taskId, asked, System.currentTimeMillis());
             assertNull(MetaDataUtil.getTableDefinition(stale));
             assertNotNull(MetaDataUtil.getTableDefinition(registered), "a table TableDetails lists stays");
             assertNotNull(MetaDataUtil.getTableDefinition(similar), "only names with mdc_ match");

@@ -32,7 +32,7 @@ class AutoAllocationTaskTest {
         try {
             long asked = System.currentTimeMillis();
             DeviceManagementUtil.updateAllocationType(productId, true);
-            Tasks.awaitRun(Log360Util.getTaskID("AutoAllocationTask"), asked);
+            Tasks.awaitRun(Log360Util.getTaskID("AutoAllocationTask"), asked, System.currentTimeMillis());
 
             Row counts = DataAccess.get("METrackerDeviceAllocation", new Criteria(Column.getColumn("METrackerDeviceAllocation", "PRODUCT_ID"),
                     productId, QueryConstants.EQUAL)).getFirstRow("METrackerDeviceAllocation");
