@@ -18,6 +18,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -41,8 +43,12 @@ class HomeActionAPITest {
     void integratedProductsCallGetsTheMigrationStatusFromTheProduct() throws Exception {
         String baseUrl = TestServer.baseUrl();
         Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
+        Path root = Paths.get(System.getProperty("server.home"), "..", "..");
+        try (InputStream in = new FileInputStream(root.resolve("stubs/conf/productserver.properties").toFile())) {
             settings.load(in);
+        }
+        for (String file : new String[] {"restapi.json", "reports.json"}) {
+            settings.setProperty(file, root.resolve(settings.getProperty(file)).toString());
         }
         ProductServer product = new ProductServer(settings);
         product.start();

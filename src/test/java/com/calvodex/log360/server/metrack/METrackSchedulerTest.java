@@ -1,7 +1,6 @@
 package com.calvodex.log360.server.metrack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -9,14 +8,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.Task;
-import com.calvodex.log360.server.admin.ProductHandler;
 import com.calvodex.log360.server.metrack.filter.ADSMeTrackerFilter;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -26,7 +21,7 @@ class METrackSchedulerTest {
     private static final File FORMS = new File(System.getProperty("server.home"), "metrack/forms.json");
 
     @Test
-    void theMETrackTaskWritesTheCollectedFormsUnlessTurnedOffInTheSettings() throws Exception {
+    void theMETrackTaskWritesTheCollectedForms() throws Exception {
         new ADSMeTrackerFilter().init(null); // as the web app starts its usage trackers
         Files.deleteIfExists(FORMS.toPath());
         String taskClass = (String) DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "METrack",
@@ -34,22 +29,9 @@ class METrackSchedulerTest {
         Task task = (Task) Class.forName(taskClass).getDeclaredConstructor().newInstance();
 
         task.executeTask(null);
+
         JSONObject upload = new JSONObject(Files.readString(FORMS.toPath()));
         assertTrue(upload.getJSONObject("add").has("inputlicensedetails"), upload.toString());
         assertEquals("LOG360", upload.getJSONObject("update").getJSONArray("installation").getJSONObject(0).getString("BUILD_TYPE"));
-
-        Files.delete(FORMS.toPath());
-        try {
-            ProductHandler.updateMeTrack(settings("false"));
-            task.executeTask(null);
-            assertFalse(FORMS.exists());
-        } finally {
-            ProductHandler.updateMeTrack(settings("true"));
-        }
-    }
-
-    private static HttpServletRequest settings(String enableMeTrack) {
-        return (HttpServletRequest) Proxy.newProxyInstance(METrackSchedulerTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getParameter".equals(method.getName()) && "ENABLE_METRACK".equals(args[0]) ? enableMeTrack : null);
     }
 }

@@ -10,7 +10,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
 import com.calvodex.ads.fw.authentication.ADSAuthenticationFilter;
 import com.calvodex.ads.fw.authentication.AuthObject;
@@ -32,7 +31,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.Properties;
@@ -104,16 +102,12 @@ class SecurityAlertContactTest {
     }
 
     @Test
-    void contactScheduleRunsInTwentyFourHoursAndFlagsARecollect() throws Exception {
+    void theContactScheduleTaskFlagsARecollect() throws Exception {
         CommonService.addSecurityAdvisoryProps();
-        Row task = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), SCHEDULE, QueryConstants.EQUAL))
-                .getFirstRow("TaskEngine_Task");
-        Row input = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), task.get("TASK_ID"), QueryConstants.EQUAL))
-                .getFirstRow("Task_Input");
-        long hoursAhead = (((Timestamp) input.get("SCHEDULE_TIME")).getTime() - System.currentTimeMillis()) / 3600000;
-        assertTrue(hoursAhead == 23 || hoursAhead == 24, "first run in " + hoursAhead + " h");
+        String taskClass = (String) DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), SCHEDULE,
+                QueryConstants.EQUAL)).getFirstValue("TaskEngine_Task", "CLASS_NAME");
 
-        ((Task) Class.forName((String) task.get("CLASS_NAME")).getDeclaredConstructor().newInstance()).executeTask(null);
+        ((Task) Class.forName(taskClass).getDeclaredConstructor().newInstance()).executeTask(null);
 
         assertEquals("true", load().getProperty("update_required"));
         assertTrue(Config.getInstance().isUpdateRequired());

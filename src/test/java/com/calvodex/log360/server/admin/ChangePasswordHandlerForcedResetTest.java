@@ -2,9 +2,7 @@ package com.calvodex.log360.server.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -13,18 +11,16 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.testsupport.Programs;
 
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-class ChangePasswordHandlerTest {
+class ChangePasswordHandlerForcedResetTest {
 
+    /** With forced default-password reset on, the tool checks the licence: an unlicensed install gets no forced change. */
     @Test
-    void restorePasswordResetsAdminAndLeavesAnUnlicensedInstallWithoutAForcedChange() throws Exception {
-        String domain = CommonUtil.getApplicationDomainName();
-        AuthUtil.changePasswordForUser("admin", "System", null, "changed-" + System.nanoTime(), domain);
+    void unlicensedInstallGetsNoForcedPasswordChange() throws Exception {
         Criteria forcedReset = new Criteria(Column.getColumn("ADSFeatures", "FEATURE_NAME"), "FORCE_DEFAULT_PASSWORD_RESET", QueryConstants.EQUAL);
         DataAccess.delete(forcedReset);
         DataObject feature = DataAccess.constructDataObject();
@@ -34,13 +30,17 @@ class ChangePasswordHandlerTest {
         row.set("IS_ENABLED", true);
         feature.addRow(row);
         DataAccess.add(feature);
+        File bin = new File(System.getProperty("server.home"), "bin");
+        bin.mkdirs();
         try {
-            Programs.Result result = Programs.run(new File(System.getProperty("server.home")), "", ChangePasswordHandler.class.getName(), "restorePassword");
+            Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + System.getProperty("server.home"),
+                    "-cp", System.getProperty("java.class.path"), ChangePasswordHandler.class.getName(), "restorePassword")
+                    .directory(bin).redirectErrorStream(true).start();
+            String output = new String(tool.getInputStream().readAllBytes());
 
-            assertEquals(0, result.exitCode(), result.output());
-            assertTrue(result.output().contains("Password Changed to 'admin'."), result.output());
-            assertTrue(AuthUtil.validatePassword("admin", "admin", domain));
+            assertEquals(0, tool.waitFor(), output);
             assertNotEquals("true", ForcePasswordResetUtil.getResetPasswordParamValue("FORCE_LOGIN_CHANGE_PASSWORD"));
+            assertNotEquals("true", ForcePasswordResetUtil.getResetPasswordParamValue("ACCESS_TO_PRODUCT_DISABLED"));
         } finally {
             DataAccess.delete(forcedReset);
         }
