@@ -146,3 +146,12 @@ INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES
     (7, 7, 4, NULL),
     (8, 8, 4, NULL),
     (9, 9, 4, NULL);
+
+-- The patch agent (com.zoho.delta.agent stand-in, with the product's plug-ins named in
+-- conf/deltaagent.properties), daily at 03:00.
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
+    (20, 'PatchAgent', 'com.calvodex.log360.server.deltaagent.Log360PatchInstallerTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES (20, 'PatchAgent', 'Patch agent, daily');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, DAY_OF_WEEK, WEEK, SKIP_FREQUENCY) VALUES (20, 'DAILY', 10800, 0, 0, 0);
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE, ADMIN_STATUS) VALUES (20, 20, TRUE, 3);
+INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES (20, 20, 3, 20);

@@ -1,18 +1,15 @@
 // Stand-in for the maker's patch framework: the base of a patch's validator, the first hook the
 // update manager calls. It loads the install's database settings and tables (loadMetaData) and
-// allows the upgrade unless the update manager's last patch failed.
+// allows the upgrade unless the product's last audited patch failed (ADSRUMAudit, RoboUpdateUtil).
 package com.adventnet.persistence;
 
 import com.adventnet.tools.update.UpdateManagerUtil;
 import com.adventnet.tools.update.XmlData;
+import com.calvodex.ads.fw.roboupdate.RoboUpdateUtil;
+import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.sql.Connection;
-import java.util.Properties;
 import java.util.logging.Logger;
 
 public class DefaultPatchValidator {
@@ -29,17 +26,7 @@ public class DefaultPatchValidator {
     }
 
     protected boolean isPreviousPatchAppliedSucessfully() {
-        File history = UpdateManagerUtil.getHistoryFile();
-        if (!history.exists()) {
-            return true;
-        }
-        Properties last = new Properties();
-        try (InputStream in = new FileInputStream(history)) {
-            last.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return !"FAILED".equals(last.getProperty("last.state"));
+        return !RoboUpdateUtil.isPreviousUpgradeFailed(CommonUtil.getProductName());
     }
 
     protected void loadMetaData() {

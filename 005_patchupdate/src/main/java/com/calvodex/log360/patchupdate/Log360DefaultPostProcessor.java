@@ -300,7 +300,7 @@ public class Log360DefaultPostProcessor extends CommonDefaultPostProcessor {
         Properties jreProp = new Properties();
         jreProp.put("ZIP_PATH_32", productHome + File.separator + "jre_32.zip");
         jreProp.put("ZIP_PATH_64", productHome + File.separator + "jre_64.zip");
-        jreProp.put("COPY_SMARTCARD_CACERTS", true);
+        jreProp.put("COPY_SMARTCARD_CACERTS", "true");
         ESJREUpdater.updateJre(true, jreProp);
     }
 

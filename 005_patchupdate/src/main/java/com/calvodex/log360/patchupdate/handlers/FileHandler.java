@@ -110,7 +110,6 @@ public class FileHandler {
                     response = false;
                 }
                 break;
-            // response is not set in this branch, so this action always returns false.
             case DELETE_ES_FROM_LOG360:
                 File folder = new File(System.getProperty("server.home") + File.separator + "ES");
                 deleteFiles(folder);
@@ -118,6 +117,7 @@ public class FileHandler {
                 if (!result) {
                     LOGGER.severe("Exception while deleting ES folder");
                 }
+                response = result;
                 break;
             default:
                 LOGGER.severe("Invalid Actions");

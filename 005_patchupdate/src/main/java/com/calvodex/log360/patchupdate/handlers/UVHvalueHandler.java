@@ -387,7 +387,7 @@ public class UVHvalueHandler {
     private String findPattern(String tableName, String columN, int index) throws Exception {
 
         StringBuilder builder = new StringBuilder();
-        if (!validateObjectStatus(tableName) || !validateObjectStatus(tableName)) {
+        if (!validateObjectStatus(tableName) || !validateObjectStatus(columN)) {
             CommonUtil.printDetails(new String[]{"Tablename", "Columnname"}, new Object[]{tableName, columN});
             handleMandatoryFieldErr("Tablename and Columnname values Cannot be Null");
 

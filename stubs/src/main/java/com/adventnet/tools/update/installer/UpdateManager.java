@@ -3,28 +3,32 @@
 //   java -Dserver.home=<home> com.adventnet.tools.update.installer.UpdateManager <patch.zip>
 // The archive is unpacked into <home>/Patch/<patchversion>/<context> (the patch dir). Then, with
 // the classes the descriptor names: the validator's allowProductUpgrade; the backup processor's
-// preInstall; the pre-processor's preInstall (1 goes on) and installPatch, which puts the patch
-// dir's files/ into the home; the DB user creator; the post-processor's preInstall and installPatch
+// preInstall; the pre-processor's preInstall (1 goes on; any other value refuses the patch, as the
+// validator does) and installPatch, which puts the patch dir's files/ into the home; the DB user
+// creator; the post-processor's preInstall and installPatch
 // (the dd/*.sql and doxml/ changes with their listeners) and postInstall. Each result is printed.
-// When a step after the validator fails, the processors' preRevert run and the home's files are
-// put back. The processors get the descriptor's keys with patch.dir and backup.dir added.
+// When a later step fails, the processors' preRevert run and the home's files are
+// put back. The processors get the descriptor's keys with patch.dir and backup.dir added. The
+// outcome of a patch that is not refused is audited in ADSRUMAudit (RoboUpdateUtil reads it).
 package com.adventnet.tools.update.installer;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DBUserCreator;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DefaultPatchValidator;
 import com.adventnet.persistence.DefaultPostProcessor;
 import com.adventnet.persistence.DefaultPreProcessor;
+import com.adventnet.persistence.Row;
 import com.adventnet.tools.update.UpdateManagerUtil;
 import com.adventnet.tools.update.XmlData;
 import com.calvodex.ads.fw.roboupdate.process.BackupProcessor;
+import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -90,17 +94,18 @@ public class UpdateManager {
 
         DefaultPreProcessor preProcessor = null;
         DefaultPostProcessor postProcessor = null;
+        String buildNumber = buildNumber(home);
         try {
             BackupProcessor backup = create(xmlData, "backup.processor");
             if (backup != null) {
-                report("backup", "done: " + backup.preInstall(version, buildNumber(home), archive.getPath()));
+                report("backup", "done: " + backup.preInstall(version, buildNumber, archive.getPath()));
             }
             preProcessor = create(xmlData, "preprocessor");
             if (preProcessor != null) {
                 int result = preProcessor.preInstall(properties);
                 report("pre-processor preInstall", result + (result == 1 ? "" : ": " + preProcessor.getErrorMsg()));
                 if (result != 1) {
-                    throw new IllegalStateException("the pre-processor refused: " + preProcessor.getErrorMsg());
+                    return false;
                 }
                 preProcessor.installPatch(properties);
                 report("pre-processor installPatch", "done");
@@ -122,7 +127,7 @@ public class UpdateManager {
                 postProcessor.postInstall(properties, 1);
                 report("post-processor postInstall", "done");
             }
-            record(version, "INSTALLED");
+            record(version, buildNumber, "INSTALLED", null);
             report("patch", version + " installed");
             return true;
         } catch (Exception e) {
@@ -134,7 +139,7 @@ public class UpdateManager {
                 report("post-processor preRevert", String.valueOf(postProcessor.preRevert(properties)));
             }
             revertFiles(home, backupDir);
-            record(version, "FAILED");
+            record(version, buildNumber, "FAILED", String.valueOf(e));
             return false;
         }
     }
@@ -157,14 +162,20 @@ public class UpdateManager {
         return product.getProperty("product.build_number");
     }
 
-    private static void record(String version, String state) throws IOException {
-        File history = UpdateManagerUtil.getHistoryFile();
-        Properties properties = new Properties();
-        properties.setProperty("last.patch", version);
-        properties.setProperty("last.state", state);
-        Files.createDirectories(history.getParentFile().toPath());
-        try (OutputStream out = new FileOutputStream(history)) {
-            properties.store(out, "The last patch the update manager applied");
+    private static void record(String version, String buildNumber, String status, String message) {
+        try {
+            Row audit = new Row("ADSRUMAudit");
+            audit.set("PRODUCT_ID", CommonUtil.getProductId());
+            audit.set("VERSION", version);
+            audit.set("BUILD_NO", Long.valueOf(buildNumber));
+            audit.set("UPDATED_TIME", System.currentTimeMillis());
+            audit.set("STATUS", status);
+            audit.set("STATUS_MESSAGE", message);
+            DataObject dataObject = DataAccess.constructDataObject();
+            dataObject.addRow(audit);
+            DataAccess.add(dataObject);
+        } catch (Exception e) {
+            report("audit", "not recorded: " + e);
         }
     }
 
