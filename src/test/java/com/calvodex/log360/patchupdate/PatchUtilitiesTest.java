@@ -1,7 +1,7 @@
 package com.calvodex.log360.patchupdate;
 
-import static com.calvodex.log360.patchupdate.PatchRunTest.sql;
-import static com.calvodex.log360.patchupdate.PatchRunTest.value;
+import static com.calvodex.testsupport.TestDb.sql;
+import static com.calvodex.testsupport.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
