@@ -1,8 +1,8 @@
 // Stand-in for the outside mail (SMTP) server that the mail settings (ADSMailSettings SERVER_NAME,
 // PORT) name: it takes the mails the product sends on this machine and keeps each, as it came, in
 // a file <folder>/<n>.eml. The SMTP side is subethasmtp's.
-//   java standin.smtp.MailServer <port> <folder>
-package standin.smtp;
+//   java com.calvodex.standin.smtp.MailServer <port> <folder>
+package com.calvodex.standin.smtp;
 
 import java.io.IOException;
 import java.io.InputStream;
