@@ -82,6 +82,11 @@ class PatchRunTest {
 
         assertTrue(out.contains("patch: " + VERSION + " installed"), out);
         assertTrue(Files.exists(home.resolve("conf/q7_patched.properties")));
+        // the backup hook: the cipher settings of the update, and a copy of conf as it was
+        assertTrue(read(home.resolve("conf/RoboUpdateParams.json")).contains("com.calvodex.ads.fw.security.AES128BlockCipher"));
+        try (java.util.stream.Stream<Path> backups = Files.list(home.resolve("Backup"))) {
+            assertTrue(read(backups.findFirst().get().resolve("conf/product.conf")).contains("product.build_number=5520"));
+        }
         String product = read(home.resolve("conf/product.conf"));
         assertTrue(product.contains("product.build_number=5570") && product.contains("product.version=5.5.7"), product);
         String wrapper = read(home.resolve("conf/wrapper.conf"));
