@@ -32,11 +32,13 @@ class Log360ChangeDBHandlerTest {
         Files.createDirectories(home.resolve("bin"));
         Properties current = params();
         String database = value("SELECT current_database()") + "_moved";
-        sql("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
-        sql("CREATE DATABASE " + database);
+        for (String name : new String[] {database, database + "2"}) {
+            sql("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+            sql("CREATE DATABASE " + name);
+        }
         try {
-            String answers = "127.0.0.1\n5432\n" + database + "\n" + current.getProperty("username") + "\n" + current.getProperty("password") + "\ny\n";
-            assertTrue(run(answers).contains("The product now uses " + database));
+            String login = current.getProperty("username") + "\n" + current.getProperty("password") + "\ny\n";
+            assertTrue(run("127.0.0.1\n5432\n" + database + "\n" + login).contains("The product now uses " + database));
 
             Properties moved = params();
             assertEquals(current.getProperty("url").replaceAll("/[^/]*$", "/" + database), moved.getProperty("url"));
@@ -48,10 +50,13 @@ class Log360ChangeDBHandlerTest {
                 rows.next();
                 assertEquals(count + " 1", rows.getString(1) + " " + rows.getString(2));
             }
+            // the moved database is read through the encrypted settings when it is moved on
+            assertTrue(run("127.0.0.1\n5432\n" + database + "2\n" + login).contains("The product now uses " + database + "2"));
             // a database that already holds tables is refused
-            assertTrue(run(answers).contains("The database was not changed: The database " + database + " already holds tables"));
+            assertTrue(run("127.0.0.1\n5432\n" + database + "2\n" + login).contains("The database was not changed: The database " + database + "2 already holds tables"));
         } finally {
             sql("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+            sql("DROP DATABASE IF EXISTS " + database + "2 WITH (FORCE)");
         }
     }
 
