@@ -17,8 +17,9 @@ class Log360ProxyProviderTest {
     @Test
     void givesTheConfiguredProxyOrNone() throws Exception {
         Path conf = Paths.get(System.getProperty("server.home"), "conf", "proxy.conf");
-        String none = Files.readString(conf);
+        String saved = Files.readString(conf);
         try {
+            Files.writeString(conf, "SERVER_NAME=\nPORT=\n");
             assertNull(new Log360ProxyProvider().getProxyProperties());
             Files.writeString(conf, "SERVER_NAME=proxy.local\nPORT=3128\nUSER_NAME=agent\nPASSWORD=secret\n");
 
@@ -26,7 +27,7 @@ class Log360ProxyProviderTest {
             assertEquals("proxy.local:3128", proxy.getProxyAddress() + ":" + proxy.getProxyPort());
             assertEquals("agent/secret", proxy.getProxyUserName() + "/" + proxy.getProxyPass());
         } finally {
-            Files.writeString(conf, none);
+            Files.writeString(conf, saved);
         }
     }
 }
