@@ -278,6 +278,10 @@ public class ByteMessenger implements Messenger<byte[]> {
         LOGGER.log(Level.FINE, "Shutdown call process completed in ByteMessenger");
 	}
 
+    String getOverflowFileName() {
+        return overflowFileName;
+    }
+
     public boolean isEmpty() {
         return liveByteStore.isEmpty() && deadByteStore.isEmpty();
     }
