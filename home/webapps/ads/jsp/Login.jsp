@@ -6,7 +6,7 @@
 <body>
 <h1>Log in${param.demo ? ' to the demo' : ''}</h1>
 <form method="post" action="${pageContext.request.contextPath}/j_security_check">
-  <p><label>User name <input name="j_username" value="${param.demo ? 'guest' : ''}"></label></p>
+  <p><label>User name <input name="j_username" value="${param.demo ? 'admin' : ''}"></label></p>
   <p><label>Password <input type="password" name="j_password"></label></p>
   <p><label>Domain <input name="domainName" placeholder="the product's own accounts when empty"></label></p>
   <p><button type="submit">Log in</button></p>
