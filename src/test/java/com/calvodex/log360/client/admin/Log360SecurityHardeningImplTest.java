@@ -3,7 +3,6 @@ package com.calvodex.log360.client.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ads.fw.onpremise.securityhardening.SecurityHardeningImpl;
-import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.me.security.alert.common.Config;
 
 import java.io.File;
@@ -15,12 +14,17 @@ import org.junit.jupiter.api.Test;
 
 class Log360SecurityHardeningImplTest {
 
-    private static final File SECALT = new File("../conf/secalt.properties");
-
-    private static void reloadConfig() throws Exception {
+    /** The contact the contact form stored (a fresh Config with it loaded, or none for null). */
+    private static void setStoredContact(JSONObject contact) throws Exception {
         Field config = Config.class.getDeclaredField("config");
         config.setAccessible(true);
         config.set(null, null);
+        Field loaded = Config.class.getDeclaredField("contact");
+        loaded.setAccessible(true);
+        loaded.set(Config.getInstance(), contact);
+        if (contact == null) {
+            config.set(null, null);
+        }
     }
 
     private static JSONObject settings(String name) {
@@ -34,10 +38,8 @@ class Log360SecurityHardeningImplTest {
     @Test
     void advisoryContactsAreShownAndMaskedOnTheDemoServer() throws Exception {
         File demo = new File(System.getProperty("server.home"), "conf/demo.conf");
-        String contact = new JSONObject().put("Primary_contact_email", "security@example.org").put("Secondary_contact_emails", "first@example.org,second@example.org")
-                .put("Telephone_number", "0123456789").toString();
-        Files.writeString(SECALT.toPath(), "update_required=false\ncontact_info=" + CryptoUtil.encrypt(contact, 2) + "\n");
-        reloadConfig();
+        setStoredContact(new JSONObject().put("Primary_contact_email", "security@example.org").put("Secondary_contact_emails", "first@example.org,second@example.org")
+                .put("Telephone_number", "0123456789"));
         try {
             JSONObject advisory = settings("SECURITY_ADVISORY_SUBSCRIPTION");
             assertEquals(true, advisory.getBoolean("IS_SUBSCRIBED"));
@@ -50,8 +52,7 @@ class Log360SecurityHardeningImplTest {
             assertEquals("ads.admin.security_hardening.unknown_setting", settings("PASSWORD_POLICY").getString("eSTATUS"));
         } finally {
             Files.deleteIfExists(demo.toPath());
-            Files.deleteIfExists(SECALT.toPath());
-            reloadConfig();
+            setStoredContact(null);
         }
     }
 }

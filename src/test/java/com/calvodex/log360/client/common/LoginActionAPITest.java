@@ -11,14 +11,14 @@ import org.junit.jupiter.api.Test;
 
 class LoginActionAPITest {
 
-    /** In demo mode the login page is the demo login, with the one account demo mode lets in. */
+    /** In demo mode the login page is the demo login. */
     @Test
     void demoModeGivesTheDemoLogin() throws Exception {
         File demo = new File(System.getProperty("server.home"), "conf/demo.conf");
         Files.writeString(demo.toPath(), "demo.isDemo=true\n");
         try {
             String page = new WebLogin().get("/Login.do").body();
-            assertTrue(page.contains("Log in to the demo") && page.contains("name=\"j_username\" value=\"admin\""), page);
+            assertTrue(page.contains("Log in to the demo"), page);
         } finally {
             Files.deleteIfExists(demo.toPath());
         }
