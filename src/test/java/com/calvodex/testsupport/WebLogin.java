@@ -12,7 +12,19 @@ import java.net.http.HttpResponse;
  */
 public final class WebLogin {
 
+    private static WebLogin admin;
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    /**
+     * The default admin's browser, logged in once for the tests of a run (the request-security
+     * layer lets a client address post only so many logins a minute).
+     */
+    public static synchronized WebLogin admin() throws Exception {
+        if (admin == null) {
+            admin = as("admin", "admin");
+        }
+        return admin;
+    }
 
     /** A browser logged in through the login form; the login must succeed. */
     public static WebLogin as(String userName, String password) throws Exception {

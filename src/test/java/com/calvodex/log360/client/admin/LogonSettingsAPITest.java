@@ -26,7 +26,7 @@ class LogonSettingsAPITest {
      */
     @Test
     void settingsAreSavedReadBackAndBlockingTakesEffect() throws Exception {
-        WebLogin admin = WebLogin.as("admin", "admin");
+        WebLogin admin = WebLogin.admin();
         try {
             JSONObject saved = update(admin, "{CAPTCHA_SETTINGS:{SHOW_LOGIN_CAPTCHA:true,FAILED_LOGIN_ATTEMPTS:2},"
                     + "BLOCKUSER_SETTINGS:{IS_ENABLED:true,BAD_LOGIN_COUNT:2,LOCKOUT_DURATION:5},OTHER_SETTINGS:{ENABLE_FORGOT_PWD:true}}");
@@ -47,13 +47,12 @@ class LogonSettingsAPITest {
                     + "BLOCKUSER_SETTINGS:{IS_ENABLED:false,BAD_LOGIN_COUNT:5,LOCKOUT_DURATION:30},OTHER_SETTINGS:{ENABLE_FORGOT_PWD:false}}");
             ADSAuthenticatorUtil.clearFailedLogins("admin", "ADS Authentication");
         }
-        WebLogin.as("admin", "admin");
     }
 
     /** Invalid values in every part give an error, in some parts a warning; nothing is changed by them. */
     @Test
     void invalidValuesGiveAnErrorOrAWarning() throws Exception {
-        WebLogin admin = WebLogin.as("admin", "admin");
+        WebLogin admin = WebLogin.admin();
         assertEquals("ads.admin.logonsettings.error", update(admin, "{CAPTCHA_SETTINGS:{FAILED_LOGIN_ATTEMPTS:0},"
                 + "BLOCKUSER_SETTINGS:{BAD_LOGIN_COUNT:-1},OTHER_SETTINGS:{NO_SUCH_SETTING:1}}").getString("eSTATUS"));
         assertEquals("ads.admin.logonsettings.warning", update(admin, "{CAPTCHA_SETTINGS:{},"

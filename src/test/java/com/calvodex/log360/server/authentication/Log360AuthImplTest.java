@@ -70,6 +70,5 @@ class Log360AuthImplTest {
             DataAccess.delete(TEST_MODES);
             ADSTwoFactorHandler.deleteUserEnrollment(new JSONArray().put(1L));
         }
-        WebLogin.as("admin", "admin");
     }
 }
