@@ -1,0 +1,27 @@
+package com.calvodex.log360.server.data.provider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.calvodex.ads.fw.security.CipherUtil;
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
+import com.calvodex.ads.fw.util.ProductDataProvider;
+
+import org.junit.jupiter.api.Test;
+
+class Log360ProductDataProviderTest {
+
+    /**
+     * The provider the framework hands out (as Log360ADSFService reaches it on a cold start) is
+     * the product's, and it renews the secret keys: what the old key encrypted no longer decrypts.
+     */
+    @Test
+    void productsProviderRenewsTheSecretKeys() throws Exception {
+        ProductDataProvider provider = ADSObjectBuilder.getInstance().getProductDataProviderImpl();
+        assertEquals(Log360ProductDataProviderTest.class.getPackageName() + ".Log360ProductDataProvider", provider.getClass().getName());
+        String before = CipherUtil.encrypt("secret", "DBSYNC_ENCRYPT_DECRYPT");
+        assertEquals("secret", CipherUtil.decrypt(before, "DBSYNC_ENCRYPT_DECRYPT"));
+        provider.regenerateADSSecretKeys();
+        assertThrows(Exception.class, () -> CipherUtil.decrypt(before, "DBSYNC_ENCRYPT_DECRYPT"));
+    }
+}
