@@ -76,7 +76,7 @@ public class ForwardClientRequestAPI {
                 LOGGER.info("Invalid Host");
                 CommonUtil.setResponseText(response, responseResult.toString());
                 LOGGER.info("destination Host  : " + destination);
-
+                return null;
             }
 
             if (product_action != null && product_action.equalsIgnoreCase("TRUE")) {

@@ -86,7 +86,7 @@ public class DeviceManagementUtil {
             // Boolean flags go in as Strings because handleChildComponents reads them with
             // getProperty.
             prop.put("IS_PARENT_COMPONENT", String.valueOf(true));
-            prop.put("STATUS", productSettings.get("IS_ENABLED"));
+            prop.put("STATUS", String.valueOf(productSettings.get("IS_ENABLED")));
             prop.put("IS_DISTRIBUTED", String.valueOf(isDistributed));
             handleChildComponents(prop, 1);
         } catch (Exception ex) {

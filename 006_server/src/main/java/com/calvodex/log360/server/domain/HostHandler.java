@@ -860,7 +860,7 @@ public class HostHandler {
 	    Criteria cri = new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, 0);
 	    cri = cri.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DOMAIN_ID"), domainId.toArray(new Long[0]), 8));
 	    if(objectDNs != null) {
-	      cri = new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DISTINGUISHEDNAME"), objectDNs, 8, false);
+	      cri = cri.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DISTINGUISHEDNAME"), objectDNs, 8, false));
 	    }
 	    return CommonUtil.getPersistenceLite().get("LOG360OuContainerGeneralDetails", cri);
 	}

@@ -222,7 +222,7 @@ public class METrackHandler {
 	public static Vector<Properties> getIntegratedProductsData() {
 
 		Vector<Properties> adsVec = new Vector<Properties>();
-		List reportProducts = Arrays.asList(new ArrayList[] { ReportsHandler.reportProducts });
+		List reportProducts = ReportsHandler.reportProducts;
 		try {
 			setRemovedProducts(adsVec);
 

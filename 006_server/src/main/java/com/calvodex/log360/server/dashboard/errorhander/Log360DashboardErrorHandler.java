@@ -123,9 +123,7 @@ public class Log360DashboardErrorHandler extends ADSLayoutErrorHandler {
             String productDisplayName = ((JSONObject)LayoutUtil.productsMap.get(productId)).optString("DISPLAY_NAME");
             String domainName = errorParams.optString("DOMAIN_NAME");
 
-            // The text passed to handleGetObject here is the value looked up under the sub-message
-            // key, not the key itself, with the domain name as the only argument.
-            String subMessage = resourceBundle.handleGetObject(resourceBundle.getString("ads.dashboard.cloud_error_sub_message"), new String[]{domainName});
+            String subMessage = resourceBundle.handleGetObject("ads.dashboard.cloud_error_sub_message", new String[]{domainName});
 
             // MESSAGE is taken from the shared I18N bundle, not from the bundle passed in
             // errorParams.

@@ -175,15 +175,15 @@ public class DeviceManagementStructureHandler extends ClientTableStructureProvid
 
     /**
      * Gives the choices for a searchable column: child components for NAME, and for STATUS either
-     * the product's status list or the fixed list. productId is read only from the top level here,
-     * and if it is missing the array comes back empty.
+     * the product's status list or the fixed list. productId is read as getColumnDefinition reads
+     * it: the top level, else CUSTOM_STRUCTURE.REQUEST_PARAMS.
      */
     private JSONArray getFixedValues(JSONObject requestJSON, String columnName, boolean hasChildComps, com.calvodex.ads.fw.i18n.ADSResourceBundle rb)
     {
         JSONArray fixedValues = new JSONArray();
         try
         {
-            Long productId = requestJSON.getLong("productId");
+            Long productId = requestJSON.has("productId") ? requestJSON.getLong("productId") : requestJSON.getJSONObject("CUSTOM_STRUCTURE").getJSONObject("REQUEST_PARAMS").getLong("productId");
             if (columnName.equalsIgnoreCase("NAME"))
             {
                 fixedValues = DeviceManagementUtil.getChildComponents(productId, true, rb).getJSONArray("COMPONENTS");
