@@ -146,3 +146,38 @@ INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES
     (7, 7, 4, NULL),
     (8, 8, 4, NULL),
     (9, 9, 4, NULL);
+
+-- ---------------------------------------------------------------- client tables (/servlet/GetTableData)
+-- The model that serves each table's rows and the provider that shapes its columns.
+
+INSERT INTO ADSUITableConfigurations (TABLEID, TABLE_NAME, STRUCTURE_CLASS, MODEL_CLASS) VALUES
+    (1, 'DEVICE_ALLOCATION_MANAGEMENT_TABLE', 'com.calvodex.log360.server.devicemanagement.structure.DeviceManagementStructureHandler', 'com.calvodex.log360.server.devicemanagement.model.DeviceManagementTableModel'),
+    (2, 'AUTO_ALLOC_POLICIES_TABLE', 'com.calvodex.log360.server.devicemanagement.structure.DeviceManagementStructureHandler', 'com.calvodex.log360.server.devicemanagement.model.DeviceManagementTableModel'),
+    (3, 'ADD_DOMAIN_DEVICE_TABLE', 'com.calvodex.log360.server.devicemanagement.structure.DeviceManagementStructureHandler', 'com.calvodex.log360.server.devicemanagement.model.DeviceManagementTableModel'),
+    (4, 'ADD_WKG_DEVICE_TABLE', 'com.calvodex.log360.server.devicemanagement.structure.DeviceManagementStructureHandler', 'com.calvodex.log360.server.devicemanagement.model.DeviceManagementTableModel'),
+    (5, 'DUPLICATE_DEVICE_TABLE', 'com.calvodex.log360.server.devicemanagement.structure.DeviceManagementStructureHandler', 'com.calvodex.log360.server.devicemanagement.model.DeviceManagementTableModel'),
+    (6, 'MANAGE_MSSP_CLIENTS', NULL, 'com.calvodex.ads.fw.onpremise.mssp.manageclients.table.TableModel');
+
+INSERT INTO ADSUIColumnConfigurations (TABLEID, COLUMNNAME, COLUMN_TABLENAME, DISPLAY_NAME, ISSORTABLE, INDEX, WEIGHT) VALUES
+    (1, 'DEVICE_NAME', 'LOG360Devices', 'Device Name', TRUE, 1, 34),
+    (1, 'NAME', 'ADSProductComponents', 'Component', FALSE, 2, 33),
+    (1, 'STATUS', 'LOG360DeviceStatus', 'Status', FALSE, 3, 33),
+    (2, 'POLICY_ID', 'LOG360DeviceAutoAllocationPolicy', 'Policy', FALSE, 1, 20),
+    (2, 'DEVICE_COUNT_LIMIT', 'LOG360DeviceAutoAllocationPolicy', 'Device Limit', FALSE, 2, 20),
+    (2, 'NAME', 'ADSProductComponents', 'Component', FALSE, 3, 20),
+    (2, 'DOMAIN_NAME', 'LOG360ComponentDomainMapping', 'Domains', FALSE, 4, 20),
+    (2, 'WORKGROUP_NAME', 'LOG360WorkgroupConfiguration', 'Workgroups', FALSE, 5, 20),
+    (3, 'DEVICE_NAME', 'LOG360Devices', 'Device Name', TRUE, 1, 40),
+    (3, 'OS', 'LOG360Devices', 'Operating System', FALSE, 2, 30),
+    (3, 'OU', 'LOG360Devices', 'OU', FALSE, 3, 30),
+    (3, 'REASON', 'LOG360Devices', 'Reason', FALSE, 4, 30),
+    (4, 'DEVICE_NAME', 'LOG360Devices', 'Device Name', TRUE, 1, 40),
+    (4, 'IPADDRESS', 'LOG360Devices', 'IP Address', FALSE, 2, 30),
+    (4, 'OS', 'LOG360Devices', 'Operating System', FALSE, 3, 30),
+    (4, 'REASON', 'LOG360Devices', 'Reason', FALSE, 4, 30),
+    (5, 'DEVICE_NAME', 'LOG360Devices', 'Device Name', TRUE, 1, 50),
+    (5, 'NAME', 'ADSProductComponents', 'Component', FALSE, 2, 50),
+    (6, 'NAME', 'FwMSSPClients', 'Name', TRUE, 1, 25),
+    (6, 'MAIL', 'FwMSSPClients', 'Mail', FALSE, 2, 25),
+    (6, 'URL', 'FwMSSPClients', 'URL', FALSE, 3, 25),
+    (6, 'STATUS', 'FwMSSPClients', 'Status', FALSE, 4, 25);

@@ -1,0 +1,81 @@
+package com.calvodex.log360.server.devicemanagement;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.ads.fw.common.table.TableUniqueIdentifier;
+import com.calvodex.ads.fw.common.table.structure.ClientTableStructureHandler;
+import com.calvodex.ads.fw.i18n.I18N;
+import com.calvodex.log360.server.domain.HostHandler;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Device allocation of EventLog Analyzer (product 3 of the seed rows). */
+class DeviceManagementTest {
+
+    static void sql(String... statements) throws Exception {
+        PersistenceInitializer.isColdStart();
+        try (Connection connection = PersistenceInitializer.openConnection(); Statement statement = connection.createStatement()) {
+            for (String s : statements) {
+                statement.execute(s);
+            }
+        }
+    }
+
+    @Test
+    void integrationChangeSavesTheParentComponentAsEnabled() throws Exception {
+        DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
+
+        PersistenceInitializer.isColdStart();
+        try (Connection connection = PersistenceInitializer.openConnection(); Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery("SELECT STATUS FROM ADSProductComponents WHERE PRODUCT_ID = 3 AND IS_PARENT_COMPONENT")) {
+            assertTrue(rs.next());
+            assertTrue(rs.getBoolean(1));
+        }
+    }
+
+    @Test
+    void statusChoicesComeWithTheProductIdOfTheRequestParams() throws Exception {
+        JSONObject request = new JSONObject().put("selectedStatusFilter", new JSONArray())
+                .put("CUSTOM_STRUCTURE", new JSONObject().put("REQUEST_PARAMS", new JSONObject().put("productId", 3)));
+
+        JSONArray columns = ClientTableStructureHandler.getTableStructure(new TableUniqueIdentifier("DEVICE_ALLOCATION_MANAGEMENT_TABLE", Locale.ENGLISH, request)).getJSONArray("COLUMNS");
+
+        JSONObject status = null;
+        for (int i = 0; i < columns.length(); i++) {
+            if ("STATUS".equals(columns.getJSONObject(i).optString("COLUMNNAME"))) {
+                status = columns.getJSONObject(i);
+            }
+        }
+        assertTrue(status.getJSONObject("SEARCH").getJSONArray("SELECT_OPTIONS").length() > 0);
+    }
+
+    @Test
+    void unallocatedDomainDevicesShowTheOUOfTheirOwnProduct() throws Exception {
+        String ou = "OU=Servers,DC=dm-test,DC=local";
+        sql("DELETE FROM LOG360ComponentDomainMapping WHERE DOMAIN_ID = 9001",
+                "DELETE FROM ADSProductComponents WHERE NAME = 'dm-test'",
+                "DELETE FROM LOG360DomainComputerDetails WHERE DOMAIN_ID = 9001",
+                "DELETE FROM LOG360OuContainerGeneralDetails WHERE DOMAIN_ID = 9001",
+                "INSERT INTO ADSProductComponents (PRODUCT_ID, CHILD_COMPONENT_ID, NAME, STATUS, IS_PARENT_COMPONENT, TYPE) VALUES (3, 901, 'dm-test', TRUE, FALSE, 3)",
+                "INSERT INTO LOG360ComponentDomainMapping (COMPONENT_ID, DOMAIN_ID, DOMAIN_NAME, DEFAULT_NAMING_CONTEXT) "
+                        + "SELECT COMPONENT_ID, 9001, 'dm-test.local', 'DC=dm-test,DC=local' FROM ADSProductComponents WHERE NAME = 'dm-test'",
+                "INSERT INTO LOG360OuContainerGeneralDetails (PRODUCT_ID, DOMAIN_ID, OBJECT_GUID, NAME, DISTINGUISHEDNAME) VALUES (2, 9001, 'ou-2', 'Other product', '" + ou + "')",
+                "INSERT INTO LOG360OuContainerGeneralDetails (PRODUCT_ID, DOMAIN_ID, OBJECT_GUID, NAME, DISTINGUISHEDNAME) VALUES (3, 9001, 'ou-3', 'Servers', '" + ou + "')",
+                "INSERT INTO LOG360DomainComputerDetails (PRODUCT_ID, DOMAIN_ID, OBJECT_GUID, NAME, OBJECTROOT_DN, OPERATINGSYSTEM, OS_TYPE) VALUES (3, 9001, 'pc-1', 'DM-PC1', '" + ou + "', 'Windows Server', 1)");
+
+        JSONObject devices = HostHandler.getUnallocatedDomainDevices(3L, "dm-test.local", 0, 10, "", null, I18N.getInstance().getBundle(Locale.ENGLISH));
+
+        JSONObject device = devices.getJSONArray("tableData").getJSONObject(0);
+        assertEquals("DM-PC1", device.get("LOG360Devices_DEVICE_NAME"));
+        assertEquals("Servers", device.get("LOG360Devices_OU"));
+    }
+}
