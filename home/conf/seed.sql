@@ -156,7 +156,6 @@ INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES
     (9, 9, 4, NULL),
     (10, 10, 3, 6),
     (11, 11, 3, 7);
-    (9, 9, 4, NULL);
 
 -- ---------------------------------------------------------------- client tables (/servlet/GetTableData)
 -- The model that serves each table's rows and the provider that shapes its columns.
