@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.common.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.common.table.structure.ClientTableStructureHandler;
-import com.calvodex.ads.fw.i18n.I18N;
-import com.calvodex.log360.server.domain.HostHandler;
+import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -58,6 +59,7 @@ class DeviceManagementTest {
         assertTrue(status.getJSONObject("SEARCH").getJSONArray("SELECT_OPTIONS").length() > 0);
     }
 
+    /** The add-devices table, from the running server: the model and structure its rows name. */
     @Test
     void unallocatedDomainDevicesShowTheOUOfTheirOwnProduct() throws Exception {
         String ou = "OU=Servers,DC=dm-test,DC=local";
@@ -72,9 +74,12 @@ class DeviceManagementTest {
                 "INSERT INTO LOG360OuContainerGeneralDetails (PRODUCT_ID, DOMAIN_ID, OBJECT_GUID, NAME, DISTINGUISHEDNAME) VALUES (3, 9001, 'ou-3', 'Servers', '" + ou + "')",
                 "INSERT INTO LOG360DomainComputerDetails (PRODUCT_ID, DOMAIN_ID, OBJECT_GUID, NAME, OBJECTROOT_DN, OPERATINGSYSTEM, OS_TYPE) VALUES (3, 9001, 'pc-1', 'DM-PC1', '" + ou + "', 'Windows Server', 1)");
 
-        JSONObject devices = HostHandler.getUnallocatedDomainDevices(3L, "dm-test.local", 0, 10, "", null, I18N.getInstance().getBundle(Locale.ENGLISH));
+        JSONObject request = new JSONObject().put("TABLE_NAME", "ADD_DOMAIN_DEVICE_TABLE").put("GET_STRUCTURE", true).put("STARTFROM", 0).put("LIMIT", 10)
+                .put("FILTER_QUERY", new JSONObject().put("COL_FILTER", new JSONArray())).put("CUSTOM_STRUCTURE", new JSONObject().put("REQUEST_PARAMS", new JSONObject().put("productId", 3).put("categoryName", "dm-test.local")));
+        JSONObject table = ADSLayoutAPITest.post(ADSLayoutAPITest.login(), "/servlet/GetTableData", "request=" + URLEncoder.encode(request.toString(), StandardCharsets.UTF_8));
 
-        JSONObject device = devices.getJSONArray("tableData").getJSONObject(0);
+        assertEquals("OU", table.getJSONObject("STRUCTURE").getJSONArray("COLUMNS").getJSONObject(2).getString("COLUMNNAME"));
+        JSONObject device = table.getJSONArray("response").getJSONObject(0);
         assertEquals("DM-PC1", device.get("LOG360Devices_DEVICE_NAME"));
         assertEquals("Servers", device.get("LOG360Devices_OU"));
     }

@@ -1,0 +1,103 @@
+package com.calvodex.ads.fw.dashboard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.TestServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+public class ADSLayoutAPITest {
+
+    static void sql(String... statements) throws Exception {
+        PersistenceInitializer.isColdStart();
+        try (Connection connection = PersistenceInitializer.openConnection(); Statement statement = connection.createStatement()) {
+            for (String s : statements) {
+                statement.execute(s);
+            }
+        }
+    }
+
+    public static HttpClient login() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+        client.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "/Login.do")).build(), HttpResponse.BodyHandlers.discarding());
+        post(client, "/j_security_check", "j_username=admin&j_password=admin");
+        return client;
+    }
+
+    public static JSONObject post(HttpClient client, String path, String form) throws Exception {
+        HttpResponse<String> answer = client.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        return answer.body().startsWith("{") ? new JSONObject(answer.body()) : new JSONObject().put("BODY", answer.body());
+    }
+
+    static String params(JSONObject params) {
+        return "params=" + URLEncoder.encode(params.toString(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A tab of this product holds a quick-links container (ADSQuickLinksDataProvider) and
+     * EventLog Analyzer's device widget (the stand-in): the containers load, the quick links come
+     * from their provider, the product's widget gets its icon classes from Log360DashboardAdapter,
+     * and a widget for a domain the product does not know shows Log360DashboardErrorHandler's
+     * component with the domain in its sub-message.
+     */
+    @Test
+    void dashboardLoadsContainersAndWidgetsThroughTheProductsAdapter() throws Exception {
+        HttpClient client = login();
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
+            settings.load(in);
+        }
+        ProductServer product = new ProductServer(settings);
+        product.start();
+        sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3", "DELETE FROM ADSTabTemplates WHERE ID = 9101", "DELETE FROM ADSLayout WHERE LAYOUT_ID = 9101",
+                "DELETE FROM ADSLayoutContainers WHERE CONTAINER_ID IN (9101, 9102)", "DELETE FROM ADSQuickLinks WHERE CONTAINER_ID = 9101",
+                "INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, CONTEXT) VALUES (3, 'http', '127.0.0.1', " + settings.getProperty("port") + ", '')",
+                "INSERT INTO ADSTabTemplates (ID, NAME) VALUES (9101, 'Overview')",
+                "INSERT INTO ADSTabTemplatesVsProductMapping (TEMPLATE_ID, POINT_PRODUCT_ID) VALUES (9101, 1), (9101, 3)",
+                "INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (9101, 'Home', 1)",
+                "INSERT INTO ADSLayoutTabs (TAB_ID, LAYOUT_ID, TAB_NAME, TEMPLATE_ID) VALUES (9101, 9101, 'Overview', 9101)",
+                "INSERT INTO ADSLayoutContainers (CONTAINER_ID, CONTAINER_NAME, DATA_PROVIDER) VALUES (9101, 'Quick Links', 'com.calvodex.log360.client.dashboard.ADSQuickLinksDataProvider'), (9102, 'Devices', NULL)",
+                "INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID) VALUES (9101, 9101, 1), (9101, 9102, 2)",
+                "INSERT INTO ADSDashboardCustomization (CONTAINER_ID, POINT_PRODUCT_ID) VALUES (9102, 3)",
+                "INSERT INTO ADSQuickLinks (CONTAINER_ID, PRODUCT_ID, DISPLAY_NAME) VALUES (9101, 1, 'Settings')");
+        try {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + settings.getProperty("port") + "/RestAPI/P2P/DEVICE_MANAGEMENT"))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+                            "operation=addDevices&componentId=1&categoryName=test.local&categoryType=DOMAIN&deviceIds=" + URLEncoder.encode("[\"PC-1\"]", StandardCharsets.UTF_8))).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            JSONObject containers = post(client, "/RestAPI/WC/ADSLayout?mTCall=loadContainers", params(new JSONObject().put("tabId", 9101)));
+            assertEquals("Quick Links", containers.getJSONArray("PRODUCTS").getJSONObject(0).getJSONArray("DATA").getJSONArray(0).getJSONObject(0).getString("CONTAINER_NAME"));
+            assertEquals("Devices", containers.getJSONArray("PRODUCTS").getJSONObject(1).getJSONArray("DATA").getJSONArray(0).getJSONObject(0).getString("CONTAINER_NAME"));
+
+            JSONObject quickLinks = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 9101)));
+            assertEquals("Settings", quickLinks.getJSONArray("9101").getJSONObject(0).getString("DISPLAY_NAME"));
+
+            JSONObject devices = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 9102).put("domainName", "test.local")));
+            assertEquals("fw-s2-inline-icon fw-icn-join", devices.getJSONArray("ROWS").getJSONArray(0).getJSONObject(2).getString("CLASS"));
+
+            JSONObject error = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 9102).put("domainName", "nowhere.local")));
+            assertEquals("The domain nowhere.local is not configured in EventLog Analyzer.", error.getJSONObject("ERROR_COMPONENT").getString("SUB_MESSAGE"));
+        } finally {
+            sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3", "DELETE FROM ADSTabTemplates WHERE ID = 9101", "DELETE FROM ADSLayout WHERE LAYOUT_ID = 9101",
+                    "DELETE FROM ADSLayoutContainers WHERE CONTAINER_ID IN (9101, 9102)", "DELETE FROM ADSQuickLinks WHERE CONTAINER_ID = 9101");
+            product.stop();
+        }
+    }
+}
