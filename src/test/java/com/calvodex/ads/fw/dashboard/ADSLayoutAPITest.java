@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 public class ADSLayoutAPITest {
 
-    static void sql(String... statements) throws Exception {
+    public static void sql(String... statements) throws Exception {
         PersistenceInitializer.isColdStart();
         try (Connection connection = PersistenceInitializer.openConnection(); Statement statement = connection.createStatement()) {
             for (String s : statements) {

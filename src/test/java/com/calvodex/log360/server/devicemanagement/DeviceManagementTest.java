@@ -22,15 +22,6 @@ import org.junit.jupiter.api.Test;
 /** Device allocation of EventLog Analyzer (product 3 of the seed rows). */
 class DeviceManagementTest {
 
-    static void sql(String... statements) throws Exception {
-        PersistenceInitializer.isColdStart();
-        try (Connection connection = PersistenceInitializer.openConnection(); Statement statement = connection.createStatement()) {
-            for (String s : statements) {
-                statement.execute(s);
-            }
-        }
-    }
-
     @Test
     void integrationChangeSavesTheParentComponentAsEnabled() throws Exception {
         DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
@@ -63,7 +54,7 @@ class DeviceManagementTest {
     @Test
     void unallocatedDomainDevicesShowTheOUOfTheirOwnProduct() throws Exception {
         String ou = "OU=Servers,DC=dm-test,DC=local";
-        sql("DELETE FROM LOG360ComponentDomainMapping WHERE DOMAIN_ID = 9001",
+        ADSLayoutAPITest.sql("DELETE FROM LOG360ComponentDomainMapping WHERE DOMAIN_ID = 9001",
                 "DELETE FROM ADSProductComponents WHERE NAME = 'dm-test'",
                 "DELETE FROM LOG360DomainComputerDetails WHERE DOMAIN_ID = 9001",
                 "DELETE FROM LOG360OuContainerGeneralDetails WHERE DOMAIN_ID = 9001",
