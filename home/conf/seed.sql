@@ -88,6 +88,16 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'Admin'), (2, 'Operator');
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
 INSERT INTO ADSPersonalizeSettings (USER_ID, ENABLE_FORGOT_PWD) VALUES (1, FALSE);
 
+-- ---------------------------------------------------------------- the web client's tabs (ADSRoleHandler)
+-- The tabs the code names: the admin has all of them, an operator the reports and compliance.
+
+INSERT INTO ADSAAATabs (TAB_ID, TAB_NAME, TAB_DISPLAY_NAME, TAB_URL, TAB_ORDER) VALUES
+    (1, 'Reports', 'ads.common.tab_name.reports', 'reports', 1),
+    (2, 'Compliance', 'ads.common.tab_name.compliance', 'compliance', 2),
+    (3, 'Admin', 'ads.common.tab_name.admin', 'admin', 3),
+    (4, 'Config', 'ads.common.tab_name.config', 'config', 4);
+INSERT INTO ADSAAATabsVsRole (TAB_ID, ROLE_ID) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (1, 2), (2, 2);
+
 -- ---------------------------------------------------------------- the search engine node of this server
 -- Saved under the host "localhost"; DAEService puts the real host name in on the cold start. The
 -- node name is the product's tag and the host (NodeConfiguration).

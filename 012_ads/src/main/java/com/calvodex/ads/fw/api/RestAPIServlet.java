@@ -21,13 +21,15 @@ import org.json.JSONObject;
  * (request, response) and runs on the class's getInstance() (or statically). Without mTCall the
  * method is "unspecified", else "execute". A returned view name is forwarded to its page (VIEWS).
  * REST API requests are first checked by the product's authorization (AUTHORIZATION_CLASS) and
- * may be routed to another product (URI_ROUTE_CLASS). Errors are answered as the JSON of the
- * error handler's properties.
+ * may be routed to another product (URI_ROUTE_CLASS). A product's call to an API of another product
+ * (/RestAPI/P2P/API_NAME) goes to the action named P2P, which relays it. Errors are answered as the
+ * JSON of the error handler's properties.
  */
 public class RestAPIServlet extends HttpServlet {
 
     private static final Logger LOGGER = Logger.getLogger("ADSLogger");
     private static final String REST_API_PREFIX = "/RestAPI/WC/";
+    private static final String P2P_PREFIX = "/RestAPI/P2P/";
     private static final String API_NOT_FOUND = "00000006";
     private static final String NOT_AUTHORIZED = "00000010";
 
@@ -35,7 +37,8 @@ public class RestAPIServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String path = request.getRequestURI().substring(request.getContextPath().length());
         boolean isRestAPI = path.startsWith(REST_API_PREFIX);
-        String actionName = isRestAPI ? path.substring(REST_API_PREFIX.length()).split("/")[0] : path.substring(path.lastIndexOf('/') + 1);
+        String actionName = isRestAPI ? path.substring(REST_API_PREFIX.length()).split("/")[0]
+                : path.startsWith(P2P_PREFIX) ? "P2P" : path.substring(path.lastIndexOf('/') + 1);
         String className = RestAPIUtil.getRestAPIConf().getJSONObject("ACTIONS").optString(actionName, null);
         RestAPIAuthorization authorization = null;
         try {

@@ -1,7 +1,7 @@
 // Stand-in integrated product: UPDATE_PRODUCT_DETAILS, the parent product telling this one how
-// to reach it. With the product's login, the parent's details are kept (or dropped, for
-// UPDATE_TYPE remove) under its INTEGRATED_PRODUCT_NAME and the answer is "success"; else
-// "failed".
+// to reach it. With the product's login, or from a parent it already keeps, the parent's details
+// are kept (or dropped, for UPDATE_TYPE remove) under its INTEGRATED_PRODUCT_NAME and the answer is
+// "success"; else "failed".
 package com.calvodex.standin.product.api;
 
 import com.calvodex.standin.product.ApiHandler;
@@ -20,7 +20,7 @@ public class UpdateProductDetails implements ApiHandler {
             state.records("parents").remove(String.valueOf(parent));
             return "success";
         }
-        if (parent == null || !state.isValidLogin(params.get("USERNAME"), params.get("PASSWORD"))) {
+        if (parent == null || !state.records("parents").has(parent) && !state.isValidLogin(params.get("USERNAME"), params.get("PASSWORD"))) {
             return "failed";
         }
         JSONObject details = new JSONObject();

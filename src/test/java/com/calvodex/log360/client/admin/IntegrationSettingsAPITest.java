@@ -1,0 +1,58 @@
+package com.calvodex.log360.client.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.ads.startup.util.ServerHandler;
+import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
+import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInProduct;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class IntegrationSettingsAPITest {
+
+    /** With the product's login, this server's details reach the product; with a wrong one, the product's refusal comes back. */
+    @Test
+    void serversDetailsArePushedToTheProduct() throws Exception {
+        ProductServer product = StandInProduct.start();
+        try {
+            JSONObject settings = new JSONObject().put("PRODUCT_ID", 3L).put("PROTOCOL", "http").put("HOST", "127.0.0.1").put("PORT", product.getState().setting("port"))
+                    .put("CONTEXT", "").put("UPDATE_TYPE", "update").put("USERNAME", "admin");
+            Exception refused = assertThrows(Exception.class,
+                    () -> IntegrationSettingsAPI.updateProductDetails(new JSONObject(settings.toString()).put("PASSWORD", "wrong")));
+            assertEquals("ads.admin.integration_settings.message.failed_integrate", new JSONObject(refused.getMessage()).getString("STATUS_MESSAGE"));
+
+            IntegrationSettingsAPI.updateProductDetails(settings.put("PASSWORD", "admin"));
+
+            JSONObject parent = product.getState().records("parents").getJSONObject("CalvoDex Log360");
+            assertEquals(String.valueOf(ServerHandler.getWebServerPort()), parent.getString("PORT"));
+        } finally {
+            StandInProduct.stop(product);
+        }
+    }
+
+    /** The probe asks the product whether it is distributed; device allocation keeps the answer; false once the product cannot be asked. */
+    @Test
+    void distributedServerIsToldByTheProduct() throws Exception {
+        ProductServer product = StandInProduct.start("distributed=true");
+        Criteria ela = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), 3L, QueryConstants.EQUAL);
+        try {
+            assertTrue(IntegrationSettingsAPI.isServerDistributed(3L));
+            DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
+            assertEquals(true, DataAccess.get("LOG360DeviceAllocationSettings", ela).getFirstValue("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"));
+        } finally {
+            StandInProduct.stop(product);
+            DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
+        }
+        assertFalse(IntegrationSettingsAPI.isServerDistributed(3L));
+        assertEquals(false, DataAccess.get("LOG360DeviceAllocationSettings", ela).getFirstValue("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"));
+    }
+}

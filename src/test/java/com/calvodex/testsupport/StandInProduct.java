@@ -1,0 +1,51 @@
+package com.calvodex.testsupport;
+
+import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
+import com.calvodex.standin.product.ProductServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+/** EventLog Analyzer (product 3) played by the stand-in of stubs/conf/productserver.properties. */
+public final class StandInProduct {
+
+    public static final String SEQUENCE_ID = "9503";
+
+    private StandInProduct() {
+    }
+
+    /** The stand-in's settings, with the given name=value pairs changed. */
+    public static Properties settings(String... changes) throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
+            settings.load(in);
+        }
+        for (String change : changes) {
+            settings.setProperty(change.substring(0, change.indexOf('=')), change.substring(change.indexOf('=') + 1));
+        }
+        return settings;
+    }
+
+    /** Stores the product as integrated on this host, at the stand-in's port. */
+    public static void integrate() throws Exception {
+        TestServer.baseUrl();
+        ADSLayoutAPITest.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3",
+                "INSERT INTO ADSProductDetails (PRODUCT_ID, SEQUENCE_ID, INTEGRATED_PRODUCT_NAME, PROTOCOL, HOST, PORT, CONTEXT, IS_REMOTELY_HOSTED) VALUES (3, '"
+                        + SEQUENCE_ID + "', 'CalvoDex Log360', 'http', '127.0.0.1', " + settings().getProperty("port") + ", '', FALSE)");
+    }
+
+    /** The stand-in, started, with the product integrated. */
+    public static ProductServer start(String... changes) throws Exception {
+        integrate();
+        ProductServer product = new ProductServer(settings(changes));
+        product.start();
+        return product;
+    }
+
+    /** Stops the stand-in and forgets the integration. */
+    public static void stop(ProductServer product) throws Exception {
+        product.stop();
+        ADSLayoutAPITest.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");
+    }
+}
