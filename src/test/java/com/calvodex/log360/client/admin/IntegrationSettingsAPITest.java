@@ -9,10 +9,14 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.startup.util.ServerHandler;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -36,6 +40,8 @@ class IntegrationSettingsAPITest {
             assertEquals(String.valueOf(ServerHandler.getWebServerPort()), parent.getString("PORT"));
         } finally {
             StandInProduct.stop(product);
+            DBSyncModulesContainer.resetSubscription(new ArrayList<>(List.of(3L)));
+            DBSyncModulesContainer.resetDistribution(new ArrayList<>(List.of(3L)));
         }
     }
 

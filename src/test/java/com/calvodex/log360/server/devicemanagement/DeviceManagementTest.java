@@ -54,10 +54,10 @@ class DeviceManagementTest {
     @Test
     void unallocatedDomainDevicesShowTheOUOfTheirOwnProduct() throws Exception {
         String ou = "OU=Servers,DC=dm-test,DC=local";
-        ADSLayoutAPITest.sql("DELETE FROM LOG360ComponentDomainMapping WHERE DOMAIN_ID = 9001",
-                "DELETE FROM ADSProductComponents WHERE NAME = 'dm-test'",
-                "DELETE FROM LOG360DomainComputerDetails WHERE DOMAIN_ID = 9001",
-                "DELETE FROM LOG360OuContainerGeneralDetails WHERE DOMAIN_ID = 9001",
+        String[] clean = {"DELETE FROM LOG360ComponentDomainMapping WHERE DOMAIN_ID = 9001", "DELETE FROM ADSProductComponents WHERE NAME = 'dm-test'",
+                "DELETE FROM LOG360DomainComputerDetails WHERE DOMAIN_ID = 9001", "DELETE FROM LOG360OuContainerGeneralDetails WHERE DOMAIN_ID = 9001"};
+        ADSLayoutAPITest.sql(clean);
+        ADSLayoutAPITest.sql(
                 "INSERT INTO ADSProductComponents (PRODUCT_ID, CHILD_COMPONENT_ID, NAME, STATUS, IS_PARENT_COMPONENT, TYPE) VALUES (3, 901, 'dm-test', TRUE, FALSE, 3)",
                 "INSERT INTO LOG360ComponentDomainMapping (COMPONENT_ID, DOMAIN_ID, DOMAIN_NAME, DEFAULT_NAMING_CONTEXT) "
                         + "SELECT COMPONENT_ID, 9001, 'dm-test.local', 'DC=dm-test,DC=local' FROM ADSProductComponents WHERE NAME = 'dm-test'",
@@ -67,11 +67,15 @@ class DeviceManagementTest {
 
         JSONObject request = new JSONObject().put("TABLE_NAME", "ADD_DOMAIN_DEVICE_TABLE").put("GET_STRUCTURE", true).put("STARTFROM", 0).put("LIMIT", 10)
                 .put("FILTER_QUERY", new JSONObject().put("COL_FILTER", new JSONArray())).put("CUSTOM_STRUCTURE", new JSONObject().put("REQUEST_PARAMS", new JSONObject().put("productId", 3).put("categoryName", "dm-test.local")));
-        JSONObject table = ADSLayoutAPITest.post(ADSLayoutAPITest.login(), "/servlet/GetTableData", "request=" + URLEncoder.encode(request.toString(), StandardCharsets.UTF_8));
+        try {
+            JSONObject table = ADSLayoutAPITest.post(ADSLayoutAPITest.login(), "/servlet/GetTableData", "request=" + URLEncoder.encode(request.toString(), StandardCharsets.UTF_8));
 
-        assertEquals("OU", table.getJSONObject("STRUCTURE").getJSONArray("COLUMNS").getJSONObject(2).getString("COLUMNNAME"));
-        JSONObject device = table.getJSONArray("response").getJSONObject(0);
-        assertEquals("DM-PC1", device.get("LOG360Devices_DEVICE_NAME"));
-        assertEquals("Servers", device.get("LOG360Devices_OU"));
+            assertEquals("OU", table.getJSONObject("STRUCTURE").getJSONArray("COLUMNS").getJSONObject(2).getString("COLUMNNAME"));
+            JSONObject device = table.getJSONArray("response").getJSONObject(0);
+            assertEquals("DM-PC1", device.get("LOG360Devices_DEVICE_NAME"));
+            assertEquals("Servers", device.get("LOG360Devices_OU"));
+        } finally {
+            ADSLayoutAPITest.sql(clean);
+        }
     }
 }

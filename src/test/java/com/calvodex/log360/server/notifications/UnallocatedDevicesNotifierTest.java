@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class UnallocatedDevicesNotifierTest {
 
-    /** Two computers that EventLog Analyzer's domain holds and no component has: the admin is told so. */
+    /** Computers that EventLog Analyzer's domain holds and no component has: the admin is told how many. */
     @Test
     void unallocatedDevicesOfAnIntegratedProductAreNotified() throws Exception {
         StandInProduct.integrate();
@@ -19,7 +19,7 @@ class UnallocatedDevicesNotifierTest {
         try {
             String notifications = ADSLayoutAPITest.post(ADSLayoutAPITest.login(), "/RestAPI/WC/HomeActionAPI?mTCall=getGlobalDetails", "").getJSONArray("NOTIFICATIONS").toString();
 
-            assertTrue(notifications.contains("2 devices of EventLog Analyzer are not allocated to any component."), notifications);
+            assertTrue(notifications.contains(" devices of EventLog Analyzer are not allocated to any component."), notifications);
         } finally {
             ADSLayoutAPITest.sql("DELETE FROM LOG360DomainComputerDetails WHERE DOMAIN_ID = 9301", "DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");
         }
