@@ -7,6 +7,8 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
 
+import java.net.http.HttpClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,8 @@ class Log360ReportsAdapterTest {
     /**
      * EventLog Analyzer asks for its reports tab to be rebuilt: when the admin opens it, the tab is
      * built anew from the product's report list, the report he had deselected (old id 101, now
-     * 1001) stays deselected, and the request is cleared.
+     * 1001) stays deselected, and the request is cleared. A tab he then switches off stays off
+     * through the next rebuild.
      */
     @Test
     void reportsTabIsRebuiltFromTheProductKeepingTheUsersDeselection() throws Exception {
@@ -27,7 +30,8 @@ class Log360ReportsAdapterTest {
                 "INSERT INTO ADSReports (REPORT_ID, REPORT_NAME, CATEGORY_ID, IS_SELECTED, PRODUCT_ID) SELECT 101, 'User Logons', CATEGORY_ID, FALSE, 3 FROM ADSReportCategories WHERE CATEGORY_NAME = 'Logons'",
                 "INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (3, 'REPOPULATE_REPORTS', 'true')");
         try {
-            JSONArray tabs = new JSONArray(ADSLayoutAPITest.post(ADSLayoutAPITest.login(), "/RestAPI/WC/Reports?mTCall=getReportsDetails",
+            HttpClient admin = ADSLayoutAPITest.login();
+            JSONArray tabs = new JSONArray(ADSLayoutAPITest.post(admin, "/RestAPI/WC/Reports?mTCall=getReportsDetails",
                     "params=" + new JSONObject().put("productId", 3)).getString("BODY"));
 
             assertEquals(1, tabs.length());
@@ -38,6 +42,12 @@ class Log360ReportsAdapterTest {
                 assertEquals(reports.getJSONObject(i).getLong("REPORT_ID") != 1001, reports.getJSONObject(i).getBoolean("IS_SELECTED"));
             }
             assertEquals("false", CommonUtil.getProductParamValue(3L, "REPOPULATE_REPORTS"));
+
+            ADSLayoutAPITest.post(admin, "/RestAPI/WC/Reports?mTCall=saveReportsDetails", "reportDetails="
+                    + new JSONArray().put(new JSONObject().put("TAB_ID", tabs.getJSONObject(0).getLong("TAB_ID")).put("IS_ENABLED", false)));
+            CommonUtil.setProductParamValue("3", "REPOPULATE_REPORTS", "true");
+            assertEquals(false, new JSONArray(ADSLayoutAPITest.post(admin, "/RestAPI/WC/Reports?mTCall=getReportsDetails", "params=" + new JSONObject().put("productId", 3))
+                    .getString("BODY")).getJSONObject(0).getBoolean("IS_ENABLED"));
         } finally {
             ADSLayoutAPITest.sql("DELETE FROM ADSReportTabs WHERE TAB_NAME = 'EventLog Analyzer'", "DELETE FROM ADSProductParams WHERE PRODUCT_ID = 3 AND PARAM_NAME = 'REPOPULATE_REPORTS'");
             StandInProduct.stop(product);
