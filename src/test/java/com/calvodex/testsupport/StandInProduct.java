@@ -5,6 +5,8 @@ import com.calvodex.standin.product.ProductServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 /** EventLog Analyzer (product 3) played by the stand-in of stubs/conf/productserver.properties. */
@@ -15,11 +17,15 @@ public final class StandInProduct {
     private StandInProduct() {
     }
 
-    /** The stand-in's settings, with the given name=value pairs changed. */
+    /** The stand-in's settings (its files found from the repository root), with the given name=value pairs changed. */
     public static Properties settings(String... changes) throws Exception {
         Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
+        Path root = Paths.get(System.getProperty("server.home"), "..", "..");
+        try (InputStream in = new FileInputStream(root.resolve("stubs/conf/productserver.properties").toFile())) {
             settings.load(in);
+        }
+        for (String file : new String[] {"restapi.json", "reports.json"}) {
+            settings.setProperty(file, root.resolve(settings.getProperty(file)).toString());
         }
         for (String change : changes) {
             settings.setProperty(change.substring(0, change.indexOf('=')), change.substring(change.indexOf('=') + 1));

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInProduct;
 import com.calvodex.testsupport.TestServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -60,10 +59,7 @@ public class ADSLayoutAPITest {
     @Test
     void dashboardLoadsContainersAndWidgetsThroughTheProductsAdapter() throws Exception {
         HttpClient client = login();
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
-            settings.load(in);
-        }
+        Properties settings = StandInProduct.settings();
         ProductServer product = new ProductServer(settings);
         product.start();
         sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3", "DELETE FROM ADSTabTemplates WHERE ID = 9101", "DELETE FROM ADSLayout WHERE LAYOUT_ID = 9101",
