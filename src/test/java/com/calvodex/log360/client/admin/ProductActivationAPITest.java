@@ -27,6 +27,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -35,7 +36,14 @@ class ProductActivationAPITest {
 
     private static ProductServer product;
 
-    /** Stop_ELA of the process-info file: EventLog Analyzer installed on this machine is the stand-in. */
+    /** Start_ELA / Stop_ELA of the process-info file: EventLog Analyzer installed on this machine is the stand-in. */
+    public static class StandInStart implements InvokeClass {
+        @Override
+        public void executeProgram(Properties additionalParams, String[] args) {
+            product.start();
+        }
+    }
+
     public static class StandInStop implements InvokeClass {
         @Override
         public void executeProgram(Properties additionalParams, String[] args) {
@@ -66,14 +74,25 @@ class ProductActivationAPITest {
         }
     }
 
-    /** Stopping a product installed here runs its Stop_ELA process and reports that the request went out. */
+    /**
+     * The admin starts the integrated product installed here (its Start_ELA process): once it
+     * answers, it gets this server's details. Stopping it runs Stop_ELA and reports that the
+     * request went out.
+     */
     @Test
-    void installedProductIsStoppedByItsProcess() throws Exception {
+    void installedProductIsStartedAndStoppedByItsProcesses() throws Exception {
         File processInfo = new File(System.getProperty("server.home"), "conf/ProcessInfo.xml");
         byte[] processes = Files.readAllBytes(processInfo.toPath());
+        addProcess(processInfo, "Start_ELA", StandInStart.class);
         addProcess(processInfo, "Stop_ELA", StandInStop.class);
-        product = StandInProduct.start();
+        StandInProduct.integrate();
+        product = new ProductServer(StandInProduct.settings());
+        product.getState().records("parents").put("CalvoDex Log360", new JSONObject());
         try {
+            String started = ADSLayoutAPITest.post(ADSLayoutAPITest.login(), "/RestAPI/WC/ProductActivationAPI?mTCall=startProduct", "productName=CalvoDex+EventLog+Analyzer").toString();
+            assertEquals("{\"sSTATUS\":\"The product was started.\"}", started);
+            assertEquals("update", product.getState().records("parents").getJSONObject("CalvoDex Log360").getString("UPDATE_TYPE"));
+
             assertTrue(ProductActivationHandler.stopProduct(3L));
             assertFalse(JumpToHandler.testConnection("http://127.0.0.1:" + product.getState().setting("port")));
         } finally {

@@ -47,7 +47,8 @@ public class METrack implements Runnable, Task {
     }
 
     /**
-     * Settings for run(): where the install keeps its conf files and home; the handler class and
+     * Settings for run(): where the install keeps its conf files (taken when metrack.properties is
+     * there: on Linux the product hands in its home) and home; the handler class and
      * creator id replace those of conf/metrack.properties when given; uploadOnStart runs the
      * collector once when METrack starts.
      */
@@ -63,7 +64,7 @@ public class METrack implements Runnable, Task {
     /** Starts METrack for the install: its folders, handler and id. */
     @Override
     public void run() {
-        if (confDirectory != null) {
+        if (confDirectory != null && new File(confDirectory, "metrack.properties").isFile()) {
             ZCUtil.confDir = new File(confDirectory);
         }
         if (homeDirectory != null) {
