@@ -165,3 +165,15 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES (20, 'Patc
 INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, DAY_OF_WEEK, WEEK, SKIP_FREQUENCY) VALUES (20, 'DAILY', 10800, 0, 0, 0);
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE, ADMIN_STATUS) VALUES (20, 20, TRUE, 3);
 INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES (20, 20, 3, 20);
+
+-- ---------------------------------------------------------------- the MSSP licence server
+-- Where the MSSP licence code reaches the licence server: the stand-in on this machine
+-- (com.calvodex.standin.license.LicenseServer, port 8411), which refuses every request.
+INSERT INTO FwMSSPLicenseParams (PARAM_NAME, PARAM_VALUE) VALUES
+    ('LICENSE_SERVER_URL', 'http://127.0.0.1:8411'),
+    ('LICENSE_SERVER_REGISTER_API', '/license/register'),
+    ('LICENSE_SERVER_GET_ACCESS_TOKEN_API', '/license/token'),
+    ('LICENSE_SERVER_GENERATE_SUB_LICENSE_API', '/sublicense/generate'),
+    ('LICENSE_SERVER_UPDATE_SUB_LICENSE_API', '/sublicense/update'),
+    ('LICENSE_SERVER_REMOVE_SUB_LICENSE_API', '/sublicense/remove'),
+    ('LICENSE_SERVER_GET_SUB_LICENSE_API', '/sublicense/get');

@@ -17,7 +17,7 @@ class DBSyncLogClearanceTest {
     void scheduledRunDropsTheEventsEveryProductHasReceived() throws Exception {
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
-        long latest = DBSyncLogHandler.getLatestIndex();
+        long latest = DBSyncLogHandler.getLatestEventId();
         ArrayList<Long> product = new ArrayList<>(List.of(System.nanoTime()));
         DBSyncModulesContainer.setLastEventId(DBSyncModulesContainer.DISTRIBUTION, product.get(0), latest - 1);
         try {

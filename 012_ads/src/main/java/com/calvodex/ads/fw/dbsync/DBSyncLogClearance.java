@@ -20,7 +20,7 @@ public class DBSyncLogClearance implements Task {
 	@Override
 	public void executeTask(TaskContext taskContext) {
 		try {
-			long deliveredToAll = DBSyncLogHandler.getLatestIndex();
+			long deliveredToAll = DBSyncLogHandler.getLatestEventId();
 			List<Long> products = DBSyncModulesContainer.getProducts(DBSyncModulesContainer.DISTRIBUTION);
 			for (Long productId : products) {
 				Long delivered = DBSyncModulesContainer.getLastEventId(DBSyncModulesContainer.DISTRIBUTION, productId);

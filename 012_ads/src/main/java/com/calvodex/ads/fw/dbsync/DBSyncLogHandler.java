@@ -55,9 +55,17 @@ public class DBSyncLogHandler {
 	}
 
 	/**
+	 * The number of the latest event as text (the form the products exchange it in), "0" before
+	 * the first.
+	 */
+	public static String getLatestIndex() {
+		return String.valueOf(getLatestEventId());
+	}
+
+	/**
 	 * The number of the latest event, 0 before the first.
 	 */
-	public static synchronized long getLatestIndex() {
+	static synchronized long getLatestEventId() {
 		File indexFile = getIndexFile();
 		if (!indexFile.exists()) {
 			return 0;
@@ -81,7 +89,7 @@ public class DBSyncLogHandler {
 		if (event == null || event.optJSONArray("ROWS") == null || event.getJSONArray("ROWS").isEmpty()) {
 			return;
 		}
-		long index = getLatestIndex() + 1;
+		long index = getLatestEventId() + 1;
 		event.put("EVENT_ID", index);
 		try (Writer writer = new OutputStreamWriter(new FileOutputStream(getLogFile(), true), StandardCharsets.UTF_8)) {
 			writer.write(event.toString());

@@ -262,7 +262,7 @@ public class DBSyncModulesContainer {
 	public static void publishExistingData(Long productId) throws Exception {
 		if (productId != null && Boolean.parseBoolean(ObjectFactory.getServiceProperty("ads.dbsync.skip_bulk_data_sync", "false"))) {
 			// Bulk sync is off: the product gets the changes from now on only.
-			setLastEventId(DISTRIBUTION, productId, DBSyncLogHandler.getLatestIndex());
+			setLastEventId(DISTRIBUTION, productId, DBSyncLogHandler.getLatestEventId());
 			return;
 		}
 		Publisher publisher = getPublisher();
@@ -275,7 +275,7 @@ public class DBSyncModulesContainer {
 		}
 		JSONObject event = publisher.getEventToPublish();
 		if (productId != null) {
-			setLastEventId(DISTRIBUTION, productId, DBSyncLogHandler.getLatestIndex());
+			setLastEventId(DISTRIBUTION, productId, DBSyncLogHandler.getLatestEventId());
 			event.put("TARGET_PRODUCT_ID", productId);
 		}
 		if (event.getJSONArray("ROWS").length() > 0) {

@@ -191,6 +191,8 @@ public class CommonUtil
                         putColumns(info, installInfo);
                     }
                     putColumns(info, product);
+                    // A licence names a product's component by the product's name.
+                    info.put("COMPONENT_NAME", product.get("PRODUCT_NAME"));
                     infos.add(info);
                 }
                 productInfos = infos;
@@ -335,8 +337,8 @@ public class CommonUtil
     }
 
     /**
-     * The product's ADSProducts and ADSProductDetails columns in one object; empty for an unknown
-     * product.
+     * The product's ADSProducts and ADSProductDetails columns, and COMPONENT_NAME, in one object;
+     * empty for an unknown product.
      */
     public static JSONObject getADSProductDetails(String productName)
     {

@@ -381,7 +381,7 @@ public class Log360ExecutorImpl extends ExecutorImpl
                 // These modules are acknowledged without any local change.
                 return result;
             }
-            else if (isTechnicianSyncModule(moduleName) && jsonRow.optString("PUBLISHER_PRODUCT_TAG_NAME").equals(CommonUtil.getProductTagName(CommonUtil.getProductId("CalvoDex EventLog Analyzer"))) && operation == 2 || operation == 3)
+            else if (isTechnicianSyncModule(moduleName) && jsonRow.optString("PUBLISHER_PRODUCT_TAG_NAME").equals(CommonUtil.getProductTagName(CommonUtil.getProductId("CalvoDex EventLog Analyzer"))) && (operation == 2 || operation == 3))
             {
                 ComplianceImpl.reFetchDelegationDetails.set(true);
             }
@@ -593,9 +593,9 @@ public class Log360ExecutorImpl extends ExecutorImpl
                     (moduleName.equalsIgnoreCase("HostAddDeleteSync") || moduleName.equalsIgnoreCase("HostUpdateSync"))
                     && column.has("ORIGINAL_VALUE"))
             {
-                // The previous address is kept under the NAME field plus "_OLD". For example, NAME
+                // The previous address is kept under the resolved name plus "_OLD". For example,
                 // "HOST_IPADDRESS" gives "HOST_IPADDRESS_OLD".
-                properties.put(column.optString("NAME") + "_OLD", column.optString("ORIGINAL_VALUE"));
+                properties.put(name + "_OLD", column.optString("ORIGINAL_VALUE"));
             }
         }
 

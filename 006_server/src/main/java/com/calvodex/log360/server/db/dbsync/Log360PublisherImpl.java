@@ -104,10 +104,10 @@ public class Log360PublisherImpl extends MSSPPublisherImpl {
             return;
         }
         
-        if (!tableName.equalsIgnoreCase("ADSDomainConfiguration")) { 
+        if (!tableName.equalsIgnoreCase("ADSDomainConfiguration") && !tableName.equalsIgnoreCase("Log360Devices")) { 
             super.addRow(row, columnList);
         } else {
-        		if(tableName.equalsIgnoreCase("Log360Devices")) {
+        		if(tableName.equalsIgnoreCase("ADSDomainConfiguration")) {
         			String moduleName = tableModuleMap.get(tableName);
         			List<String> uniqueColumns = DBSyncModulesContainer.getUniqueTableColumnsForModule(moduleName);
         			// Unique columns are appended to the caller's list in place.

@@ -48,7 +48,8 @@ public class ServletRequestHandler
             } catch (ServletException | IllegalStateException e) {
                 throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.INVALID_REQUEST);
             }
-            result.put("REQUEST_ITEMS", items);
+            // kept as the List the callers read back (put(String, Collection) would copy it into a JSONArray)
+            result.put("REQUEST_ITEMS", (Object) items);
         } else {
             for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
                 params.put(parameter.getKey(), parameter.getValue().length > 0 ? parameter.getValue()[0] : "");

@@ -73,7 +73,7 @@ public class MSSPLicenseUtil {
         requestParams.put("UniqueNumber",customerID);
         requestParams.put("HostName", InetAddress.getLocalHost().getHostName());
         requestParams.put("PortNumber",ServerHandler.getWebServerPort());
-        requestParams.put("Protocol",CommonUtil.getADSProductDetails(CommonUtil.getProductName()).optString("PROTOCOl","HTTP"));
+        requestParams.put("Protocol",CommonUtil.getADSProductDetails(CommonUtil.getProductName()).optString("PROTOCOL","HTTP"));
         requestParams.put("BuildNumber",CommonUtil.getBuildNumber());
         requestParams.put("xmlstring",license);
 

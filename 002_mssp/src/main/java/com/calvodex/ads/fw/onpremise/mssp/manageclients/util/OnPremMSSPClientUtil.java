@@ -9,12 +9,14 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.cache.CacheHandler;
+import com.calvodex.ads.fw.common.mssp.constants.MSSPClientStatus;
 import com.calvodex.ads.fw.onpremise.healthmonitor.datastore.HealthDataStore;
 import com.calvodex.ads.fw.onpremise.mssp.manageclients.adapter.OnPremMSSPClientAdapter;
 import com.calvodex.ads.fw.onpremise.mssp.manageclients.adapter.OnPremMSSPClientAdapterImpl;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -108,6 +110,8 @@ public class OnPremMSSPClientUtil {
 		if (!client.isEmpty()) {
 			Row row = client.getFirstRow(CLIENTS);
 			row.set("STATUS", status);
+			// STATUS_ID numbers the states of MSSPClientStatus; other states (IN_PROGRESS) have none.
+			row.set("STATUS_ID", Arrays.stream(MSSPClientStatus.values()).filter(state -> state.name().equals(status)).findFirst().map(MSSPClientStatus::getStatusId).orElse(null));
 			client.updateRow(row);
 			DataAccess.update(client);
 		}
