@@ -86,7 +86,7 @@ INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT, ALGORITHM) VALUES
     (1, 'icNIU5vxjDAb/fMbyG7r5IgCvTzuNsfgRdj04leRsYs=', 'STkuzBcvuKJHNU3b+6GbrQ==', 'PBKDF2WithHmacSHA256');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'Admin'), (2, 'Operator');
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1);
-INSERT INTO ADSPersonalizeSettings (USER_ID, ENABLE_FORGOT_PWD) VALUES (1, FALSE);
+INSERT INTO ADSPersonalizeSettings (USER_ID, ENABLE_FORGOT_PWD, DATE_TIME_FORMAT) VALUES (1, FALSE, 'MMM dd, yyyy HH:mm:ss');
 
 -- ---------------------------------------------------------------- the search engine node of this server
 -- Saved under the host "localhost"; DAEService puts the real host name in on the cold start. The

@@ -24,9 +24,21 @@ public class Criteria {
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
         this.column = column;
-        this.value = value instanceof Collection ? ((Collection<?>) value).toArray() : value;
+        this.value = value instanceof Collection ? ((Collection<?>) value).toArray() : boxed(value);
         this.comparator = comparator;
         this.caseSensitive = caseSensitive;
+    }
+
+    /** A primitive array (int[], long[]) as the Object[] the IN and NOT IN comparators take. */
+    private static Object boxed(Object value) {
+        if (value == null || !value.getClass().isArray() || value instanceof Object[]) {
+            return value;
+        }
+        Object[] values = new Object[java.lang.reflect.Array.getLength(value)];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = java.lang.reflect.Array.get(value, i);
+        }
+        return values;
     }
 
     private Criteria(Criteria leftCriteria, String operator, Criteria rightCriteria) {

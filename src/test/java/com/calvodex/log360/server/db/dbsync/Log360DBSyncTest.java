@@ -1,0 +1,155 @@
+package com.calvodex.log360.server.db.dbsync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributionHandler;
+import com.calvodex.ads.fw.util.FeatureUtil;
+import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.TestDb;
+import com.calvodex.testsupport.TestServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * DB sync with EventLog Analyzer (product 3, tag ELA), played by the stand-in on this host: this
+ * server distributes its events to it and takes its events.
+ */
+class Log360DBSyncTest {
+
+    private static ProductServer ela;
+
+    @BeforeAll
+    static void integrateEla() throws Exception {
+        TestServer.baseUrl();
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
+            settings.load(in);
+        }
+        ela = new ProductServer(settings);
+        ela.start();
+        TestDb.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");
+        TestDb.sql("INSERT INTO ADSProductDetails (PRODUCT_ID, INTEGRATED_PRODUCT_NAME, PROTOCOL, HOST, PORT, CONTEXT) VALUES (3, 'CalvoDex Log360', 'http', '127.0.0.1', ?, '')",
+                Integer.parseInt(settings.getProperty("port")));
+    }
+
+    @AfterAll
+    static void removeEla() throws Exception {
+        ela.stop();
+        TestDb.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");
+        TestDb.sql("DELETE FROM ADSDBSyncDistribution WHERE PRODUCT_ID = 3");
+        TestDb.sql("DELETE FROM ADSDBSyncSubscription WHERE PRODUCT_ID = 3");
+    }
+
+    static JSONObject column(String name, Object value, Object originalValue) {
+        return new JSONObject().put("NAME", name).put("VALUE", value).put("ORIGINAL_VALUE", originalValue);
+    }
+
+    /** An event of ELA with one row of the module. */
+    static JSONObject event(long eventId, String module, int operation, JSONObject... columns) {
+        JSONObject row = new JSONObject().put("MODULE_NAME", module).put("OPERATION", operation).put("PUBLISHER_PRODUCT_TAG_NAME", "ELA").put("COLUMNS", new JSONArray(columns));
+        return new JSONObject().put("EVENT_ID", eventId).put("PUBLISHER_PRODUCT_TAG_NAME", "ELA").put("ROWS", new JSONArray().put(row));
+    }
+
+    /** ELA delivering its events here, through the DBSync action: the answer. */
+    static JSONObject deliver(JSONObject... events) throws Exception {
+        String form = "PRODUCT_NAME=" + URLEncoder.encode("CalvoDex EventLog Analyzer", StandardCharsets.UTF_8) + "&EVENTS="
+                + URLEncoder.encode(new JSONArray(events).toString(), StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "/RestAPI/WC/DBSync?mTCall=receiveEvents"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    static String enabled(String feature) throws Exception {
+        return TestDb.value("SELECT IS_ENABLED FROM ADSFeatures WHERE FEATURE_NAME = ?", feature);
+    }
+
+    /**
+     * A feature saved here is published and delivered to ELA in the background; ELA's own change
+     * of it, taken by the MSSP distribution's DB sync, is stored, executed and applied here.
+     */
+    @Test
+    void changeGoesToTheProductAndItsChangeComesBack() throws Exception {
+        String feature = "RT" + System.nanoTime();
+        TestDb.sql("DELETE FROM ADSDBSyncDistribution WHERE PRODUCT_ID = 3");
+        TestDb.sql("INSERT INTO ADSDBSyncDistribution (PRODUCT_ID, LAST_EVENT_ID) VALUES (3, ?)", Long.parseLong(com.calvodex.ads.fw.dbsync.DBSyncLogHandler.getLatestIndex()));
+        try {
+            FeatureUtil.setFeatureDetails(1L, feature, true, null, false);
+            JSONObject received = null;
+            for (long end = System.currentTimeMillis() + 10000; received == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                synchronized (ela.getState()) {
+                    for (String eventId : ela.getState().records("dbsyncReceived").keySet()) {
+                        if (ela.getState().records("dbsyncReceived").get(eventId).toString().contains(feature)) {
+                            received = ela.getState().records("dbsyncReceived").getJSONObject(eventId);
+                        }
+                    }
+                }
+            }
+            JSONObject row = received.getJSONArray("ROWS").getJSONObject(0);
+            assertEquals("ADSFeatures", row.getString("MODULE_NAME"));
+            assertEquals("LOG360", row.getString("PUBLISHER_PRODUCT_TAG_NAME"));
+
+            long eventId = System.currentTimeMillis();
+            synchronized (ela.getState()) {
+                ela.getState().records("dbsyncEvents").put(String.valueOf(eventId), event(eventId, "ADSFeatures", 2, column("PRODUCT_ID", "CalvoDex Log360", "CalvoDex Log360"),
+                        column("FEATURE_NAME", feature, feature), column("IS_ENABLED", "false", "true")));
+            }
+            TestDb.sql("DELETE FROM ADSDBSyncSubscription WHERE PRODUCT_ID = 3");
+            TestDb.sql("INSERT INTO ADSDBSyncSubscription (PRODUCT_ID, LAST_EVENT_ID) VALUES (3, ?)", eventId - 1);
+            JSONObject status = MSSPDistributionHandler.synchronizeDB(3L).getJSONObject(0);
+            assertEquals("success", status.getString("EXEC_STATUS"), status.toString());
+            assertEquals("f", enabled(feature));
+        } finally {
+            TestDb.sql("DELETE FROM ADSFeatures WHERE FEATURE_NAME = ?", feature);
+        }
+    }
+
+    /** Rows ELA delivers are added, updated (found by their original unique values) and deleted. */
+    @Test
+    void deliveredRowsAreAddedUpdatedAndDeleted() throws Exception {
+        String feature = "EX" + System.nanoTime();
+        long eventId = System.currentTimeMillis();
+        JSONObject product = column("PRODUCT_ID", "CalvoDex EventLog Analyzer", "CalvoDex EventLog Analyzer");
+        JSONObject added = deliver(event(eventId, "ADSFeatures", 1, product, column("FEATURE_NAME", feature, feature), column("IS_ENABLED", "true", "true")));
+        assertEquals(1, added.getInt("EXECUTED_ROWS"), added.toString());
+        assertEquals("t", enabled(feature));
+        assertEquals("3", TestDb.value("SELECT PRODUCT_ID FROM ADSFeatures WHERE FEATURE_NAME = ?", feature));
+
+        deliver(event(eventId + 1, "ADSFeatures", 2, product, column("FEATURE_NAME", feature, feature), column("IS_ENABLED", "false", "true")));
+        assertEquals("f", enabled(feature));
+
+        deliver(event(eventId + 2, "ADSFeatures", 3, product, column("FEATURE_NAME", feature, feature)));
+        assertNull(enabled(feature));
+        assertEquals(String.valueOf(eventId + 2), TestDb.value("SELECT LAST_EVENT_ID FROM ADSDBSyncSubscription WHERE PRODUCT_ID = 3"));
+    }
+
+    /** The migration export of the sync state: each relation with its product's name, and the log index. */
+    @Test
+    void migrationExportCarriesTheRelationsAndTheLogIndex() throws Exception {
+        FeatureUtil.setFeatureDetails(1L, "MX" + System.nanoTime(), true, null, false);
+        com.calvodex.ads.fw.dbsync.DBSyncModulesContainer.storeSubscriptionDetails("3", "42");
+        String form = "PRODUCT_NAME=" + URLEncoder.encode("CalvoDex EventLog Analyzer", StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "/RestAPI/WC/Log360MigrationApi?mTCall=getDBSyncData"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        JSONObject export = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(com.calvodex.ads.fw.dbsync.DBSyncLogHandler.getLatestIndex(), String.valueOf(export.getInt("FILE_INDEX")));
+        assertEquals("SUBSCRIPTION_ID", export.getJSONObject("UNIQUE_VALUES").getString("ADSDBSyncSubscription"));
+        assertTrue(export.getJSONArray("ADSDBSyncSubscription").toString().contains("\"PRODUCT_NAME\":\"CalvoDex EventLog Analyzer\""), export.toString());
+        TestDb.sql("DELETE FROM ADSFeatures WHERE FEATURE_NAME LIKE 'MX%'");
+    }
+}
