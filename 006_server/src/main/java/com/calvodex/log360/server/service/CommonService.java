@@ -15,6 +15,7 @@ import com.calvodex.ads.fw.onpremise.securityhardening.SecurityAdvisoryHandler;
 import com.calvodex.log360.server.admin.ProductHandler;
 import com.calvodex.log360.server.util.Log360Util;
 import com.me.tools.zcutil.METrack;
+import com.zoho.me.security.alert.common.SecurityAlertContact;
 import com.zoho.mickey.tools.ChangePassword;
 
 import java.io.File;
@@ -119,6 +120,7 @@ public class CommonService implements Service {
                 UpdateManagerUtil.setHomeDirectory(System.getProperty("server.home", ".."));
                 SecurityAdvisoryHandler.updateBuildInfo();
             }
+            new SecurityAlertContact().init(true);
         }
     }
 
