@@ -7,11 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributionHandler;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInSettings;
 import com.calvodex.testsupport.TestDb;
 import com.calvodex.testsupport.TestServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -37,10 +36,7 @@ class Log360DBSyncTest {
     @BeforeAll
     static void integrateEla() throws Exception {
         TestServer.baseUrl();
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
-            settings.load(in);
-        }
+        Properties settings = StandInSettings.load();
         ela = new ProductServer(settings);
         ela.start();
         TestDb.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");

@@ -9,12 +9,11 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.standin.license.LicenseServer;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.Tasks;
+import com.calvodex.testsupport.StandInSettings;
 import com.calvodex.testsupport.TestDb;
 import com.calvodex.testsupport.TestServer;
 import com.calvodex.testsupport.WebLogin;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -41,12 +40,7 @@ class MSSPIntegrationSettingsAPITest {
         TestServer.baseUrl();
         productListener = CommonUtil.getProductParamValue(LISTENER);
         CommonUtil.setProductParamValue(LISTENER, OnPremMSSPIntegrationChangeListenerImpl.class.getName());
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("product.name", CommonUtil.getProductName());
-        settings.setProperty("build.number", CommonUtil.getBuildNumber());
+        Properties settings = StandInSettings.load("product.name=" + CommonUtil.getProductName(), "build.number=" + CommonUtil.getBuildNumber());
         client = new ProductServer(settings);
         client.start();
         licenseServer = new LicenseServer(8411);
@@ -82,8 +76,9 @@ class MSSPIntegrationSettingsAPITest {
 
     /**
      * A saved client is recorded as reachable (STATUS_ID 1), with its component's licence state
-     * (trial: 0) and the point its DB sync events are taken from; sync now pulls from it; removal
-     * (its sub-licence disabled first: it has none) takes its rows away.
+     * (trial: 0) and the point its DB sync events are taken from; sync now pulls from it; an edit
+     * renames its product; removal (its sub-licence disabled first: it has none) takes its rows
+     * away.
      */
     @Test
     void clientIsAddedSyncedAndRemoved() throws Exception {
@@ -93,6 +88,11 @@ class MSSPIntegrationSettingsAPITest {
         assertEquals("0", TestDb.value("SELECT LAST_EVENT_ID FROM ADSDBSyncSubscription WHERE PRODUCT_ID = ?", clientId));
 
         assertEquals("ads.admin.integration_settings.syncnow.sync_success", call("MSSPIntegrationSettingsAPI?mTCall=syncNow", "PRODUCT_ID=" + clientId).optString("sSTATUS"));
+
+        JSONObject renamed = call("MSSPIntegrationSettingsAPI?mTCall=saveMSSPClient", "UPDATE_TYPE=update&PRODUCT_ID=" + clientId + "&NAME=Renamed" + clientId
+                + "&PROTOCOL=http&HOST=127.0.0.1&PORT=8410&USERNAME=admin&PASSWORD=admin");
+        assertEquals("ads.admin.integration_settings.message.update_success", renamed.optString("sSTATUS"), renamed.toString());
+        assertEquals("Renamed" + clientId, TestDb.value("SELECT PRODUCT_NAME FROM ADSProducts WHERE PRODUCT_ID = ?", clientId));
 
         assertEquals("ads.admin.integration_settings.message.remove_success", removeClient(clientId).optString("sSTATUS"));
         assertNull(TestDb.value("SELECT NAME FROM FwMSSPClients WHERE CLIENT_ID = ?", clientId));

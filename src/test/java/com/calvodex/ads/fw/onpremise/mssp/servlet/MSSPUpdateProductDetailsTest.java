@@ -8,11 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ads.fw.onpremise.mssp.manageclients.util.OnPremMSSPClientUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInSettings;
 import com.calvodex.testsupport.TestDb;
 import com.calvodex.testsupport.TestServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -43,11 +42,7 @@ public class MSSPUpdateProductDetailsTest {
         TestServer.baseUrl();
         TestDb.sql("INSERT INTO ADSProducts (PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) SELECT ?, 'Log360 MSSP', 'LOG360MSSP' WHERE NOT EXISTS (SELECT 1 FROM ADSProducts WHERE PRODUCT_NAME = ?)", MSSP, MSSP);
         CommonUtil.storeProductDetails();
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/conf/productserver.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("product.name", MSSP);
+        Properties settings = StandInSettings.load("product.name=" + MSSP);
         ProductServer mssp = new ProductServer(settings);
         mssp.start();
         String features = "{\"FEATURES\":[{\"FEATURE_NAME\":\"MSSP_SUPPORT\",\"IS_ENABLED\":true,\"DB_SYNC_MODULE_NAME\":\"\",\"IS_DB_SYNC_ENABLED\":true}]}";
