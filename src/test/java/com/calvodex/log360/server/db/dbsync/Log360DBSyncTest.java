@@ -4,6 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
+import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributionHandler;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.standin.product.ProductServer;
@@ -17,6 +25,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -83,7 +92,7 @@ class Log360DBSyncTest {
     void changeGoesToTheProductAndItsChangeComesBack() throws Exception {
         String feature = "RT" + System.nanoTime();
         TestDb.sql("DELETE FROM ADSDBSyncDistribution WHERE PRODUCT_ID = 3");
-        TestDb.sql("INSERT INTO ADSDBSyncDistribution (PRODUCT_ID, LAST_EVENT_ID) VALUES (3, ?)", Long.parseLong(com.calvodex.ads.fw.dbsync.DBSyncLogHandler.getLatestIndex()));
+        TestDb.sql("INSERT INTO ADSDBSyncDistribution (PRODUCT_ID, LAST_EVENT_ID) VALUES (3, ?)", Long.parseLong(DBSyncLogHandler.getLatestIndex()));
         try {
             FeatureUtil.setFeatureDetails(1L, feature, true, null, false);
             JSONObject received = null;
@@ -143,9 +152,37 @@ class Log360DBSyncTest {
         HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "/RestAPI/WC/Log360MigrationApi?mTCall=getDBSyncData"))
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
         JSONObject export = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
-        assertEquals(com.calvodex.ads.fw.dbsync.DBSyncLogHandler.getLatestIndex(), String.valueOf(export.getInt("FILE_INDEX")));
+        assertEquals(DBSyncLogHandler.getLatestIndex(), String.valueOf(export.getInt("FILE_INDEX")));
         assertEquals("SUBSCRIPTION_ID", export.getJSONObject("UNIQUE_VALUES").getString("ADSDBSyncSubscription"));
         assertTrue(export.getJSONArray("ADSDBSyncSubscription").toString().contains("\"PRODUCT_NAME\":\"CalvoDex EventLog Analyzer\""), export.toString());
         TestDb.sql("DELETE FROM ADSFeatures WHERE FEATURE_NAME LIKE 'MX%'");
+    }
+
+    /** A domain removed through the DB sync persistence is published with its controllers (DCList) and credentials. */
+    @Test
+    void removedDomainIsPublishedWithItsControllers() throws Exception {
+        String domain = "rt" + System.nanoTime() + ".test";
+        Properties domainProps = new Properties();
+        domainProps.put("DOMAIN_NAME", domain);
+        ArrayList<Properties> controllers = new ArrayList<>();
+        for (String dc : new String[] { "dc1", "dc2" }) {
+            Properties controller = new Properties();
+            controller.put("DOMAIN_CONTROLLER_NAME", dc + "." + domain);
+            controller.put("PRIORITY_ID", controllers.size() + 1);
+            controllers.add(controller);
+        }
+        domainProps.put("DOMAIN_CONTROLLER_LIST", controllers);
+        ADSDomainHandler.addDomainDetails(domainProps, new boolean[] { false });
+        long before = Long.parseLong(DBSyncLogHandler.getLatestIndex());
+        Persistence persistence = (Persistence) BeanUtil.lookup("DBSyncPersistence");
+        DataObject stored = persistence.get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domain, QueryConstants.EQUAL));
+        stored.deleteRow(stored.getFirstRow("ADSDomainConfiguration"));
+        persistence.update(stored);
+
+        JSONObject row = DBSyncLogHandler.getEvents(before, 1).getJSONObject(0).getJSONArray("ROWS").getJSONObject(0);
+        assertEquals(3, row.getInt("OPERATION"));
+        String columns = row.getJSONArray("COLUMNS").toString();
+        assertTrue(columns.contains("\"DCList\"") && columns.contains("dc1." + domain + ",dc2." + domain), columns);
+        assertTrue(columns.contains("\"UserName\""), columns);
     }
 }
