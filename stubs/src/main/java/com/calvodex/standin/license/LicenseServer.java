@@ -20,10 +20,11 @@ import org.json.JSONObject;
 public class LicenseServer {
 
     private final HttpServer server;
+    private volatile String lastRequest;
 
     public LicenseServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", LicenseServer::answer);
+        server.createContext("/", this::answer);
     }
 
     public static void main(String[] args) throws IOException {
@@ -39,11 +40,19 @@ public class LicenseServer {
         server.stop(0);
     }
 
-    private static void answer(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
+    /** The body of the last request it refused, as the product sent it. */
+    public String getLastRequest() {
+        return lastRequest;
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         boolean isGet = "GET".equalsIgnoreCase(exchange.getRequestMethod());
         String body = isGet ? "Licence server" : new JSONObject().put("Code", "0").put("ResponseCode", "0")
                 .put("Message", "Refused: this licence server registers no licence and issues no token or sub-licence").toString();
+        if (!isGet) {
+            lastRequest = request;
+        }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", isGet ? "text/plain" : "application/json");
         exchange.sendResponseHeaders(isGet ? 200 : 403, bytes.length);

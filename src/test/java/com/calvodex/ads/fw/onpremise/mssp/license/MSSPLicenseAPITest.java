@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.standin.license.LicenseServer;
+import com.calvodex.testsupport.TestDb;
 import com.calvodex.testsupport.TestServer;
 import com.calvodex.testsupport.WebLogin;
 
@@ -37,20 +38,26 @@ class MSSPLicenseAPITest {
     }
 
     /**
-     * An MSSP licence passes the checks and is refused by the licence server (70014); another
-     * product type is not an MSSP licence (70001); no file is 5000; an unreachable licence
-     * server is 70011. Nothing is applied: the licence details stay those of no licence.
+     * An MSSP licence passes the checks and is sent to the licence server (with the protocol this
+     * server is reached by), which refuses it (70014); another product type is not an MSSP
+     * licence (70001); no file is 5000; an unreachable licence server is 70011. Nothing is
+     * applied: the licence details stay those of no licence.
      */
     @Test
     void registrationStopsAtTheLicenceServersRefusal() throws Exception {
         LicenseServer licenseServer = new LicenseServer(8411);
         licenseServer.start();
+        TestDb.sql("INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT) VALUES (1, 'https', 'localhost', 8400)");
         try {
             assertEquals(Long.toHexString(70014).toUpperCase(), statusOf(String.format(LICENSE, "MSSP")));
+            JSONObject registration = new JSONObject(licenseServer.getLastRequest());
+            assertEquals("4711", registration.getString("LicenseID"));
+            assertEquals("https", registration.getString("Protocol"));
             assertEquals(Long.toHexString(70001).toUpperCase(), statusOf(String.format(LICENSE, "STANDALONE")));
             assertEquals(Long.toHexString(5000).toUpperCase(), statusOf(null));
         } finally {
             licenseServer.stop();
+            TestDb.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 1");
         }
         assertEquals(Long.toHexString(70011).toUpperCase(), statusOf(String.format(LICENSE, "MSSP")));
 
