@@ -1,6 +1,7 @@
 package com.calvodex.log360.server.db.dbsync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributionHandler;
 import com.calvodex.ads.fw.util.FeatureUtil;
+import com.calvodex.log360.server.compliance.ComplianceImpl;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInSettings;
 import com.calvodex.testsupport.TestDb;
@@ -184,5 +186,30 @@ class Log360DBSyncTest {
         String columns = row.getJSONArray("COLUMNS").toString();
         assertTrue(columns.contains("\"DCList\"") && columns.contains("dc1." + domain + ",dc2." + domain), columns);
         assertTrue(columns.contains("\"UserName\""), columns);
+    }
+
+    /**
+     * Of ELA's deletes, only a technician module's makes compliance fetch the delegations again;
+     * a host row (columns sent as COLUMN_NAME / COLUMN_VALUE) updates the stored host.
+     */
+    @Test
+    void technicianAndHostRowsOfEla() throws Exception {
+        long eventId = System.currentTimeMillis();
+        ComplianceImpl.reFetchDelegationDetails.set(false);
+        deliver(event(eventId, "ReverseProxyConfig", 3, column("NAME", "x", "x")));
+        assertFalse(ComplianceImpl.reFetchDelegationDetails.get());
+        deliver(event(eventId + 1, "TechnicianSync", 3, column("NAME", "x", "x")));
+        assertTrue(ComplianceImpl.reFetchDelegationDetails.get());
+
+        String host = "host" + System.nanoTime();
+        TestDb.sql("INSERT INTO ADSHostDetails (HOST_NAME, PRODUCT_SEQ_NUMBER, DOMAIN_NAME, HOST_IPADDRESS) VALUES (?, 'ELA7', 'lab.test', '10.0.0.1')", host);
+        try {
+            deliver(event(eventId + 2, "HostUpdateSync", 2, new JSONObject().put("COLUMN_NAME", "HOST_NAME").put("COLUMN_VALUE", host),
+                    new JSONObject().put("COLUMN_NAME", "DOMAIN_NAME").put("COLUMN_VALUE", "lab.test"), new JSONObject().put("COLUMN_NAME", "PRODUCT_SEQ_NUMBER").put("COLUMN_VALUE", "ELA7"),
+                    new JSONObject().put("COLUMN_NAME", "HOST_IPADDRESS").put("COLUMN_VALUE", "10.0.0.2").put("ORIGINAL_VALUE", "10.0.0.1")));
+            assertEquals("10.0.0.2", TestDb.value("SELECT HOST_IPADDRESS FROM ADSHostDetails WHERE HOST_NAME = ?", host));
+        } finally {
+            TestDb.sql("DELETE FROM ADSHostDetails WHERE HOST_NAME = ?", host);
+        }
     }
 }
