@@ -165,3 +165,6 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES (20, 'Patc
 INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, DAY_OF_WEEK, WEEK, SKIP_FREQUENCY) VALUES (20, 'DAILY', 10800, 0, 0, 0);
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE, ADMIN_STATUS) VALUES (20, 20, TRUE, 3);
 INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, ADMIN_STATUS, TASK_ID) VALUES (20, 20, 3, 20);
+
+-- The free space (GB) at which a node counts as full (ESDiskWatermarkMonitor reads it as "<n>gb").
+INSERT INTO ESClusterSettings (SETTING_NAME, VALUE) VALUES ('cluster.routing.allocation.disk.watermark.floodstage', '1gb');

@@ -33,8 +33,8 @@ public class DAEUtils {
     /** The Elasticsearch home: config/, data/, the node's pid and error files. */
     public static String daEfolderPath = PRODUCT_FOLDER_PATH + File.separator + "ES";
     public static String daePropertiesFilePath = daEfolderPath + File.separator + "config" + File.separator + "dae.properties";
-    /** Written by the node's ESHealthMonitor (in its working directory, the ES home) before it stops. */
-    public static String esErrorFilePath = daEfolderPath + File.separator + "err.txt";
+    /** Written by the node's ESHealthMonitor in its working directory (the ES home's bin) before it stops. */
+    public static String esErrorFilePath = daEfolderPath + File.separator + "bin" + File.separator + "err.txt";
     public static String esPidFile = daEfolderPath + File.separator + "es.pid";
     /** How long to wait for the node to come back while its anchor file says it should be running. */
     public static final long ELASTICSEARCH_SERVICE_WAITING = 2 * 60 * 1000L;

@@ -25,8 +25,7 @@ public class UpdateDynamicSettings {
     static final String ALLOCATION_EXCLUDE = "cluster.routing.allocation.exclude._name";
     /** The nodes whose shards are to move elsewhere before they are removed. */
     static final String NODES_TO_EXCLUDE = "nodes_to_exclude";
-    private static final List<String> STORED_SETTINGS = Arrays.asList(replica, ALLOCATION_ENABLE, ALLOCATION_EXCLUDE,
-            "cluster.routing.allocation.disk.watermark.floodstage");
+    private static final List<String> STORED_SETTINGS = Arrays.asList(replica, ALLOCATION_ENABLE, ALLOCATION_EXCLUDE);
 
     /** Applies the setting to the cluster; with store, keeps it for the next start too. */
     public static boolean updateSettings(String name, String value, boolean store) {
