@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.testsupport.Tasks;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +17,9 @@ class DBSyncLogClearanceTest {
 
     @Test
     void scheduledRunDropsTheEventsEveryProductHasReceived() throws Exception {
+        // A cold start of an earlier test gives the log a new key: start from an empty log.
+        Files.deleteIfExists(Path.of(System.getProperty("server.home"), "data", "logIndex.dat"));
+        Files.deleteIfExists(Path.of(System.getProperty("server.home"), "data", "dbsync", "events.log"));
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
         long latest = DBSyncLogHandler.getLatestIndex();
