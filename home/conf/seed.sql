@@ -222,3 +222,6 @@ INSERT INTO FwMSSPLicenseParams (PARAM_NAME, PARAM_VALUE) VALUES
     ('LICENSE_SERVER_UPDATE_SUB_LICENSE_API', '/sublicense/update'),
     ('LICENSE_SERVER_REMOVE_SUB_LICENSE_API', '/sublicense/remove'),
     ('LICENSE_SERVER_GET_SUB_LICENSE_API', '/sublicense/get');
+
+-- The free space (GB) at which a node counts as full (ESDiskWatermarkMonitor reads it as "<n>gb").
+INSERT INTO ESClusterSettings (SETTING_NAME, VALUE) VALUES ('cluster.routing.allocation.disk.watermark.floodstage', '1gb');
