@@ -36,6 +36,10 @@ public final class WebLogin {
         return browser;
     }
 
+    public HttpClient client() {
+        return client;
+    }
+
     public CookieManager cookies() {
         return (CookieManager) client.cookieHandler().get();
     }

@@ -6,8 +6,8 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
 import com.calvodex.testsupport.TestServer;
+import com.calvodex.testsupport.WebLogin;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -32,11 +32,9 @@ public class ADSLayoutAPITest {
         }
     }
 
+    /** The default admin's browser, logged in once for the run (WebLogin.admin()). */
     public static HttpClient login() throws Exception {
-        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
-        client.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "/Login.do")).build(), HttpResponse.BodyHandlers.discarding());
-        post(client, "/j_security_check", "j_username=admin&j_password=admin");
-        return client;
+        return WebLogin.admin().client();
     }
 
     public static JSONObject post(HttpClient client, String path, String form) throws Exception {

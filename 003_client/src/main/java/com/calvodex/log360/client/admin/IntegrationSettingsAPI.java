@@ -88,9 +88,9 @@ public class IntegrationSettingsAPI implements IntegrationConstants {
 			String updateType = productSettings.optString("UPDATE_TYPE");
 			JSONObject parentProductSettings = productSettings
 					.optJSONObject("PARENT_PRODUCT_SETTINGS");
-			// With no parent settings, this server's own details are sent. A missing PORT becomes
-			// 0 here, while getInt at the PARENT_PORT lookup below throws on a missing key.
-			if (parentProductSettings == null || parentProductSettings.isEmpty()) {
+			// With no parent settings (or only the product's own row, as a removal passes), this
+			// server's own details are sent. A missing PORT becomes 0 here.
+			if (parentProductSettings == null || !parentProductSettings.has("PARENT_PORT")) {
 				parentProductSettings = CommonUtil.getServerDetails();
 				parentProductSettings.put("PARENT_CONTEXT", StartupUtil.getProductDetails("CONTEXT"));
 				parentProductSettings.put("PARENT_PROTOCOL", parentProductSettings.optString("PROTOCOL"));

@@ -7,6 +7,9 @@ import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 class Log360ProductDataProviderTest {
@@ -21,7 +24,14 @@ class Log360ProductDataProviderTest {
         assertEquals(Log360ProductDataProviderTest.class.getPackageName() + ".Log360ProductDataProvider", provider.getClass().getName());
         String before = CipherUtil.encrypt("secret", "DBSYNC_ENCRYPT_DECRYPT");
         assertEquals("secret", CipherUtil.decrypt(before, "DBSYNC_ENCRYPT_DECRYPT"));
-        provider.regenerateADSSecretKeys();
-        assertThrows(Exception.class, () -> CipherUtil.decrypt(before, "DBSYNC_ENCRYPT_DECRYPT"));
+        // The other tests' data stays readable: the keys are put back afterwards.
+        Path keys = Path.of(System.getProperty("server.home"), "conf", "crypto_keys.properties");
+        byte[] kept = Files.readAllBytes(keys);
+        try {
+            provider.regenerateADSSecretKeys();
+            assertThrows(Exception.class, () -> CipherUtil.decrypt(before, "DBSYNC_ENCRYPT_DECRYPT"));
+        } finally {
+            Files.write(keys, kept);
+        }
     }
 }

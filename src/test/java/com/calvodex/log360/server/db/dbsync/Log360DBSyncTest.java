@@ -51,7 +51,7 @@ class Log360DBSyncTest {
         ela = new ProductServer(settings);
         ela.start();
         TestDb.sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");
-        TestDb.sql("INSERT INTO ADSProductDetails (PRODUCT_ID, INTEGRATED_PRODUCT_NAME, PROTOCOL, HOST, PORT, CONTEXT) VALUES (3, 'CalvoDex Log360', 'http', '127.0.0.1', ?, '')",
+        TestDb.sql("INSERT INTO ADSProductDetails (PRODUCT_ID, SEQUENCE_ID, INTEGRATED_PRODUCT_NAME, PROTOCOL, HOST, PORT, CONTEXT) VALUES (3, 'ELA7', 'CalvoDex Log360', 'http', '127.0.0.1', ?, '')",
                 Integer.parseInt(settings.getProperty("port")));
     }
 
