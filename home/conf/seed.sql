@@ -20,7 +20,7 @@ INSERT INTO ADSProductInfos (PRODUCT_ID, GUID, INSTALLATION_PRODUCT_NAME, IS_ACT
 INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES
     (1, 'INTEGRATION_SETTINGS_CHANGE_LISTENER_IMPL', 'com.calvodex.log360.client.admin.IntegrationChangeListenerImpl'),
     (1, 'COMPLIANCE_IMPL', 'com.calvodex.log360.server.compliance.ComplianceImpl'),
-    (1, 'NOTIFIERS', 'com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier,com.calvodex.log360.server.notifications.ESNodeDiskStatusNotifier,com.calvodex.log360.server.notifications.UnallocatedDevicesNotifier,com.calvodex.log360.client.admin.notification.impl.ManagedElARemovedNotifier'),
+    (1, 'NOTIFIERS', 'com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier,com.calvodex.log360.server.notifications.ESNodeDiskStatusNotifier,com.calvodex.log360.server.notifications.ESRecoveryStatusNotifier,com.calvodex.log360.server.notifications.UnallocatedDevicesNotifier,com.calvodex.log360.client.admin.notification.impl.ManagedElARemovedNotifier'),
     (1, 'HIDE_CONFIGURATION_TAB', 'false'),
     (1, 'DEFAULT_ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(DeviceAllocationAPI|AllocationPoliciesAPI)(/.*)?'),
     (1, 'ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(LogonSettingsAPI|ProductActivationAPI|DeviceAllocationAPI|AllocationPoliciesAPI|IntegrationSettingsAPI|MSSPIntegrationSettingsAPI|ClientLicenseAPI|MSSPLicenseAPI|OnPremMSSPTechnicianAPI|ClientTechnicianAPI|ConfigurationModuleLoaderAPI|Log360MigrationApi|ChangeDBAPI)(/.*)?');

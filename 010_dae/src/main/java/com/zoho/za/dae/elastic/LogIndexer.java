@@ -382,8 +382,9 @@ public class LogIndexer {
 	
 	/**
 	 * Blocks every caller while indexing is not ready. Only one thread re-checks readiness at a
-	 * time under logIndexerLock, every 3 seconds. Any exception, including the shutdown one, is
-	 * logged and swallowed, so the request is not added and the caller gets no signal.
+	 * time under logIndexerLock, every 3 seconds. An exception is logged and swallowed, so the
+	 * request is not added and the caller gets no signal, except during shutdown: then it is
+	 * rethrown, so that the replay of failed requests can flush them to disk.
 	 */
 	public static void addReqToBulkIndexer(DocWriteRequest req)
 	{
@@ -414,6 +415,10 @@ public class LogIndexer {
 		catch(Exception e)
 		{
 			logger.severe("Exception while processing addReqtoBulkIndexer " + e.getMessage());
+			if(StandaloneService.IS_SHUTTING_DOWN.get())
+			{
+				throw new RuntimeException(e);
+			}
 		}
 	}
 	

@@ -56,8 +56,8 @@ public class DAEService implements Service {
             if(CommonUtil.isParentProduct()) {
                 initESNodesDetails();
             }
-            UniqueIdentifierGenerator.populateUniqueIdentifier();
         }
+        UniqueIdentifierGenerator.populateUniqueIdentifier();
     }
 
     /**
