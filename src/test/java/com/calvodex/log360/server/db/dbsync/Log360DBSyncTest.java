@@ -212,4 +212,27 @@ class Log360DBSyncTest {
             TestDb.sql("DELETE FROM ADSHostDetails WHERE HOST_NAME = ?", host);
         }
     }
+
+    /**
+     * A host ELA deletes leaves the sources of the gap analysis policies: its element goes from
+     * each group (the count follows), an emptied group goes, and so do their selections.
+     */
+    @Test
+    void deletedHostLeavesTheComplianceCriteria() throws Exception {
+        long layoutId = System.nanoTime() % 1000000000L;
+        TestDb.sql("INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (?, 'Gap', 1)", layoutId);
+        TestDb.sql("INSERT INTO CompliancePolicy (LAYOUT_ID, IS_ANALYSIS_SUPPORTED, IS_SECURITY_POSTURE) VALUES (?, TRUE, FALSE)", layoutId);
+        TestDb.sql("INSERT INTO ComplianceCategoryCriteria (TAB_ID, LAYOUT_ID, REPORT_CRITERIA) VALUES (?, ?, ?)", layoutId, layoutId,
+                "{CRITERIA_NAME:windowsList,SELECTED_ELEMENTS:[77,78],SELECTED_GROUPS:[5,6],GROUP_DATA:[{GROUP_ID:5,TOTAL_COUNT:2,ELEMENTS:[{ELEMENT_ID:77},{ELEMENT_ID:78}]},"
+                        + "{GROUP_ID:6,TOTAL_COUNT:1,ELEMENTS:[{ELEMENT_ID:77}]}]}");
+        try {
+            deliver(event(System.currentTimeMillis(), "HostAddDeleteSync", 3, column("HOST_NAME", "gone", "gone"), column("DOMAIN_NAME", "lab.test", "lab.test"),
+                    column("PRODUCT_SEQ_NUMBER", "ELA7", "ELA7"), column("HOST_ID", "77", "77")));
+            JSONObject criteria = new JSONObject(TestDb.value("SELECT REPORT_CRITERIA FROM ComplianceCategoryCriteria WHERE TAB_ID = ?", layoutId));
+            assertTrue(new JSONObject("{CRITERIA_NAME:windowsList,SELECTED_ELEMENTS:[78],SELECTED_GROUPS:[5],GROUP_DATA:[{GROUP_ID:5,TOTAL_COUNT:1,ELEMENTS:[{ELEMENT_ID:78}]}]}")
+                    .similar(criteria), criteria.toString());
+        } finally {
+            TestDb.sql("DELETE FROM ADSLayout WHERE LAYOUT_ID = ?", layoutId);
+        }
+    }
 }
