@@ -1,5 +1,5 @@
 // Stand-in for the maker's application-server host, started by the launcher (SingleStartUp). It
-// initialises persistence, creates and starts the services that conf/host.conf lists (in order),
+// gives its folder as server.dir and logs to logs/ there, initialises persistence, creates and starts the services that conf/host.conf lists (in order),
 // starts the task engine, and runs embedded Tomcat as conf/server.xml describes (connectors, host
 // and context valves, the web app). At shutdown (the shutdown command on the server port, or the
 // JVM's end) it stops everything in reverse order. A failed start goes to the
@@ -17,8 +17,10 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,6 +69,7 @@ public class Starter {
     public static synchronized void startServer() throws ServerFailureException {
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stopServer));
         try {
+            setUpServerDir();
             PersistenceInitializer.initializeDB(new File(getServerHome(), "conf").getPath());
             persistenceStarted = true;
             List<Service> services = new ArrayList<>();
@@ -93,6 +96,16 @@ public class Starter {
             handleFailure(failure);
             throw failure;
         }
+    }
+
+    /** The host's folder, server.dir (the server home), and its log there: logs/serverout*.txt. */
+    private static void setUpServerDir() throws Exception {
+        File home = new File(getServerHome()).getAbsoluteFile();
+        System.setProperty("server.dir", System.getProperty("server.dir", home.getPath()));
+        new File(home, "logs").mkdirs();
+        FileHandler log = new FileHandler(new File(home, "logs" + File.separator + "serverout%g.txt").getPath(), 10_000_000, 2, true);
+        log.setFormatter(new SimpleFormatter());
+        Logger.getLogger("").addHandler(log);
     }
 
     /** Blocks until the shutdown command arrives on the server port. */
