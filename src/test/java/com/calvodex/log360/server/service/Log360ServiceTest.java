@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.ads.fw.util.BonitasUpload;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
+import com.calvodex.testsupport.TestDb;
+import com.calvodex.testsupport.TestServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -42,6 +46,27 @@ class Log360ServiceTest {
                 advisorySettings.delete();
             }
             StandInProduct.stop(product);
+        }
+    }
+
+    /** A failed last update whose logs are not yet stored runs the usage upload, which stores its logs and reports the failure. */
+    @Test
+    void failedLastUpdateHasItsLogsStoredAndReported() throws Exception {
+        TestServer.baseUrl();
+        long build = 90000 + System.currentTimeMillis() % 10000;
+        TestDb.sql("INSERT INTO ADSRUMAudit (PRODUCT_ID, VERSION, BUILD_NO, UPDATED_TIME, STATUS, STATUS_MESSAGE) SELECT PRODUCT_ID, 'q7-ppm', ?, ?, 'FAILED', 'disk full'"
+                + " FROM ADSProducts WHERE PRODUCT_NAME = ?", build, System.currentTimeMillis(), CommonUtil.getProductName());
+        try {
+            new Log360Service().updatePPMFailure();
+
+            File forms = new File(System.getProperty("server.home"), "metrack/forms.json");
+            for (int i = 0; i < 600 && !(forms.exists() && Files.readString(forms.toPath()).contains("\"BUILD_NO\": " + build)); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(BonitasUpload.isLogsUploaded(build));
+            assertTrue(Files.readString(forms.toPath()).contains("\"LOGS_URL\": \"file:"), "the failed update carries its logs");
+        } finally {
+            TestDb.sql("DELETE FROM ADSRUMAudit WHERE VERSION = 'q7-ppm'");
         }
     }
 }

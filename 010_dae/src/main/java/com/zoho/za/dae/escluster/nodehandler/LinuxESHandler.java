@@ -578,8 +578,8 @@ public class LinuxESHandler implements BaseESOSHandler{
 		// Cleanup runs with status updates turned off and its failures ignored, so only the retry
 		// message shows. The flag is restored before validation and addNode report their own
 		// status.
-		prop.setUpdateStatus(false);
 		prop.updateStatus("ads.admin.serchenginemgmt.display.loading_retrying_installation");
+		prop.setUpdateStatus(false);
 
 		try {
 			stopServer(prop);
