@@ -53,6 +53,7 @@ class Log360ServiceTest {
     @Test
     void failedLastUpdateHasItsLogsStoredAndReported() throws Exception {
         TestServer.baseUrl();
+        new Log360Service().stop(); // ends the usage uploads that the start scheduled, so only this call's upload can store the logs
         long build = 90000 + System.currentTimeMillis() % 10000;
         TestDb.sql("INSERT INTO ADSRUMAudit (PRODUCT_ID, VERSION, BUILD_NO, UPDATED_TIME, STATUS, STATUS_MESSAGE) SELECT PRODUCT_ID, 'q7-ppm', ?, ?, 'FAILED', 'disk full'"
                 + " FROM ADSProducts WHERE PRODUCT_NAME = ?", build, System.currentTimeMillis(), CommonUtil.getProductName());

@@ -1,7 +1,8 @@
 // Stand-in for the maker's usage-statistics library. The product's collector (ZCDataHandler,
 // data_handler in conf/metrack.properties) runs when the task engine's "METrack" schedule runs
-// this class as its task, or at once through ZCScheduler. What it would upload to the maker stays
-// on this machine: updateMultiFormdData writes the forms, with the install's details, to
+// this class as its task, or through ZCScheduler, 30 seconds on (the services call it while the
+// server starts, before the web app has made the usage trackers). What it would upload to the
+// maker stays on this machine: updateMultiFormdData writes the forms, with the install's details, to
 // <home>/metrack/forms.json, replacing the previous upload. Nothing runs or is written while
 // METrack is disabled. The proxy settings are taken but not needed, as nothing leaves the machine.
 package com.me.tools.zcutil;
@@ -17,8 +18,8 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,7 +32,8 @@ public class METrack implements Runnable, Task {
     private static final Logger LOGGER = Logger.getLogger(METrack.class.getName());
     private static volatile File homeDir = new File(System.getProperty("server.home", ".."));
     private static volatile String dataHandler;
-    private static ExecutorService executor;
+    private static final long SCHEDULER_DELAY_SECONDS = 30;
+    private static ScheduledExecutorService executor;
     private static volatile Properties installation;
 
     private final String confDirectory;
@@ -92,16 +94,16 @@ public class METrack implements Runnable, Task {
         LOGGER.info("METrack task stopped");
     }
 
-    /** Runs the collector now, on METrack's own thread. */
+    /** Runs the collector on METrack's own thread, SCHEDULER_DELAY_SECONDS from now. */
     public static synchronized void ZCScheduler(Properties proxy) {
         if (executor == null || executor.isShutdown()) {
-            executor = Executors.newSingleThreadExecutor(runnable -> {
+            executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
                 Thread thread = new Thread(runnable, "METrack");
                 thread.setDaemon(true);
                 return thread;
             });
         }
-        executor.execute(METrack::collect);
+        executor.schedule(METrack::collect, SCHEDULER_DELAY_SECONDS, TimeUnit.SECONDS);
     }
 
     /** Ends METrack's thread, waiting a little for an upload under way. */
