@@ -9,6 +9,8 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.testsupport.TestDb;
 import com.calvodex.testsupport.TestServer;
 import com.zoho.za.dae.escluster.ESConstants.ErrorCodes;
+import com.zoho.za.dae.escluster.clusterhandler.ESClusterActions;
+import com.zoho.za.dae.escluster.clusterhandler.RequestHandler;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -55,7 +57,10 @@ class LinuxESHandlerTest {
         sshd.waitFor();
     }
 
-    /** The node is copied, given its permissions and started; a retry shows its status while it stops and removes the node, then validates again. */
+    /**
+     * The node is copied, given its permissions and started; a restart (as a node file update asks for it) runs a new node process;
+     * a retry shows its status while it stops and removes the node, then validates again.
+     */
     @Test
     void nodeIsInstalledStartedAndRetried() throws Exception {
         TestServer.baseUrl();
@@ -69,8 +74,13 @@ class LinuxESHandlerTest {
             assertEquals("Success", added.getString("Status"), added.toString());
             assertEquals("ads.admin.serchenginemgmt.display.loading_waitingfornodetobelive", status(prop));
             assertTrue(Files.readString(NODE_HOME.resolve("config/elasticsearch.yml")).contains("node.name: " + prop.getNodeName()));
+            long first = Long.parseLong(Files.readString(NODE_HOME.resolve("es.pid")).trim());
+            assertEquals(USER, ProcessHandle.of(first).flatMap(p -> p.info().user()).orElse(null), "the node runs as the SSH user");
+
+            assertEquals("Success", ESClusterActions.executeAction(RequestHandler.Action.RESTART, prop).getString("Status"));
             long pid = Long.parseLong(Files.readString(NODE_HOME.resolve("es.pid")).trim());
-            assertEquals(USER, ProcessHandle.of(pid).flatMap(p -> p.info().user()).orElse(null), "the node runs as the SSH user");
+            assertFalse(ProcessHandle.of(first).isPresent());
+            assertEquals(USER, ProcessHandle.of(pid).flatMap(p -> p.info().user()).orElse(null));
 
             List<String> statuses = new CopyOnWriteArrayList<>();
             Thread watcher = new Thread(() -> {
