@@ -358,7 +358,7 @@ public class FileUtils {
         if (backUp && FileUtil.isEveryThingOk(processFile)) {
             RandomAccessFile file = null;
             try {
-                file = new RandomAccessFile(processFileStr, "");
+                file = new RandomAccessFile(processFileStr, "rw");
                 channel = file.getChannel();
                 lock = getLockForFile(channel, processFileStr);
                 if (lock == null) {
@@ -423,7 +423,7 @@ public class FileUtils {
             return;
         }
         File lockFile = new File(filePath+".lock");     // Separate lock file, since the config file itself is replaced on commit
-        try (RandomAccessFile file = new RandomAccessFile(lockFile, "");) {
+        try (RandomAccessFile file = new RandomAccessFile(lockFile, "rw");) {
             
             FileChannel channel = file.getChannel();
             channel.lock();
