@@ -282,6 +282,16 @@ public class ByteMessenger implements Messenger<byte[]> {
         return overflowFileName;
     }
 
+    // The disk loader calls this once it has put messages into the dead store.
+    void signalLoaded() {
+        outLock.lock();
+        try {
+            waitCondn.signalAll();
+        } finally {
+            outLock.unlock();
+        }
+    }
+
     public boolean isEmpty() {
         return liveByteStore.isEmpty() && deadByteStore.isEmpty();
     }

@@ -21,6 +21,7 @@ public class DiskToMemoryLoader implements Runnable {
 
     private static final Logger LOGGER = Logger.getLogger(DiskToMemoryLoader.class.getName());
 
+    private final ByteMessenger messenger;
     private final PriorityBlockingQueue<PriorityQueueEntry<String>> diskFiles;
     private final AtomicBoolean stop;
     private final ByteStore deadStore;
@@ -30,6 +31,7 @@ public class DiskToMemoryLoader implements Runnable {
 
     public DiskToMemoryLoader(ByteMessenger messenger, PriorityBlockingQueue<PriorityQueueEntry<String>> diskFiles, AtomicBoolean stop,
             ByteStore deadStore) {
+        this.messenger = messenger;
         this.diskFiles = diskFiles;
         this.stop = stop;
         this.deadStore = deadStore;
@@ -72,8 +74,13 @@ public class DiskToMemoryLoader implements Runnable {
                 return;
             }
         }
+        boolean loaded = false;
         while (!pending.isEmpty() && deadStore.store(pending.peek())) {
             pending.poll();
+            loaded = true;
+        }
+        if (loaded) {
+            messenger.signalLoaded();
         }
     }
 

@@ -3,136 +3,92 @@ package com.calvodex.ads.fw.util.queue;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.zoho.za.commons.persistence.queue.ByteMessenger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.objenesis.strategy.StdInstantiatorStrategy;
 
 /**
  * A queue of objects that keeps at most limit of them in memory and the rest on disk, and that
- * survives a restart: the dump file in the directory holds what was in memory when the messenger
- * was shut down, and &lt;file&gt;.&lt;n&gt; files hold the overflow, one message each, in order.
+ * survives a restart: the objects are kept, as Kryo bytes, in a ByteMessenger on the directory,
+ * which writes what overflows its memory, and what is left at shutdown, to files named after
+ * fileName, and loads them back.
  */
 public class ObjectMessenger<T> implements Messenger<T>
 {
-    private static final Logger LOGGER = Logger.getLogger(ObjectMessenger.class.getName());
+    private static final long LOAD_WAIT_MILLIS = 2000;
 
-    private final File directory;
-    private final String fileName;
-    private final int limit;
-    private final LinkedBlockingQueue<T> memory = new LinkedBlockingQueue<>();
+    private final ByteMessenger messenger;
     private final Kryo kryo = new Kryo();
-    private long firstOverflow;
-    private long nextOverflow;
-    private volatile boolean stopped;
 
     public ObjectMessenger(String directory, String fileName, int limit)
     {
-        this.directory = new File(directory);
-        this.fileName = fileName;
-        this.limit = Math.max(limit, 1);
         kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
-        this.directory.mkdirs();
-        File[] overflows = this.directory.listFiles((dir, name) -> name.startsWith(fileName + "."));
-        firstOverflow = Long.MAX_VALUE;
-        for (File overflow : overflows != null ? overflows : new File[0]) {
-            long index = Long.parseLong(overflow.getName().substring(fileName.length() + 1));
-            firstOverflow = Math.min(firstOverflow, index);
-            nextOverflow = Math.max(nextOverflow, index + 1);
-        }
-        if (firstOverflow == Long.MAX_VALUE) {
-            firstOverflow = nextOverflow;
-        }
-        File dump = new File(this.directory, fileName);
-        if (dump.isFile()) {
-            memory.addAll(read(dump));
-            dump.delete();
-        }
-    }
-
-    @Override
-    public synchronized boolean storeMessage(T message)
-    {
-        if (stopped || message == null) {
-            return false;
-        }
-        if (firstOverflow == nextOverflow && memory.size() < limit) {
-            return memory.add(message);
-        }
-        List<T> overflow = new ArrayList<>();
-        overflow.add(message);
-        return write(new File(directory, fileName + "." + nextOverflow++), overflow);
-    }
-
-    @Override
-    public synchronized T getMessage()
-    {
-        T message = memory.poll();
-        if (message == null && firstOverflow < nextOverflow) {
-            File overflow = new File(directory, fileName + "." + firstOverflow++);
-            List<T> messages = read(overflow);
-            overflow.delete();
-            if (!messages.isEmpty()) {
-                message = messages.remove(0);
-                memory.addAll(messages);
+        File dir = new File(directory);
+        dir.mkdirs();
+        String[] left = dir.list((parent, name) -> name.startsWith(fileName.replaceFirst("\\.[^.]*$", "")) || name.startsWith("MEMORY"));
+        messenger = new ByteMessenger(directory, fileName, Math.max(limit, 1), Long.MAX_VALUE);
+        // The messenger loads the files of the last run on its own thread; the first of them is
+        // waited for, so that size() counts it.
+        long deadline = System.currentTimeMillis() + LOAD_WAIT_MILLIS;
+        while (left != null && left.length > 0 && messenger.isEmpty() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
-        return message;
     }
 
-    public synchronized boolean isEmpty()
+    @Override
+    public boolean storeMessage(T message)
     {
-        return memory.isEmpty() && firstOverflow == nextOverflow;
-    }
-
-    public synchronized int size()
-    {
-        return memory.size() + (int) (nextOverflow - firstOverflow);
+        if (message == null) {
+            return false;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        synchronized (kryo) {
+            try (Output output = new Output(bytes)) {
+                kryo.writeClassAndObject(output, message);
+            }
+        }
+        return messenger.storeMessage(bytes.toByteArray());
     }
 
     /**
-     * Refuses new messages and writes the ones in memory to the dump file.
+     * The next object, or null when none is in memory.
      */
-    public synchronized void shutdown()
-    {
-        if (stopped) {
-            return;
-        }
-        stopped = true;
-        List<T> messages = new ArrayList<>();
-        memory.drainTo(messages);
-        if (!messages.isEmpty()) {
-            write(new File(directory, fileName), messages);
-        }
-    }
-
-    private boolean write(File file, List<T> messages)
-    {
-        try (Output output = new Output(new FileOutputStream(file))) {
-            kryo.writeClassAndObject(output, new ArrayList<>(messages));
-            return true;
-        } catch (IOException e) {
-            LOGGER.log(Level.SEVERE, "Unable to write the queue file " + file, e);
-            return false;
-        }
-    }
-
+    @Override
     @SuppressWarnings("unchecked")
-    private List<T> read(File file)
+    public T getMessage()
     {
-        try (Input input = new Input(new FileInputStream(file))) {
-            return (List<T>) kryo.readClassAndObject(input);
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Unable to read the queue file " + file, e);
-            return new ArrayList<>();
+        byte[] bytes = messenger.isEmpty() ? null : messenger.getMessage();
+        if (bytes == null) {
+            return null;
         }
+        synchronized (kryo) {
+            return (T) kryo.readClassAndObject(new Input(bytes));
+        }
+    }
+
+    public boolean isEmpty()
+    {
+        return messenger.isEmpty();
+    }
+
+    public int size()
+    {
+        return messenger.size();
+    }
+
+    /**
+     * Refuses new objects and writes the ones in memory to disk.
+     */
+    public void shutdown()
+    {
+        messenger.shutdown();
     }
 }
