@@ -35,6 +35,7 @@ class UserClientHandlerTest {
     private final List<Cookie> cookies = new ArrayList<>();
     private final Map<String, Object> sessionAttributes = new HashMap<>();
     private CommunityServer community;
+    private Credential before;
 
     @BeforeEach
     void startTheCommunitySite() throws Exception {
@@ -43,13 +44,14 @@ class UserClientHandlerTest {
         community = new CommunityServer(URI.create(CommunityUtil.getCommunityLinkProperty("communityAPIURL")).getPort(),
                 CommunityUtil.getCommunityLinkProperty("params_secret"), users);
         community.start();
+        before = AuthUtil.getUserCredential();
         AuthUtil.setUserCredential(new Credential(1L, 1L, 1L, 1L, null, "admin", "System", null, null, null, null, "-"));
     }
 
     @AfterEach
     void stopTheCommunitySite() {
         community.stop();
-        AuthUtil.setUserCredential(null);
+        AuthUtil.setUserCredential(before);
     }
 
     @Test
