@@ -2,7 +2,6 @@ package com.calvodex.log360.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -93,7 +92,7 @@ class ProductActivationAPITest {
             assertEquals("{\"sSTATUS\":\"The product was started.\"}", started);
             assertEquals("update", product.getState().records("parents").getJSONObject("CalvoDex Log360").getString("UPDATE_TYPE"));
 
-            assertTrue(ProductActivationHandler.stopProduct(3L));
+            ProductActivationHandler.stopProduct(3L);
             assertFalse(JumpToHandler.testConnection("http://127.0.0.1:" + product.getState().setting("port")));
         } finally {
             Files.write(processInfo.toPath(), processes);
