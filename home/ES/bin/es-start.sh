@@ -6,7 +6,10 @@ cd "$(dirname "$0")" || exit 1
 ES_HOME=$(cd .. && pwd)
 ES_USER=${ES_USER:-elastic}
 JVM_OPTIONS=$(grep -v '^#' ../config/jvm.options | tr '\n' ' ')
-CMD="java $JVM_OPTIONS -Des.path.home='$ES_HOME' -cp '$ES_HOME/lib/*' com.zoho.za.dae.elastic.ESWrapperManager"
+# the heap (MB) of config/es-additional-wrapper.conf
+HEAP_INIT=$(sed -n 's/^wrapper.java.initmemory=//p' ../config/es-additional-wrapper.conf)
+HEAP_MAX=$(sed -n 's/^wrapper.java.maxmemory=//p' ../config/es-additional-wrapper.conf)
+CMD="java -Xms${HEAP_INIT}m -Xmx${HEAP_MAX}m $JVM_OPTIONS -Des.path.home='$ES_HOME' -cp '$ES_HOME/lib/*' com.zoho.za.dae.elastic.ESWrapperManager"
 mkdir -p ../logs ../data
 touch ../es.anchor
 if [ "$(id -u)" = 0 ]; then
