@@ -1,0 +1,32 @@
+package com.zoho.za.dae.escluster.notifications;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.testsupport.TestServer;
+import com.zoho.za.dae.elastic.Elasticsearch;
+import com.zoho.za.dae.elastic.Node;
+import com.zoho.za.dae.utils.DAEUtils;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+class NodeConnectionHandlerTest {
+
+    /** The server's node stops: the lost connection restarts it (node.type esprocess) and the client connects again. */
+    @Test
+    void aLostNodeIsRestartedAndReconnected() throws Exception {
+        TestServer.baseUrl();
+        Process stop = new ProcessBuilder("sh", "bin/es-stop.sh").directory(new File(DAEUtils.daEfolderPath)).inheritIO().start();
+        assertEquals(0, stop.waitFor());
+
+        long deadline = System.currentTimeMillis() + 180_000;
+        while (!(Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1000);
+        }
+        assertTrue(Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected(), "the node is not back");
+        assertTrue(new File(DAEUtils.daEfolderPath, "es.anchor").exists());
+        assertEquals("dae-cluster", Node.getClient().admin().cluster().prepareHealth().get().getClusterName());
+    }
+}
