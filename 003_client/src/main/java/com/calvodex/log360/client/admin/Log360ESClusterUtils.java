@@ -282,7 +282,7 @@ public class Log360ESClusterUtils implements Runnable
 		// Reached only after an exception; the answer then comes from the stored component status.
 		// A missing PRODUCT_ID throws JSONException here to the caller.
 		JSONObject details = ESClusterUtil.getComponentStatus(CommonUtil.getProductName(settings.get("PRODUCT_ID").toString()));
-		if(details != null && (!details.optString("STATUS").equalsIgnoreCase("ads.admin.serchenginemgmt.display.linuxnotsupported") || !details.optString("STATUS",null).equalsIgnoreCase("ads.admin.serchenginemgmt.display.distributednotsupported")))
+		if(details != null && (!details.optString("STATUS").equalsIgnoreCase("ads.admin.serchenginemgmt.display.linuxnotsupported") && !details.optString("STATUS").equalsIgnoreCase("ads.admin.serchenginemgmt.display.distributednotsupported")))
 		{
 			return true;
 		}

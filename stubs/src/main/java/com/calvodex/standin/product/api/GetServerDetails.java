@@ -1,5 +1,5 @@
-// Stand-in integrated product: GET_SERVER_DETAILS, the product's build and server type. With
-// USERNAME and PASSWORD, a wrong login gets STATUS_CODE 7428.
+// Stand-in integrated product: GET_SERVER_DETAILS, the product's build and server type. With a
+// USERNAME and PASSWORD (an empty USERNAME, as a removal sends, is no login), a wrong login gets STATUS_CODE 7428. Its OS is this machine's, or the setting server.os.
 package com.calvodex.standin.product.api;
 
 import com.calvodex.standin.product.ApiHandler;
@@ -13,7 +13,7 @@ public class GetServerDetails implements ApiHandler {
 
     @Override
     public String answer(ProductState state, Map<String, String> params) {
-        if (params.containsKey("USERNAME") && !state.isValidLogin(params.get("USERNAME"), params.get("PASSWORD"))) {
+        if (!params.getOrDefault("USERNAME", "").isEmpty() && !state.isValidLogin(params.get("USERNAME"), params.get("PASSWORD"))) {
             return new JSONObject().put("STATUS_CODE", 7428).put("STATUS_MESSAGE", "ads.admin.integration_settings.message.invalid_credentials").toString();
         }
         return new JSONObject()
@@ -25,7 +25,7 @@ public class GetServerDetails implements ApiHandler {
                 .put("ELASTICSEARCH_SUPPORTED", Boolean.parseBoolean(state.setting("es.supported", "false")))
                 .put("ES_TCP_PORT", state.setting("es.tcp.port"))
                 .put("CHILD_NODE_NAME", state.setting("es.node.name"))
-                .put("ELA_SERVER_OS", System.getProperty("os.name").startsWith("Windows") ? "Windows" : System.getProperty("os.name"))
+                .put("ELA_SERVER_OS", state.setting("server.os", System.getProperty("os.name").startsWith("Windows") ? "Windows" : System.getProperty("os.name")))
                 .toString();
     }
 }
