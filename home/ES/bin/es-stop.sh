@@ -4,7 +4,11 @@ cd "$(dirname "$0")" || exit 1
 rm -f ../es.anchor
 [ -f ../es.pid ] || exit 0
 PID=$(cat ../es.pid)
+NODE=$(pgrep -P "$PID")
 pkill -TERM -P "$PID" 2>/dev/null
 kill -TERM "$PID" 2>/dev/null
-for i in $(seq 1 30); do kill -0 "$PID" 2>/dev/null || break; sleep 1; done
+# the node's JVM may outlive the shell that started it
+for P in $NODE $PID; do
+  for i in $(seq 1 30); do kill -0 "$P" 2>/dev/null || break; sleep 1; done
+done
 rm -f ../es.pid

@@ -21,12 +21,12 @@ class NodeConnectionHandlerTest {
         Process stop = new ProcessBuilder("sh", "bin/es-stop.sh").directory(new File(DAEUtils.daEfolderPath)).inheritIO().start();
         assertEquals(0, stop.waitFor());
 
+        File anchor = new File(DAEUtils.daEfolderPath, "es.anchor");
         long deadline = System.currentTimeMillis() + 180_000;
-        while (!(Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected()) && System.currentTimeMillis() < deadline) {
+        while (!(anchor.exists() && Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(1000);
         }
-        assertTrue(Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected(), "the node is not back");
-        assertTrue(new File(DAEUtils.daEfolderPath, "es.anchor").exists());
+        assertTrue(anchor.exists() && Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected(), "the node is not back");
         assertEquals("dae-cluster", Node.getClient().admin().cluster().prepareHealth().get().getClusterName());
     }
 }
