@@ -10,6 +10,7 @@ import com.calvodex.testsupport.StandInProduct;
 import com.calvodex.testsupport.TestDb;
 
 import java.net.http.HttpClient;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,10 @@ class Log360ESClusterUtilsTest {
                 Thread.sleep(500);
             }
             assertEquals("0", TestDb.value(COMPONENT));
+            while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(frame -> frame.getClassName().equals(Log360ESClusterUtils.class.getName()) && frame.getMethodName().equals("run"))) {
+                Thread.sleep(200);
+            }
         } finally {
             StandInProduct.stop(product);
             TestDb.sql("DELETE FROM ESComponentDetails WHERE PRODUCT_ID = 3");

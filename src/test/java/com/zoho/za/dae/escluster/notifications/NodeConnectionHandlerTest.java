@@ -14,14 +14,17 @@ import org.junit.jupiter.api.Test;
 
 class NodeConnectionHandlerTest {
 
-    /** The server's node stops: the lost connection restarts it (node.type esprocess) and the client connects again. */
+    /** The server's node goes away (its JVM ends, its anchor is gone): the lost connection restarts it (node.type esprocess) and the client connects again. */
     @Test
     void aLostNodeIsRestartedAndReconnected() throws Exception {
         TestServer.baseUrl();
-        Process stop = new ProcessBuilder("sh", "bin/es-stop.sh").directory(new File(DAEUtils.daEfolderPath)).inheritIO().start();
-        assertEquals(0, stop.waitFor());
-
         File anchor = new File(DAEUtils.daEfolderPath, "es.anchor");
+        String esHome = new File(DAEUtils.daEfolderPath).getCanonicalPath();
+        assertTrue(anchor.delete());
+        ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().filter(c -> c.contains("ESWrapperManager") && c.contains("-Des.path.home=" + esHome)).isPresent())
+                .forEach(ProcessHandle::destroy);
+
         long deadline = System.currentTimeMillis() + 180_000;
         while (!(anchor.exists() && Elasticsearch.isESRunnig() && Elasticsearch.isClientConnected()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(1000);
