@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.db.util.DBUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -86,18 +86,9 @@ public class AuthConfigHandler {
 
 	public static void setLogonSettingsParam(String paramName, String paramValue) throws DataAccessException {
 		DataObject dataObject = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, QueryConstants.EQUAL));
-		if (dataObject.isEmpty()) {
-			Row row = new Row(TABLE);
-			row.set("PARAM_NAME", paramName);
-			row.set("PARAM_VALUE", paramValue);
-			DataObject newObject = new WritableDataObject();
-			newObject.addRow(row);
-			DataAccess.add(newObject);
-		} else {
-			Row row = dataObject.getFirstRow(TABLE);
-			row.set("PARAM_VALUE", paramValue);
-			dataObject.updateRow(row);
-			DataAccess.update(dataObject);
-		}
+		Row row = dataObject.isEmpty() ? new Row(TABLE) : dataObject.getFirstRow(TABLE);
+		row.set("PARAM_NAME", paramName);
+		row.set("PARAM_VALUE", paramValue);
+		DBUtil.saveRow(dataObject, row);
 	}
 }

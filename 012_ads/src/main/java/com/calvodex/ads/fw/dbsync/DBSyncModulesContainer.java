@@ -7,8 +7,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.security.FrameworkImplConfig;
 
 import java.io.File;
@@ -203,19 +203,10 @@ public class DBSyncModulesContainer {
 
 	static void setLastEventId(String table, Long productId, Long lastEventId) throws DataAccessException {
 		DataObject dataObject = DataAccess.get(table, new Criteria(Column.getColumn(table, "PRODUCT_ID"), productId, QueryConstants.EQUAL));
-		if (dataObject.isEmpty()) {
-			Row row = new Row(table);
-			row.set("PRODUCT_ID", productId);
-			row.set("LAST_EVENT_ID", lastEventId);
-			DataObject newObject = new WritableDataObject();
-			newObject.addRow(row);
-			DataAccess.add(newObject);
-		} else {
-			Row row = dataObject.getFirstRow(table);
-			row.set("LAST_EVENT_ID", lastEventId);
-			dataObject.updateRow(row);
-			DataAccess.update(dataObject);
-		}
+		Row row = dataObject.isEmpty() ? new Row(table) : dataObject.getFirstRow(table);
+		row.set("PRODUCT_ID", productId);
+		row.set("LAST_EVENT_ID", lastEventId);
+		DBUtil.saveRow(dataObject, row);
 	}
 
 	/**

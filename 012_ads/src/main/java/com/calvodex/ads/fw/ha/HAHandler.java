@@ -6,8 +6,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.api.RestAPI;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.Properties;
@@ -79,21 +79,13 @@ public class HAHandler {
 		api.execute(CommonUtil.getProductId(productName), "GET_HA_SETTINGS", new Properties());
 		JSONObject settings = api.getResponseJSON();
 		DataObject dobj = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "PRODUCT_NAME"), productName, QueryConstants.EQUAL));
-		boolean isNew = dobj.isEmpty();
-		Row row = isNew ? new Row(TABLE) : dobj.getFirstRow(TABLE);
+		Row row = dobj.isEmpty() ? new Row(TABLE) : dobj.getFirstRow(TABLE);
 		row.set("PRODUCT_NAME", productName);
 		row.set("IS_HA_ENABLED", settings.optBoolean("IS_HA_ENABLED"));
 		row.set("VIRTUAL_HOST_NAME", settings.optString("VIRTUAL_HOST_NAME", null));
 		row.set("SERVER_ROLE", settings.optString("SERVER_ROLE", null));
 		row.set("MASTER_SERVER_URL", settings.optString("MASTER_SERVER_URL", null));
-		if (isNew) {
-			dobj = new WritableDataObject();
-			dobj.addRow(row);
-			DataAccess.add(dobj);
-		} else {
-			dobj.updateRow(row);
-			DataAccess.update(dobj);
-		}
+		DBUtil.saveRow(dobj, row);
 		return settings;
 	}
 }

@@ -6,10 +6,10 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.api.RestAPIUtil;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
@@ -244,20 +244,12 @@ public class IntegrationHandler implements IntegrationConstants {
 	 */
 	private static void writeSettings(Long productId, JSONObject values) throws Exception {
 		DataObject dobj = getDetails(productId);
-		boolean isNew = dobj.isEmpty();
-		Row row = isNew ? new Row(PRODUCT_DETAILS_TABLE) : dobj.getFirstRow(PRODUCT_DETAILS_TABLE);
+		Row row = dobj.isEmpty() ? new Row(PRODUCT_DETAILS_TABLE) : dobj.getFirstRow(PRODUCT_DETAILS_TABLE);
 		row.set("PRODUCT_ID", productId);
 		for (String column : values.keySet()) {
 			row.set(column, values.get(column));
 		}
-		if (isNew) {
-			dobj = new WritableDataObject();
-			dobj.addRow(row);
-			DataAccess.add(dobj);
-		} else {
-			dobj.updateRow(row);
-			DataAccess.update(dobj);
-		}
+		DBUtil.saveRow(dobj, row);
 	}
 
 	private static void restoreSettings(Long productId, JSONObject previous) throws Exception {

@@ -6,9 +6,9 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.authentication.AuthObject;
 import com.calvodex.ads.fw.common.util.PersonalizeUtil;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.i18n.I18NUtil;
 import com.calvodex.ads.fw.onpremise.delegation.util.TechnicianUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -81,20 +81,12 @@ public class PersonalizeHandler {
 		try {
 			Long adminId = TechnicianUtil.getDefaultAdminuserId();
 			DataObject dobj = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "USER_ID"), adminId, QueryConstants.EQUAL));
-			boolean isNew = dobj.isEmpty();
-			Row row = isNew ? new Row(TABLE) : dobj.getFirstRow(TABLE);
+			Row row = dobj.isEmpty() ? new Row(TABLE) : dobj.getFirstRow(TABLE);
 			row.set("USER_ID", adminId);
 			for (String key : otherSettings.keySet()) {
 				row.set(key, otherSettings.get(key));
 			}
-			if (isNew) {
-				dobj = new WritableDataObject();
-				dobj.addRow(row);
-				DataAccess.add(dobj);
-			} else {
-				dobj.updateRow(row);
-				DataAccess.update(dobj);
-			}
+			DBUtil.saveRow(dobj, row);
 			request.getSession().removeAttribute(SESSION_KEY);
 			status.put("sSTATUS", "ads.admin.logonsettings.success");
 		} catch (Exception e) {

@@ -6,7 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.IOException;
@@ -60,21 +60,13 @@ public class UpdateProductDetails extends HttpServlet {
         }
         Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         DataObject productDetails = CommonUtil.getPersistence().get("ADSProductDetails", criteria);
-        boolean isNew = productDetails.isEmpty();
-        Row row = isNew ? new Row("ADSProductDetails") : productDetails.getFirstRow("ADSProductDetails");
+        Row row = productDetails.isEmpty() ? new Row("ADSProductDetails") : productDetails.getFirstRow("ADSProductDetails");
         row.set("PRODUCT_ID", productId);
         row.set("PROTOCOL", request.getParameter("PROTOCOL"));
         row.set("HOST", host);
         row.set("PORT", Integer.valueOf(request.getParameter("PORT")));
         row.set("CONTEXT", request.getParameter("CONTEXT"));
         row.set("SEQUENCE_ID", request.getParameter("SEQUENCE_ID"));
-        if (isNew) {
-            DataObject newDetails = new WritableDataObject();
-            newDetails.addRow(row);
-            CommonUtil.getPersistence().add(newDetails);
-        } else {
-            productDetails.updateRow(row);
-            CommonUtil.getPersistence().update(productDetails);
-        }
+        DBUtil.saveRow(productDetails, row);
     }
 }

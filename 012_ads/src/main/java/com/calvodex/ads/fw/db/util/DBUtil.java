@@ -8,11 +8,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.sql.Connection;
@@ -151,6 +153,22 @@ public class DBUtil
             CommonUtil.getPersistence().add(dataObject);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to add a row to " + tableName, e);
+        }
+    }
+
+    /**
+     * Stores a row looked up in found: added when found is empty (the row is a new one), else
+     * updated there.
+     */
+    public static void saveRow(DataObject found, Row row) throws DataAccessException
+    {
+        if (found.isEmpty()) {
+            DataObject added = new WritableDataObject();
+            added.addRow(row);
+            DataAccess.add(added);
+        } else {
+            found.updateRow(row);
+            DataAccess.update(found);
         }
     }
 

@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 /**
@@ -31,20 +31,11 @@ public class ForcePasswordResetUtil {
 
 	public static void setResetPasswordParamValue(String productId, String paramName, String paramValue) throws DataAccessException {
 		DataObject dataObject = DataAccess.get(TABLE, getCriteria(productId, paramName));
-		if (dataObject.isEmpty()) {
-			Row row = new Row(TABLE);
-			row.set("PRODUCT_ID", Long.valueOf(productId));
-			row.set("PARAM_NAME", paramName);
-			row.set("PARAM_VALUE", paramValue);
-			DataObject newObject = new WritableDataObject();
-			newObject.addRow(row);
-			DataAccess.add(newObject);
-		} else {
-			Row row = dataObject.getFirstRow(TABLE);
-			row.set("PARAM_VALUE", paramValue);
-			dataObject.updateRow(row);
-			DataAccess.update(dataObject);
-		}
+		Row row = dataObject.isEmpty() ? new Row(TABLE) : dataObject.getFirstRow(TABLE);
+		row.set("PRODUCT_ID", Long.valueOf(productId));
+		row.set("PARAM_NAME", paramName);
+		row.set("PARAM_VALUE", paramValue);
+		DBUtil.saveRow(dataObject, row);
 	}
 
 	private static Criteria getCriteria(String productId, String paramName) {

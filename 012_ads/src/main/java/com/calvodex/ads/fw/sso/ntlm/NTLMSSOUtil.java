@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.logging.Level;
@@ -52,19 +52,11 @@ public class NTLMSSOUtil {
 		configuration.remove("DOMAIN_DNS_NAME");
 		configuration.remove("IS_ENABLED");
 		DataObject dataObject = DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, "DOMAIN_DNS_NAME"), domain, QueryConstants.EQUAL));
-		boolean isNew = dataObject.isEmpty();
-		Row row = isNew ? new Row(TABLE) : dataObject.getFirstRow(TABLE);
+		Row row = dataObject.isEmpty() ? new Row(TABLE) : dataObject.getFirstRow(TABLE);
 		row.set("DOMAIN_DNS_NAME", domain);
 		row.set("IS_ENABLED", ssoConfig.optBoolean("IS_ENABLED"));
 		row.set("CONFIGURATION", configuration.toString());
-		if (isNew) {
-			DataObject newObject = new WritableDataObject();
-			newObject.addRow(row);
-			DataAccess.add(newObject);
-		} else {
-			dataObject.updateRow(row);
-			DataAccess.update(dataObject);
-		}
+		DBUtil.saveRow(dataObject, row);
 		logger.log(Level.INFO, "NTLM configuration of {0} stored (from sync: {1})", new Object[] { domain, flags.length > 0 && flags[0] });
 	}
 
