@@ -1,6 +1,5 @@
 package com.calvodex.log360.server.admin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.ds.query.Column;
@@ -12,7 +11,6 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.resetpassword.ForcePasswordResetUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 
-import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,15 +28,8 @@ class ChangePasswordHandlerForcedResetTest {
         row.set("IS_ENABLED", true);
         feature.addRow(row);
         DataAccess.add(feature);
-        File bin = new File(System.getProperty("server.home"), "bin");
-        bin.mkdirs();
         try {
-            Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + System.getProperty("server.home"),
-                    "-cp", System.getProperty("java.class.path"), ChangePasswordHandler.class.getName(), "restorePassword")
-                    .directory(bin).redirectErrorStream(true).start();
-            String output = new String(tool.getInputStream().readAllBytes());
-
-            assertEquals(0, tool.waitFor(), output);
+            ChangePasswordHandlerTest.runResetTool();
             assertNotEquals("true", ForcePasswordResetUtil.getResetPasswordParamValue("FORCE_LOGIN_CHANGE_PASSWORD"));
             assertNotEquals("true", ForcePasswordResetUtil.getResetPasswordParamValue("ACCESS_TO_PRODUCT_DISABLED"));
         } finally {

@@ -26,14 +26,8 @@ class ChangePasswordHandlerTest {
         TechnicianHandler.updateTechnicianStatus("DISABLED", new Long[] {1L});
         AuthConfigHandler.updateBlockUserSettings(new JSONObject().put("IS_ENABLED", true).put("BAD_LOGIN_COUNT", 1));
         ADSAuthenticatorUtil.recordFailedLogin("admin", "ADS Authentication");
-        File bin = new File(System.getProperty("server.home"), "bin");
-        bin.mkdirs();
         try {
-            Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + System.getProperty("server.home"),
-                    "-cp", System.getProperty("java.class.path"), ChangePasswordHandler.class.getName(), "restorePassword")
-                    .directory(bin).redirectErrorStream(true).start();
-            String output = new String(tool.getInputStream().readAllBytes());
-            assertEquals(0, tool.waitFor(), output);
+            String output = runResetTool();
             assertTrue(output.contains("Password Changed to 'admin'."), output);
             WebLogin.as("admin", "admin");
         } finally {
@@ -42,5 +36,17 @@ class ChangePasswordHandlerTest {
             TechnicianHandler.updateTechnicianStatus("ACTIVE", new Long[] {1L});
             ADSAuthenticatorUtil.clearFailedLogins("admin", "ADS Authentication");
         }
+    }
+
+    /** Runs the reset tool as the README's command does (from bin); it must end with 0. Its output. */
+    static String runResetTool() throws Exception {
+        File bin = new File(System.getProperty("server.home"), "bin");
+        bin.mkdirs();
+        Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + System.getProperty("server.home"),
+                "-cp", System.getProperty("java.class.path"), ChangePasswordHandler.class.getName(), "restorePassword")
+                .directory(bin).redirectErrorStream(true).start();
+        String output = new String(tool.getInputStream().readAllBytes());
+        assertEquals(0, tool.waitFor(), output);
+        return output;
     }
 }
