@@ -17,7 +17,7 @@ class DBSyncLogClearanceTest {
 
     @Test
     void scheduledRunDropsTheEventsEveryProductHasReceived() throws Exception {
-        // A cold start of an earlier test gives the log a new key: start from an empty log.
+        // Start from an empty log: the events of earlier tests are left out.
         Files.deleteIfExists(Path.of(System.getProperty("server.home"), "data", "logIndex.dat"));
         Files.deleteIfExists(Path.of(System.getProperty("server.home"), "data", "dbsync", "events.log"));
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));

@@ -102,7 +102,7 @@ public class ESDiskWatermarkMonitor {
     }
 
     private static void notifyNodeStatus() {
-        if (System.nanoTime() - lastNotifiedNS > NOTIFY_INTERVAL.nanos()) {
+        if (lastNotifiedNS == 0 || System.nanoTime() - lastNotifiedNS > NOTIFY_INTERVAL.nanos()) {
             List<String> floodedNodesList = getProductFloodedNodes();
             if(!floodedNodesList.isEmpty()) {
                 lastNotifiedNS = System.nanoTime();

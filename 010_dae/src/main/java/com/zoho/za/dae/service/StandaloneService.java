@@ -9,6 +9,7 @@ import com.zoho.za.dae.escluster.dynamicsettings.UpdateDynamicSettings;
 import com.zoho.za.dae.migration.LuceneToESManager;
 import com.zoho.za.dae.utils.DAEUtils;
 import com.zoho.za.dae.utils.ESClusterUtil;
+import com.zoho.za.dae.utils.UniqueIdentifierGenerator;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
@@ -90,6 +91,9 @@ public class StandaloneService {
         });
         try {
             logger.info("Starting DAE in Standalone mode");
+            DAEUtils.loadBundledProductDetails();
+            DAEUtils.reloadVariables();
+            UniqueIdentifierGenerator.populateUniqueIdentifier();
             init();
             if (timeInterval != 0) {
                 // Checks once a second, so a 5000 ms limit ends after about 5 s, rounded up to the

@@ -55,6 +55,15 @@ public class DBSyncLogHandler {
 	}
 
 	/**
+	 * Begins a new log, numbered from 1 again: the index and events written under an earlier
+	 * DBSYNC_ENCRYPT_DECRYPT key are not read again.
+	 */
+	public static synchronized void startNewLog() {
+		getIndexFile().delete();
+		getLogFile().delete();
+	}
+
+	/**
 	 * The number of the latest event as text (the form the products exchange it in), "0" before
 	 * the first.
 	 */

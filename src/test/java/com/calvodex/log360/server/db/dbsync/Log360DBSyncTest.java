@@ -14,6 +14,7 @@ import com.adventnet.persistence.Persistence;
 import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributionHandler;
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.log360.server.compliance.ComplianceImpl;
 import com.calvodex.standin.product.ProductServer;
@@ -93,6 +94,9 @@ class Log360DBSyncTest {
     @Test
     void changeGoesToTheProductAndItsChangeComesBack() throws Exception {
         String feature = "RT" + System.nanoTime();
+        // The home holds a log of earlier runs when a cold start gives DB sync a new key.
+        DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
+        ADSObjectBuilder.getInstance().getProductDataProviderImpl().regenerateADSSecretKeys();
         TestDb.sql("DELETE FROM ADSDBSyncDistribution WHERE PRODUCT_ID = 3");
         TestDb.sql("INSERT INTO ADSDBSyncDistribution (PRODUCT_ID, LAST_EVENT_ID) VALUES (3, ?)", Long.parseLong(DBSyncLogHandler.getLatestIndex()));
         try {

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 class NodeUpgradeFileHandlerTest {
 
-    private static final String NODE = "INSERT INTO ESNodesDetails (NODE_NAME, HOST_NAME, USER_NAME, PASSWORD, OS, IP, DIRECTORY, STATUS, PRODUCTNAME, ISMASTER, NODE_UPDATE_VERSION)"
-            + " VALUES (?, '127.0.0.2', 'nobody', 'x', 'Linux', '127.0.0.2', '/tmp/upgrade-node', 'ads.admin.serchenginemgmt.display.active', 'CalvoDex Log360', FALSE, ?)";
+    private static final String NODE = "INSERT INTO ESNodesDetails (NODE_NAME, HOST_NAME, USER_NAME, PASSWORD, OS, IP, DIRECTORY, STATUS, PRODUCTNAME, ISMASTER)"
+            + " VALUES (?, '127.0.0.2', 'nobody', 'x', 'Linux', '127.0.0.2', '/tmp/upgrade-node', 'ads.admin.serchenginemgmt.display.active', 'CalvoDex Log360', FALSE)";
 
     /**
      * The server's start queues the node script update (build 5538); its run hands the files to the handler of each
@@ -24,8 +24,10 @@ class NodeUpgradeFileHandlerTest {
         TestServer.baseUrl();
         ElasticUtils.waitForESRecovery();
         TestDb.sql("DELETE FROM ESNodesDetails WHERE NODE_NAME IN ('upgrade-old', 'upgrade-current')");
-        TestDb.sql(NODE, "upgrade-old", 5000);
-        TestDb.sql(NODE, "upgrade-current", 5538);
+        // Added as LinuxESHandler adds a node: no update version given.
+        TestDb.sql(NODE, "upgrade-old");
+        TestDb.sql(NODE, "upgrade-current");
+        TestDb.sql("UPDATE ESNodesDetails SET NODE_UPDATE_VERSION = 5538 WHERE NODE_NAME = 'upgrade-current'");
         try {
             Method scheduledRun = NodeUpgradeFileHandler.class.getDeclaredMethod("executeRequests");
             scheduledRun.setAccessible(true);
@@ -33,7 +35,7 @@ class NodeUpgradeFileHandlerTest {
 
             assertEquals("ads.admin.serchenginemgmt.display.failed_errorupgradingservice",
                     TestDb.value("SELECT STATUS FROM ESNodesDetails WHERE NODE_NAME = 'upgrade-old'"));
-            assertEquals("5000", TestDb.value("SELECT NODE_UPDATE_VERSION FROM ESNodesDetails WHERE NODE_NAME = 'upgrade-old'"));
+            assertEquals("0", TestDb.value("SELECT NODE_UPDATE_VERSION FROM ESNodesDetails WHERE NODE_NAME = 'upgrade-old'"));
             assertEquals("ads.admin.serchenginemgmt.display.active", TestDb.value("SELECT STATUS FROM ESNodesDetails WHERE NODE_NAME = 'upgrade-current'"));
         } finally {
             TestDb.sql("DELETE FROM ESNodesDetails WHERE NODE_NAME IN ('upgrade-old', 'upgrade-current')");

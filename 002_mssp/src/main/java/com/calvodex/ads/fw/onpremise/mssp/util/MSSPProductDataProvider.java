@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
 import com.calvodex.ads.fw.onpremise.mssp.license.CommonLicenseUtils;
 import com.calvodex.ads.fw.util.ProductDataProvider;
 import com.zoho.framework.utils.crypto.CryptoUtil;
@@ -69,6 +70,9 @@ public abstract class MSSPProductDataProvider extends ProductDataProvider {
 		}
 		for (String secureParam : secureParams) {
 			CryptoUtil.regenerateKey(secureParam);
+			if ("DBSYNC_ENCRYPT_DECRYPT".equals(secureParam)) {
+				DBSyncLogHandler.startNewLog();
+			}
 		}
 		logger.log(Level.INFO, "Secret keys regenerated: {0}", String.join(",", secureParams));
 	}
