@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.testsupport.Tasks;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +16,7 @@ class DBSyncLogClearanceTest {
     @Test
     void scheduledRunDropsTheEventsEveryProductHasReceived() throws Exception {
         // Start from an empty log: the events of earlier tests are left out.
-        Files.deleteIfExists(Path.of(System.getProperty("server.home"), "data", "logIndex.dat"));
-        Files.deleteIfExists(Path.of(System.getProperty("server.home"), "data", "dbsync", "events.log"));
+        DBSyncLogHandler.startNewLog();
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
         DBSyncLogHandler.addEvent(new JSONObject().put("ROWS", new JSONArray().put(new JSONObject())));
         long latest = DBSyncLogHandler.getLatestEventId();
