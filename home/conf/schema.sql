@@ -994,7 +994,8 @@ CREATE TABLE LOG360WorkgroupComputerDetails (
     IPADDRESS VARCHAR(100),
     OBJECT_GUID VARCHAR(100),
     OBJECTROOT_DN VARCHAR(1000),
-    OPERATINGSYSTEM VARCHAR(255)
+    OPERATINGSYSTEM VARCHAR(255),
+    CHILD_COMPONENT_ID BIGINT
 );
 
 -- ---------------------------------------------------------------- usage tracking (METrack)

@@ -225,3 +225,14 @@ INSERT INTO FwMSSPLicenseParams (PARAM_NAME, PARAM_VALUE) VALUES
 
 -- The free space (GB) at which a node counts as full (ESDiskWatermarkMonitor reads it as "<n>gb").
 INSERT INTO ESClusterSettings (SETTING_NAME, VALUE) VALUES ('cluster.routing.allocation.disk.watermark.floodstage', '1gb');
+
+-- ---------------------------------------------------------------- integrated products' IP restriction and AD sync objects
+-- The products whose IP restriction is turned off when their integration is removed
+-- (IntegrationChangeListenerImpl.preRemove), by name, comma-separated.
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (1, 'IPRESTRICTION_ENABLED_CHILD_COMPONENT', 'CalvoDex EventLog Analyzer');
+-- The template AD sync object (computers, with the LDAP attributes of LOG360DomainComputerDetails)
+-- that a domain synced from a product gets a copy of (Log360ExecutorImpl.addADSyncObjectEntries).
+INSERT INTO ADSADSyncObjects (OBJECT_ID, OBJECT_TYPE, TABLE_NAME, DOMAIN_ID) VALUES (1, 'Computer', NULL, NULL);
+INSERT INTO ADSADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME) VALUES
+    (1, 'objectGUID'), (1, 'name'), (1, 'dNSHostName'), (1, 'distinguishedName'), (1, 'operatingSystem');
+INSERT INTO UVHValues (PATTERN, TABLE_NAME, COLUMN_NAME, GENVALUES) VALUES ('ADSADSyncObjects:OBJECT_ID:TEMPLATE', 'ADSADSyncObjects', 'OBJECT_ID', 1);

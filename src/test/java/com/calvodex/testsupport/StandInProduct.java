@@ -1,13 +1,23 @@
 package com.calvodex.testsupport;
 
 import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
+import com.calvodex.ads.fw.integration.IntegrationSettingsAPI;
 import com.calvodex.standin.product.ProductServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
 
 /** EventLog Analyzer (product 3) played by the stand-in of stubs/conf/productserver.properties. */
 public final class StandInProduct {
@@ -31,6 +41,23 @@ public final class StandInProduct {
             settings.setProperty(change.substring(0, change.indexOf('=')), change.substring(change.indexOf('=') + 1));
         }
         return settings;
+    }
+
+    /** The integration save of the README (the stand-in as EventLog Analyzer) as a form. */
+    public static String saveForm() throws Exception {
+        return "UPDATE_TYPE=save&PRODUCT_NAME=CalvoDex+EventLog+Analyzer&PROTOCOL=http&HOST=127.0.0.1&PORT=" + settings().getProperty("port")
+                + "&USERNAME=admin&PASSWORD=admin&SEQUENCE_ID=" + SEQUENCE_ID;
+    }
+
+    /** The settings the integration action makes of that save request. */
+    public static JSONObject integrationSettings() throws Exception {
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : saveForm().split("&")) {
+            parameters.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> method.getName().equals("getParameter") ? parameters.get(args[0]) : null);
+        return IntegrationSettingsAPI.getInstance().processProductSettingsParams(request);
     }
 
     /** Stores the product as integrated on this host, at the stand-in's port. */

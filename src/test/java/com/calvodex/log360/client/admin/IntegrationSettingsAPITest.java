@@ -12,12 +12,17 @@ import com.adventnet.persistence.DataAccess;
 import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
 import com.calvodex.ads.startup.util.ServerHandler;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
+import com.calvodex.testsupport.TestDb;
+import com.calvodex.testsupport.TestServer;
+import com.calvodex.testsupport.WebLogin;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +50,35 @@ class IntegrationSettingsAPITest {
         }
     }
 
+    /**
+     * The README's save of the stand-in makes the product's component (enabled, as the product is)
+     * and its reports tab from its report tree; a save that finds another build asks for the users'
+     * tabs to be rebuilt.
+     */
+    @Test
+    void savedProductGetsItsComponentAndReportsTab() throws Exception {
+        TestServer.baseUrl();
+        ProductServer product = new ProductServer(StandInProduct.settings());
+        product.start();
+        try {
+            assertEquals("success", new JSONObject(WebLogin.admin().post("/RestAPI/WC/IntegrationSettingsAPI?mTCall=save", StandInProduct.saveForm()).body()).get("integrationStatus"));
+            assertEquals("t", TestDb.value("SELECT STATUS FROM ADSProductComponents WHERE PRODUCT_ID = 3 AND IS_PARENT_COMPONENT"));
+            JSONArray tabs = new JSONArray(WebLogin.admin().post("/RestAPI/WC/Reports?mTCall=getReportsDetails", "params=%7B%22productId%22%3A3%7D").body());
+            assertEquals(3, tabs.getJSONObject(0).getJSONArray("REPORTS").length());
+            product.stop();
+            product = new ProductServer(StandInProduct.settings("build.number=13001"));
+            product.start();
+            WebLogin.admin().post("/RestAPI/WC/IntegrationSettingsAPI?mTCall=save", StandInProduct.saveForm().replace("=save", "=update"));
+            assertEquals("true", CommonUtil.getProductParamValue(3L, "REPOPULATE_REPORTS"));
+        } finally {
+            WebLogin.admin().post("/RestAPI/WC/RemoveIntegrationAPI", "PRODUCT_NAME=CalvoDex+EventLog+Analyzer");
+            product.stop();
+            TestDb.sql("DELETE FROM ADSProductParams WHERE PRODUCT_ID = 3 AND PARAM_NAME IN ('PRODUCT_BUILD_NO', 'REPOPULATE_REPORTS')");
+            DBSyncModulesContainer.resetSubscription(new ArrayList<>(List.of(3L)));
+            DBSyncModulesContainer.resetDistribution(new ArrayList<>(List.of(3L)));
+        }
+    }
+
     /** The probe asks the product whether it is distributed; device allocation keeps the answer; false once the product cannot be asked. */
     @Test
     void distributedServerIsToldByTheProduct() throws Exception {
@@ -52,11 +86,11 @@ class IntegrationSettingsAPITest {
         Criteria ela = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), 3L, QueryConstants.EQUAL);
         try {
             assertTrue(IntegrationSettingsAPI.isServerDistributed(3L));
-            DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
+            DeviceManagementUtil.updateProductIntegrationChanges(3L, StandInProduct.integrationSettings());
             assertEquals(true, DataAccess.get("LOG360DeviceAllocationSettings", ela).getFirstValue("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"));
         } finally {
             StandInProduct.stop(product);
-            DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
+            DeviceManagementUtil.updateProductIntegrationChanges(3L, StandInProduct.integrationSettings());
         }
         assertFalse(IntegrationSettingsAPI.isServerDistributed(3L));
         assertEquals(false, DataAccess.get("LOG360DeviceAllocationSettings", ela).getFirstValue("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"));

@@ -7,6 +7,10 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.common.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.common.table.structure.ClientTableStructureHandler;
 import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
+import com.calvodex.log360.server.util.Log360Util;
+import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInProduct;
+import com.calvodex.testsupport.Tasks;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -24,13 +28,33 @@ class DeviceManagementTest {
 
     @Test
     void integrationChangeSavesTheParentComponentAsEnabled() throws Exception {
-        DeviceManagementUtil.updateProductIntegrationChanges(3L, new JSONObject().put("IS_ENABLED", true));
+        DeviceManagementUtil.updateProductIntegrationChanges(3L, StandInProduct.integrationSettings());
 
         PersistenceInitializer.isColdStart();
         try (Connection connection = PersistenceInitializer.openConnection(); Statement statement = connection.createStatement();
                 ResultSet rs = statement.executeQuery("SELECT STATUS FROM ADSProductComponents WHERE PRODUCT_ID = 3 AND IS_PARENT_COMPONENT")) {
             assertTrue(rs.next());
             assertTrue(rs.getBoolean(1));
+        }
+    }
+
+    /** Switched to automatic allocation, a workgroup computer of the product (its CHILD_COMPONENT_ID from the product) goes to the product. */
+    @Test
+    void workgroupComputerIsAllocatedAutomatically() throws Exception {
+        ProductServer product = StandInProduct.start();
+        DeviceManagementUtil.updateProductIntegrationChanges(3L, StandInProduct.integrationSettings());
+        ADSLayoutAPITest.sql("INSERT INTO LOG360WorkgroupConfiguration (WORKGROUP_ID, PRODUCT_ID, WORKGROUP_NAME, CHILD_COMPONENT_ID) VALUES (9025, 3, 'WG-DM', -1)",
+                "INSERT INTO LOG360WorkgroupComputerDetails (PRODUCT_ID, WORKGROUP_ID, NAME, IPADDRESS, CHILD_COMPONENT_ID) VALUES (3, 9025, 'WG-DM-PC1', '10.9.0.25', -1)");
+        try {
+            long asked = System.currentTimeMillis();
+            DeviceManagementUtil.updateAllocationType(3L, true);
+            Tasks.awaitRun(Log360Util.getTaskID("AutoAllocationTask"), asked, System.currentTimeMillis());
+            assertTrue(product.getState().records("devices").toString().contains("WG-DM-PC1"), product.getState().records("devices").toString());
+        } finally {
+            DeviceManagementUtil.updateAllocationType(3L, false);
+            ADSLayoutAPITest.sql("DELETE FROM LOG360WorkgroupComputerDetails WHERE WORKGROUP_ID = 9025", "DELETE FROM LOG360WorkgroupConfiguration WHERE WORKGROUP_ID = 9025",
+                    "DELETE FROM LOG360Devices WHERE DEVICE_NAME = 'WG-DM-PC1'");
+            StandInProduct.stop(product);
         }
     }
 

@@ -12,6 +12,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.dbsync.DBSyncLogHandler;
 import com.calvodex.ads.fw.dbsync.DBSynchronizer;
+import com.calvodex.ads.fw.reports.ReportsAPI;
 import com.calvodex.ads.fw.service.util.ProductUniqueSeqGenerator;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -68,6 +69,7 @@ public class IntegrationHandler implements IntegrationConstants {
 		}
 		updateProductStatus(productId, true);
 		listener.postUpdate(settings);
+		ReportsAPI.updateProductReports(productId, settings.optJSONObject("VERSION_DETAILS"));
 	}
 
 	/**

@@ -66,6 +66,7 @@ public class IntegrationSettingsAPI implements IntegrationConstants {
 		} else if (request.getParameter("PRODUCT_NAME") != null) {
 			productSettings.put("PRODUCT_ID", CommonUtil.getProductId(request.getParameter("PRODUCT_NAME")));
 		}
+		productSettings.put("IS_ENABLED", CommonUtil.getADSProductDetails(CommonUtil.getProductName(productSettings.optLong("PRODUCT_ID"))).optBoolean("IS_ENABLED"));
 		productSettings.put("PROTOCOL", request.getParameter("PROTOCOL"));
 		productSettings.put("HOST", request.getParameter("HOST"));
 		if (request.getParameter("PORT") != null) {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.i18n.I18NUtil;
@@ -16,6 +17,10 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,6 +35,7 @@ import org.json.JSONObject;
  */
 public class ReportsAPI {
 
+	private static final Logger LOGGER = Logger.getLogger("ADSLogger");
 	private static final ReportsAPI INSTANCE = new ReportsAPI();
 
 	public static ReportsAPI getInstance() {
@@ -64,6 +70,44 @@ public class ReportsAPI {
 		}
 		CommonUtil.setResponseJSON(response, answer);
 		return null;
+	}
+
+	/**
+	 * On a save of the product's integration: a product without a default tab (LOGIN_ID null)
+	 * gets one built from its report tree (GET_REPORTS_DATA_FOR_MIGRATION), every report
+	 * selected; a build other than the one last seen (product param PRODUCT_BUILD_NO) asks the
+	 * adapter to rebuild the users' tabs (REPOPULATE_REPORTS). Failures are only logged.
+	 */
+	public static void updateProductReports(Long productId, JSONObject versionDetails) {
+		try {
+			String build = versionDetails != null ? versionDetails.optString("BUILD_NUMBER", null) : null;
+			String previousBuild = CommonUtil.getProductParamValue(productId, "PRODUCT_BUILD_NO");
+			if (build != null && !build.equals(previousBuild)) {
+				if (previousBuild != null) {
+					CommonUtil.setProductParamValue(String.valueOf(productId), "REPOPULATE_REPORTS", String.valueOf(true));
+				}
+				CommonUtil.setProductParamValue(String.valueOf(productId), "PRODUCT_BUILD_NO", build);
+			}
+			String tabName = CommonUtil.getProductDisplayName(productId);
+			Criteria defaultTab = new Criteria(Column.getColumn("ADSReportTabs", "TAB_NAME"), tabName, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, QueryConstants.EQUAL));
+			if (!DataAccess.get("ADSReportTabs", defaultTab).isEmpty()) {
+				return;
+			}
+			RestAPI api = new RestAPI();
+			Properties params = new Properties();
+			params.put("locale", Locale.getDefault().toString());
+			api.execute(productId, "GET_REPORTS_DATA_FOR_MIGRATION", params);
+			JSONArray reportsList = new JSONObject(api.getResponseText()).getJSONArray("REPORTS_LIST");
+			ParentProductReportsAdapter adapter = (ParentProductReportsAdapter) ObjectFactory.getInstance().getImpl("REPORTS_ADAPTER_IMPL_CLASS");
+			Long priorityId = CommonUtil.getADSProductDetails(CommonUtil.getProductName(productId)).optLong("PRIORITY_ID");
+			Long tabId = ReportsHandler.addProductTabEntry(null, tabName, priorityId, true);
+			JSONArray reports = new JSONArray();
+			adapter.constructReportsList(reportsList, reports, 0L, null, productId, tabId, true, true, null);
+			ReportsHandler.addReportsToDB(reports, tabId);
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "Reports of product " + productId + " not updated", e);
+		}
 	}
 
 	/**

@@ -16,7 +16,9 @@ import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributionHandler;
 import com.calvodex.ads.fw.util.FeatureUtil;
 import com.calvodex.log360.server.compliance.ComplianceImpl;
+import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
 import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInProduct;
 import com.calvodex.testsupport.StandInSettings;
 import com.calvodex.testsupport.TestDb;
 import com.calvodex.testsupport.TestServer;
@@ -233,6 +235,24 @@ class Log360DBSyncTest {
                     .similar(criteria), criteria.toString());
         } finally {
             TestDb.sql("DELETE FROM ADSLayout WHERE LAYOUT_ID = ?", layoutId);
+        }
+    }
+
+    /** A domain ELA adds gets its copy of the template AD sync object and is mapped to ELA's component. */
+    @Test
+    void domainAddedByElaIsMappedToItsComponent() throws Exception {
+        String domain = "map" + System.nanoTime() + ".test";
+        DeviceManagementUtil.updateProductIntegrationChanges(3L, StandInProduct.integrationSettings());
+        try {
+            JSONObject answer = deliver(event(System.currentTimeMillis(), "DomainConfiguration", 1, column("DomainName", domain, domain), column("DCList", "dc1." + domain, "dc1." + domain),
+                    column("DomainDN", "DC=" + domain, "DC=" + domain), column("PRODUCT_NAME", "CalvoDex EventLog Analyzer", "CalvoDex EventLog Analyzer")));
+            assertEquals(0, answer.getInt("FAILED_ROWS"), answer.toString());
+            assertEquals("t", TestDb.value("SELECT c.IS_PARENT_COMPONENT FROM LOG360ComponentDomainMapping m JOIN ADSProductComponents c ON c.COMPONENT_ID = m.COMPONENT_ID "
+                    + "WHERE c.PRODUCT_ID = 3 AND m.DOMAIN_NAME = ?", domain));
+        } finally {
+            TestDb.sql("DELETE FROM LOG360ComponentDomainMapping WHERE DOMAIN_NAME = ?", domain);
+            TestDb.sql("DELETE FROM ADSADSyncObjects WHERE DOMAIN_ID IN (SELECT DOMAIN_ID FROM ADSDomainConfiguration WHERE DOMAIN_NAME = ?)", domain);
+            TestDb.sql("DELETE FROM ADSDomainConfiguration WHERE DOMAIN_NAME = ?", domain);
         }
     }
 }
