@@ -53,7 +53,7 @@ class IntegrationSettingsAPITest {
     /**
      * The README's save of the stand-in makes the product's component (enabled, as the product is)
      * and its reports tab from its report tree; a save that finds another build asks for the users'
-     * tabs to be rebuilt.
+     * tabs to be rebuilt; its removal turns the product's IP restriction off.
      */
     @Test
     void savedProductGetsItsComponentAndReportsTab() throws Exception {
@@ -70,6 +70,9 @@ class IntegrationSettingsAPITest {
             product.start();
             WebLogin.admin().post("/RestAPI/WC/IntegrationSettingsAPI?mTCall=save", StandInProduct.saveForm().replace("=save", "=update"));
             assertEquals("true", CommonUtil.getProductParamValue(3L, "REPOPULATE_REPORTS"));
+            // Removing the integration turns the product's IP restriction off.
+            WebLogin.admin().post("/RestAPI/WC/RemoveIntegrationAPI", "PRODUCT_NAME=CalvoDex+EventLog+Analyzer");
+            assertFalse(product.getState().records("ipRestriction").getBoolean("IS_ENABLED"));
         } finally {
             WebLogin.admin().post("/RestAPI/WC/RemoveIntegrationAPI", "PRODUCT_NAME=CalvoDex+EventLog+Analyzer");
             product.stop();
