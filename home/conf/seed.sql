@@ -98,6 +98,27 @@ INSERT INTO ADSAAATabs (TAB_ID, TAB_NAME, TAB_DISPLAY_NAME, TAB_URL, TAB_ORDER) 
     (4, 'Config', 'ads.common.tab_name.config', 'config', 4);
 INSERT INTO ADSAAATabsVsRole (TAB_ID, ROLE_ID) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (1, 2), (2, 2);
 
+-- ---------------------------------------------------------------- the default dashboard (ADSLayoutAPI)
+-- The admin's layout with one tab (1) that shows this product and EventLog Analyzer: the quick
+-- links (ADSQuickLinksDataProvider; a link to a product that is integrated leads into it) and
+-- EventLog Analyzer's own widget (no DATA_PROVIDER: the product answers LOAD_WIDGET_DATA).
+
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (1, 'Home', 1);
+INSERT INTO ADSTabTemplates (ID, NAME) VALUES (1, 'Overview');
+INSERT INTO ADSTabTemplatesVsProductMapping (TEMPLATE_ID, POINT_PRODUCT_ID) VALUES (1, 1), (1, 3);
+INSERT INTO ADSLayoutTabs (TAB_ID, LAYOUT_ID, TAB_NAME, TEMPLATE_ID) VALUES (1, 1, 'Overview', 1);
+INSERT INTO ADSLayoutLHS (LAYOUT_ID, TAB_ID, PRIORITY_ID) VALUES (1, 1, 1);
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, CONTAINER_NAME, DATA_PROVIDER) VALUES
+    (1, 'Quick Links', 'com.calvodex.log360.client.dashboard.ADSQuickLinksDataProvider'),
+    (2, 'Devices', NULL);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID) VALUES (1, 1, 1), (1, 2, 2);
+INSERT INTO ADSDashboardCustomization (CONTAINER_ID, POINT_PRODUCT_ID) VALUES (2, 3);
+INSERT INTO ADSQuickLinks (CONTAINER_ID, PRODUCT_ID, DISPLAY_NAME) VALUES
+    (1, 3, 'ads.home.layout.rhs_container.ela_report'),
+    (1, 3, 'ads.home.layout.rhs_container.ela_alert'),
+    (1, 3, 'ads.home.layout.rhs_container.ela_compliance'),
+    (1, 2, 'ads.home.layout.rhs_container.adap_real_time_alert');
+
 -- ---------------------------------------------------------------- the search engine node of this server
 -- Saved under the host "localhost"; DAEService puts the real host name in on the cold start. The
 -- node name is the product's tag and the host (NodeConfiguration).
@@ -222,6 +243,8 @@ INSERT INTO FwMSSPLicenseParams (PARAM_NAME, PARAM_VALUE) VALUES
     ('LICENSE_SERVER_UPDATE_SUB_LICENSE_API', '/sublicense/update'),
     ('LICENSE_SERVER_REMOVE_SUB_LICENSE_API', '/sublicense/remove'),
     ('LICENSE_SERVER_GET_SUB_LICENSE_API', '/sublicense/get');
+-- The default admin manages every MSSP client: a mapping without CLIENT_ID (OnPremMSSPTechnicianUtil).
+INSERT INTO FwMSSPClientTechnicianMapping (USER_ID, CLIENT_ID) VALUES (1, NULL);
 
 -- The free space (GB) at which a node counts as full (ESDiskWatermarkMonitor reads it as "<n>gb").
 INSERT INTO ESClusterSettings (SETTING_NAME, VALUE) VALUES ('cluster.routing.allocation.disk.watermark.floodstage', '1gb');

@@ -48,11 +48,11 @@ public class ADSLayoutAPITest {
     }
 
     /**
-     * A tab of this product holds a quick-links container (ADSQuickLinksDataProvider) and
+     * The seeded dashboard tab (1) holds a quick-links container (ADSQuickLinksDataProvider) and
      * EventLog Analyzer's device widget (the stand-in): the containers load, the quick links come
-     * from their provider, the product's widget gets its icon classes from Log360DashboardAdapter,
-     * and a widget for a domain the product does not know shows Log360DashboardErrorHandler's
-     * component with the domain in its sub-message.
+     * from their provider and lead into the integrated product, the product's widget gets its
+     * icon classes from Log360DashboardAdapter, and a widget for a domain the product does not
+     * know shows Log360DashboardErrorHandler's component with the domain in its sub-message.
      */
     @Test
     void dashboardLoadsContainersAndWidgetsThroughTheProductsAdapter() throws Exception {
@@ -60,37 +60,27 @@ public class ADSLayoutAPITest {
         Properties settings = StandInProduct.settings();
         ProductServer product = new ProductServer(settings);
         product.start();
-        sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3", "DELETE FROM ADSTabTemplates WHERE ID = 9101", "DELETE FROM ADSLayout WHERE LAYOUT_ID = 9101",
-                "DELETE FROM ADSLayoutContainers WHERE CONTAINER_ID IN (9101, 9102)", "DELETE FROM ADSQuickLinks WHERE CONTAINER_ID = 9101",
-                "INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, CONTEXT) VALUES (3, 'http', '127.0.0.1', " + settings.getProperty("port") + ", '')",
-                "INSERT INTO ADSTabTemplates (ID, NAME) VALUES (9101, 'Overview')",
-                "INSERT INTO ADSTabTemplatesVsProductMapping (TEMPLATE_ID, POINT_PRODUCT_ID) VALUES (9101, 1), (9101, 3)",
-                "INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (9101, 'Home', 1)",
-                "INSERT INTO ADSLayoutTabs (TAB_ID, LAYOUT_ID, TAB_NAME, TEMPLATE_ID) VALUES (9101, 9101, 'Overview', 9101)",
-                "INSERT INTO ADSLayoutContainers (CONTAINER_ID, CONTAINER_NAME, DATA_PROVIDER) VALUES (9101, 'Quick Links', 'com.calvodex.log360.client.dashboard.ADSQuickLinksDataProvider'), (9102, 'Devices', NULL)",
-                "INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID) VALUES (9101, 9101, 1), (9101, 9102, 2)",
-                "INSERT INTO ADSDashboardCustomization (CONTAINER_ID, POINT_PRODUCT_ID) VALUES (9102, 3)",
-                "INSERT INTO ADSQuickLinks (CONTAINER_ID, PRODUCT_ID, DISPLAY_NAME) VALUES (9101, 1, 'Settings')");
+        sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3",
+                "INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, CONTEXT) VALUES (3, 'http', '127.0.0.1', " + settings.getProperty("port") + ", '')");
         try {
             HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + settings.getProperty("port") + "/RestAPI/P2P/DEVICE_MANAGEMENT"))
                     .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
                             "operation=addDevices&componentId=1&categoryName=test.local&categoryType=DOMAIN&deviceIds=" + URLEncoder.encode("[\"PC-1\"]", StandardCharsets.UTF_8))).build(),
                     HttpResponse.BodyHandlers.discarding());
-            JSONObject containers = post(client, "/RestAPI/WC/ADSLayout?mTCall=loadContainers", params(new JSONObject().put("tabId", 9101)));
+            JSONObject containers = post(client, "/RestAPI/WC/ADSLayout?mTCall=loadContainers", params(new JSONObject().put("tabId", 1)));
             assertEquals("Quick Links", containers.getJSONArray("PRODUCTS").getJSONObject(0).getJSONArray("DATA").getJSONArray(0).getJSONObject(0).getString("CONTAINER_NAME"));
             assertEquals("Devices", containers.getJSONArray("PRODUCTS").getJSONObject(1).getJSONArray("DATA").getJSONArray(0).getJSONObject(0).getString("CONTAINER_NAME"));
 
-            JSONObject quickLinks = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 9101)));
-            assertEquals("Settings", quickLinks.getJSONArray("9101").getJSONObject(0).getString("DISPLAY_NAME"));
+            JSONObject quickLinks = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 1)));
+            assertEquals("http://127.0.0.1:" + settings.getProperty("port") + "/index2.do?url=emberapp#/reports", quickLinks.getJSONArray("1").getJSONObject(0).getString("URL"));
 
-            JSONObject devices = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 9102).put("domainName", "test.local")));
+            JSONObject devices = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 2).put("domainName", "test.local")));
             assertEquals("fw-s2-inline-icon fw-icn-join", devices.getJSONArray("ROWS").getJSONArray(0).getJSONObject(2).getString("CLASS"));
 
-            JSONObject error = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 9102).put("domainName", "nowhere.local")));
+            JSONObject error = post(client, "/RestAPI/WC/ADSLayout?mTCall=getWidgetData", params(new JSONObject().put("CONTAINER_ID", 2).put("domainName", "nowhere.local")));
             assertEquals("The domain nowhere.local is not configured in EventLog Analyzer.", error.getJSONObject("ERROR_COMPONENT").getString("SUB_MESSAGE"));
         } finally {
-            sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3", "DELETE FROM ADSTabTemplates WHERE ID = 9101", "DELETE FROM ADSLayout WHERE LAYOUT_ID = 9101",
-                    "DELETE FROM ADSLayoutContainers WHERE CONTAINER_ID IN (9101, 9102)", "DELETE FROM ADSQuickLinks WHERE CONTAINER_ID = 9101");
+            sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 3");
             product.stop();
         }
     }

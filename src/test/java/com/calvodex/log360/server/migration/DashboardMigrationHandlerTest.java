@@ -14,13 +14,13 @@ import org.junit.jupiter.api.Test;
 
 class DashboardMigrationHandlerTest {
 
-    /** The migration export, from the running server, carries the admin's dashboard tabs, the predefined compliance criteria and the notification settings. */
+    /** The migration export, from the running server, carries the admin's dashboard tabs (the seeded one), the predefined compliance criteria and the notification settings. */
     @Test
     void dashboardComplianceAndNotificationSettingsAreExported() throws Exception {
-        String[] clean = {"DELETE FROM ADSLayout WHERE LAYOUT_ID IN (9901, 9902)"};
+        String[] clean = {"DELETE FROM ADSLayout WHERE LAYOUT_ID = 9902"};
         ADSLayoutAPITest.sql(clean);
-        ADSLayoutAPITest.sql("INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (9901, 'Home', 1), (9902, 'PCI DSS', NULL)",
-                "INSERT INTO ADSLayoutTabs (TAB_ID, LAYOUT_ID, TAB_NAME) VALUES (9901, 9901, 'Overview'), (9902, 9902, 'Requirement 10')",
+        ADSLayoutAPITest.sql("INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (9902, 'PCI DSS', NULL)",
+                "INSERT INTO ADSLayoutTabs (TAB_ID, LAYOUT_ID, TAB_NAME) VALUES (9902, 9902, 'Requirement 10')",
                 "INSERT INTO CompliancePolicy (LAYOUT_ID, IS_PREDEFINED) VALUES (9902, TRUE)",
                 "INSERT INTO ComplianceCategoryCriteria (TAB_ID, LAYOUT_ID, REPORT_CRITERIA) VALUES (9902, 9902, '{\"CRITERIA_NAME\":\"Logons\"}')");
         try {

@@ -49,6 +49,7 @@ class ESZipUtilTest {
         }
         IOException refused = assertThrows(IOException.class, () -> ESZipUtil.unzip(zip.toString(), dir.resolve("out").toString()));
         assertTrue(refused.getMessage().contains("more than"), refused.getMessage());
+        assertFalse(Files.exists(dir.resolve("out")));
     }
 
     private static void entry(ZipOutputStream out, String name, byte[] data) throws IOException {

@@ -76,7 +76,8 @@ class MSSPIntegrationSettingsAPITest {
 
     /**
      * A saved client is recorded as reachable (STATUS_ID 1), with its component's licence state
-     * (trial: 0) and the point its DB sync events are taken from; sync now pulls from it; an edit
+     * (trial: 0) and the point its DB sync events are taken from, and listed in the default admin's
+     * clients table (access to all clients); sync now pulls from it; an edit
      * renames its product; removal (its sub-licence disabled first: it has none) takes its rows
      * away.
      */
@@ -86,6 +87,8 @@ class MSSPIntegrationSettingsAPITest {
         assertEquals("SUCCESS 1", TestDb.value("SELECT STATUS || ' ' || STATUS_ID FROM FwMSSPClients WHERE CLIENT_ID = ?", clientId));
         assertEquals("0", TestDb.value("SELECT LICENSE_STATUS FROM FwMSSPCLIENTCOMPONENTDETAILS WHERE CLIENT_ID = ?", clientId));
         assertEquals("0", TestDb.value("SELECT LAST_EVENT_ID FROM ADSDBSyncSubscription WHERE PRODUCT_ID = ?", clientId));
+        String table = WebLogin.admin().post("/servlet/GetTableData", "request=" + encoded("{\"TABLE_NAME\":\"MANAGE_MSSP_CLIENTS\"}")).body();
+        assertTrue(table.contains("\"FwMSSPClients_PRODUCT_ID\":\"" + clientId + "\""), table);
 
         assertEquals("ads.admin.integration_settings.syncnow.sync_success", call("MSSPIntegrationSettingsAPI?mTCall=syncNow", "PRODUCT_ID=" + clientId).optString("sSTATUS"));
 
@@ -128,22 +131,23 @@ class MSSPIntegrationSettingsAPITest {
     }
 
     /**
-     * A technician added on the MSSP is created here and in the client it is delegated to (its
-     * sync recorded for the client's component); adding it again is refused (2002).
+     * Two technicians added on the MSSP in one request are created here and in the client they
+     * are delegated to (each one's sync recorded for the client's component); adding them again
+     * is refused (2002).
      */
     @Test
     void technicianIsCreatedHereAndInTheClient() throws Exception {
         long clientId = saveClient();
         String name = "tech" + System.nanoTime();
-        String technician = "userDetails=" + encoded("[{\"domainName\":\"ADS Authentication\",\"userList\":[\"" + name + "\"]}]")
+        String technician = "userDetails=" + encoded("[{\"domainName\":\"ADS Authentication\",\"userList\":[\"" + name + "\",\"" + name + "b\"]}]")
                 + "&SELECTED_ROLES=Operator&PASSWORD=Tech%40123&EMAIL_ID=tech%40client.test";
         try {
             JSONObject added = call("OnPremMSSPTechnicianAPI?mTCall=addTechnician", technician + "&clientDelegations="
                     + encoded("[{\"CLIENT_ID\":" + clientId + ",\"OPERATION\":\"ADD\"}]"));
             assertEquals("0", added.getString("STATUS_CODE"), added.toString());
             assertTrue(client.getState().records("technicians").has(name + "@ads authentication"));
-            assertEquals("0", TestDb.value("SELECT t.STATUS FROM FwMSSPClientComponentTechnicianDetails t JOIN FwMSSPCLIENTCOMPONENTDETAILS c"
-                    + " ON c.COMPONENT_ID = t.COMPONENT_ID JOIN AaaLogin l ON l.USER_ID = t.USER_ID WHERE c.CLIENT_ID = ? AND l.NAME = ?", clientId, name));
+            assertEquals("2", TestDb.value("SELECT COUNT(*) FROM FwMSSPClientComponentTechnicianDetails t JOIN FwMSSPCLIENTCOMPONENTDETAILS c"
+                    + " ON c.COMPONENT_ID = t.COMPONENT_ID JOIN AaaLogin l ON l.USER_ID = t.USER_ID WHERE c.CLIENT_ID = ? AND t.STATUS = 0 AND l.NAME LIKE ?", clientId, name + "%"));
 
             assertEquals(Long.toHexString(2002).toUpperCase(), call("OnPremMSSPTechnicianAPI?mTCall=addTechnician", technician).getString("STATUS_CODE"));
         } finally {

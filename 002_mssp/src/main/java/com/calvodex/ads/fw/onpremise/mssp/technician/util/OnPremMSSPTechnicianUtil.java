@@ -281,9 +281,8 @@ public class OnPremMSSPTechnicianUtil {
     public static void updateClientTechnicianSyncStatus(JSONArray userDetailsList, JSONObject productResponseArray, boolean canRemoveClientAllocation) throws DataAccessException {
         for (Object obj : userDetailsList) {
             JSONObject userDetails = (JSONObject) obj;
-            // Only the first name in userList is used, unlike
-            // updateClientTechnicianMappingDetails, which walks the whole list.
-            String userName = userDetails.getJSONArray("userList").getString(0);
+            for (Object name : userDetails.getJSONArray("userList")) {
+            String userName = (String) name;
             String domainName = userDetails.getString("domainName");
             if (domainName.equalsIgnoreCase("Product Authentication") || domainName.equalsIgnoreCase("PRODUCT_AUTHENTICATION")) {
                 domainName = CommonUtil.getApplicationDomainName();
@@ -356,6 +355,7 @@ public class OnPremMSSPTechnicianUtil {
                 }
             }
             DataAccess.update(clientComponentTechnicianDetailDO);
+            }
         }
     }
 

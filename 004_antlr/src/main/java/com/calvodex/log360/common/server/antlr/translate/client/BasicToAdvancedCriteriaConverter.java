@@ -111,7 +111,7 @@ public class BasicToAdvancedCriteriaConverter extends SearchQueryBaseListener {
     }
 
     /**
-     * Finds this expression among its parent's children by comparing text, then takes the nearest
+     * Finds this expression among its parent's children, then takes the nearest
      * earlier AND/OR sibling, case-insensitive. An expression with no such sibling, such as the
      * first one, leaves logic unset.
      */
@@ -123,9 +123,7 @@ public class BasicToAdvancedCriteriaConverter extends SearchQueryBaseListener {
 
                 ParseTree y = (ParseTree) x[i];
 
-                String nodeValue = y.getText();
-
-                if (nodeValue.equals(ctx.getText())) {
+                if (y == ctx) {
                     int index = i;
                     // The nearest preceding AND/OR sibling sets the logic of this expression
                     for (int j = index - 1; j >= 0; j--) {
