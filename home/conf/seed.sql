@@ -23,7 +23,7 @@ INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES
     (1, 'NOTIFIERS', 'com.calvodex.ads.fw.notifications.impl.FreeSpaceNotifier,com.calvodex.log360.server.notifications.ESNodeDiskStatusNotifier,com.calvodex.log360.server.notifications.ESRecoveryStatusNotifier,com.calvodex.log360.server.notifications.UnallocatedDevicesNotifier,com.calvodex.log360.client.admin.notification.impl.ManagedElARemovedNotifier'),
     (1, 'HIDE_CONFIGURATION_TAB', 'false'),
     (1, 'DEFAULT_ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(DeviceAllocationAPI|AllocationPoliciesAPI)(/.*)?'),
-    (1, 'ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(LogonSettingsAPI|ProductActivationAPI|DeviceAllocationAPI|AllocationPoliciesAPI|IntegrationSettingsAPI|MSSPIntegrationSettingsAPI|ClientLicenseAPI|MSSPLicenseAPI|OnPremMSSPTechnicianAPI|ClientTechnicianAPI|ConfigurationModuleLoaderAPI|Log360MigrationApi|ChangeDBAPI)(/.*)?');
+    (1, 'ADMIN_ALLOWED_URLS', '.*/RestAPI/WC/(LogonSettingsAPI|ProductSettingsAPI|ServerSettingsAPI|ProductActivationAPI|DeviceAllocationAPI|AllocationPoliciesAPI|IntegrationSettingsAPI|MSSPIntegrationSettingsAPI|ClientLicenseAPI|MSSPLicenseAPI|OnPremMSSPTechnicianAPI|ClientTechnicianAPI|ConfigurationModuleLoaderAPI|Log360MigrationApi|ChangeDBAPI)(/.*)?');
 
 INSERT INTO ADSCentralizedSettings (UNIQUE_ID, SINGLE_SIGNOUT, SINGLE_CONSOLE) VALUES (1, FALSE, FALSE);
 

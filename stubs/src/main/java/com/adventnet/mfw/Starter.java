@@ -1,7 +1,8 @@
 // Stand-in for the maker's application-server host, started by the launcher (SingleStartUp). It
 // gives its folder as server.dir and logs to logs/ there, initialises persistence, creates and starts the services that conf/host.conf lists (in order),
 // starts the task engine, and runs embedded Tomcat as conf/server.xml describes (connectors, host
-// and context valves, the web app). At shutdown (the shutdown command on the server port, or the
+// and context valves, the web app; each connector's attributes pass through the product's data
+// provider first). At shutdown (the shutdown command on the server port, or the
 // JVM's end) it stops everything in reverse order. A failed start goes to the
 // ServerFailureHandler that conf/host.conf names.
 package com.adventnet.mfw;
@@ -9,6 +10,8 @@ package com.adventnet.mfw;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.internal.SchedulerBean;
+import com.calvodex.ads.fw.onpremise.mssp.util.MSSPProductDataProvider;
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +34,7 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.IntrospectionUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -178,7 +182,16 @@ public class Starter {
         for (Element element : children(service, "Connector")) {
             Connector connector = new Connector(element.hasAttribute("protocol") ? element.getAttribute("protocol") : "HTTP/1.1");
             connector.setThrowOnFailure(true);
-            setAttributes(connector, element, "protocol");
+            JSONObject conRow = new JSONObject();
+            NamedNodeMap attributes = element.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                conRow.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+            }
+            ((MSSPProductDataProvider) ADSObjectBuilder.getInstance().getProductDataProviderImpl()).updateConnectionRow(conRow);
+            conRow.remove("protocol");
+            for (String name : conRow.keySet()) {
+                IntrospectionUtils.setProperty(connector, name, String.valueOf(conRow.get(name)));
+            }
             web.getService().addConnector(connector);
         }
         Element hostElement = children(children(service, "Engine").get(0), "Host").get(0);

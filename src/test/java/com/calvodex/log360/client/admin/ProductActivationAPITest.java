@@ -2,6 +2,7 @@ package com.calvodex.log360.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -12,6 +13,7 @@ import com.calvodex.ads.fw.util.jumpto.JumpToHandler;
 import com.calvodex.ads.startup.process.InvokeClass;
 import com.calvodex.ads.startup.util.StartupUtil;
 import com.calvodex.log360.server.ProductActivation.ProductActivationHandler;
+import com.calvodex.log360.server.process.Log360SplashScreenDecider;
 import com.calvodex.log360.server.util.Log360Util;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
@@ -66,6 +68,9 @@ class ProductActivationAPITest {
             assertEquals("{\"sSTATUS\":\"The operation completed successfully.\"}", answer);
             assertEquals(true, DataAccess.get("ADSProductInfos", ela).getFirstValue("ADSProductInfos", "IS_ACTIVATED"));
             assertEquals("true", StartupUtil.getProperties(clientParams.getPath()).getProperty("LAUNCH_BROWSER_CLIENT"));
+            Properties splashStep = new Properties();
+            splashStep.setProperty("client_startup_settings_filename", "conf/client_params.conf");
+            assertTrue(new Log360SplashScreenDecider().canExecute(splashStep), "the launcher shows its splash screen");
         } finally {
             leadProduct.set(null, null);
             Files.write(clientParams.toPath(), launcherSettings);

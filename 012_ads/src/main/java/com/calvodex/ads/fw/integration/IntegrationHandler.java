@@ -128,6 +128,20 @@ public class IntegrationHandler implements IntegrationConstants {
 	}
 
 	/**
+	 * Stored settings of the products integrated with this one.
+	 */
+	public static JSONArray getIntegratedProducts() throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn(PRODUCT_DETAILS_TABLE, "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.NOT_EQUAL)
+				.and(new Criteria(Column.getColumn(PRODUCT_DETAILS_TABLE, "IS_INTEGRATED"), Boolean.TRUE, QueryConstants.EQUAL));
+		JSONArray products = new JSONArray();
+		Iterator<?> rows = DataAccess.get(PRODUCT_DETAILS_TABLE, criteria).getRows(PRODUCT_DETAILS_TABLE);
+		while (rows.hasNext()) {
+			products.put(toSettings((Row) rows.next()));
+		}
+		return products;
+	}
+
+	/**
 	 * Sends the given details of this server to the product's UpdateProductDetails servlet. The
 	 * product answers "success"; anything else throws.
 	 */

@@ -1,6 +1,8 @@
 package com.calvodex.ads.fw.integration;
 
 import com.calvodex.ads.fw.api.RestAPIErrorHandlerImpl;
+import com.calvodex.ads.fw.onpremise.mssp.util.MSSPProductDataProvider;
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.startup.util.StartupUtil;
 
@@ -11,6 +13,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -51,6 +54,25 @@ public class IntegrationSettingsAPI implements IntegrationConstants {
 			status.put("integrationStatus", "failure");
 		}
 		CommonUtil.setResponseJSON(response, status);
+		return null;
+	}
+
+	/**
+	 * Writes {PRODUCTS: [...]}: the stored settings of each integrated product, without its
+	 * password, with the additional params of the product's data provider.
+	 */
+	public String getIntegratedProducts(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		MSSPProductDataProvider dataProvider = (MSSPProductDataProvider) ADSObjectBuilder.getInstance().getProductDataProviderImpl();
+		JSONArray products = IntegrationHandler.getIntegratedProducts();
+		for (int i = 0; i < products.length(); i++) {
+			JSONObject product = products.getJSONObject(i);
+			product.remove("PASSWORD");
+			JSONObject additionalParams = dataProvider.getIntegratedProductsAdditionalParams(product.getLong("PRODUCT_ID"));
+			if (additionalParams != null) {
+				additionalParams.keySet().forEach(key -> product.put(key, additionalParams.get(key)));
+			}
+		}
+		CommonUtil.setResponseJSON(response, new JSONObject().put("PRODUCTS", products));
 		return null;
 	}
 

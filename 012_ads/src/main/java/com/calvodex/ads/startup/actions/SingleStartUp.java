@@ -2,6 +2,7 @@ package com.calvodex.ads.startup.actions;
 
 import com.adventnet.mfw.ServerFailureException;
 import com.adventnet.mfw.Starter;
+import com.calvodex.ads.startup.SplashScreen;
 import com.calvodex.ads.startup.process.ProcessHandler;
 import com.calvodex.ads.startup.util.StartupUtil;
 
@@ -10,8 +11,8 @@ import java.util.logging.Logger;
 
 /**
  * The launcher. It runs the processes of conf/ProcessInfo.xml marked startup="beforeServer",
- * starts the server, runs those marked startup="afterServer", and waits until the server is shut
- * down. A process that fails is logged and the start goes on.
+ * starts the server, closes the splash screen, runs those marked startup="afterServer", and
+ * waits until the server is shut down. A process that fails is logged and the start goes on.
  */
 public class SingleStartUp {
 
@@ -25,6 +26,7 @@ public class SingleStartUp {
         } catch (ServerFailureException e) {
             System.exit(1);
         }
+        SplashScreen.close();
         runProcesses(processHandler, "afterServer");
         Starter.awaitShutdown();
         Starter.stopServer();

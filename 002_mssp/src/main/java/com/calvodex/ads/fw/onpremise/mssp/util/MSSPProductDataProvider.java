@@ -74,6 +74,18 @@ public abstract class MSSPProductDataProvider extends ProductDataProvider {
 	}
 
 	/**
+	 * The product's own details of an integrated product, added to its integration settings;
+	 * null when there are none.
+	 */
+	public abstract JSONObject getIntegratedProductsAdditionalParams(Long productID);
+
+	/**
+	 * Changes the attributes of a web connector (conRow, as in conf/server.xml) before the
+	 * connector starts.
+	 */
+	public abstract void updateConnectionRow(JSONObject conRow);
+
+	/**
 	 * Names the client the sub-license is for: ClientName and ClientEmail.
 	 */
 	public void generateNewLicenseRequestParams(JSONObject requestJSON, int clientID) throws DataAccessException {
