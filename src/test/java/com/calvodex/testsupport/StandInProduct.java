@@ -4,13 +4,9 @@ import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
 import com.calvodex.ads.fw.integration.IntegrationSettingsAPI;
 import com.calvodex.standin.product.ProductServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -29,18 +25,7 @@ public final class StandInProduct {
 
     /** The stand-in's settings (its files found from the repository root), with the given name=value pairs changed. */
     public static Properties settings(String... changes) throws Exception {
-        Properties settings = new Properties();
-        Path root = Paths.get(System.getProperty("server.home"), "..", "..");
-        try (InputStream in = new FileInputStream(root.resolve("stubs/conf/productserver.properties").toFile())) {
-            settings.load(in);
-        }
-        for (String file : new String[] {"restapi.json", "reports.json"}) {
-            settings.setProperty(file, root.resolve(settings.getProperty(file)).toString());
-        }
-        for (String change : changes) {
-            settings.setProperty(change.substring(0, change.indexOf('=')), change.substring(change.indexOf('=') + 1));
-        }
-        return settings;
+        return StandInSettings.load(changes);
     }
 
     /** The integration save of the README (the stand-in as EventLog Analyzer) as a form. */

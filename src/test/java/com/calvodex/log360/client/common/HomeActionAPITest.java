@@ -10,16 +10,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.standin.product.ProductServer;
+import com.calvodex.testsupport.StandInSettings;
 import com.calvodex.testsupport.TestServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -42,14 +39,7 @@ class HomeActionAPITest {
     @Test
     void integratedProductsCallGetsTheMigrationStatusFromTheProduct() throws Exception {
         String baseUrl = TestServer.baseUrl();
-        Properties settings = new Properties();
-        Path root = Paths.get(System.getProperty("server.home"), "..", "..");
-        try (InputStream in = new FileInputStream(root.resolve("stubs/conf/productserver.properties").toFile())) {
-            settings.load(in);
-        }
-        for (String file : new String[] {"restapi.json", "reports.json"}) {
-            settings.setProperty(file, root.resolve(settings.getProperty(file)).toString());
-        }
+        Properties settings = StandInSettings.load();
         ProductServer product = new ProductServer(settings);
         product.start();
         Criteria elaDetails = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), ELA, QueryConstants.EQUAL);
