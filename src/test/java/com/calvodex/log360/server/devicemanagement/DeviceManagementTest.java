@@ -7,6 +7,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.common.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.common.table.structure.ClientTableStructureHandler;
 import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
+import com.calvodex.log360.server.db.dbsync.Log360DBSyncTest;
 import com.calvodex.log360.server.util.Log360Util;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
@@ -38,14 +39,24 @@ class DeviceManagementTest {
         }
     }
 
-    /** Switched to automatic allocation, a workgroup computer of the product (its CHILD_COMPONENT_ID from the product) goes to the product. */
+    /**
+     * Switched to automatic allocation, a workgroup computer that the product sent through DB sync
+     * (with its workgroup and CHILD_COMPONENT_ID) goes to the product.
+     */
     @Test
     void workgroupComputerIsAllocatedAutomatically() throws Exception {
         ProductServer product = StandInProduct.start();
         DeviceManagementUtil.updateProductIntegrationChanges(3L, StandInProduct.integrationSettings());
-        ADSLayoutAPITest.sql("INSERT INTO LOG360WorkgroupConfiguration (WORKGROUP_ID, PRODUCT_ID, WORKGROUP_NAME, CHILD_COMPONENT_ID) VALUES (9025, 3, 'WG-DM', -1)",
-                "INSERT INTO LOG360WorkgroupComputerDetails (PRODUCT_ID, WORKGROUP_ID, NAME, IPADDRESS, CHILD_COMPONENT_ID) VALUES (3, 9025, 'WG-DM-PC1', '10.9.0.25', -1)");
+        long eventId = System.currentTimeMillis();
+        JSONObject productName = Log360DBSyncTest.column("PRODUCT_NAME", "CalvoDex EventLog Analyzer", null);
+        JSONObject workgroupId = Log360DBSyncTest.column("WORKGROUP_ID", "9025", null);
+        JSONObject component = Log360DBSyncTest.column("CHILD_COMPONENT_ID", "-1", null);
+        JSONObject answer = Log360DBSyncTest.deliver(
+                Log360DBSyncTest.event(eventId, "WorkgroupComputerConfiguration", 1, productName, workgroupId, Log360DBSyncTest.column("WORKGROUP_NAME", "WG-DM", null), component),
+                Log360DBSyncTest.event(eventId + 1, "WorkgroupComputerDetails", 1, productName, workgroupId, Log360DBSyncTest.column("NAME", "WG-DM-PC1", null),
+                        Log360DBSyncTest.column("IPADDRESS", "10.9.0.25", null), component));
         try {
+            assertEquals(0, answer.getInt("FAILED_ROWS"), answer.toString());
             long asked = System.currentTimeMillis();
             DeviceManagementUtil.updateAllocationType(3L, true);
             Tasks.awaitRun(Log360Util.getTaskID("AutoAllocationTask"), asked, System.currentTimeMillis());

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
  * DB sync with EventLog Analyzer (product 3, tag ELA), played by the stand-in on this host: this
  * server distributes its events to it and takes its events.
  */
-class Log360DBSyncTest {
+public class Log360DBSyncTest {
 
     private static ProductServer ela;
 
@@ -66,18 +66,18 @@ class Log360DBSyncTest {
         TestDb.sql("DELETE FROM ADSDBSyncSubscription WHERE PRODUCT_ID = 3");
     }
 
-    static JSONObject column(String name, Object value, Object originalValue) {
+    public static JSONObject column(String name, Object value, Object originalValue) {
         return new JSONObject().put("NAME", name).put("VALUE", value).put("ORIGINAL_VALUE", originalValue);
     }
 
     /** An event of ELA with one row of the module. */
-    static JSONObject event(long eventId, String module, int operation, JSONObject... columns) {
+    public static JSONObject event(long eventId, String module, int operation, JSONObject... columns) {
         JSONObject row = new JSONObject().put("MODULE_NAME", module).put("OPERATION", operation).put("PUBLISHER_PRODUCT_TAG_NAME", "ELA").put("COLUMNS", new JSONArray(columns));
         return new JSONObject().put("EVENT_ID", eventId).put("PUBLISHER_PRODUCT_TAG_NAME", "ELA").put("ROWS", new JSONArray().put(row));
     }
 
     /** ELA delivering its events here, through the DBSync action: the answer. */
-    static JSONObject deliver(JSONObject... events) throws Exception {
+    public static JSONObject deliver(JSONObject... events) throws Exception {
         String form = "PRODUCT_NAME=" + URLEncoder.encode("CalvoDex EventLog Analyzer", StandardCharsets.UTF_8) + "&EVENTS="
                 + URLEncoder.encode(new JSONArray(events).toString(), StandardCharsets.UTF_8);
         HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "/RestAPI/WC/DBSync?mTCall=receiveEvents"))
