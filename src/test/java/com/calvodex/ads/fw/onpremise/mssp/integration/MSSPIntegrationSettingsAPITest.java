@@ -132,8 +132,8 @@ class MSSPIntegrationSettingsAPITest {
 
     /**
      * Two technicians added on the MSSP in one request are created here and in the client they
-     * are delegated to (each one's sync recorded for the client's component); adding them again
-     * is refused (2002).
+     * are delegated to (each one's sync recorded for the client's component), and may monitor it
+     * at once; adding them again is refused (2002).
      */
     @Test
     void technicianIsCreatedHereAndInTheClient() throws Exception {
@@ -148,6 +148,8 @@ class MSSPIntegrationSettingsAPITest {
             assertTrue(client.getState().records("technicians").has(name + "@ads authentication"));
             assertEquals("2", TestDb.value("SELECT COUNT(*) FROM FwMSSPClientComponentTechnicianDetails t JOIN FwMSSPCLIENTCOMPONENTDETAILS c"
                     + " ON c.COMPONENT_ID = t.COMPONENT_ID JOIN AaaLogin l ON l.USER_ID = t.USER_ID WHERE c.CLIENT_ID = ? AND t.STATUS = 0 AND l.NAME LIKE ?", clientId, name + "%"));
+            String table = WebLogin.as(name, "Tech%40123").post("/servlet/GetTableData", "request=" + encoded("{\"TABLE_NAME\":\"MANAGE_MSSP_CLIENTS\"}")).body();
+            assertTrue(table.contains("\"MONITOR_ENABLED\":true"), table);
 
             assertEquals(Long.toHexString(2002).toUpperCase(), call("OnPremMSSPTechnicianAPI?mTCall=addTechnician", technician).getString("STATUS_CODE"));
         } finally {

@@ -99,6 +99,7 @@ public class OnPremMSSPTechnicianAdapter {
 			clientResponses.put(CommonUtil.getProductName(reply.getKey()), new JSONObject().put("OPERATION", "SYNC").put("RESPONSE", clientReply));
 		}
 		OnPremMSSPTechnicianUtil.updateClientTechnicianSyncStatus(userDetails, clientResponses);
+		OnPremMSSPTechnicianUtil.loadClientComponentTechnicianDetails();
 		request.responseBuilder.setResponse(clientResponses);
 		request.responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(allSynced ? 0 : 7425));
 	}
