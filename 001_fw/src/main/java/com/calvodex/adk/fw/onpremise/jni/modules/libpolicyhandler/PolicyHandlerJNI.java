@@ -16,7 +16,7 @@ public class PolicyHandlerJNI {
             // Loaded only on Windows; elsewhere calling the native methods raises
             // UnsatisfiedLinkError.
             JNIUtil.loadWindowsLibrary("PolicyHandlerJNI");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             logger.log(Level.INFO, "Exception while loading libraries", e);
         }
     }
