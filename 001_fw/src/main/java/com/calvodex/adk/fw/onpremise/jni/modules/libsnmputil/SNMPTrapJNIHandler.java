@@ -25,7 +25,7 @@ public class SNMPTrapJNIHandler {
             // method.
             isLibLoaded = true;
             LOGGER.log(Level.INFO, "Calling Initialize classIDs from java in Static Block..");
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             LOGGER.severe("Unable to load SNMPTrapSender library");
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
