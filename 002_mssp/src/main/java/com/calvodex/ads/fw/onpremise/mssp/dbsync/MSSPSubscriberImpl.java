@@ -48,6 +48,7 @@ public class MSSPSubscriberImpl {
 			DataAccess.add(dataObject);
 		} catch (Exception e) {
 			out.log(Level.SEVERE, "Unable to store DB sync events", e);
+			throw new IllegalStateException("Unable to store DB sync events", e);
 		}
 	}
 
