@@ -205,7 +205,7 @@ public class MSSPIntegrationSettingsAPI extends IntegrationSettingsAPI
         catch (Exception exception)
         {
             LOGGER.log(Level.SEVERE, "MSSP Client Integration Failed.", exception);
-            Properties errorProperties = new RestAPIErrorHandlerImpl().getErrorProperties(exception.getMessage());
+            Properties errorProperties = new RestAPIErrorHandlerImpl().getErrorProperties(integrationException.getMessage());
             // With no matching error properties, the generic unknown_error key is sent.
             errorStatus = errorProperties != null ? errorProperties.getProperty("STATUS_MESSAGE") : "ads.statuscode.displaytext.unknown_error";
         }
