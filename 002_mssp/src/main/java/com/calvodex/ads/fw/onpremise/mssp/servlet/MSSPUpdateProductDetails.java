@@ -49,7 +49,7 @@ public class MSSPUpdateProductDetails extends UpdateProductDetails
 		String parentProductName = request.getParameter("INTEGRATED_PRODUCT_NAME");
 		Long parentProductId = CommonUtil.getProductId(parentProductName);
 		String updateType = request.getParameter("UPDATE_TYPE");
-		if (!updateType.equalsIgnoreCase("remove") && CommonUtil.isProductIntegrated(parentProductId))
+		if (!"remove".equalsIgnoreCase(updateType) && CommonUtil.isProductIntegrated(parentProductId))
 		{
 			String additionalParams = request.getParameter("ADDITIONAL_PARAMS");
 			if (additionalParams != null && JSONUtil.isJSONValid(additionalParams))
@@ -102,7 +102,7 @@ public class MSSPUpdateProductDetails extends UpdateProductDetails
 		// Try every host in HOST_NAMES, then the remote host and HOST
 		try
 		{
-			String hostNames = request.getParameter("HOST_NAMES");
+			String hostNames = request.getParameter("HOST_NAMES") != null ? request.getParameter("HOST_NAMES") : "[]";
 			if (hostNames != null)
 			{
 				JSONArray hostList = new JSONArray(hostNames);
