@@ -275,8 +275,13 @@ public class ClientTechnicianAPI
 						productDelegations.put(delegationDetails.getString("key"), valueArray);
 					}
 					productDetails.put("delegations", productDelegations);
-					String roleName = requestedDelegations.getString("ROLE_NAME");
-					productDetails.put("roles", new JSONObject().put(TechnicianUtil.getComponentRoleID(productId, roleName).toString(), roleName));
+					JSONObject productRoles = new JSONObject();
+					if (requestedDelegations != null && requestedDelegations.has("ROLE_NAME"))
+					{
+						String roleName = requestedDelegations.getString("ROLE_NAME");
+						productRoles.put(TechnicianUtil.getComponentRoleID(productId, roleName).toString(), roleName);
+					}
+					productDetails.put("roles", productRoles);
 					productDetails.put("OPERATION", componentOperation);
 					if (operation.equalsIgnoreCase("UPDATE"))
 					{
