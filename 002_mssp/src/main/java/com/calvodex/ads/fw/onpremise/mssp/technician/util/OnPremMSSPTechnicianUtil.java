@@ -41,7 +41,7 @@ public class OnPremMSSPTechnicianUtil {
     /**
      * Filled lazily from FwMSSPClientTechnicianDefaultRole, keyed by product id.
      */
-    private static HashMap<Long, String> msspClientTechnicianDefaultRoleMap = null;
+    private static volatile HashMap<Long, String> msspClientTechnicianDefaultRoleMap = null;
     /**
      * Cached copy of all component technician rows. Only loadClientComponentTechnicianDetails
      * replaces it; the writes in this class go to separately fetched objects.
@@ -658,14 +658,15 @@ public class OnPremMSSPTechnicianUtil {
     }
 
     private static void initDefaultRoleForComponentTechnician() throws DataAccessException {
-        msspClientTechnicianDefaultRoleMap = new HashMap<>();
+        HashMap<Long, String> roleMap = new HashMap<>();
         DataObject dataObject = CommonUtil.getPersistence().get("FwMSSPClientTechnicianDefaultRole", (Criteria) null);
         for (Iterator iter = dataObject.getRows("FwMSSPClientTechnicianDefaultRole"); iter.hasNext(); ) {
             Row row = (Row) iter.next();
             Long productID = (Long) row.get("PRODUCT_ID");
             String msspDefaultRole = (String) row.get("MSSP_DEFAULT_ROLE");
-            msspClientTechnicianDefaultRoleMap.put(productID, msspDefaultRole);
+            roleMap.put(productID, msspDefaultRole);
         }
+        msspClientTechnicianDefaultRoleMap = roleMap;
     }
 
     public static String getDefaultRoleForComponentTechnician(long productId) throws DataAccessException {
