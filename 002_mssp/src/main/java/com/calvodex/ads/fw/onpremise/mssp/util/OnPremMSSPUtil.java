@@ -79,6 +79,9 @@ public class OnPremMSSPUtil {
         criteria = criteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "CLIENT_ID"), parentProductID, 0));
 
         Row clientComponentDetailsRow = adsClientComponentDetailsDO.getRow("FwMSSPCLIENTCOMPONENTDETAILS", criteria);
+        if (clientComponentDetailsRow == null) {
+            return null;
+        }
 
         return (Long) clientComponentDetailsRow.get("COMPONENT_ID");
     }
