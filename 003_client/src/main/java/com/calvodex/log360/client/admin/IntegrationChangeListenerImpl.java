@@ -91,6 +91,7 @@ public class IntegrationChangeListenerImpl implements IntegrationSettingsChangeL
 				// this time.
 				ExecutorService deleteAction = Executors.newSingleThreadExecutor();
 				deleteAction.execute(new Log360ESClusterUtils(settings));
+				deleteAction.shutdown();
 				String successMsg = new JSONObject().put("STATUS_MESSAGE",
 						"ads.admin.integration_settings.message.removing.data.refresh.after.sometime").toString();
 				throw new Exception(successMsg);
