@@ -363,7 +363,7 @@ public class IntegrationSettingsAPI implements IntegrationConstants {
 	 * @return the status of the removal, or null if the change listener
 	 *         could not be created
 	 */
-	public static JSONObject removeProductFromIntegration(
+	public static synchronized JSONObject removeProductFromIntegration(
 			JSONObject requestParams) {
 		try {
 
