@@ -66,7 +66,7 @@ public class Log360SecurityHardeningImpl extends SecurityHardeningImpl {
 			if(finalMaskedStringLength == 0) {
 				finalMaskedStringLength = value.length();
 			}
-			maskedValue = value.substring(0,nonMaskChar) + StringUtils.repeat('*', finalMaskedStringLength - nonMaskChar);
+			maskedValue = StringUtils.rightPad(StringUtils.left(value, nonMaskChar), finalMaskedStringLength, '*');
 		}
 	    return maskedValue;
 	}
