@@ -91,8 +91,8 @@ public class LogonSettingsAPI {
 			if(logonSettings.length()!= 0)
 			{
 				// All three sections are required, since getJSONObject throws when one is absent.
-				// If a later update throws, earlier ones stay applied and the catch writes no
-				// response text.
+				// If a later update throws, earlier ones stay applied and the catch writes an
+				// error status.
 				JSONObject captchaResponse=CaptchaHandler.updateLogonCaptchaSettings(logonSettings.getJSONObject("CAPTCHA_SETTINGS"));
 				JSONObject blockUserResponse = AuthConfigHandler.updateBlockUserSettings(logonSettings.getJSONObject("BLOCKUSER_SETTINGS"));
 				JSONObject logonSettingResponse = PersonalizeHandler.updateLogonSettings(request,logonSettings.getJSONObject("OTHER_SETTINGS"));
@@ -115,6 +115,7 @@ public class LogonSettingsAPI {
 		}
 		catch(Exception e)
 		{
+			CommonUtil.setResponseText(response, "{\"eSTATUS\":\"ads.admin.logonsettings.error\"}");
 			logger.log(Level.INFO,"Exception while updating logon deatils",e);
 		}
 		return null;
