@@ -90,7 +90,7 @@ public class ADSAPIAuthorization implements RestAPIAuthorization {
                 Row policyRow = DBUtil.getFirstRow("CompliancePolicy", criteria);
 
                 if (params.get("EXPORT_MODULE").toString().equals("COMPLIANCE_ANALYZER") && (Boolean) policyRow.get("IS_SECURITY_POSTURE")) {
-                    String policyId = new JSONObject(request.getParameter("params")).optString("POLICY_ID");
+                    String policyId = policyRow.get("POLICY_ID").toString();
                     policyJSON = new JSONObject();
                     policyJSON.put("POLICY_ID", policyId);
                     if (ComplianceHandler.isSecurityPostureRestricted(policyJSON) || !ComplianceHandler.isOperationAuthorized(request, "VIEW_RISK_POSTURE", null, UserHandler.getUserId())) {
