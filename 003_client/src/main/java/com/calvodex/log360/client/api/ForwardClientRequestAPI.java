@@ -50,6 +50,7 @@ public class ForwardClientRequestAPI {
 
         String destination = request.getParameter("DESTINATION_SEQUENCE_NUMBER");
         String product_action = request.getParameter("PUBLISH_TOALL");
+        boolean responseWritten = false;
 
         try {
             String seq_number = request.getParameter("SEQUENCE_ID");
@@ -92,10 +93,14 @@ public class ForwardClientRequestAPI {
 
             LOGGER.info("ResponseResult  : " + responseResult);
             CommonUtil.setResponseText(response, responseResult.toString());
+            responseWritten = true;
             updateSourceProductSeqNumber(parameters, responseResult, seq_number, destination);
 
         } catch (Exception exp) {
             LOGGER.info("Unable to process Client request reason : " + exp.getMessage());
+            if (!responseWritten) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
         return null;
