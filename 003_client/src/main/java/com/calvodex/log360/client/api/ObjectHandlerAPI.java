@@ -36,8 +36,8 @@ public class ObjectHandlerAPI {
             ResponseBuilder responseBuilder = new ResponseBuilder();
             String params = request.getParameter("params");
             // params arrives with quotes HTML-escaped; they are restored before JSON parsing. If
-            // params is absent this call throws, and the catch below leaves the response
-            // unwritten.
+            // params is absent this call throws, and the catch below answers with an error
+            // status.
             params = params.replaceAll("&quot;","\"");
             JSONObject params1 = new JSONObject(params);
             long productId = params1.optLong("productId");
@@ -58,6 +58,9 @@ public class ObjectHandlerAPI {
             requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         }catch(Exception ex){
             ex.printStackTrace();
+            if(!response.isCommitted()){
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         // Output goes through requestHandler; callers always get null, also on failure.
         return null;
