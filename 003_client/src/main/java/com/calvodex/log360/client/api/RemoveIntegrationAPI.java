@@ -48,6 +48,7 @@ public class RemoveIntegrationAPI {
       return null;
     } catch (Exception e) {
       e.printStackTrace();
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return null;
     }
   }
