@@ -229,7 +229,7 @@ public class HomeActionAPI {
 				JSONObject tab = aaaTabs.getJSONObject(i);
 				// The config tab is kept unless HIDE_CONFIGURATION_TAB is "true". That parameter
 				// is read only when the tab is config.
-				if(!tab.optString("TAB_NAME").equalsIgnoreCase("config") || !CommonUtil.getProductParamValue("HIDE_CONFIGURATION_TAB").equals("true")) {
+				if(!tab.optString("TAB_NAME").equalsIgnoreCase("config") || !"true".equals(CommonUtil.getProductParamValue("HIDE_CONFIGURATION_TAB"))) {
 					if(!tab.optString("TAB_NAME").equalsIgnoreCase("reports") || isReportsEnabled) {
 						availableTabs.put(tab);
 					}	
