@@ -92,8 +92,8 @@ public class SupportActionAPI {
 			JSONObject productDetails = JSONUtil.getJSONObject(props);
 			CommonUtil.setResponseText(response, productDetails.toString());
 		} catch (Exception e) {
-			e.printStackTrace();
-
+			out.log(Level.SEVERE, "Exception occurred while getting product details", e);
+			throw new Exception(e);
 		}
 		return null;
 	}
