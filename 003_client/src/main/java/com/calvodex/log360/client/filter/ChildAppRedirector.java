@@ -66,6 +66,9 @@ public class ChildAppRedirector implements Filter {
                 }
             } catch (Exception e) {
             	logger.info("The Exception is " + e.toString());
+            	if(!response.isCommitted()){
+            	    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            	}
             }
         }
     }
