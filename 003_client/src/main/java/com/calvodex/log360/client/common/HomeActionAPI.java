@@ -206,7 +206,7 @@ public class HomeActionAPI {
 				}
 			}
 			HttpSession session = request.getSession();
-			String logo = (String) session.getServletContext().getAttribute("logoPath");
+			String logo = (String) PersonalizeHandler.getPersonalizeSettings(request).opt("LOGO_PATH");
 			AuthObject authObject = (AuthObject) session.getAttribute("AUTH_OBJECT");
 
 			Long userId = authObject.getUserId();

@@ -60,6 +60,7 @@ public class ProductSettings implements Filter {
                     ServletContext context = s_request.getSession().getServletContext();
                     s_request.getSession();
                     
+                    servlet_Request.setCharacterEncoding("UTF-8");
                     // An absent parameter gives false, and so does any value other than "true"
                     // (ignoring case).
                     boolean refreshSettings = s_request.getParameter("refreshSettings") != null ? Boolean.parseBoolean(s_request.getParameter("refreshSettings")) : Boolean.FALSE;
@@ -68,24 +69,23 @@ public class ProductSettings implements Filter {
                     ADSResourceBundle rb = I18N.getInstance().getBundle(locale);
                     LocalizationContext lContext = new LocalizationContext(rb, locale);
                     Config.set(servlet_Request, "javax.servlet.jsp.jstl.fmt.localizationContext", lContext);  
-                    // These are ServletContext attributes, shared by every session, so each
-                    // non-excluded request overwrites them with its own user's settings.
-                    context.setAttribute("selectedTheme", personalizeSettings.optString("THEME_COLOR"));
-                    context.setAttribute("browserTitle", rb.getString((String)(personalizeSettings.optString("BROWSER_TITLE"))));
+                    // These are request attributes, so each non-excluded request carries
+                    // its own user's settings.
+                    s_request.setAttribute("selectedTheme", personalizeSettings.optString("THEME_COLOR"));
+                    s_request.setAttribute("browserTitle", rb.getString((String)(personalizeSettings.optString("BROWSER_TITLE"))));
                     // Missing favicon and logo paths are stored as null.
-                    context.setAttribute("faviconPath",personalizeSettings.optString("FAVICON_PATH",null));
-                    context.setAttribute("logoPath",personalizeSettings.optString("LOGO_PATH",null));
+                    s_request.setAttribute("faviconPath",personalizeSettings.optString("FAVICON_PATH",null));
+                    s_request.setAttribute("logoPath",personalizeSettings.optString("LOGO_PATH",null));
                     context.setAttribute("isDemoPromotionBanner",Boolean.parseBoolean(ObjectFactory.getServiceProperty("IS_DEMO_PROMOTION_BANNER","false")));
-                    servlet_Request.setCharacterEncoding("UTF-8");
                     servlet_Response.setCharacterEncoding("UTF-8");
              }
             
-            // Excluded URLs skip all of the above but still pass down the chain.
-            filterChain.doFilter(servlet_Request, servlet_Response);
         }
         catch(Exception e) {
         
             logger.log(Level.INFO, "Exception in doFilter() : " + e.getMessage(), e);
         }
+        // Excluded URLs skip all of the above but still pass down the chain.
+        filterChain.doFilter(servlet_Request, servlet_Response);
     }
 }
