@@ -164,7 +164,7 @@ public class BasicToAdvancedCriteriaConverter extends SearchQueryBaseListener {
             // including "<" and ">".
             boolean not = comparator.contains("!");
             // Comparator wildcard logic handling
-            if (startsWith && endsWith) {
+            if (startsWith && endsWith && value.length() > 1) {
                 comparator = (not) ? "NOT_CONTAINS" : "CONTAINS";
                 value = value.substring(1, value.length() - 1);// Removing first and last characters ('*', in this)
             } else if (startsWith) {
