@@ -45,10 +45,9 @@ public class LuceneQuery extends SearchQueryBaseListener {
   private String logType;
 
   /**
-   * Static, so every instance shares it, and each constructor call points it at the newest builder
-   * passed in.
+   * Each instance keeps its own builder, the one passed to its constructor.
    */
-  public static StringBuilder query;
+  public StringBuilder query;
 
   public LuceneQuery(
       final StringBuilder convertedQuery,
