@@ -118,15 +118,21 @@ public class CommonDefaultPreProcessor extends DefaultPreProcessor {
             };
             ProcessBuilder pb = new ProcessBuilder(cmdScript);
             Process process = pb.start();
-            BufferedReader inStreamReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder output = new StringBuilder();
-            String s;
-            // Output is drained fully so the child process cannot stall on a full pipe.
-            while ((s = inStreamReader.readLine()) != null) {
-                output.append(s);
-            }
+            try (BufferedReader inStreamReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                process.getOutputStream().close();
+                StringBuilder output = new StringBuilder();
+                String s;
+                // Output is drained fully so the child process cannot stall on a full pipe.
+                while ((s = inStreamReader.readLine()) != null) {
+                    output.append(s);
+                }
+                process.waitFor();
 
-            LOGGER.log(Level.INFO, "wmic ouput  " + output);//No I18N
+                LOGGER.log(Level.INFO, "wmic ouput  " + output);//No I18N
+            } finally {
+                process.destroy();
+                process.getErrorStream().close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
