@@ -957,7 +957,8 @@ public class FileHandler {
     /**
      * For new keys, the content starts with a line separator and is appended, so the last existing
      * line is never joined to the first new one. For changed keys, the buffer holds the whole file
-     * and replaces it. The method returns true whenever the file exists.
+     * and replaces it. The method returns false when the file is missing or none of its content
+     * could be loaded for changed keys, and true otherwise.
      */
     private static boolean correctWrapperConfFile(String filePath, HashMap<String, String> keyValueMap, boolean isNewKey, boolean compType) {
 
@@ -970,6 +971,9 @@ public class FileHandler {
 
         if (!isNewKey) {
             checkAndloadBuffer(wrapperFile, buffer, keyValueMap, isNewKey, compType);
+            if (buffer.length() == 0) {
+                return false;
+            }
         } else {
             String lineSeparator = System.getProperty("line.separator");
             buffer.append(lineSeparator);
@@ -1030,6 +1034,7 @@ public class FileHandler {
             }
         } catch (Exception exp) {
             exp.printStackTrace();
+            buffer.setLength(0);
         } finally {
             FileHandler.closeInputOutputReader(br, null);
         }
