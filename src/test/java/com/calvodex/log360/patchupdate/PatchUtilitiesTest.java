@@ -78,6 +78,18 @@ class PatchUtilitiesTest {
         assertEquals("Tablename and Columnname values Cannot be Null", refused.getCause().getMessage());
     }
 
+    /** Rows alike in every other column are paired with stored rows each of its own, in order. */
+    @Test
+    void alikeRowsGetDistinctGeneratedValues() throws Exception {
+        sql("INSERT INTO ConfFile (URL) VALUES (?)", "${server.home}/conf/q7_containers.xml");
+        sql("INSERT INTO ADSLayoutContainers (CONTAINER_ID, CONTAINER_NAME) VALUES (97011, 'q7 same'), (97012, 'q7 same'), (97013, 'q7 same')");
+        String row = "<ADSLayoutContainers CONTAINER_ID=\"q7:x%d\" CONTAINER_NAME=\"q7 same\"/>";
+        Path file = xml("q7_containers.xml", String.format(row, 1) + String.format(row, 2) + String.format(row, 3));
+
+        UVHvalueHandler.getInstance().startUVHCorrection(Xml2DoConverter.transform(file.toUri().toURL(), true, null), java.util.List.of("ADSLayoutContainers"), new Properties());
+        assertEquals("97013", value("SELECT GENVALUES FROM UVHValues WHERE PATTERN = ?", "q7:x3"));
+    }
+
     @Test
     void esFolderOfTheProductIsDeleted() throws Exception {
         String serverHome = System.getProperty("server.home");

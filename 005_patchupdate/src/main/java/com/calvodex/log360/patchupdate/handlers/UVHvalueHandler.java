@@ -3,6 +3,7 @@ package com.calvodex.log360.patchupdate.handlers;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -211,7 +212,7 @@ public class UVHvalueHandler {
 
     /**
      * Pairs the nth UVHValues row with the nth content row and stops when either runs out. When a
-     * database match is found, its value is stored and also used in the next row's query. When
+     * database match is found, its value is stored and left out of the later rows' queries. When
      * there is no match, the XML UVHValues row is stored unchanged. A failure on one pair is
      * printed and the next pair continues.
      */
@@ -222,7 +223,7 @@ public class UVHvalueHandler {
         SelectQueryImpl query;
         String uvHColumnName;
         Row existingRow;
-        Long previousGenvalue = null;
+        List<Long> usedGenvalues = new ArrayList<Long>();
         while (uvhItr.hasNext() && rowItrFromxml.hasNext()) {
             try {
                 roWfromxml = (Row) rowItrFromxml.next();
@@ -230,7 +231,7 @@ public class UVHvalueHandler {
                 LOGGER.info("Content Row value from xml : " + roWfromxml);
                 LOGGER.info("UVHValues Row value from xml : " + uvhRowfromXml);
                 uvHColumnName = getUVHColumFromRow(roWfromxml, uvhRowfromXml);
-                query = createSelectQueryFromRow(roWfromxml, uvHColumnName, previousGenvalue);
+                query = createSelectQueryFromRow(roWfromxml, uvHColumnName, usedGenvalues.isEmpty() ? null : usedGenvalues.toArray());
                 LOGGER.info("Preparing to execute Query to find Existing Data : " + query);
                 dobJ = null;
                 try {
@@ -244,8 +245,8 @@ public class UVHvalueHandler {
                     existingRow = dobJ.getFirstRow(roWfromxml.getTableName());
                     LOGGER.info("Existing row taken from DB : " + existingRow);
                     // The generated value must parse as a long. Otherwise the pair is skipped
-                    // through the catch below, and previousGenvalue keeps its earlier value.
-                    previousGenvalue = Long.parseLong(existingRow.get(uvHColumnName).toString());
+                    // through the catch below, and no value is added to usedGenvalues.
+                    usedGenvalues.add(Long.parseLong(existingRow.get(uvHColumnName).toString()));
                     uvhRowfromXml.set("GENVALUES", existingRow.get(uvHColumnName));
                     checkAndUpdateUVHtable(uvhRowfromXml);
                 }
@@ -285,12 +286,12 @@ public class UVHvalueHandler {
      * Fetches at most one row, the one with the lowest value in the UVH column, among rows that
      * match the XML row on every other column not excluded.
      */
-    private SelectQueryImpl createSelectQueryFromRow(Row roWfromxml, String uvhColumn, Long previousGenvalue) throws Exception {
+    private SelectQueryImpl createSelectQueryFromRow(Row roWfromxml, String uvhColumn, Object usedGenvalues) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table(roWfromxml.getTableName()));
         sql.addSelectColumn(Column.getColumn(roWfromxml.getTableName(), uvhColumn));
         sql.addSortColumn(new SortColumn(roWfromxml.getTableName(), uvhColumn, true));
         Criteria criteria = getCritariaFromrow(roWfromxml);
-        criteria = extendCriteriaForPreUvh(criteria, roWfromxml.getTableName(), uvhColumn, previousGenvalue);
+        criteria = extendCriteriaForPreUvh(criteria, roWfromxml.getTableName(), uvhColumn, usedGenvalues);
         sql.setCriteria(criteria);
         sql.setRange(new Range(0, 1));
         return sql;
@@ -332,10 +333,11 @@ public class UVHvalueHandler {
     private Criteria extendCriteriaForPreUvh(Criteria criteria, String tableName, String column, Object value) {
         // criteria is null when the row has only UVH or excluded columns, so the UVH condition is
         // used alone.
+        int condn = (value == null) ? QueryConstants.NOT_EQUAL : QueryConstants.NOT_IN;
         if (criteria == null) {
-            criteria = createCriteria(tableName, column, value, 1);
+            criteria = createCriteria(tableName, column, value, condn);
         } else {
-            criteria = criteria.and(createCriteria(tableName, column, value, 1));
+            criteria = criteria.and(createCriteria(tableName, column, value, condn));
         }
         return criteria;
     }
