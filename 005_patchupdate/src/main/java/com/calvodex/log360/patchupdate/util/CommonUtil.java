@@ -153,7 +153,7 @@ public class CommonUtil
         for ( int index = 0; index < sourcelength && index < destlength; index++ ) {
             Element source      = (Element)sourcelist.item(index);
             Element dest        = (Element)destlist.item(index);
-            if ( source.getAttribute ( coluMn ) != null) {
+            if ( source.hasAttribute ( coluMn ) ) {
                 LOGGER.info("Column "  + coluMn + "  existing value  " + dest.getAttribute(coluMn));
                 dest.setAttribute(coluMn, source.getAttribute ( coluMn ));
                 changeflag   = true;
@@ -181,12 +181,12 @@ public class CommonUtil
         // FileWriter truncates the file, so the whole document is written again from the given
         // root.
         FileWriter writer       = new FileWriter(file);
-        StreamResult streamResult   = new StreamResult(writer);
-        trans.transform(domSource, streamResult);
-        // The writer is flushed and closed only when transform succeeds.
-        if(writer != null)
-        {
+        try {
+            StreamResult streamResult   = new StreamResult(writer);
+            trans.transform(domSource, streamResult);
+            // The writer is flushed only when transform succeeds, and closed in every case.
             writer.flush();
+        } finally {
             writer.close();
         }        
     }
@@ -197,8 +197,8 @@ public class CommonUtil
      * @param values 
      */
     public static void printDetails (String[] list , Object[] values) {
-        String callingMethod                = Thread.currentThread().getStackTrace()[1].getMethodName(); 
-        String callingClass                 = Thread.currentThread().getStackTrace()[1].getClassName();
+        String callingMethod                = Thread.currentThread().getStackTrace()[2].getMethodName(); 
+        String callingClass                 = Thread.currentThread().getStackTrace()[2].getClassName();
         LOGGER.info("Input Argument Details From Class  " + callingClass + " and Method : " + callingMethod);
         // Pairs are printed up to the length of the shorter array.
         for ( int index = 0; index < list.length && index < values.length; index++ ) {
@@ -263,6 +263,8 @@ public class CommonUtil
            LOGGER.info("ComandlIne output details Error buffer : "+ebuffer+"  Success Buffer : "+sbuffer);
        } catch (Exception exp) {
            LOGGER.info("Unable to Execute Command : " + command +"   cause : " + exp.getMessage());
+       } finally {
+           executor.shutdownNow();
        }
        return status;
     }
