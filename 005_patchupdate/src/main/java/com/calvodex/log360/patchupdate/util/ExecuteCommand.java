@@ -29,7 +29,7 @@ class ExecuteCommand implements  Callable<Boolean>{
 	public Boolean call() throws Exception {
 		boolean status = true;
 		ProcessBuilder builder = new ProcessBuilder(command);
-		builder.redirectErrorStream(true);
+		builder.redirectErrorStream(false);
 		Process process = null;
 		if(homeDirectory != null){
 			File dir = new File(homeDirectory);
@@ -44,7 +44,7 @@ class ExecuteCommand implements  Callable<Boolean>{
 		try {
 			process = builder.start();
 		}catch(Exception exp){
-			process = Runtime.getRuntime().exec(command); 
+			process = Runtime.getRuntime().exec(command, null, builder.directory()); 
 		}
 
 		BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
