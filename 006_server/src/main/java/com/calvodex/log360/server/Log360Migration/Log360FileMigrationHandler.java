@@ -46,6 +46,11 @@ public class Log360FileMigrationHandler {
             CommonUtil.setResponseJSON(response, resultJSON);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception Occurred in File Migration", e);
+            try {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "File migration data retrieval failed");
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Failed to send error response", ex);
+            }
         }
 
     }
