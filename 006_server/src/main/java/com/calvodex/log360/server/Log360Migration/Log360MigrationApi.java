@@ -36,8 +36,8 @@ public class Log360MigrationApi{
     private static final Logger LOGGER = Logger.getLogger(Log360MigrationApi.class.getName());
 
     private static volatile Log360MigrationApi instance = null;
-    public static boolean isDBSyncCompleted = false;
-    public static Exception dbsyncerror;
+    public static volatile boolean isDBSyncCompleted = false;
+    public static volatile Exception dbsyncerror;
     public static Log360MigrationApi getInstance() {
         if (instance == null) {
             synchronized (Log360MigrationApi.class) {
@@ -58,6 +58,10 @@ public class Log360MigrationApi{
             CommonUtil.setResponseJSON(response, result);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, " Exception: ", e);
+            JSONObject errorResult = new JSONObject();
+            errorResult.put("error", e.getMessage());
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            CommonUtil.setResponseJSON(response, errorResult);
         }
     }
 
@@ -125,6 +129,7 @@ public class Log360MigrationApi{
             response.getWriter().write(result.toString());
         }catch (Exception e){
             LOGGER.log(Level.SEVERE, " Exception while shutting down Log360 server: ",e);
+            CommonUtil.setResponseJSON(response, e.getMessage());
         }
     }
 
