@@ -105,6 +105,8 @@ public class Log360MigrationHandler {
 
         // Map to store future tasks with their module names
         Map<String, Future<JSONObject>> futureMap = new ConcurrentHashMap<>();
+        // Time at which each module actually started running on a pool thread
+        Map<String, Long> startTimes = new ConcurrentHashMap<>();
 
         try {
             // Submit all module executions to the thread pool
@@ -115,6 +117,7 @@ public class Log360MigrationHandler {
                 Future<JSONObject> future = executorService.submit(() -> {
                     try {
                         long startTime = System.currentTimeMillis();
+                        startTimes.put(moduleName, startTime);
                         LOGGER.log(Level.INFO, "Migration module [{0}] - started data collection", moduleName);
 
                         Log360MigrationInterface moduleClass = Log360MigrationUtil.loadClass(classPath);
@@ -140,8 +143,25 @@ public class Log360MigrationHandler {
             for (Map.Entry<String, Future<JSONObject>> entry : futureMap.entrySet()) {
                 String moduleName = entry.getKey();
                 try {
-                    // Wait for result with timeout
-                    JSONObject moduleData = entry.getValue().get(MODULE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                    // Wait for result with timeout, counted from when the module starts running
+                    Future<JSONObject> future = entry.getValue();
+                    JSONObject moduleData;
+                    long waitMillis = TimeUnit.SECONDS.toMillis(MODULE_TIMEOUT_SECONDS);
+                    while (true) {
+                        try {
+                            moduleData = future.get(waitMillis, TimeUnit.MILLISECONDS);
+                            break;
+                        } catch (TimeoutException te) {
+                            Long started = startTimes.get(moduleName);
+                            if (started == null) {
+                                continue; // still queued, keep waiting
+                            }
+                            waitMillis = started + TimeUnit.SECONDS.toMillis(MODULE_TIMEOUT_SECONDS) - System.currentTimeMillis();
+                            if (waitMillis <= 0) {
+                                throw te;
+                            }
+                        }
+                    }
                     if (moduleData != null) {
                         migrationData.put(moduleName, moduleData);
                     }
