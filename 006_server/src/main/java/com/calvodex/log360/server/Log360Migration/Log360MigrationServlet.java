@@ -51,7 +51,12 @@ public class Log360MigrationServlet extends HttpServlet {
                     result.put("STATUS_CODE", 0);
                     CommonUtil.setResponseJSON(response, result);
                 } catch (Exception e) {
-                    JSONObject errorObject = new JSONObject(e.getMessage());
+                    JSONObject errorObject = new JSONObject();
+                    try {
+                        errorObject = new JSONObject(e.getMessage());
+                    } catch (Exception parseException) {
+                        LOGGER.log(Level.SEVERE, " Exception during authentication: ", e);
+                    }
                     result.put("status", errorObject.optString("STATUS_MESSAGE",""));
                     result.put("STATUS_CODE", -1);
                     CommonUtil.setResponseJSON(response, result);
@@ -85,6 +90,7 @@ public class Log360MigrationServlet extends HttpServlet {
                     response.getWriter().write(result.toString());
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, " Exception while shutting down Log360 server: ", e);
+                    CommonUtil.setResponseJSON(response, e.getMessage());
                 }
                 break;
             case "updateELADetails":
