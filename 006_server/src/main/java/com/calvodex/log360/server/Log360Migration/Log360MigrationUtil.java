@@ -67,13 +67,14 @@ public class Log360MigrationUtil {
             List<ForeignKeyDefinition> foreignKeyList = tb.getForeignKeyList();
             JSONObject foreignKeyDetailsList = new JSONObject();
             tableDetails.put("FOREIGN_KEY_DETAILS", foreignKeyDetailsList);
+            relationalTableDetails.put(tableName, tableDetails);
             for (ForeignKeyDefinition foreignKey : foreignKeyList) {
                 String masterTableName = foreignKey.getMasterTableName();
                 // Master tables listed in tablesToBeSkipped are left out
                 if(tablesToBeSkipped.contains(masterTableName)){
                     continue;
                 }
-                if (!orderToBeMaintained.contains(masterTableName) && doTableNames.contains(masterTableName)) {
+                if (!orderToBeMaintained.contains(masterTableName) && !relationalTableDetails.has(masterTableName) && doTableNames.contains(masterTableName)) {
                     getRelationalTableDetails(orderToBeMaintained, masterTableName, doTableNames, relationalTableDetails,tablesToBeSkipped);
                 } else if (!orderToBeMaintained.contains(masterTableName) && !doTableNames.contains(masterTableName)) {
                     throw new Exception(masterTableName + " is not available in the dataObject " + tableName);
