@@ -97,7 +97,7 @@ class ProductActivationAPITest {
             assertEquals("{\"sSTATUS\":\"The product was started.\"}", started);
             assertEquals("update", product.getState().records("parents").getJSONObject("CalvoDex Log360").getString("UPDATE_TYPE"));
 
-            ProductActivationHandler.stopProduct(3L);
+            assertTrue(ProductActivationHandler.stopProduct(3L));
             assertFalse(JumpToHandler.testConnection("http://127.0.0.1:" + product.getState().setting("port")));
         } finally {
             Files.write(processInfo.toPath(), processes);

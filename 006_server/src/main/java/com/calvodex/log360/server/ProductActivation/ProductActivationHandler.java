@@ -203,6 +203,7 @@ public class ProductActivationHandler extends ProcessHandler {
             	jsonObject.put("GUID", CommonUtil.getProductInfoDetails(pId, "GUID"));
 	        	productsList.put(jsonObject);
 	        	SingleShutDown.stopIntegratedProducts(productsList.toString());
+	        	status = true;
 	        } catch (Exception e) {
 	        	status = false;
 	            logger.log(Level.INFO, " Exception while stopping product :: ", e);
