@@ -48,6 +48,9 @@ class ProductHandlerTest {
             assertEquals("DEBUG", read.getString("LOG_LEVEL"));
             assertEquals("7", String.valueOf(read.get("DISK_SPACE_ALERT")));
             assertEquals(Level.ALL, Logger.getLogger("ADSLogger").getLevel());
+
+            JSONObject refused = new JSONObject(admin.post(API + "updateSettings", settings(stored, "DEBUG", "x")).body());
+            assertEquals("ads.admin.product_settings.not_updated", refused.getString("STATUS"));
         } finally {
             admin.post(API + "updateSettings", settings(stored, stored.getString("LOG_LEVEL"), String.valueOf(stored.get("DISK_SPACE_ALERT"))));
         }

@@ -160,6 +160,7 @@ public class ProductHandler {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.put("STATUS", "ads.admin.product_settings.not_updated");
 		}
 		return result;
 	}
