@@ -175,6 +175,7 @@ public class ServerHandler {
 		}
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
