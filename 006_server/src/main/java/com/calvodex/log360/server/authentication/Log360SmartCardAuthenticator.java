@@ -58,6 +58,8 @@ public class Log360SmartCardAuthenticator extends ADSAuthenticator {
 			throw new LoginException(rb.getString(loginException.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			String msgKey = "ads.login.smartcard_authentication_error.unable_to_login_using_smart_card";
+			throw new LoginException(rb != null ? rb.getString(msgKey) : msgKey);
 		}
 		return result;
 	}
