@@ -74,7 +74,10 @@ public class ChildAppRedirectorHandler extends HttpServlet
 						params.put("url", url);
 						// Turns HTML-escaped quotes back into plain double quotes before
 						// forwarding.
-						params.put(parameter,request.getParameter(parameter).replaceAll("&quot;", "\""));
+						if(request.getParameter(parameter)!=null)
+						{
+							params.put(parameter,request.getParameter(parameter).replaceAll("&quot;", "\""));
+						}
 						params.put("PRODUCTID",productID);
 					}
 				}
