@@ -56,6 +56,7 @@ public class Log360DashboardAdapter extends DefaultLayoutAdapterImpl implements 
 					// only the first header is considered
 					break;
 				}
+				break;
 			}
 		}
 
