@@ -101,7 +101,7 @@ public class LayoutUtil
 		}
 		catch (Exception e)
 		{
-			out.log(Level.INFO, "Exception while populating source cache", e.getStackTrace());
+			out.log(Level.INFO, "Exception while populating source cache", e);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class LayoutUtil
 		}
 		catch (Exception e)
 		{
-			out.log(Level.INFO, "Exception while populating source cache", e.getStackTrace());
+			out.log(Level.INFO, "Exception while populating source cache", e);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class LayoutUtil
 		}
 		catch (Exception e)
 		{
-			out.log(Level.INFO, "Exception while populating source cache", e.getStackTrace());
+			out.log(Level.INFO, "Exception while populating source cache", e);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class LayoutUtil
 		}
 		catch (Exception e)
 		{
-			out.log(Level.INFO, "Exception while populating source cache", e.getStackTrace());
+			out.log(Level.INFO, "Exception while populating source cache", e);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class LayoutUtil
 		}
 		catch (Exception e)
 		{
-			out.log(Level.INFO, "Exception while populating source cache", e.getStackTrace());
+			out.log(Level.INFO, "Exception while populating source cache", e);
 		}
 	}
 
