@@ -149,6 +149,10 @@ public class Log360DBSyncTest {
         deliver(event(eventId + 2, "ADSFeatures", 3, product, column("FEATURE_NAME", feature, feature)));
         assertNull(enabled(feature));
         assertEquals(String.valueOf(eventId + 2), TestDb.value("SELECT LAST_EVENT_ID FROM ADSDBSyncSubscription WHERE PRODUCT_ID = 3"));
+
+        // An event that cannot be stored is refused, so ELA sends it again.
+        assertEquals("FAILURE", deliver(new JSONObject().put("EVENT_ID", eventId + 3)).getString("STATUS"));
+        assertEquals(String.valueOf(eventId + 2), TestDb.value("SELECT LAST_EVENT_ID FROM ADSDBSyncSubscription WHERE PRODUCT_ID = 3"));
     }
 
     /** The migration export of the sync state: each relation with its product's name, and the log index. */

@@ -71,7 +71,8 @@ public class Log360SubscriberImpl extends MSSPSubscriberImpl {
             }
 
         }catch (Exception e){
-            e.printStackTrace();
+            out.log(Level.SEVERE, "Exception in storeBatchEvents, batch not stored", e);  //NO I18N
+            throw new IllegalStateException("Unable to store DB sync events", e);
         }
     }
     /**
