@@ -439,9 +439,9 @@ public class DeviceManagementUtil {
                                 // unchanged.
                                 if (key.equals("-1")) {
                                     key = row.get("COMPONENT_ID").toString();
-                                    retJson.put(key, resp.get("-1"));
+                                    synchronized (retJson) { retJson.put(key, resp.get("-1")); }
                                 } else {
-                                    retJson.put(key, resp.get(key));
+                                    synchronized (retJson) { retJson.put(key, resp.get(key)); }
                                 }
                             }
                         }
