@@ -8,10 +8,12 @@ import com.calvodex.ads.fw.common.table.TableUniqueIdentifier;
 import com.calvodex.ads.fw.common.table.structure.ClientTableStructureHandler;
 import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
 import com.calvodex.log360.server.db.dbsync.Log360DBSyncTest;
+import com.calvodex.log360.server.devicemanagement.autoallocation.AutoAllocationUtil;
 import com.calvodex.log360.server.util.Log360Util;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
 import com.calvodex.testsupport.Tasks;
+import com.calvodex.testsupport.TestDb;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,22 @@ class DeviceManagementTest {
             ADSLayoutAPITest.sql("DELETE FROM LOG360WorkgroupComputerDetails WHERE WORKGROUP_ID = 9025", "DELETE FROM LOG360WorkgroupConfiguration WHERE WORKGROUP_ID = 9025",
                     "DELETE FROM LOG360Devices WHERE DEVICE_NAME = 'WG-DM-PC1'");
             StandInProduct.stop(product);
+        }
+    }
+
+    /** A failed allocation is recorded on the device row another product's status names, not on a new one. */
+    @Test
+    void failedAllocationIsRecordedOnTheKnownDevice() throws Exception {
+        ADSLayoutAPITest.sql("INSERT INTO LOG360Devices (DEVICE_NAME, IPADDRESS, CATEGORY_TYPE, CATEGORY_ID) VALUES ('DM-KNOWN', '10.9.0.26', 'WORKGROUP', 9026)",
+                "INSERT INTO LOG360DeviceStatus (DEVICE_ID, PRODUCT_ID, STATUS_CODE) SELECT DEVICE_ID, 2, 0 FROM LOG360Devices WHERE DEVICE_NAME = 'DM-KNOWN'");
+        try {
+            JSONObject device = new JSONObject().put("name", "DM-KNOWN").put("ipaddress", "10.9.0.26").put("workgroup_id", 9026).put("STATUS_CODE", 5);
+            AutoAllocationUtil.addDeviceStatus(3L, new JSONArray().put(device), DeviceManagementConstants.CategoryType.WORKGROUP, 3);
+
+            assertEquals("1", TestDb.value("SELECT COUNT(*) FROM LOG360Devices WHERE DEVICE_NAME = 'DM-KNOWN'"));
+            assertEquals("5", TestDb.value("SELECT s.STATUS_CODE FROM LOG360DeviceStatus s JOIN LOG360Devices d ON d.DEVICE_ID = s.DEVICE_ID WHERE d.DEVICE_NAME = 'DM-KNOWN' AND s.PRODUCT_ID = 3"));
+        } finally {
+            ADSLayoutAPITest.sql("DELETE FROM LOG360Devices WHERE DEVICE_NAME = 'DM-KNOWN'");
         }
     }
 

@@ -156,7 +156,7 @@ public class AutoAllocationUtil {
     			Criteria cri1 = new Criteria(Column.getColumn(baseTableName, "DNS_NAME"), null, QueryConstants.NOT_EQUAL);
     			// The status and product filters use LOG360DeviceStatus, which getDeviceCountSQL
     			// has already joined in.
-    			Criteria statusCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), new Long[] {0L, 1L}, QueryConstants.NOT_IN);
+    			Criteria statusCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), new Long[] {0L, 1L}, QueryConstants.IN);
     			cri1 = cri1.and(statusCri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL)));
     			// setCriteria replaces the status, product and category criteria built by
     			// getDeviceCountSQL. From here on, the allocated count uses only cri1 and the
@@ -168,7 +168,7 @@ public class AutoAllocationUtil {
     			allocSql.addJoin(new Join("LOG360Devices", "LOG360DeletedDevices", new String[] {"DEVICE_NAME", "IPADDRESS"}, new String[] {"NAME", "IP_ADDRESS"}, Join.LEFT_JOIN));
     			allocSql.addJoin(new Join("LOG360DeletedDevices", "LOG360WorkgroupComputerDetails", new String[] {"NAME"}, new String[] {"NAME"}, Join.LEFT_JOIN));
     			Criteria cri1 = new Criteria(Column.getColumn(baseTableName, "WORKGROUP_ID"), null, QueryConstants.NOT_EQUAL);
-    			Criteria statusCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), new Long[] {0L, 1L}, QueryConstants.NOT_IN);
+    			Criteria statusCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), new Long[] {0L, 1L}, QueryConstants.IN);
     			cri1 = cri1.and(statusCri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL)));
     			allocSql.setCriteria(cri1);
     		}
@@ -702,7 +702,7 @@ public class AutoAllocationUtil {
 			Criteria cri = new Criteria(Column.getColumn("LOG360AAPolicyVsComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
 			// A mapping is added only when this lookup finds nothing, so an existing mapping is
 			// kept. Errors are logged and skipped.
-			DataObject dao = CommonUtil.getPersistenceLite().get("LOG360DeviceAutoAllocationPolicy", cri);
+			DataObject dao = CommonUtil.getPersistenceLite().get("LOG360AAPolicyVsComponent", cri);
 			if(dao.isEmpty()){
 				Long policyId = getDefaultPolicyId();
 				Row row = new Row("LOG360AAPolicyVsComponent");
@@ -1215,9 +1215,8 @@ public class AutoAllocationUtil {
 		sql.addSelectColumn(Column.getColumn(null, "*"));
 		Join join = new Join("LOG360Devices", "LOG360DeviceStatus", new String[] {"DEVICE_ID"}, new String[] {"DEVICE_ID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
-		// This filter sits on the right side of a left join, so devices with no status row for
-		// this product are not returned at all.
-		cri = cri.and(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+		// The status rows of every product come along, so devices with no status row for this
+		// product are still returned; addDeviceStatus picks this product's row.
 		sql.setCriteria(cri);
 		return CommonUtil.getPersistenceLite().get(sql);
 	}
