@@ -64,6 +64,7 @@ public class DefaultAutoAllocationHandler implements AutoAllocationInterface {
             //traverse the list page by page
             //get only unallocated computers
             while (deviceAvailable) {
+                deviceStatusArray = new JSONArray();
                 String discoveredDevicesStr = AutoAllocationUtil.getUnAllocatedDevices(productId, DeviceManagementConstants.CategoryType.DOMAIN, null, j, maxDeviceProcessCount, true);
                 JSONObject discoveredDevicesObj = new JSONObject(discoveredDevicesStr);
 
@@ -119,16 +120,21 @@ public class DefaultAutoAllocationHandler implements AutoAllocationInterface {
                             deviceStatusArray.put(device);
                         }
                     }
-                    // Every component and domain list gathered so far is passed to
-                    // addDevicesInProduct after each page, not only the devices from this page.
+                    // The component and domain lists gathered on this page are passed to
+                    // addDevicesInProduct after each page.
+                    Map<Long, Long> compIdVsOrigCompIdMap = DeviceManagementUtil.getCompIdVsOrigCompIdMap(productId);
                     Set<Long> cIds = MSVsDevice.keySet();
                     for (Long cid : cIds) {
                         HashMap<String, JSONArray> map = MSVsDevice.get(cid);
                         for (Map.Entry<String, JSONArray> entry : map.entrySet()) {
                             LOGGER.log(Level.INFO, "DefaultAutoAllocationHandler:: addDevicesInProduct  productId " + productId + " domain " + entry.getKey());
-                            HostHandler.addDevicesInProduct(productId, entry.getKey(), DeviceManagementConstants.CategoryType.DOMAIN, entry.getValue(), orgCompId, 3);
+                            HostHandler.addDevicesInProduct(productId, entry.getKey(), DeviceManagementConstants.CategoryType.DOMAIN, entry.getValue(), compIdVsOrigCompIdMap.getOrDefault(cid, orgCompId), 3);
                         }
                     }
+                    MSVsDevice.clear();
+                    // reload stored counts so devices persisted above count against the limits
+                    countObj = DeviceManagementUtil.getComponentDetails(productId, "getDeviceCountAndDiskSize");
+                    AutoAllocationUtil.setDeviceCountForComponents(countObj, productId);
 
                     // it will be update the status code
                     if (deviceStatusArray.length() > 0) {
@@ -168,7 +174,7 @@ public class DefaultAutoAllocationHandler implements AutoAllocationInterface {
         for (int i = 0; i < prodCompList.size(); i++) {
             prodCompId = prodCompList.get(i);
 
-            // Adds devices already chosen in this run to the stored count, so earlier picks count
+            // Adds devices already chosen on this page to the stored count, so earlier picks count
             // against the limit before they are persisted.
             long allocatedDeviceCount = AutoAllocationUtil.getDeviceCount(countObj, prodCompId, productId);
             HashMap<String, JSONArray> map = compVsDevice.get(prodCompId);
