@@ -145,6 +145,7 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
             int j=0;
             //while loop till the deviceList is available, fetched in blocks of 1000
     		while (deviceAvailable) {
+                deviceStatusArray = new JSONArray();
                 String discoveredDevicesStr = AutoAllocationUtil.getUnAllocatedDevices(productId, DeviceManagementConstants.CategoryType.DOMAIN, cri, j, 1000, excludeDeletedDevice);
     			JSONObject discoveredDevicesObj = new JSONObject(discoveredDevicesStr);
     			
@@ -166,6 +167,12 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         				String domainName = DeviceManagementUtil.getDomainName(productId,domainId);
         				if(domainName == null)
         				{
+        					if(dnsName == null)
+        					{
+        						device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(65535).getOrgStatusCode());
+        						deviceStatusArray.put(device);
+        						continue;
+        					}
         					// Fallback that keeps everything after the first dot, so
         					// host.corp.local gives corp.local. A name without a dot is kept
         					// whole, because indexOf returns -1 and the substring starts at 0.
@@ -211,10 +218,9 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         			
         			//For every devices processed block. Process add device in product for devices of allocated to multiSite
                     Map<Long, Long> compIdVsOrigCompIdMap = DeviceManagementUtil.getCompIdVsOrigCompIdMap(productId);
-            		// MSVsDevice is never cleared between pages. It holds every device chosen in
-            		// this run, which is what lets chooseComponent count earlier pages against the
-            		// limits. Each page therefore passes the whole map gathered so far to
-            		// addDevicesInProduct. deviceStatusArray accumulates the same way.
+            		// The component and domain lists gathered on this page are passed to
+            		// addDevicesInProduct; the stored counts are then reloaded, so that the devices of
+            		// earlier pages count against the limits.
             		Set<Long> cIds = MSVsDevice.keySet();
         			for(Long cid : cIds)
         			{
@@ -234,6 +240,9 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         					HostHandler.addDevicesInProduct(productId, entry.getKey(), DeviceManagementConstants.CategoryType.DOMAIN, entry.getValue(), origCompId, 3);
         				}
         			}
+        			MSVsDevice.clear();
+        			countObj = DeviceManagementUtil.getComponentDetails(productId,"getDeviceCountAndDiskSize");
+        			AutoAllocationUtil.setDeviceCountForComponents(countObj,productId);
                     if(deviceStatusArray.length() > 0)
                     {
                     	AutoAllocationUtil.addDeviceStatus(productId , deviceStatusArray , DeviceManagementConstants.CategoryType.DOMAIN, deviceSource);
@@ -284,6 +293,7 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         		boolean deviceAvailable = true;
         		int j=0;
     		    while (deviceAvailable) {
+                        deviceStatusArray = new JSONArray();
                         String discoveredDevicesStr = AutoAllocationUtil.getUnAllocatedDevices(productId, DeviceManagementConstants.CategoryType.WORKGROUP, cri, j ,1000, excludeDeletedDevice);
     		        JSONObject discoveredDevicesObj = new JSONObject(discoveredDevicesStr);
                     if (discoveredDevicesObj.has("LOG360WorkgroupComputerDetails".toLowerCase())) {
@@ -349,6 +359,9 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
                                                 HostHandler.addDevicesInProduct(productId, entry.getKey(), DeviceManagementConstants.CategoryType.WORKGROUP, entry.getValue(), origCompId, 3);
                                         }
                                 }
+                                MSVsDevice.clear();
+                                countObj = DeviceManagementUtil.getComponentDetails(productId,"getDeviceCountAndDiskSize");
+                                AutoAllocationUtil.setDeviceCountForComponents(countObj,productId);
                                 if(deviceStatusArray.length() > 0)
                                 {
                                         AutoAllocationUtil.addDeviceStatus(productId , deviceStatusArray , DeviceManagementConstants.CategoryType.WORKGROUP, deviceSource);
@@ -367,7 +380,7 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
     
     /**
      * Returns the component a device should be allocated to, or throws a BaseStatusCode when none
-     * qualifies. compVsDevice must hold the devices already chosen in this run so that they count
+     * qualifies. compVsDevice must hold the devices already chosen on this page so that they count
      * toward each component's limit.
      */
     private Long chooseComponent(List<Long> compList, JSONObject device,Long productId,Hashtable<Long, HashMap<String, JSONArray>> compVsDevice) throws Exception {
@@ -438,8 +451,8 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         for(int i=0;i<compList.size();i++)
         {
             compId=compList.get(i);
-            // countObj is loaded once per AutoAllocate call. Devices chosen earlier in this run
-            // are therefore added from compVsDevice, so the limit holds within one run. For
+            // countObj is reloaded after each page. Devices chosen earlier on this page are
+            // therefore added from compVsDevice, so the limit holds within one page. For
             // example, a stored count of 998 plus 2 already picked gives 1000, which fails the
             // check against a limit of 1000.
             long allocatedDeviceCount = AutoAllocationUtil.getDeviceCount(countObj, compId,productId);
