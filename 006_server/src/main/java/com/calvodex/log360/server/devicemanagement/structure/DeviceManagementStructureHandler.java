@@ -34,9 +34,10 @@ public class DeviceManagementStructureHandler extends ClientTableStructureProvid
             Iterator<Row> columns = dobj.getRows("ADSUIColumnConfigurations");
             JSONObject obj;
             JSONObject requestJson = tableIdentifier.getRequest();
-            JSONObject reqParams = requestJson.getJSONObject("CUSTOM_STRUCTURE").getJSONObject("REQUEST_PARAMS");
+            JSONObject customStructure = requestJson.optJSONObject("CUSTOM_STRUCTURE");
+            JSONObject reqParams = customStructure != null ? customStructure.optJSONObject("REQUEST_PARAMS") : null;
             // A top-level productId wins over the one in REQUEST_PARAMS.
-            long productId = requestJson.has("productId") ? requestJson.getLong("productId") : reqParams.getLong("productId");
+            Long productId = requestJson.has("productId") ? Long.valueOf(requestJson.getLong("productId")) : (reqParams != null ? Long.valueOf(reqParams.getLong("productId")) : null);
 
             if (tableIdentifier.getTableName().equalsIgnoreCase("DEVICE_ALLOCATION_MANAGEMENT_TABLE"))
             {
