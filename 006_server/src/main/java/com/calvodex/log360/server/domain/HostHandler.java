@@ -73,7 +73,7 @@ public class HostHandler {
 				LOGGER.info("Invalid details found");
 			}
 		} catch (Exception exp) {
-			LOGGER.info("Exception while Loading Host details");
+			LOGGER.log(Level.INFO, "Exception while Loading Host details", exp);
 		}	finally {
 			// This runs even when host handling threw or the details failed validation, so device
 			// status is kept in step for any non-null details. If DEVICE_TYPE is absent, the
@@ -236,7 +236,7 @@ public class HostHandler {
     String domainName = host_details.optString("DOMAIN_NAME");
     String seqNumber = host_details.optString("PRODUCT_SEQ_NUMBER");
     String host_ip_old = details.get("HOST_IPADDRESS_OLD") != null ? details.get("HOST_IPADDRESS_OLD").toString() : null;
-    String host_ip = "";
+    String host_ip = details.get("HOST_IPADDRESS") != null ? details.get("HOST_IPADDRESS").toString() : "";
     if(details.get("HOST_IPADDRESS") == null || name.equalsIgnoreCase(details.get("HOST_IPADDRESS").toString())) {
     	host_ip = CommonUtil.getIPAddress(name);
     }
@@ -363,9 +363,9 @@ public class HostHandler {
     if(!isDomainPresent || checkLocalHost) {
       String ipAddress = CommonUtil.getIPAddress(name);
       Criteria criteria = new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), new String[] { name, ipAddress, hostipOld, hostip }, 12, false);
-      criteria.or(new Criteria(Column.getColumn(TABLENAME, "HOST_IPADDRESS"), new String[]{name, ipAddress, hostip, hostipOld}, 12, false));
-      criteria.or(new Criteria(Column.getColumn(TABLENAME, "DNS_NAME"), name, 0, false));
-      crit.and(criteria);
+      criteria = criteria.or(new Criteria(Column.getColumn(TABLENAME, "HOST_IPADDRESS"), new String[]{name, ipAddress, hostip, hostipOld}, 12, false));
+      criteria = criteria.or(new Criteria(Column.getColumn(TABLENAME, "DNS_NAME"), name, 0, false));
+      crit = crit.or(criteria);
       dobj = CommonUtil.getPersistence().get(TABLENAME, crit);
     }
     return dobj;
