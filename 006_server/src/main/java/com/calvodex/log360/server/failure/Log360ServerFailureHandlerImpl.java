@@ -4,6 +4,8 @@ import com.adventnet.mfw.ServerFailureException;
 import com.adventnet.mfw.ServerFailureHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,8 +28,16 @@ public class Log360ServerFailureHandlerImpl implements ServerFailureHandler {
 
         // The OS name is upper-cased with the English locale, so the parameter value does not
         // change with the server's default locale.
-        String clientURL = SERVER_FAILURE_URL + "OS=" + System.getProperty("os.name").trim().toUpperCase(Locale.ENGLISH) + "&buildNumber=" + CommonUtil.getBuildNumber() + "&ErrorMessage=" + exception.getMessage();
+        String clientURL = SERVER_FAILURE_URL + "OS=" + System.getProperty("os.name").trim().toUpperCase(Locale.ENGLISH) + "&buildNumber=" + CommonUtil.getBuildNumber() + "&ErrorMessage=" + encodeParam(exception.getMessage());
         openUrl(clientURL);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     public static void openUrl(String clientURL) {
