@@ -503,16 +503,16 @@ public class METrackHandler {
 	}
 
 	/**
-	 * Parses month-name, day, year text and re-emits it as day-month-year, both in the default
-	 * locale. Returns null when the input does not match, and the caller stores that null.
+	 * Parses month-name, day, year text and re-emits it as day-month-year, both with English month
+	 * names. Returns null when the input does not match, and the caller stores that null.
 	 */
 	private static String changeDateFormatForMETrack(String expiryDate) {
 
 		String formatedDate = null;
 		Date date;
 		try {
-			date = new SimpleDateFormat("MMM dd, yyyy").parse(expiryDate);
-			formatedDate = new SimpleDateFormat("dd-MMM-yyyy").format(date.getTime());
+			date = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH).parse(expiryDate);
+			formatedDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(date.getTime());
 		} catch (Exception ex) {
 			out.log(Level.INFO,
 					"setIntegratedProductLicenseDetails(). Error occurred while parsing expiryDate: " + expiryDate);
