@@ -64,7 +64,7 @@ class ProductUsageTracker extends UsageTracker {
     @Override
     boolean accept(HttpServletRequest request) {
         // Counts only getServerStatus calls under /JumpToAction.
-        return request.getRequestURI().startsWith("/JumpToAction") && request.getParameter("mTCall").equals("getServerStatus");
+        return request.getRequestURI().startsWith("/JumpToAction") && "getServerStatus".equals(request.getParameter("mTCall"));
     }
 
     /**
