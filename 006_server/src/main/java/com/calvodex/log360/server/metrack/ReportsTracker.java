@@ -89,7 +89,7 @@ class ReportsTracker extends UsageTracker {
 
     @Override
     boolean accept(HttpServletRequest request) {
-        return request.getRequestURI().startsWith("/Reports") && request.getParameter("mTCall").equals("unspecified");
+        return request.getRequestURI().startsWith("/Reports") && "unspecified".equals(request.getParameter("mTCall"));
     }
 
     /**
