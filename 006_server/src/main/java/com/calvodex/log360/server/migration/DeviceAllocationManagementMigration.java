@@ -9,10 +9,12 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.log360.server.Log360Migration.Log360MigrationInterface;
 
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,8 +28,8 @@ public class DeviceAllocationManagementMigration implements Log360MigrationInter
     private static Logger LOGGER = Logger.getLogger(DeviceAllocationManagementMigration.class.getName());
 
     /**
-     * Returns true only when the first matching policy row has IS_ENABLED true. No row, a null
-     * flag or a database error all give false. Rows after the first are not checked.
+     * Returns true when any matching policy row has IS_ENABLED true. No row, null
+     * flags or a database error all give false.
      */
     @Override
     public boolean isModuleMigrationRequired() {
@@ -48,8 +50,14 @@ public class DeviceAllocationManagementMigration implements Log360MigrationInter
             if (!dataObject.containsTable("LOG360DeviceAutoAllocationPolicy")) {
                 return false;
             } else {
-                boolean bool = dataObject.getFirstRow("LOG360DeviceAutoAllocationPolicy").get("IS_ENABLED") != null ? (Boolean) dataObject.getFirstRow("LOG360DeviceAutoAllocationPolicy").get("IS_ENABLED") : false;
-                return bool;
+                Iterator rows = dataObject.getRows("LOG360DeviceAutoAllocationPolicy");
+                while (rows.hasNext()) {
+                    Object enabled = ((Row) rows.next()).get("IS_ENABLED");
+                    if (enabled != null && (Boolean) enabled) {
+                        return true;
+                    }
+                }
+                return false;
             }
         }catch (DataAccessException e){
             LOGGER.log(Level.SEVERE,"Exception in DeviceAllocationManagementMigration:isModuleMigrationRequired()",e);
