@@ -78,6 +78,7 @@ class MigrationModulesTest {
         sql("INSERT INTO ADSForestConfiguration (FOREST_ID, FOREST_NAME, ROOT_DOMAIN_NAMING_CONTEXT) VALUES (9901, 'q7.test', 'DC=q7,DC=test')");
         sql("INSERT INTO ADSDomainConfiguration (DOMAIN_ID, DOMAIN_NAME, CREDENTIAL_ID, FOREST_ID, ADMIN_STATUS) VALUES (9901, 'q7.test', 9901, 9901, 1)");
         sql("INSERT INTO ADSDomainControllerConfiguration (DOMAIN_ID, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES (9901, 'dc1.q7.test', 1)");
+        sql("INSERT INTO ADSDomainConfiguration (DOMAIN_ID, DOMAIN_NAME, ADMIN_STATUS) VALUES (9902, 'r2.q7.test', 1)");
         sql("UPDATE ADSPersonalizeSettings SET BROWSER_TITLE = 'Q7 Console' WHERE USER_ID = 1");
         JSONObject data;
         try {
@@ -92,7 +93,9 @@ class MigrationModulesTest {
         JSONObject backups = data.getJSONObject("DatabaseSettings").getJSONObject("DATA");
         assertEquals("q7_backup.zip", backups.getJSONArray("BACKUP_HISTORY").getJSONObject(0).getString("FILE_NAME"));
         assertEquals("DAILY", backups.getString("REPEAT_FREQUENCY"));
-        JSONObject domain = data.getJSONObject("Sync").getJSONArray("DOMAIN_CONFIGURATIONS").getJSONObject(0);
+        JSONArray domains = data.getJSONObject("Sync").getJSONArray("DOMAIN_CONFIGURATIONS");
+        assertEquals(2, domains.length(), "a domain without controllers is exported too");
+        JSONObject domain = domains.getJSONObject(0).getString("DOMAIN_NAME").equals("q7.test") ? domains.getJSONObject(0) : domains.getJSONObject(1);
         assertEquals("q7.test CN=q7admin DC=q7,DC=test [\"dc1.q7.test\"]", domain.getString("DOMAIN_NAME") + " " + domain.getString("USER_DISTINGUISHED_NAME")
                 + " " + domain.getString("ROOT_DOMAIN_NAMING_CONTEXT") + " " + domain.getJSONArray("DOMAIN_CONTROLLER_LIST"));
         assertEquals("Q7 Console", data.getJSONObject("Rebranding").getJSONObject("DATA").getString("BROWSER_TITLE"));

@@ -118,7 +118,7 @@ public class SyncMigration implements Log360MigrationInterface {
         selectQuery.addSelectColumn(Column.getColumn(ADSDomainHandler.tableDCName, "*"));
         selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableForestName),new String[] {"FOREST_ID"},new String[] {"FOREST_ID"},1));
         selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.credentialsTableName),new String[] {"CREDENTIAL_ID"},new String[] {"CREDENTIAL_ID"},1));
-        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableDCName),new String[] {"DOMAIN_ID"},new String[] {"DOMAIN_ID"},2));
+        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableDCName),new String[] {"DOMAIN_ID"},new String[] {"DOMAIN_ID"},1));
         selectQuery.setCriteria(new Criteria(Column.getColumn(ADSDomainHandler.tableName, "ADMIN_STATUS"),Integer.valueOf(1),0));
         return DataAccess.get(selectQuery);
     }
