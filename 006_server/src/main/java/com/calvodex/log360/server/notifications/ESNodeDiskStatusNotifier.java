@@ -31,7 +31,7 @@ public class ESNodeDiskStatusNotifier implements NotificationInterface, Notifica
         boolean isNotificationAvailable = false;
         // The static map is rebuilt on every check, and getNotification returns whatever the
         // latest check left, for any user. Call this first.
-        notifications = new JSONObject();
+        JSONObject current = new JSONObject();
         try {
             List<String> floodedNodes = ESDiskWatermarkMonitor.getProductFloodedNodes();
             isNotificationAvailable = floodedNodes.size() > 0;
@@ -48,10 +48,13 @@ public class ESNodeDiskStatusNotifier implements NotificationInterface, Notifica
                 obj.put("IS_DISMISSABLE", false);
                 // The notification is always stored under the fixed key "0", so setNotification
                 // with NOTIFICATION_ID 0 replaces it.
-                notifications.put("0", obj);
+                current.put("0", obj);
             }
         } catch(Exception e){
             LOGGER.log(Level.INFO, "Exception while setting ES Node Disk Status Notification", e);
+        }
+        synchronized (ESNodeDiskStatusNotifier.class) {
+            notifications = current;
         }
         return isNotificationAvailable;
     }
@@ -59,10 +62,12 @@ public class ESNodeDiskStatusNotifier implements NotificationInterface, Notifica
     @Override
     public JSONArray getNotification(Long userId) throws Exception {
         JSONArray arr = new JSONArray();
-        Iterator<String> it = (Iterator<String>)notifications.keys();
-        while(it.hasNext()){
-            JSONObject obj = (JSONObject)notifications.getJSONObject(it.next());
-            arr.put(obj);
+        synchronized (ESNodeDiskStatusNotifier.class) {
+            Iterator<String> it = (Iterator<String>)notifications.keys();
+            while(it.hasNext()){
+                JSONObject obj = (JSONObject)notifications.getJSONObject(it.next());
+                arr.put(obj);
+            }
         }
         return arr;
     }
@@ -70,7 +75,9 @@ public class ESNodeDiskStatusNotifier implements NotificationInterface, Notifica
     @Override
     public Boolean setNotification(JSONObject obj) throws Exception {
         // obj needs a NOTIFICATION_ID. Without one the key is null, which org.json rejects.
-        notifications.put(obj.optString("NOTIFICATION_ID", null), obj);
+        synchronized (ESNodeDiskStatusNotifier.class) {
+            notifications.put(obj.optString("NOTIFICATION_ID", null), obj);
+        }
         return true;
     }
 
