@@ -27,7 +27,7 @@ public class UnallocatedDevicesNotifier implements NotificationInterface, Notifi
         boolean isNotificationAvailable = false;
         // The static map is reset on each check, and getNotification returns the latest check's
         // result for every user.
-        notifications = new JSONObject();
+        JSONObject current = new JSONObject();
         try {
             JSONArray productDetails = AutoAllocationUtil.getAllUnallocatedDeviceCount();
             // Notifications are keyed by the array index, so the keys skip any product whose count
@@ -51,11 +51,14 @@ public class UnallocatedDevicesNotifier implements NotificationInterface, Notifi
                     notificationDetails.put("ACTION_TEXT", "log360.notification_center.allocate_now");
                     notificationDetails.put("ACTION", "redirectToDeviceManagement");
                     notificationDetails.put("PRODUCT_ID", productDetails.getJSONObject(i).getLong("PRODUCT_ID"));
-                    notifications.put(String.valueOf(i), notificationDetails);
+                    current.put(String.valueOf(i), notificationDetails);
                 }
             }
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while setting Unallocated Devices Notification", e);
+        }
+        synchronized (UnallocatedDevicesNotifier.class) {
+            notifications = current;
         }
         return isNotificationAvailable;
     }
@@ -64,16 +67,20 @@ public class UnallocatedDevicesNotifier implements NotificationInterface, Notifi
         JSONArray arr = new JSONArray();
         // org.json does not keep insertion order, so the returned order may differ from the
         // product order.
-        Iterator<String> it = (Iterator<String>) notifications.keys();
-        while (it.hasNext()) {
-            JSONObject obj = (JSONObject) notifications.getJSONObject(it.next());
-            arr.put(obj);
+        synchronized (UnallocatedDevicesNotifier.class) {
+            Iterator<String> it = (Iterator<String>) notifications.keys();
+            while (it.hasNext()) {
+                JSONObject obj = (JSONObject) notifications.getJSONObject(it.next());
+                arr.put(obj);
+            }
         }
         return arr;
     }
 
     public Boolean setNotification(JSONObject obj) throws Exception {
-        notifications.put(obj.optString("NOTIFICATION_ID", null), obj);
+        synchronized (UnallocatedDevicesNotifier.class) {
+            notifications.put(obj.optString("NOTIFICATION_ID", null), obj);
+        }
         return true;
     }
 
