@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,6 +63,10 @@ public class StartupRestrictionHandler implements InvokeClass {
                     commandList.add("/v");
                     commandList.add(registryKey);
 
+                    if (process != null) {
+                        process.destroy();
+                        reader.close();
+                    }
                     process = new ProcessBuilder().command(commandList).start();
 
                     inputStream = process.getInputStream();
@@ -71,7 +76,7 @@ public class StartupRestrictionHandler implements InvokeClass {
                     while ((line = reader.readLine()) != null) {
                         // The first line that names the value shows an error dialog and ends the
                         // scan of both keys.
-                        if(line.contains(registryKey)) {
+                        if(line.toLowerCase(Locale.ROOT).contains(registryKey.toLowerCase(Locale.ROOT))) {
                             String message = "Unable to start the instance. Please contact the support team.\nUnsupported registry entry found in the path : \"" + registryPath.replace("\"", "\\") + registryKey+"\"";
                             LOGGER.log(Level.SEVERE, message);
                             JOptionPane.showMessageDialog(null, message, "Error Information", JOptionPane.ERROR_MESSAGE);
