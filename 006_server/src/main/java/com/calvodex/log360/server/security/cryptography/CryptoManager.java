@@ -292,9 +292,12 @@ public class CryptoManager {
         SecretKey secretKey = generateSymmetricKey(symmetricEncryptionAlgorithm, keyLength);
         byte[] rawKey = secretKey.getEncoded();
         String base64Key = Base64.getEncoder().encodeToString(rawKey);
-        // encrypt returns null on failure, yet ENCRYPTED_DATA is still produced. org.json put with
-        // a null value removes the key, so SYMMETRIC_KEY is then absent.
+        // encrypt returns null on failure; the AES key could not be wrapped, so no data is
+        // produced and InvalidKeyException is thrown instead.
         String encryptedKey = CryptoManager.encrypt(encryptionAlgorithm, base64Key, AsymmetricEncrytpionKeyDetails, Cryptography.ASYMMETRIC);
+        if (encryptedKey == null) {
+            throw new InvalidKeyException("Symmetric key could not be encrypted with the given key details");
+        }
         String encryptedData = CryptoManager.symmetricEncrypt(symmetricEncryptionAlgorithm, secretKey, plainText);
         JSONObject symmetricEncryptedData = new JSONObject();
         symmetricEncryptedData.put(SecurityConstants.SYMMETRIC_KEY, encryptedKey);
