@@ -103,7 +103,9 @@ public class Log360Util {
                 String fileHome = System.getProperty("server.home") + File.separator + "conf";
                 File productFile = new File(fileHome + File.separator + "LeadProductInfo.properties");
                 if(productFile.exists()){
-                    leadProperties.load(new FileInputStream(productFile));
+                    try (FileInputStream inputStream = new FileInputStream(productFile)) {
+                        leadProperties.load(inputStream);
+                    }
                 }
 
                 if(leadProperties.containsKey("LEAD_PRODUCT")){
@@ -182,7 +184,7 @@ public class Log360Util {
                         regSearchLocations[j] = Constants.REG_SEARCHLOCATIONS[j] + "\\" + key;
                     }
                     String val = RegistryUtil.getValue(regSearchLocations, "DisplayName");
-                    if (val != null && !"".equals(val)) {
+                    if (val != null && !"".equals(val) && PRODUCT_SHORTNAMES.containsKey(val.trim())) {
                         // Keys of PRODUCT_SHORTNAMES must match the registry DisplayName exactly
                         // after trimming.
                         installedChildProducts = PRODUCT_SHORTNAMES.get(val.trim());
@@ -198,7 +200,7 @@ public class Log360Util {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (products == null || products.length() == 0) ? "NA" : products.toString();
+        return (products == null || products.length() == 0) ? "NA" : products.substring(0, products.length() - 1);
     }
 
     public static String decryptRequestString(String parameter) {
@@ -318,13 +320,14 @@ public class Log360Util {
         } catch (Exception ex) {
             // The exception message text picks the error code. Any other failure leaves retJson
             // null, so callers must handle a null result.
-            if (ex.getMessage().contains("Connection refused") || ex.getMessage().contains("Server returned HTTP response code: 500 for URL")) {
+            String message = ex.getMessage() == null ? "" : ex.getMessage();
+            if (message.contains("Connection refused") || message.contains("Server returned HTTP response code: 500 for URL")) {
                 Properties errorProp = new RestAPIErrorHandlerImpl().getErrorProperties("00000002");
                 retJson = new JSONObject(errorProp);
-            } else if (ex.getMessage().contains("Read timed out")) {
+            } else if (message.contains("Read timed out")) {
                 Properties errorProp = new RestAPIErrorHandlerImpl().getErrorProperties("00000011");
                 retJson = new JSONObject(errorProp);
-            } else if (ex.getMessage().contains("ads.restapi.error.api_not_found")) {
+            } else if (message.contains("ads.restapi.error.api_not_found")) {
                 Properties errorProp = new RestAPIErrorHandlerImpl().getErrorProperties("00000006");
                 retJson = new JSONObject(errorProp);
             }
