@@ -57,8 +57,8 @@ public class CustomErrorReportValve extends ErrorReportValve
 		}
 		catch (Exception e)
 		{
-			// A missing file or bundle key ends up here and is logged without the exception.
-			LOGGER.log(Level.SEVERE,"Exception while writing the ErrorPage");
+			// A missing file or bundle key ends up here and is logged with the exception.
+			LOGGER.log(Level.SEVERE,"Exception while writing the ErrorPage", e);
 		}
 
 	}
