@@ -30,6 +30,7 @@ public class Log360AppsPaneRequestValve extends ValveBase {
 			getNext().invoke(request, response);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception in Log360AppsPaneRequestValve: invoke():",e);
+			throw e;
 		}
 	}
 
