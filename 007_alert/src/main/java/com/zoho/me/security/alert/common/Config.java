@@ -51,6 +51,7 @@ public class Config
             fos = new FileOutputStream(new File("../conf/secalt.properties"));
             prop.store(fos, "");
             setUp(prop);
+            secProp = prop;
         }
         catch (Exception e)
         {
@@ -89,6 +90,10 @@ public class Config
             {
                 e.printStackTrace();
             }
+        }
+        else
+        {
+            this.contact = null;
         }
     }
 
