@@ -110,6 +110,7 @@ public class Connector
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -121,7 +122,8 @@ public class Connector
         {
             return readFromStream(urlConn.getInputStream()).toString();
         }
-        this.errorMsg = readFromStream(urlConn.getErrorStream()).toString();
+        StringBuffer errBody = readFromStream(urlConn.getErrorStream());
+        this.errorMsg = errBody != null ? errBody.toString() : null;
         logger.info(urlConn.getResponseCode() + " Error while making request  " + errorMsg);
         return null;
     }
@@ -188,6 +190,7 @@ public class Connector
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -197,7 +200,8 @@ public class Connector
         {
             return readFromStream(urlConn.getInputStream()).toString();
         }
-        this.errorMsg = readFromStream(urlConn.getErrorStream()).toString();
+        StringBuffer errBody = readFromStream(urlConn.getErrorStream());
+        this.errorMsg = errBody != null ? errBody.toString() : null;
         logger.info(urlConn.getResponseCode() + " Error while making request " + errorMsg);
         return null;
     }
