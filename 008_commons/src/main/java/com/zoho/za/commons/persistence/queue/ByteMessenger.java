@@ -160,6 +160,9 @@ public class ByteMessenger implements Messenger<byte[]> {
 
             inLock.lock();
             try {
+                if (stop_messenger.get()) {
+                    return false;
+                }
                 if (!liveByteStore.store(data)) {
                     // Reads are blocked under outLock so no getMessage call is mid-take while the
                     // live store is copied and reset.
@@ -175,13 +178,23 @@ public class ByteMessenger implements Messenger<byte[]> {
                     // The live store is reset here, so the failed message is retried against an
                     // empty store below.
                     ByteStore tmp_byteStore = liveByteStore.copyAndReset();
+                    try {
+                        // The overflow queue holds one store, so put blocks until the disk writer has
+                        // taken the previous one; producers stall rather than grow memory.
+                        try {
+                            overflowQueue.put(tmp_byteStore); // puts into dump queue
+                        } catch (InterruptedException ie) {
+                            String file = QueueIO.dumpByteStore(overflowFileName, tmp_byteStore);
+                            if (file != null) {
+                                addCachedFiles(new File(file), Priority.DEFAULT);
+                            }
+                            Thread.currentThread().interrupt();
+                        }
 
-                    // The overflow queue holds one store, so put blocks until the disk writer has
-                    // taken the previous one; producers stall rather than grow memory.
-                    overflowQueue.put(tmp_byteStore); // puts into dump queue
-
-                    status = liveByteStore.store(data);
-                    liveByteStore.allowRead();
+                        status = liveByteStore.store(data);
+                    } finally {
+                        liveByteStore.allowRead();
+                    }
                 } else {
                     status = true;
                 }
@@ -217,13 +230,16 @@ public class ByteMessenger implements Messenger<byte[]> {
             try {
                 data = this.getAvailableData();
                 // Returns null once the messenger is stopped, or if the wait is interrupted, since
-                // the exception is swallowed below.
+                // the exception is caught below.
                 while (data == null && !stop_messenger.get()) {
                     // so when we got signal we might not be able to get any data,
                     // so lets hold the thread again
-                    if (this.isEmpty()) {
-                        main_waitingRequest.incrementAndGet();
-                        waitCondn.await();
+                    main_waitingRequest.incrementAndGet();
+                    try {
+                        if (this.isEmpty()) {
+                            waitCondn.await();
+                        }
+                    } finally {
                         main_waitingRequest.decrementAndGet();
                     }
                     data = this.getAvailableData();
@@ -232,6 +248,8 @@ public class ByteMessenger implements Messenger<byte[]> {
                 outLock.unlock();
             }
             return data;
+        } catch (InterruptedException exp) {
+            Thread.currentThread().interrupt();
         } catch (Exception exp) {
             // dont do anything
         }
@@ -254,6 +272,13 @@ public class ByteMessenger implements Messenger<byte[]> {
 		// readers leave their wait loop.
 		stop_messenger.set(true);
 		diskData.commitAndClose();
+        // A producer may hold inLock while it waits on the full overflow queue after the disk
+        // writer stopped, so the queue is drained before the lock is taken.
+        ByteStore store = null;
+        while ((store = overflowQueue.poll()) != null) {
+            QueueIO.dumpByteStore(overflowFileName, store);
+        }
+        inLock.lock();
         outLock.lock();
         try {
             // Wakes every waiting reader; each sees the stop flag and returns.
@@ -263,9 +288,9 @@ public class ByteMessenger implements Messenger<byte[]> {
             }
         } finally {
             outLock.unlock();
+            inLock.unlock();
         }
         // dump any stores still pending in the overflow queue to disk
-        ByteStore store = null;
         // Drains stores still waiting in the overflow queue so that they reach disk rather than
         // being lost.
         while ((store = overflowQueue.poll()) != null) {
