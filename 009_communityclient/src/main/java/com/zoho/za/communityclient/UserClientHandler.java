@@ -64,9 +64,9 @@ public class UserClientHandler {
                 if (fromCheckInCommunityServer.getInt("no") == 1) {
                     if (fromCheckInCommunityServer.has("error") && fromCheckInCommunityServer.getString("error").equals("Invalid Session"))
                         CommunityUtil.removeCookies(response);
-                    // If an error reply has no "error" key, getString throws here and the caller
-                    // gets the "server offline" result instead.
-                    logger.log(Level.FINE, "CheckUser error in checking for user:" + fromCheckInCommunityServer.getString("error"));
+                    // If an error reply has no "error" key, the reason is logged as empty and the
+                    // reply is still passed on to the caller.
+                    logger.log(Level.FINE, "CheckUser error in checking for user:" + fromCheckInCommunityServer.optString("error"));
                     // The local login name is added so the caller can still show who is signed in
                     // locally when the community check fails.
                     fromCheckInCommunityServer.put("name", AuthUtil.getUserCredential().getLoginName());
