@@ -82,7 +82,13 @@ public class BulkResponseHandler {
                 }
             }
             catch(RuntimeException e) {
+                // Reached only at shutdown, when addReqToBulkIndexer rethrows: the request goes
+                // back to the queue, which is then written to disk.
+                LOGGER.log(Level.SEVERE, "Unable to add failed requests to bulk processor, writing them to disk", e);
+                failedBulkRequestsQueue.storeMessage(bulkRequest);
                 failedBulkRequestsQueue.shutdown();
+                executingRequests.set(false);
+                break;
             }
             if(failedBulkRequestsQueue.isEmpty()) {
                 executingRequests.compareAndSet(true, false);
