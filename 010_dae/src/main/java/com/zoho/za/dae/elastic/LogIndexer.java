@@ -613,15 +613,20 @@ public class LogIndexer {
 		{
 			logger.info("One or All Node's Disk Space is free Now, Starting Indexer");
 			setIndexingDisabled(false);
-			// Builds a fresh bulk processor before indexing can resume.
+			// Builds a fresh bulk processor before indexing can resume and closes the old one.
+			BulkProcessor oldProcessor = bulkProcessor;
 			init();
+			if(oldProcessor != null)
+			{
+				oldProcessor.close();
+			}
 		}
 	}
 	
 	/**
 	 * After clearing, the next lookup of any type finds no entry and reloads the map.
 	 */
-	public static void clearLogIndicesMap() {
+	public static synchronized void clearLogIndicesMap() {
 		ALL_INDICES_MAP.clear();
 	}
 }
