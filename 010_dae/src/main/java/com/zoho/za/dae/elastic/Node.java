@@ -40,14 +40,19 @@ public class Node {
                 .put("cluster.name", properties.getProperty("cluster.name", "dae-cluster"))
                 .put("client.transport.ping_timeout", properties.getProperty("client.transport.ping_timeout", "10s"))
                 .build();
-        TransportClient transportClient = new PreBuiltTransportClient(settings, Collections.emptyList(), new NodeConnectionHandler());
         String host = properties.getProperty("es.host", "127.0.0.1");
         int port = Integer.parseInt(properties.getProperty("es.transport.port", "9300"));
-        transportClient.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(host), port));
-        String unicastHosts = ElasticUtils.getUnicastHosts(DAEUtils.isBundled, Elasticsearch.getConfiguration());
-        if (unicastHosts != null && !unicastHosts.isEmpty()) {
-            String[] parentHost = unicastHosts.split(":");
-            transportClient.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(parentHost[0]), Integer.parseInt(parentHost[1])));
+        TransportClient transportClient = new PreBuiltTransportClient(settings, Collections.emptyList(), new NodeConnectionHandler());
+        try {
+            transportClient.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(host), port));
+            String unicastHosts = ElasticUtils.getUnicastHosts(DAEUtils.isBundled, Elasticsearch.getConfiguration());
+            if (unicastHosts != null && !unicastHosts.isEmpty()) {
+                String[] parentHost = unicastHosts.split(":");
+                transportClient.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(parentHost[0]), Integer.parseInt(parentHost[1])));
+            }
+        } catch (Exception e) {
+            transportClient.close();
+            throw e;
         }
         client = transportClient;
         LOGGER.log(Level.INFO, "Transport client opened on {0}:{1}", new Object[] { host, String.valueOf(port) });
