@@ -68,6 +68,7 @@ class LinuxESHandlerTest {
         TestDb.sql("DELETE FROM ESNodesDetails WHERE NODE_NAME = ?", prop.getNodeName());
         prop.addToDatabase();
         LinuxESHandler handler = new LinuxESHandler();
+        Path ownFolder = Files.createDirectories(Paths.get("/home", USER, "test"));
         try {
             JSONObject added = handler.addNode(prop);
 
@@ -107,6 +108,8 @@ class LinuxESHandlerTest {
             handler.deleteNode(prop);
         }
         assertFalse(Files.exists(NODE_HOME));
+        assertTrue(Files.exists(ownFolder), "the user's own test folder stays");
+        Files.delete(ownFolder);
         assertNull(status(prop));
     }
 

@@ -68,6 +68,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 		SSHConnectionProvider connectionProvider  = createSession(prop);
 		boolean isConfigFileBuilt  = ESClusterUtil.createESConfigFile(prop);
 		if(!isConfigFileBuilt){
+			destroySession(connectionProvider);
 			prop.updateStatus(ErrorCodes.getErrorMessage(ErrorCodes.ERROR_BUILDING_CONGIGFILE));
 			return ESClusterUtil.responseBuilder("Failed",ErrorCodes.getErrorMessage(ErrorCodes.ERROR_BUILDING_CONGIGFILE));		
 		}
@@ -84,11 +85,13 @@ public class LinuxESHandler implements BaseESOSHandler{
 		
 		boolean eSfolderCopied  = copyESFolder(prop, connectionProvider);
 		if(!eSfolderCopied){
+			destroySession(connectionProvider);
 			return ESClusterUtil.responseBuilder("Failed",ErrorCodes.getErrorMessage(ErrorCodes.ERROR_COPYINGFILES));				
 		}
 		
 		boolean configFileCopied  = copyConfigFile(prop);
 		if(!configFileCopied){
+			destroySession(connectionProvider);
 			prop.updateStatus(ErrorCodes.getErrorMessage(ErrorCodes.ERROR_COPYING_CONFIGFILES));
 			return ESClusterUtil.responseBuilder("Failed",ErrorCodes.getErrorMessage(ErrorCodes.ERROR_COPYING_CONFIGFILES));			
 		}
@@ -96,6 +99,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 		if(prop.getRequireJre()){
 			boolean jreFolderCopied  = copyJreFolder(prop, connectionProvider);
 			if(!jreFolderCopied){
+				destroySession(connectionProvider);
 				prop.updateStatus(ErrorCodes.getErrorMessage(ErrorCodes.ERROR_COPYING_JREFILES));
 				return ESClusterUtil.responseBuilder("Failed",ErrorCodes.getErrorMessage(ErrorCodes.ERROR_COPYING_JREFILES));				
 			}
@@ -176,8 +180,9 @@ public class LinuxESHandler implements BaseESOSHandler{
 
 		String architecture = System.getProperty("os.arch");
 		// Keeps the last two characters of os.arch plus "bit", e.g. "amd64" gives "64bit", to
-		// compare with the remote "getconf LONG_BIT" result.
-		architecture = architecture.substring(architecture.length()-2, architecture.length())+"bit";
+		// compare with the remote "getconf LONG_BIT" result. A name ending in "86", such as
+		// "x86" or "i386", gives "32bit".
+		architecture = (architecture.endsWith("86") ? "32" : architecture.substring(architecture.length()-2, architecture.length()))+"bit";
 		// With no os.name property the default "Windows" makes the Linux test fail.
 		String os = System.getProperty("os.name", "Windows");
 		String remoteMachineArch = getArchitecture(prop);
@@ -292,6 +297,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 			response = connectionProvider.executeCommand(" getconf LONG_BIT");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}finally{
 			destroySession(connectionProvider);
 		}
@@ -351,7 +357,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 			connectionProvider.executeCommand(command);
 
 			//Remove the test folder as well
-			command = "rm -rf "+ shellQuote(prop.getDirectory()+"/test");
+			command = "rm -rf "+ shellQuote(prop.getDirectory()+"/ES/test");
 			response  = connectionProvider.executeCommand(command);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -529,12 +535,14 @@ public class LinuxESHandler implements BaseESOSHandler{
 		try {
 			response = connectionProvider.executeCommand("java -version");
 		} catch (Exception e) {
+			destroySession(connectionProvider);
 			throw new Exception("ads.admin.serchenginemgmt.display.failed.connectionRefused");
 		}
 		// "Auth fail" in that stream is reported as an authentication error rather than a missing
 		// Java.
 		String javaResult = response.getErrorMessage(); // java -version prints its result to the error stream
 		if(javaResult.contains("Auth fail")){
+			destroySession(connectionProvider);
 			throw new Exception(ErrorCodes.getErrorMessage(ErrorCodes.AUTHENTICATION_FAILED));
 		}else{
 			try {
@@ -651,6 +659,8 @@ public class LinuxESHandler implements BaseESOSHandler{
 			else{
 				return ESClusterUtil.responseBuilder("Failed","ads.admin.serchenginemgmt.display.failed.connectionRefused");
 			}
+		}finally{
+			destroySession(connectionProvider);
 		}
 		// A session that connects but whose hostname command exits non-zero means the user cannot
 		// run commands there.
@@ -676,9 +686,13 @@ public class LinuxESHandler implements BaseESOSHandler{
 		// Execute permission is set on the handler, helper and elasticsearch scripts before every
 		// start or stop.
 		String[] filesForChmod = {(prop.getDirectory()+"ES"+"/bin/"+"LinuxActionHandler"),(prop.getDirectory()+"ES"+"/bin/"+"elasticsearch"),(prop.getDirectory()+"ES"+"/bin/"+"LinuxActionHandlerHelper")};
-		connectionProvider.setCHMOD(filesForChmod);
-		SSHCommandOutput response = connectionProvider.executeCommand(shellQuote(prop.getDirectory()+"ES"+"/bin/"+"./LinuxActionHandler") + " " + param);
-		destroySession(connectionProvider);
+		SSHCommandOutput response;
+		try{
+			connectionProvider.setCHMOD(filesForChmod);
+			response = connectionProvider.executeCommand(shellQuote(prop.getDirectory()+"ES"+"/bin/"+"./LinuxActionHandler") + " " + param);
+		}finally{
+			destroySession(connectionProvider);
+		}
 		return response;
 	}
 	
@@ -724,7 +738,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 		try {
 			PrintWriter writer = new PrintWriter(prop.getLinuxCopySource() + File.separator + "bin" + File.separator + "LinuxCrontabconfig.txt", "UTF-8");
 			// The @reboot entry waits 60 seconds before starting the node handler.
-			writer.println("@reboot sleep 60; ."+shellQuote(prop.getDirectory())+"/ES/bin/LinuxActionHandler start");
+			writer.println("@reboot sleep 60; "+shellQuote(prop.getDirectory())+"/ES/bin/LinuxActionHandler start");
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -821,6 +835,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				return ESClusterUtil.responseBuilder("Failed",ErrorCodes.getErrorMessage(ErrorCodes.ERROR_CHANGING_DIR));
 			}finally{
 				LogIndexer.init();
 			}
