@@ -114,9 +114,10 @@ public class NodeConfiguration
             list.add("1");
             list.add(machine);
         }
+        Process p = null;
         try
         {
-            Process p = Utils.executeCmd(list);
+            p = Utils.executeCmd(list);
             p.waitFor();
             InputStream i = p.getInputStream();
             byte[] b = new byte[65535];
@@ -139,6 +140,22 @@ public class NodeConfiguration
         catch (Exception ex)
         {
             return 1;
+        }
+        finally
+        {
+            if (p != null)
+            {
+                try
+                {
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                }
+                catch (IOException ignored)
+                {
+                }
+                p.destroy();
+            }
         }
     }
 
@@ -369,10 +386,10 @@ public class NodeConfiguration
     public JSONObject getChangedProperties(NodeConfiguration oldProp) throws JSONException
     {
         JSONObject changedProps = new JSONObject();
-        // Username and password are compared ignoring case, so a change in case alone is not
-        // reported. The directory is compared exactly. All these getters must be non-null on both
+        // The username is compared ignoring case, so a change in its case alone is not
+        // reported. The password and directory are compared exactly. All these getters must be non-null on both
         // objects.
-        changedProps.put("credentialsChanged", (!getUserName().toString().equalsIgnoreCase(oldProp.getUserName().toString())) || (!getPassword().toString().equalsIgnoreCase(oldProp.getPassword().toString())));
+        changedProps.put("credentialsChanged", (!getUserName().toString().equalsIgnoreCase(oldProp.getUserName().toString())) || (!getPassword().toString().equals(oldProp.getPassword().toString())));
         changedProps.put("tcpPortChanged", !getTcpPort().toString().equalsIgnoreCase(oldProp.getTcpPort().toString()));
         changedProps.put("destinationChanged", !getDirectory().toString().equals(oldProp.getDirectory().toString()));
         return changedProps;
