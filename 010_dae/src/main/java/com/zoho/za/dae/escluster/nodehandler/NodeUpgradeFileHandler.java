@@ -105,10 +105,17 @@ public class NodeUpgradeFileHandler
                     // The version is recorded, and a restart issued, only when every file was
                     // copied. A failed node gets the error status instead, which excludes it from
                     // later runs.
-                    NodeConfiguration.updateColoumnByNodeName(prop.getNodeName(), "NODE_UPDATE_VERSION", nodeUpdateVersion);
-                    if (nodeRestartRequired)
+                    try
                     {
-                        ESClusterActions.executeAction(RequestHandler.Action.RESTART, prop);
+                        NodeConfiguration.updateColoumnByNodeName(prop.getNodeName(), "NODE_UPDATE_VERSION", nodeUpdateVersion);
+                        if (nodeRestartRequired)
+                        {
+                            ESClusterActions.executeAction(RequestHandler.Action.RESTART, prop);
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        LOGGER.log(Level.SEVERE, "Exception while Upgrading ES Remote node " + prop.getNodeName(), e);    //NO I18N
                     }
                 }
                 else
