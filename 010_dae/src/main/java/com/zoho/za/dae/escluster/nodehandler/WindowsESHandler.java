@@ -26,13 +26,18 @@ public class WindowsESHandler implements BaseESOSHandler {
 
     /** Runs a command line through cmd; its output, or null when it could not run. */
     private static String run(String commandLine) {
+        return run(new ArrayList<>(Arrays.asList("cmd", "/c", commandLine)));
+    }
+
+    /** Runs a command directly, without cmd; its output, or null when it could not run. */
+    private static String run(ArrayList<String> command) {
         try {
-            Process process = Utils.executeCmd(new ArrayList<>(Arrays.asList("cmd", "/c", commandLine)));
+            Process process = Utils.executeCmd(command);
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             process.waitFor();
             return output;
         } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Unable to run: " + commandLine, e);
+            LOGGER.log(Level.WARNING, "Unable to run: " + command.get(0), e);
             return null;
         }
     }
@@ -48,12 +53,13 @@ public class WindowsESHandler implements BaseESOSHandler {
     }
 
     private JSONObject service(NodeConfiguration prop, String verb, String failure) {
-        return result(run("sc \\\\" + prop.gethostName() + " " + verb + " " + SERVICE), failure);
+        return result(run(new ArrayList<>(Arrays.asList("sc", "\\\\" + prop.gethostName(), verb, SERVICE))), failure);
     }
 
     @Override
     public JSONObject verifyCredentials(NodeConfiguration prop) {
-        return result(run("net use \\\\" + prop.gethostName() + "\\IPC$ /user:" + prop.getDomain() + "\\" + prop.getUserName() + " " + prop.getPassword()),
+        return result(run(new ArrayList<>(Arrays.asList("net", "use", "\\\\" + prop.gethostName() + "\\IPC$",
+                "/user:" + prop.getDomain() + "\\" + prop.getUserName(), prop.getPassword()))),
                 ESConstants.CONNECTION_REFUSED);
     }
 
@@ -68,8 +74,8 @@ public class WindowsESHandler implements BaseESOSHandler {
         if (!ESConstants.SUCCESS.equals(config.getString("Status"))) {
             return config;
         }
-        JSONObject installed = result(run("sc \\\\" + prop.gethostName() + " create " + SERVICE + " binPath= \"" + prop.getDirectory()
-                + "\\ES\\bin\\elasticsearch-service-x64.exe\" start= auto"), ESConstants.INSTALLING_SERVICE);
+        JSONObject installed = result(run(new ArrayList<>(Arrays.asList("sc", "\\\\" + prop.gethostName(), "create", SERVICE, "binPath=",
+                prop.getDirectory() + "\\ES\\bin\\elasticsearch-service-x64.exe", "start=", "auto"))), ESConstants.INSTALLING_SERVICE);
         return ESConstants.SUCCESS.equals(installed.getString("Status")) ? startServerFun(prop) : installed;
     }
 
@@ -111,13 +117,13 @@ public class WindowsESHandler implements BaseESOSHandler {
 
     @Override
     public boolean setFolderPermission(NodeConfiguration prop) {
-        String output = run("icacls \"" + share(prop, prop.getDirectory()) + "\" /grant " + prop.getUserName() + ":(OI)(CI)F /T");
+        String output = run(new ArrayList<>(Arrays.asList("icacls", share(prop, prop.getDirectory()), "/grant", prop.getUserName() + ":(OI)(CI)F", "/T")));
         return output != null && !output.contains(ESConstants.ACCESSDENIED);
     }
 
     @Override
     public JSONObject checkIPconfig(NodeConfiguration prop) {
-        String output = run("ping -n 1 " + prop.gethostName());
+        String output = run(new ArrayList<>(Arrays.asList("ping", "-n", "1", prop.gethostName())));
         return output != null && output.contains(ESConstants.ALL_PACKETS_RECEIVED) ? ESClusterUtil.responseBuilder(ESConstants.SUCCESS)
                 : ESClusterUtil.responseBuilder(ESConstants.FAILED, ESConstants.NOT_LOOKING_FOR_CORRECT_IP);
     }
@@ -125,7 +131,7 @@ public class WindowsESHandler implements BaseESOSHandler {
     @Override
     public JSONObject revert(NodeConfiguration prop) {
         stopServerFun(prop);
-        run("sc \\\\" + prop.gethostName() + " delete " + SERVICE);
+        run(new ArrayList<>(Arrays.asList("sc", "\\\\" + prop.gethostName(), "delete", SERVICE)));
         return result(run("rmdir /s /q \"" + share(prop, prop.getDirectory()) + "\\ES\""), ESConstants.REVERT);
     }
 
@@ -140,7 +146,7 @@ public class WindowsESHandler implements BaseESOSHandler {
 
     @Override
     public boolean copyFile(NodeConfiguration prop, String src, String dest) {
-        String output = run("robocopy \"" + src + "\" \"" + share(prop, dest) + "\" /E");
+        String output = run(new ArrayList<>(Arrays.asList("robocopy", src, share(prop, dest), "/E")));
         return output != null && !output.contains("ERROR");
     }
 
