@@ -7,8 +7,10 @@ import com.zoho.za.dae.elastic.Node;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,6 +32,7 @@ public class ESLowHeapAllocatedNotification {
 		try {
 			NodesStatsResponse stats = Node.getClient().admin().cluster()
 					.nodesStats(Requests.nodesStatsRequest().clear().jvm(true).fs(true).os(true).indices(new CommonStatsFlags(CommonStatsFlags.Flag.Store))).actionGet();
+			Set<String> seenKeys = new HashSet<>();
 			for (NodeStats node : stats.getNodes()) {
 				ByteSizeValue heapAllocated = node.getJvm().getMem().getHeapCommitted();
 				ByteSizeValue diskUsed = node.getIndices().getStore().getSize();
@@ -37,6 +40,7 @@ public class ESLowHeapAllocatedNotification {
 				// The name and host are joined with ';' and split again when building the message,
 				// so a name containing ';' would shift the host part.
 				String key = node.getNode().getName() + ";" + node.getNode().getHostName();
+				seenKeys.add(key);
 				ES_NODES.compute(key, (k, v) -> {
 					double heapAllocatedGb = heapAllocated.getGbFrac();
 					double diskUsedGb = diskUsed.getGbFrac();
@@ -49,9 +53,10 @@ public class ESLowHeapAllocatedNotification {
 					return (heapAllocatedGb + 1) > (osMemGB / 3) && heapRequired > heapAllocatedGb ? new ESNode(heapRequired, heapAllocatedGb, diskUsedGb) : null;
 				});
 			}
+			ES_NODES.keySet().retainAll(seenKeys);
 			notificationAvailable = ES_NODES.size() > 0;
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "Exception while calculation required ES heap");
+			LOGGER.log(Level.SEVERE, "Exception while calculation required ES heap", e);
 		}
 	}
 
