@@ -149,6 +149,7 @@ public class NodeConnectionHandler implements TransportClient.HostFailureListene
             	}
             } catch (Exception e) {
                 logger.severe("Failed Restart Elasticsearch " + e.getMessage());
+                sendNotification(true);
             }
         } finally {
             logger.info("Removing lock from actions");
