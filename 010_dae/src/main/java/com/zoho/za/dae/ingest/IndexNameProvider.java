@@ -288,14 +288,19 @@ public class IndexNameProvider {
 
 
     /**
-     * Runs every 360 minutes after a 10-minute delay. An exception thrown outside the per-index
-     * try, such as from the stats request, stops later scheduled runs.
+     * Runs every 360 minutes after a 10-minute delay. A failed stats request is logged and the run
+     * skipped.
      */
     private void updateMapIfOverflowed() {
         LOGGER.info("overflow thread : running...");
 
-        IndicesStatsResponse indexStatsMap =
-                clientSupplier.get().admin().indices().prepareStats().clear().all().execute().actionGet();
+        IndicesStatsResponse indexStatsMap;
+        try {
+            indexStatsMap = clientSupplier.get().admin().indices().prepareStats().clear().all().execute().actionGet();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Failed to fetch index stats for overflow check", e);
+            return;
+        }
 
         AtomicBoolean overflowed = new AtomicBoolean(false);
 
@@ -349,15 +354,21 @@ public class IndexNameProvider {
         int deletedCount = 0;
         long todayStartMillis = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
-        // Looks at every index in the cluster, not only those in the map, and uses Node.getClient
-        // instead of the supplier.
-        IndicesStatsResponse statsResponse = Node.getClient().admin().indices().prepareStats().setDocs(true).get();
+        // Looks at every data-engine index (dae_log360_..., any product's) in the cluster, not only
+        // those in the map, and uses Node.getClient instead of the supplier.
+        IndicesStatsResponse statsResponse;
+        try {
+            statsResponse = Node.getClient().admin().indices().prepareStats().setDocs(true).get();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Failed to fetch index stats for empty index cleanup", e);
+            return;
+        }
 
         for (IndexStats indexStats : statsResponse.getIndices().values()) {
             String indexName = indexStats.getIndex();
             long docCount = indexStats.getTotal().getDocs().getCount();
 
-            if (docCount != 0) {
+            if (docCount != 0 || !indexName.startsWith("dae_log360_")) {
                 continue;
             }
 
@@ -372,6 +383,7 @@ public class IndexNameProvider {
                 // run after the day ends.
                 if (indexEpochMillis < todayStartMillis) {
                     ArchiveManager.deleteIndex(Node.getClient(), indexName);
+                    epochToIndexMap.values().remove(indexName);
                     deletedCount++;
                 }
             } catch (Exception e) {
@@ -388,8 +400,8 @@ public class IndexNameProvider {
 
     /**
      * Builds one key per type and createdFor day from the indices in Elasticsearch, without the
-     * product identifier. Any failure, including a last segment that is not a number, ends the
-     * scan and returns the entries collected so far.
+     * product identifier. An index whose name cannot be parsed is skipped; any other failure ends
+     * the scan and returns the entries collected so far.
      */
     private Map<String, String> generateEpochMapUsingES() {
         Map<String, String> map = new HashMap<>();
@@ -406,6 +418,7 @@ public class IndexNameProvider {
                     //filtering extra indices like system indices
                     .filter(index -> index.contains(DELIMITER))
                     .forEach(indexName -> {
+                        try {
 
                         String[] arr = indexName.split(DELIMITER); //index ends with type_..._createdAt_createdFor
                         //if index started with dae_log360_, type is at index 3. else, type is at index 0
@@ -435,6 +448,9 @@ public class IndexNameProvider {
                                 return lastUpdatedInMap;
                             }
                         });
+                        } catch (Exception e) {
+                            // Skip indices whose names do not follow the expected format
+                        }
                     });
 
         } catch (Exception failure) {
