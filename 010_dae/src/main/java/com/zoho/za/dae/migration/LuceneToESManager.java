@@ -49,7 +49,8 @@ public class LuceneToESManager {
     }
 
     private static void migrate(File index) {
-        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(index.getPath())))) {
+        try (FSDirectory directory = FSDirectory.open(Paths.get(index.getPath()));
+             DirectoryReader reader = DirectoryReader.open(directory)) {
             Bits live = MultiFields.getLiveDocs(reader);
             for (int doc = 0; doc < reader.maxDoc() && !INTERRUPTED.get(); doc++) {
                 if (live != null && !live.get(doc)) {
