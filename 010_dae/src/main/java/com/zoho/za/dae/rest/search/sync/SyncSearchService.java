@@ -71,13 +71,13 @@ public class SyncSearchService extends AbstractSearchService<Pair<String, Search
         SearchResponse response = executeRequest(scrollRequest);
         SearchHits hits = response.getHits();
         // An empty page marks the end. The scroll is cleared here, so callers must not clear it
-        // again. The returned id is always the one passed in.
+        // again. The returned id is the one carried by the latest response.
         if (hits != null && hits.getHits().length == 0) {
-            clearScroll(scrollID);
+            clearScroll(response.getScrollId());
             return Pair.of("", SearchHits.empty());
         }
 
-        return Pair.of(scrollID, response.getHits());
+        return Pair.of(response.getScrollId(), response.getHits());
     }
 
     @Override
