@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.common.xcontent.XContentType;
 
@@ -72,7 +73,10 @@ public class ArchiveManager {
                     }
                 }
                 if (bulk.numberOfActions() > 0) {
-                    bulk.get();
+                    BulkResponse response = bulk.get();
+                    if (response.hasFailures()) {
+                        throw new IllegalStateException(response.buildFailureMessage());
+                    }
                 } else {
                     client.admin().indices().prepareCreate(index).get();
                 }
