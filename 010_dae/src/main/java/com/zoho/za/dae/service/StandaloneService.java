@@ -109,8 +109,8 @@ public class StandaloneService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // An init failure also exits with status 0.
-            System.exit(0);
+            // An init failure exits with a non-zero status.
+            System.exit(1);
         }
     }
 
