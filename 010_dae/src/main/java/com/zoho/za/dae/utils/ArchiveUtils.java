@@ -326,7 +326,7 @@ public class ArchiveUtils {
                                     .setPrimary(true)
                                     .get();
                             ClusterAllocationExplanation explanation = allocationExplainResponse.getExplanation();
-                            String unassignedReason = explanation != null ? explanation.getUnassignedInfo().toString() : "No explanation available";
+                            String unassignedReason = explanation != null && explanation.getUnassignedInfo() != null ? explanation.getUnassignedInfo().toString() : "No explanation available";
                             ES_STATS_LOGGER.info("Index: " + indexName + ", Age: " + ageInDays + " days, Reason: " + unassignedReason);
                             unassignedIndicesSet.add(indexName);
                         }
