@@ -767,16 +767,22 @@ public class ElasticUtils {
         list.add("id");
         list.add("-u");
         String outputStream = "";
+        Process proc = null;
         try {
-            Process proc = Utils.executeCmd(list);
+            proc = Utils.executeCmd(list);
             InputStream inputStream = proc.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                outputStream += line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    outputStream += line;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         if (outputStream.equalsIgnoreCase("0")) {
             logger.info("Current user is root user");
