@@ -69,7 +69,7 @@ public class ESWrapperManager {
     }
 
     public static void shutdown(final int status) {
-        shutdown(0, SHUTDOWN_TIMEOUT);
+        shutdown(status, SHUTDOWN_TIMEOUT);
     }
 
     public static void shutdown(final int status, final long maxDelayMillis) {
