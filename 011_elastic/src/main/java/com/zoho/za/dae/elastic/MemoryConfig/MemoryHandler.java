@@ -59,12 +59,11 @@ public class MemoryHandler
 				String replaceStr = "wrapper.java.maxmemory=" + memValueStr;
 				// Each call backs up the file again into the same backup name. The second backup
 				// therefore already holds the first edit.
-				editConfigFile(scriptDirectory, filePath, findStr, replaceStr);
+				success = editConfigFile(scriptDirectory, filePath, findStr, replaceStr);
 
 				findStr = "wrapper.java.initmemory";
 				replaceStr = "wrapper.java.initmemory=" + memValueStr;
-				editConfigFile(scriptDirectory, filePath, findStr, replaceStr);
-				success = true;
+				success = success && editConfigFile(scriptDirectory, filePath, findStr, replaceStr);
 			}
 			else
 			{
