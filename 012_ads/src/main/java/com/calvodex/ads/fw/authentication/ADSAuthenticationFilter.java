@@ -91,15 +91,16 @@ public class ADSAuthenticationFilter implements Filter {
 			logout(request, response);
 			return;
 		}
+		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		AuthObject authObject = getAuthObject(request);
-		if (authObject == null && !isPublic(uri)) {
+		if (authObject == null && !isPublic(path)) {
 			authObject = singleSignOn(request);
 		}
-		if (authObject == null && !isPublic(uri)) {
+		if (authObject == null && !isPublic(path)) {
 			authObject = getProductCaller(request);
 		}
 		if (authObject == null) {
-			if (isPublic(uri)) {
+			if (isPublic(path)) {
 				chain.doFilter(request, response);
 			} else if (uri.startsWith("/RestAPI/") || uri.startsWith("/servlet/")) {
 				writeStatus(response, HttpServletResponse.SC_UNAUTHORIZED, "eSTATUS", "ads.login.common.error.session_expired");
