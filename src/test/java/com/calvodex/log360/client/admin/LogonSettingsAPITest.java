@@ -53,11 +53,12 @@ class LogonSettingsAPITest {
     @Test
     void invalidValuesGiveAnErrorOrAWarning() throws Exception {
         WebLogin admin = WebLogin.admin();
-        assertEquals("ads.admin.logonsettings.error", update(admin, "{CAPTCHA_SETTINGS:{FAILED_LOGIN_ATTEMPTS:0},"
+        assertEquals("ads.admin.logonsettings.error", update(admin, "{CAPTCHA_SETTINGS:{SHOW_LOGIN_CAPTCHA:true,FAILED_LOGIN_ATTEMPTS:0},"
                 + "BLOCKUSER_SETTINGS:{BAD_LOGIN_COUNT:-1},OTHER_SETTINGS:{NO_SUCH_SETTING:1}}").getString("eSTATUS"));
         assertEquals("ads.admin.logonsettings.warning", update(admin, "{CAPTCHA_SETTINGS:{},"
                 + "BLOCKUSER_SETTINGS:{LOCKOUT_DURATION:\"x\"},OTHER_SETTINGS:{}}").getString("wSTATUS"));
         JSONObject settings = new JSONObject(admin.get(API + "getLogonSettings").body());
+        assertEquals("false", new JSONObject(settings.getJSONObject("CAPTCHA_SETTINGS").getString("SHOW_LOGIN_CAPTCHA")).getString("PARAM_VALUE"));
         assertEquals(5, settings.getJSONObject("BLOCKUSER_SETTINGS").getInt("BAD_LOGIN_COUNT"));
         assertEquals(30, settings.getJSONObject("BLOCKUSER_SETTINGS").getInt("LOCKOUT_DURATION"));
     }

@@ -2,6 +2,8 @@ package com.calvodex.ads.fw.captcha;
 
 import com.calvodex.ads.fw.authentication.AuthConfigHandler;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,6 +41,7 @@ public class CaptchaHandler {
 	public static JSONObject updateLogonCaptchaSettings(JSONObject settings) {
 		JSONObject result = new JSONObject();
 		try {
+			Map<String, String> values = new LinkedHashMap<String, String>();
 			for (String[] setting : CAPTCHA_DEFAULTS) {
 				if (!settings.has(setting[0])) {
 					continue;
@@ -53,7 +56,10 @@ public class CaptchaHandler {
 				} else if (Integer.parseInt(text) <= 0) {
 					throw new IllegalArgumentException(setting[0] + " must be positive: " + text);
 				}
-				AuthConfigHandler.setLogonSettingsParam(setting[0], text);
+				values.put(setting[0], text);
+			}
+			for (Map.Entry<String, String> entry : values.entrySet()) {
+				AuthConfigHandler.setLogonSettingsParam(entry.getKey(), entry.getValue());
 			}
 			result.put("sSTATUS", "ads.admin.logonsettings.captcha.success");
 		} catch (Exception e) {
