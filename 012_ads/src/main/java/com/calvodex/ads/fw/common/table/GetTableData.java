@@ -43,7 +43,7 @@ public class GetTableData extends HttpServlet {
 				throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.INVALID_REQUEST);
 			}
 			if (requestJSON.optBoolean("GET_STRUCTURE")) {
-				responseBuilder.addKeyPair("STRUCTURE", ClientTableStructureHandler.getTableStructure(new TableUniqueIdentifier(tableName, requestHandler.getLocale(), requestJSON)));
+				responseBuilder.addKeyPair("STRUCTURE", ClientTableStructureHandler.getTableStructure(new TableUniqueIdentifier(tableName, requestHandler.getLocale(), getStructureRequest(requestJSON))));
 			}
 			String modelClass = (String) table.getFirstValue("ADSUITableConfigurations", "MODEL_CLASS");
 			((ClientTableModel) Class.forName(modelClass).getDeclaredConstructor().newInstance()).execute(requestHandler, requestJSON, responseBuilder);
@@ -54,5 +54,13 @@ public class GetTableData extends HttpServlet {
 			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.INVALID_REQUEST));
 		}
 		requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
+	}
+
+	private static JSONObject getStructureRequest(JSONObject requestJSON) throws Exception {
+		JSONObject structureRequest = new JSONObject(requestJSON.toString());
+		structureRequest.remove("STARTFROM");
+		structureRequest.remove("LIMIT");
+		structureRequest.remove("SEARCH_VALUE");
+		return structureRequest;
 	}
 }
