@@ -75,7 +75,7 @@ public class JSONUtil
     {
         Properties properties = new Properties();
         for (String key : json.keySet()) {
-            properties.put(key, json.get(key));
+            properties.put(key, String.valueOf(json.get(key)));
         }
         return properties;
     }
