@@ -43,7 +43,7 @@ public class ObjectFactory
     /**
      * The instance of the class that the service property names, or null when none is named.
      */
-    public Object getImpl(String key) throws Exception
+    public synchronized Object getImpl(String key) throws Exception
     {
         Object impl = impls.get(key);
         if (impl == null) {
