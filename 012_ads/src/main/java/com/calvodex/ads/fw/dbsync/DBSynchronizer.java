@@ -175,8 +175,11 @@ public class DBSynchronizer {
 		for (int i = 0; i < events.length(); i++) {
 			last = Math.max(last, events.getJSONObject(i).getLong("EVENT_ID"));
 		}
-		getSubscriber().storeBatchEvents(events);
-		JSONObject result = executeStoredEvents();
+		JSONObject result;
+		synchronized (EXECUTION_LOCK) {
+			getSubscriber().storeBatchEvents(events);
+			result = executeStoredEvents();
+		}
 		if (productId != null && last > 0) {
 			DBSyncModulesContainer.setLastEventId(DBSyncModulesContainer.SUBSCRIPTION, productId, last);
 		}
@@ -210,6 +213,8 @@ public class DBSynchronizer {
 						String status;
 						try {
 							status = executor.execute(rows.getJSONObject(j));
+						} catch (Exception e) {
+							status = e.toString();
 						} finally {
 							Publisher.setOrigin(null);
 						}
