@@ -108,7 +108,7 @@ public class Publisher {
 			JSONObject details = DBSyncModulesContainer.getColumnSyncDetails(row.getOriginalTableName(), column);
 			if (details != null) {
 				JSONObject constructed = constructColumn(row, details);
-				addColumn(constructed.getString("NAME"), constructed.opt("VALUE"), constructed.opt("ORIGINAL_VALUE"));
+				addColumn(constructed.getString("NAME"), constructed.isNull("VALUE") ? null : constructed.opt("VALUE"), constructed.isNull("ORIGINAL_VALUE") ? null : constructed.opt("ORIGINAL_VALUE"));
 			}
 		}
 		addRowtoEvent();
