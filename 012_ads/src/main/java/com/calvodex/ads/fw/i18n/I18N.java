@@ -87,7 +87,7 @@ public class I18N
 
     public ADSResourceBundle getSystemBundle(HttpServletRequest request)
     {
-        return getBundle(request);
+        return SYSTEM_INSTANCE.getBundle(request);
     }
 
     private static ADSResourceBundle load(String name, Locale locale)
