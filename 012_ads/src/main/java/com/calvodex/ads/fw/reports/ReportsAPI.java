@@ -100,11 +100,20 @@ public class ReportsAPI {
 			api.execute(productId, "GET_REPORTS_DATA_FOR_MIGRATION", params);
 			JSONArray reportsList = new JSONObject(api.getResponseText()).getJSONArray("REPORTS_LIST");
 			ParentProductReportsAdapter adapter = (ParentProductReportsAdapter) ObjectFactory.getInstance().getImpl("REPORTS_ADAPTER_IMPL_CLASS");
+			if (adapter == null) {
+				LOGGER.log(Level.INFO, "Reports of product " + productId + " not updated: no reports adapter");
+				return;
+			}
 			Long priorityId = CommonUtil.getADSProductDetails(CommonUtil.getProductName(productId)).optLong("PRIORITY_ID");
 			Long tabId = ReportsHandler.addProductTabEntry(null, tabName, priorityId, true);
-			JSONArray reports = new JSONArray();
-			adapter.constructReportsList(reportsList, reports, 0L, null, productId, tabId, true, true, null);
-			ReportsHandler.addReportsToDB(reports, tabId);
+			try {
+				JSONArray reports = new JSONArray();
+				adapter.constructReportsList(reportsList, reports, 0L, null, productId, tabId, true, true, null);
+				ReportsHandler.addReportsToDB(reports, tabId);
+			} catch (Exception e) {
+				DataAccess.delete(new Criteria(Column.getColumn("ADSReportTabs", "TAB_ID"), tabId, QueryConstants.EQUAL));
+				throw e;
+			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Reports of product " + productId + " not updated", e);
 		}
