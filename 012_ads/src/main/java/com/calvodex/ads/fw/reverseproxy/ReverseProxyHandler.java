@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -125,6 +127,9 @@ public class ReverseProxyHandler {
 		if (servers != null) {
 			for (HttpServer server : servers) {
 				server.stop(0);
+				if (server.getExecutor() instanceof ExecutorService) {
+					((ExecutorService) server.getExecutor()).shutdown();
+				}
 			}
 			LOGGER.log(Level.INFO, "Reverse proxy {0} stopped", configId);
 		}
@@ -204,6 +209,7 @@ public class ReverseProxyHandler {
 				}
 			}
 			for (HttpServer server : servers) {
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 			}
 			RUNNING_SERVERS.put(configId, servers);
