@@ -32,6 +32,9 @@ public class NTLMSSOAuthenticator extends ADSAuthenticator {
 			}
 			throw new LoginException("ads.login.ntlm.challenge_required");
 		}
+		if (message.length < 64) {
+			throw new LoginException("ads.login.ntlm.invalid_message");
+		}
 		boolean unicode = (readInt(message, 60) & 0x1) != 0;
 		domainName = readField(message, 28, unicode);
 		loginName = readField(message, 36, unicode);
