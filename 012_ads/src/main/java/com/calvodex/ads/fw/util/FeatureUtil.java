@@ -99,6 +99,7 @@ public class FeatureUtil
             CommonUtil.getPersistence(fromSync.length == 0 || !fromSync[0]).update(dataObject);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to set the feature " + featureName, e);
+            throw new IllegalStateException("Unable to set the feature " + featureName, e);
         }
     }
 
