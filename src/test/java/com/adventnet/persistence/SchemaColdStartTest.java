@@ -70,18 +70,14 @@ class SchemaColdStartTest {
         }
     }
 
-    /** The tables named by a literal in the persistence calls of the parts' sources. */
+    /** The tables named by a literal in the persistence calls of the program's sources. */
     private static Set<String> codeTableNames() throws IOException {
         Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-        try (Stream<Path> parts = Files.list(Paths.get(System.getProperty("server.home"), "..", ".."))) {
-            for (Path part : (Iterable<Path>) parts.filter(p -> p.getFileName().toString().matches("0\\d\\d_\\w+"))::iterator) {
-                try (Stream<Path> files = Files.walk(part.resolve("src/main/java"))) {
-                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
-                        Matcher m = TABLE_LITERAL.matcher(new String(Files.readAllBytes(file)));
-                        while (m.find()) {
-                            names.add(m.group(1) != null ? m.group(1) : m.group(2));
-                        }
-                    }
+        try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("server.home"), "..", "..", "src/main/java"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
+                Matcher m = TABLE_LITERAL.matcher(new String(Files.readAllBytes(file)));
+                while (m.find()) {
+                    names.add(m.group(1) != null ? m.group(1) : m.group(2));
                 }
             }
         }
