@@ -96,9 +96,9 @@ public class UVHvalueHandler {
             try {
                 Row row = (Row) rows.next();
                 File requiredXmlFile = checkAndgetFileObject(row, patchArgs);
-                DataObject dobJ = Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, (Map) null);
-                List tableList = PersistenceUtil.sortTables(dobJ.getTableNames());
-                startUVHCorrection(dobJ, tableList, patchArgs);
+                DataObject xmlObj = Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, (Map) null);
+                List tableList = PersistenceUtil.sortTables(xmlObj.getTableNames());
+                startUVHCorrection(xmlObj, tableList, patchArgs);
             } catch (Exception exp) {
                 LOGGER.info("Unable to Process UVHCorrections for : " + xmlFile);
                 exp.printStackTrace();
@@ -169,13 +169,13 @@ public class UVHvalueHandler {
      * last. The int cast holds because createSelectQuery rejects any start index above
      * Integer.MAX_VALUE.
      */
-    private void checkAndCreateUVHRow(DataObject dObj, String table, String columN, long index, Long fileID) throws Exception {
+    private void checkAndCreateUVHRow(DataObject dObj, String table, String column, long index, Long fileID) throws Exception {
         Iterator itr = dObj.getRows(table);
         Row dbRow, uvhRowNew;
         while (itr.hasNext()) {
             dbRow = (Row) itr.next();
-            uvhRowNew = returnNewUVHRow(table, columN, (int) index, fileID);
-            uvhRowNew.set("GENVALUES", dbRow.get(columN));
+            uvhRowNew = returnNewUVHRow(table, column, (int) index, fileID);
+            uvhRowNew.set("GENVALUES", dbRow.get(column));
             checkAndUpdateUVHtable(uvhRowNew);
         }
     }
@@ -218,36 +218,36 @@ public class UVHvalueHandler {
      */
     private void compareLocalDetailsWithDB(Iterator uvhItr, Iterator rowItrFromxml) {
         LOGGER.info("Entering in checkAndUpdateUVHRows");
-        Row roWfromxml, uvhRowfromXml;
-        DataObject dobJ;
+        Row rowFromXml, uvhRowfromXml;
+        DataObject dbObj;
         SelectQueryImpl query;
-        String uvHColumnName;
+        String uvhColumnName;
         Row existingRow;
         List<Long> usedGenvalues = new ArrayList<Long>();
         while (uvhItr.hasNext() && rowItrFromxml.hasNext()) {
             try {
-                roWfromxml = (Row) rowItrFromxml.next();
+                rowFromXml = (Row) rowItrFromxml.next();
                 uvhRowfromXml = (Row) uvhItr.next();
-                LOGGER.info("Content Row value from xml : " + roWfromxml);
+                LOGGER.info("Content Row value from xml : " + rowFromXml);
                 LOGGER.info("UVHValues Row value from xml : " + uvhRowfromXml);
-                uvHColumnName = getUVHColumFromRow(roWfromxml, uvhRowfromXml);
-                query = createSelectQueryFromRow(roWfromxml, uvHColumnName, usedGenvalues.isEmpty() ? null : usedGenvalues.toArray());
+                uvhColumnName = getUVHColumFromRow(rowFromXml, uvhRowfromXml);
+                query = createSelectQueryFromRow(rowFromXml, uvhColumnName, usedGenvalues.isEmpty() ? null : usedGenvalues.toArray());
                 LOGGER.info("Preparing to execute Query to find Existing Data : " + query);
-                dobJ = null;
+                dbObj = null;
                 try {
-                    dobJ = DataAccess.get(query);
+                    dbObj = DataAccess.get(query);
                 } catch (DataAccessException exp) {
                     LOGGER.info("Unable to get Data From DataBase for query  : " + query);
                 }
-                if ((dobJ == null) || (dobJ.isEmpty()) || (dobJ.containsTable(roWfromxml.getTableName()) == false)) {
+                if ((dbObj == null) || (dbObj.isEmpty()) || (dbObj.containsTable(rowFromXml.getTableName()) == false)) {
                     checkAndUpdateUVHtable(uvhRowfromXml);
                 } else {
-                    existingRow = dobJ.getFirstRow(roWfromxml.getTableName());
+                    existingRow = dbObj.getFirstRow(rowFromXml.getTableName());
                     LOGGER.info("Existing row taken from DB : " + existingRow);
                     // The generated value must parse as a long. Otherwise the pair is skipped
                     // through the catch below, and no value is added to usedGenvalues.
-                    usedGenvalues.add(Long.parseLong(existingRow.get(uvHColumnName).toString()));
-                    uvhRowfromXml.set("GENVALUES", existingRow.get(uvHColumnName));
+                    usedGenvalues.add(Long.parseLong(existingRow.get(uvhColumnName).toString()));
+                    uvhRowfromXml.set("GENVALUES", existingRow.get(uvhColumnName));
                     checkAndUpdateUVHtable(uvhRowfromXml);
                 }
             } catch (Exception exp) {
@@ -262,45 +262,45 @@ public class UVHvalueHandler {
      * ignoring case, or an exception is thrown. If it passes, the row's own spelling of the name
      * is returned. A row with no columns returns COLUMN_NAME unchanged.
      */
-    private String getUVHColumFromRow(Row roWfromxml, Row uvhRowfromXml) throws Exception {
-        String uVHColumn = (String) uvhRowfromXml.get("COLUMN_NAME");
-        List columns = roWfromxml.getColumns();
+    private String getUVHColumFromRow(Row rowFromXml, Row uvhRowfromXml) throws Exception {
+        String uvhColumn = (String) uvhRowfromXml.get("COLUMN_NAME");
+        List columns = rowFromXml.getColumns();
         String columnName;
         String columnKey;
         Object holderObj;
         for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
             columnKey = iterator.next().toString();
             columnName = columnKey.toString();
-            holderObj = roWfromxml.get(columnName);
-            if ((holderObj instanceof UniqueValueHolder) && (columnName.equalsIgnoreCase(uVHColumn))) {
-                uVHColumn = columnName;
+            holderObj = rowFromXml.get(columnName);
+            if ((holderObj instanceof UniqueValueHolder) && (columnName.equalsIgnoreCase(uvhColumn))) {
+                uvhColumn = columnName;
             } else {
-                throw new Exception("No UVHPattern Found in Given Row : " + roWfromxml);
+                throw new Exception("No UVHPattern Found in Given Row : " + rowFromXml);
             }
             break;
         }
-        return uVHColumn;
+        return uvhColumn;
     }
 
     /**
      * Fetches at most one row, the one with the lowest value in the UVH column, among rows that
      * match the XML row on every other column not excluded.
      */
-    private SelectQueryImpl createSelectQueryFromRow(Row roWfromxml, String uvhColumn, Object usedGenvalues) throws Exception {
-        SelectQueryImpl sql = new SelectQueryImpl(new Table(roWfromxml.getTableName()));
-        sql.addSelectColumn(Column.getColumn(roWfromxml.getTableName(), uvhColumn));
-        sql.addSortColumn(new SortColumn(roWfromxml.getTableName(), uvhColumn, true));
-        Criteria criteria = getCritariaFromrow(roWfromxml);
-        criteria = extendCriteriaForPreUvh(criteria, roWfromxml.getTableName(), uvhColumn, usedGenvalues);
+    private SelectQueryImpl createSelectQueryFromRow(Row rowFromXml, String uvhColumn, Object usedGenvalues) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(new Table(rowFromXml.getTableName()));
+        sql.addSelectColumn(Column.getColumn(rowFromXml.getTableName(), uvhColumn));
+        sql.addSortColumn(new SortColumn(rowFromXml.getTableName(), uvhColumn, true));
+        Criteria criteria = getCritariaFromrow(rowFromXml);
+        criteria = extendCriteriaForPreUvh(criteria, rowFromXml.getTableName(), uvhColumn, usedGenvalues);
         sql.setCriteria(criteria);
         sql.setRange(new Range(0, 1));
         return sql;
     }
 
-    private SelectQueryImpl createSelectQuery(String tableName, String columN, long startIndex, int totalRows) throws Exception {
+    private SelectQueryImpl createSelectQuery(String tableName, String columnName, long startIndex, int totalRows) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table(tableName));
-        sql.addSelectColumn(Column.getColumn(tableName, columN));
-        sql.addSortColumn(new SortColumn(tableName, columN, true));
+        sql.addSelectColumn(Column.getColumn(tableName, columnName));
+        sql.addSortColumn(new SortColumn(tableName, columnName, true));
         // Range takes an int start, so a larger offset cannot be expressed.
         if (startIndex > Integer.MAX_VALUE) {
             throw new Exception("Start Index exceeded Integer Max value");
@@ -347,14 +347,14 @@ public class UVHvalueHandler {
      * Returns null if no column qualifies.
      */
     private Criteria getCritariaFromrow(Row row) {
-        List columnDef = row.getTableDefinition().getColumnList();
+        List columnList = row.getTableDefinition().getColumnList();
         Criteria criteria = null;
         Object holderObj;
         String columnName;
-        ColumnDefinition coluMNDef;
-        for (int index = 0; index < columnDef.size(); index++) {
-            coluMNDef = (ColumnDefinition) columnDef.get(index);
-            columnName = coluMNDef.getColumnName();
+        ColumnDefinition columnDefinition;
+        for (int index = 0; index < columnList.size(); index++) {
+            columnDefinition = (ColumnDefinition) columnList.get(index);
+            columnName = columnDefinition.getColumnName();
             holderObj = row.get(columnName);
             if ((!(holderObj instanceof UniqueValueHolder)) && (!excludeList.contains(columnName))) {
                 if (criteria == null) {
@@ -386,16 +386,16 @@ public class UVHvalueHandler {
      * Builds table:column:index. For example, table "Orders", column "ID" and index 500 give
      * "Orders:ID:500".
      */
-    private String findPattern(String tableName, String columN, int index) throws Exception {
+    private String findPattern(String tableName, String columnName, int index) throws Exception {
 
         StringBuilder builder = new StringBuilder();
-        if (!validateObjectStatus(tableName) || !validateObjectStatus(columN)) {
-            CommonUtil.printDetails(new String[]{"Tablename", "Columnname"}, new Object[]{tableName, columN});
+        if (!validateObjectStatus(tableName) || !validateObjectStatus(columnName)) {
+            CommonUtil.printDetails(new String[]{"Tablename", "Columnname"}, new Object[]{tableName, columnName});
             handleMandatoryFieldErr("Tablename and Columnname values Cannot be Null");
 
         }
         builder.append(tableName).append(":");
-        builder.append(columN).append(":").append(index);
+        builder.append(columnName).append(":").append(index);
 
         return builder.toString();
 
@@ -450,12 +450,12 @@ public class UVHvalueHandler {
     /**
      * When several ConfFile URLs contain the name, only the first row returned is used.
      */
-    private Row getConffileRow(String xmlFileNAme) throws Exception {
-        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileNAme + "*", 2);
+    private Row getConffileRow(String xmlFileName) throws Exception {
+        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileName + "*", 2);
         DataObject result = DataAccess.get("ConfFile", crt);
         if (result.isEmpty()) {
-            CommonUtil.printDetails(new String[]{"XMLFile"}, new Object[]{xmlFileNAme});
-            throw new Exception("Unable to find FILE from ConfFile Table : " + xmlFileNAme);
+            CommonUtil.printDetails(new String[]{"XMLFile"}, new Object[]{xmlFileName});
+            throw new Exception("Unable to find FILE from ConfFile Table : " + xmlFileName);
         }
 
         return result.getFirstRow("ConfFile");
@@ -466,12 +466,12 @@ public class UVHvalueHandler {
         return Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, (Map) null);
     }
 
-    private Iterator getConffileRows(String xmlFileNAme) throws Exception {
-        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileNAme + "*", 2);
+    private Iterator getConffileRows(String xmlFileName) throws Exception {
+        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileName + "*", 2);
         DataObject result = DataAccess.get("ConfFile", crt);
         if (result.isEmpty()) {
-            CommonUtil.printDetails(new String[]{"XMLFile"}, new Object[]{xmlFileNAme});
-            throw new Exception("Unable to find FILE from ConfFile Table : " + xmlFileNAme);
+            CommonUtil.printDetails(new String[]{"XMLFile"}, new Object[]{xmlFileName});
+            throw new Exception("Unable to find FILE from ConfFile Table : " + xmlFileName);
         }
         return result.getRows("ConfFile");
     }
@@ -479,9 +479,9 @@ public class UVHvalueHandler {
     /**
      * Update failures are printed and not passed to the caller.
      */
-    private void updateDataObject(DataObject dobJ) {
+    private void updateDataObject(DataObject dataObject) {
         try {
-            DataAccess.update(dobJ);
+            DataAccess.update(dataObject);
         } catch (Exception exp) {
             exp.printStackTrace();
         }
