@@ -96,7 +96,7 @@ public class UVHvalueHandler {
             try {
                 Row row = (Row) rows.next();
                 File requiredXmlFile = checkAndgetFileObject(row, patchArgs);
-                DataObject xmlObj = Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, (Map) null);
+                DataObject xmlObj = Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, null);
                 List tableList = PersistenceUtil.sortTables(xmlObj.getTableNames());
                 startUVHCorrection(xmlObj, tableList, patchArgs);
             } catch (Exception exp) {
@@ -191,7 +191,7 @@ public class UVHvalueHandler {
         Criteria crit;
         Iterator uvhItr, rowItrFromxml;
         for (Object table : tableList) {
-            crit = new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), table, 0);
+            crit = new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), table, QueryConstants.EQUAL);
             try {
                 uvhItr = xmlObj.getRows("UVHValues", crit);
                 rowItrFromxml = xmlObj.getRows(table.toString());
@@ -266,11 +266,9 @@ public class UVHvalueHandler {
         String uvhColumn = (String) uvhRowfromXml.get("COLUMN_NAME");
         List columns = rowFromXml.getColumns();
         String columnName;
-        String columnKey;
         Object holderObj;
         for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-            columnKey = iterator.next().toString();
-            columnName = columnKey.toString();
+            columnName = iterator.next().toString();
             holderObj = rowFromXml.get(columnName);
             if ((holderObj instanceof UniqueValueHolder) && (columnName.equalsIgnoreCase(uvhColumn))) {
                 uvhColumn = columnName;
@@ -313,7 +311,7 @@ public class UVHvalueHandler {
      * Inserts or updates keyed on PATTERN. Fetch and update failures are only printed.
      */
     private void checkAndUpdateUVHtable(Row uvhRow) {
-        Criteria uvhCrt = new Criteria(Column.getColumn("UVHValues", "PATTERN"), uvhRow.get("PATTERN"), 0);
+        Criteria uvhCrt = new Criteria(Column.getColumn("UVHValues", "PATTERN"), uvhRow.get("PATTERN"), QueryConstants.EQUAL);
         DataObject dobj;
         try {
             dobj = DataAccess.get("UVHValues", uvhCrt);
@@ -358,9 +356,9 @@ public class UVHvalueHandler {
             holderObj = row.get(columnName);
             if ((!(holderObj instanceof UniqueValueHolder)) && (!excludeList.contains(columnName))) {
                 if (criteria == null) {
-                    criteria = createCriteria(row.getTableName(), columnName, holderObj, 0);
+                    criteria = createCriteria(row.getTableName(), columnName, holderObj, QueryConstants.EQUAL);
                 } else {
-                    criteria = criteria.and(createCriteria(row.getTableName(), columnName, holderObj, 0));
+                    criteria = criteria.and(createCriteria(row.getTableName(), columnName, holderObj, QueryConstants.EQUAL));
                 }
             }
         }
@@ -368,9 +366,7 @@ public class UVHvalueHandler {
     }
 
     private Criteria createCriteria(String table, String column, Object value, int condn) {
-        Criteria crit = null;
-        crit = new Criteria(Column.getColumn(table, column), value, condn);
-        return crit;
+        return new Criteria(Column.getColumn(table, column), value, condn);
     }
 
     private Row returnNewUVHRow(String tableName, String columnName, int index, Long fileID) throws Exception {
@@ -443,15 +439,14 @@ public class UVHvalueHandler {
         // Keeps the part of URL after "${server.home}" and appends it to parentPath. For example,
         // "${server.home}/conf/a.xml" under "/srv" gives "/srv/conf/a.xml".
         file = file.substring(file.indexOf(serverHome) + serverHome.length(), file.length());
-        File conffile = new File(parentPath + file);
-        return conffile;
+        return new File(parentPath + file);
     }
 
     /**
      * When several ConfFile URLs contain the name, only the first row returned is used.
      */
     private Row getConffileRow(String xmlFileName) throws Exception {
-        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileName + "*", 2);
+        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileName + "*", QueryConstants.LIKE);
         DataObject result = DataAccess.get("ConfFile", crt);
         if (result.isEmpty()) {
             CommonUtil.printDetails(new String[]{"XMLFile"}, new Object[]{xmlFileName});
@@ -463,11 +458,11 @@ public class UVHvalueHandler {
 
     private DataObject getDoFromXmlFile(Row confFile, Properties patchArgs) throws Exception {
         File requiredXmlFile = checkAndgetFileObject(confFile, patchArgs);
-        return Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, (Map) null);
+        return Xml2DoConverter.transform(xmlFiletoURL(requiredXmlFile), true, null);
     }
 
     private Iterator getConffileRows(String xmlFileName) throws Exception {
-        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileName + "*", 2);
+        Criteria crt = new Criteria(Column.getColumn("ConfFile", "URL"), "*" + xmlFileName + "*", QueryConstants.LIKE);
         DataObject result = DataAccess.get("ConfFile", crt);
         if (result.isEmpty()) {
             CommonUtil.printDetails(new String[]{"XMLFile"}, new Object[]{xmlFileName});
@@ -505,10 +500,10 @@ public class UVHvalueHandler {
     public static void dropUVHValues(final String pattern){
         LOGGER.log(Level.INFO, "Going to drop UVHValues for Pattern : {0}", new Object[]{pattern});
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), pattern, 10);
+            final Criteria criteria = new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), pattern, QueryConstants.STARTS_WITH);
             final DataObject dataObject = DataAccess.get("UVHValues", criteria);
             if(!dataObject.isEmpty()){
-                dataObject.deleteRows("UVHValues", (Criteria) null);
+                dataObject.deleteRows("UVHValues", null);
                 DataAccess.update(dataObject);
             }
         } catch (Exception e) {
