@@ -83,11 +83,11 @@ public class CommonUtil
      * @param source
      * @param dest
      * @param tagName
-     * @param coluMn
+     * @param column
      * @return
      * @throws Exception 
      */
-    public static boolean replaceDomXmlElements ( String source , String dest , String tagName , String coluMn ) throws Exception
+    public static boolean replaceDomXmlElements ( String source , String dest , String tagName , String column ) throws Exception
     {
         File sourceFile                 = new File ( source );
         File destFile                   = new File ( dest );
@@ -96,7 +96,7 @@ public class CommonUtil
             Element sourceRoot              = getDocumentRootElement(sourceFile);
             Element destRoot                = getDocumentRootElement(destFile);
             // The destination file is rewritten only when at least one attribute was copied.
-            if(processReplaceMent(sourceRoot, destRoot, tagName, coluMn ))
+            if(processReplaceMent(sourceRoot, destRoot, tagName, column ))
             {
                 CommonUtil.writeToFile ( destRoot, destFile);
             }
@@ -135,10 +135,10 @@ public class CommonUtil
      * @param sourceRoot
      * @param destRoot
      * @param tagName
-     * @param coluMn
+     * @param column
      * @return true | false
      */
-    private static boolean processReplaceMent ( Element sourceRoot , Element destRoot , String tagName ,  String coluMn)
+    private static boolean processReplaceMent ( Element sourceRoot , Element destRoot , String tagName ,  String column)
     {
         LOGGER.info(" Entering into processReplaceMent ");
         boolean changeflag      = false;
@@ -153,11 +153,11 @@ public class CommonUtil
         for ( int index = 0; index < sourcelength && index < destlength; index++ ) {
             Element source      = (Element)sourcelist.item(index);
             Element dest        = (Element)destlist.item(index);
-            if ( source.hasAttribute ( coluMn ) ) {
-                LOGGER.info("Column "  + coluMn + "  existing value  " + dest.getAttribute(coluMn));
-                dest.setAttribute(coluMn, source.getAttribute ( coluMn ));
+            if ( source.hasAttribute ( column ) ) {
+                LOGGER.info("Column "  + column + "  existing value  " + dest.getAttribute(column));
+                dest.setAttribute(column, source.getAttribute ( column ));
                 changeflag   = true;
-                LOGGER.info("Column "  + coluMn + "  value changed to " + source.getAttribute(coluMn));
+                LOGGER.info("Column "  + column + "  value changed to " + source.getAttribute(column));
             } else {
                 LOGGER.info("Invalid Source Element :   " + source);
             }
@@ -327,25 +327,25 @@ public class CommonUtil
 
     /**
      * Close Input / Output stream Reader 
-     * @param isR InputStreamReader
-     * @param osW OutputStreamWriter
+     * @param reader InputStreamReader
+     * @param writer OutputStreamWriter
      * @return true | false
      */
-    public static boolean closeInputOutputReader ( Reader isR , Writer osW ) {
+    public static boolean closeInputOutputReader ( Reader reader , Writer writer ) {
         boolean result      = true;
-        if ( isR != null ) {
+        if ( reader != null ) {
             try {
                 // Same rule as closeInputOutputStream: both are attempted, nulls are skipped, and
                 // false means at least one close failed.
-                isR.close();
+                reader.close();
             } catch ( Exception exp) {
                 result = false;
                 LOGGER.info("Problem while closing InputStreamReader, Exception details : " + exp.getMessage());
             }
         }
-        if ( osW != null ) {
+        if ( writer != null ) {
             try {
-                osW.close();
+                writer.close();
             } catch ( Exception exp) {
                 result = false;
                 LOGGER.info("Problem while closing OutputStreamWriter, Exception details : " + exp.getMessage());
