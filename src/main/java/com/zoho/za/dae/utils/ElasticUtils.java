@@ -570,10 +570,10 @@ public class ElasticUtils {
             try {
 
                 String cxtemplateXmlPath = DAEUtils.PRODUCT_FOLDER_PATH + File.separator + "conf" + File.separator + "DAE" + File.separator + "customer-template.xml";
-                File cxPortFile = new File(cxtemplateXmlPath);
-                if (cxPortFile.exists()) {
+                File cxTemplateFile = new File(cxtemplateXmlPath);
+                if (cxTemplateFile.exists()) {
                     logger.info("customer-template.xml exists. Reading from the file");
-                    Document cxDocument = factory.newDocumentBuilder().parse(cxPortFile);
+                    Document cxDocument = factory.newDocumentBuilder().parse(cxTemplateFile);
                     Element cxRoot = cxDocument.getDocumentElement();
                     if (cxRoot.getElementsByTagName("DynamicIndexLevelSettings").getLength() != 0) {
                         NamedNodeMap settings = cxRoot.getElementsByTagName("DynamicIndexLevelSettings").item(0).getAttributes();
