@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DefaultPostProcessor;
@@ -377,17 +378,17 @@ public abstract class CommonDefaultPostProcessor extends DefaultPostProcessor
     {
         LOGGER.log(Level.INFO, "Starting updateMailSettingsGrantType method to update credential grantType");
         SelectQuery mailSettingsQuery = DBUtil.getJoinQuery("ADSMailSettings", "ADSAuthCredentials", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", 2, null);
-        mailSettingsQuery.addJoin(new Join("ADSAuthCredentials", "ADSOAuth2AuthCredentials", new String[] { "AUTH_CREDENTIAL_ID" }, new String[] { "AUTH_CREDENTIAL_ID" }, 2));
+        mailSettingsQuery.addJoin(new Join("ADSAuthCredentials", "ADSOAuth2AuthCredentials", new String[] { "AUTH_CREDENTIAL_ID" }, new String[] { "AUTH_CREDENTIAL_ID" }, Join.INNER_JOIN));
         mailSettingsQuery.addJoin(new Join("ADSOAuth2AuthCredentials", "ADSCredentialsOauthClientDetails", new String[] { "OAUTH_CREDENTIAL_CLIENT_ID" },
-            new String[] { "OAUTH_CREDENTIAL_CLIENT_ID" }, 2));
+            new String[] { "OAUTH_CREDENTIAL_CLIENT_ID" }, Join.INNER_JOIN));
         mailSettingsQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"));
         mailSettingsQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails", "GRANT_TYPE"));
         mailSettingsQuery.addSelectColumn(Column.getColumn("ADSMailSettings", "UNIQUE_ID"));
         mailSettingsQuery.addSelectColumn(Column.getColumn("ADSMailSettings", "AUTH_CREDENTIAL_ID"));
         mailSettingsQuery.addSelectColumn(Column.getColumn("ADSMailSettings", "MAIL_SETTING_TYPE"));
         mailSettingsQuery.addSelectColumn(Column.getColumn("ADSMailSettings", "MAIL_PROVIDER"));
-        Criteria mailSettingsCriteria = new Criteria(Column.getColumn("ADSMailSettings", "MAIL_SETTING_TYPE"), "API", 0);
-        mailSettingsCriteria = mailSettingsCriteria.and(new Criteria(Column.getColumn("ADSMailSettings", "MAIL_PROVIDER"), "Exchange Online", 0));
+        Criteria mailSettingsCriteria = new Criteria(Column.getColumn("ADSMailSettings", "MAIL_SETTING_TYPE"), "API", QueryConstants.EQUAL);
+        mailSettingsCriteria = mailSettingsCriteria.and(new Criteria(Column.getColumn("ADSMailSettings", "MAIL_PROVIDER"), "Exchange Online", QueryConstants.EQUAL));
         mailSettingsQuery.setCriteria(mailSettingsCriteria);
         DataObject mailSettingsObject = DataAccess.get(mailSettingsQuery);
 

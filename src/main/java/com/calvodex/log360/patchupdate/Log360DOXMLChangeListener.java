@@ -2,6 +2,7 @@ package com.calvodex.log360.patchupdate;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,7 +73,7 @@ public class Log360DOXMLChangeListener extends CommonDOXMLChangeListener
 						// every key is expected to have an existing row.
 						Row currentRow = info.getValue();
 						Long productId = (Long) currentRow.get("PRODUCT_ID");//NO I18N
-						Criteria cri = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, 0);//NO I18N
+						Criteria cri = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);//NO I18N
 						Row existingRow = existingValues.getRow("ADSProducts", cri);//NO I18N
 						LOGGER.log(Level.INFO, " existingRow : " + existingRow);
 
@@ -98,7 +99,7 @@ public class Log360DOXMLChangeListener extends CommonDOXMLChangeListener
 					for (ActionInfo info : updateActionInfo) {
 						Row currentRow = info.getValue();
 						Long productId = (Long) currentRow.get("PRODUCT_ID");//NO I18N
-						Criteria cri = new Criteria(Column.getColumn("ADSProductInfos", "PRODUCT_ID"), productId, 0);//NO I18N
+						Criteria cri = new Criteria(Column.getColumn("ADSProductInfos", "PRODUCT_ID"), productId, QueryConstants.EQUAL);//NO I18N
 						Row existingRow = existingValues.getRow("ADSProductInfos", cri);//NO I18N
 						LOGGER.log(Level.INFO, " existingRow : " + existingRow);
 						// Same pattern keyed by PRODUCT_ID; only IS_ACTIVATED is kept.
@@ -120,7 +121,7 @@ public class Log360DOXMLChangeListener extends CommonDOXMLChangeListener
 						Row currentRow = info.getValue();
 						// Keyed by TAB_ID; only PRIORITY_ID is kept.
 						Long tabIdID = (Long) currentRow.get("TAB_ID");//NO I18N
-						Criteria cri = new Criteria(Column.getColumn("ADSLayoutLHS", "TAB_ID"), tabIdID, 0);//NO I18N
+						Criteria cri = new Criteria(Column.getColumn("ADSLayoutLHS", "TAB_ID"), tabIdID, QueryConstants.EQUAL);//NO I18N
 						Row existingRow = existingValues.getRow("ADSLayoutLHS", cri);//NO I18N
 						LOGGER.log(Level.INFO, " existingRow : " + existingRow);
 						currentRow.set("PRIORITY_ID",
@@ -141,7 +142,7 @@ public class Log360DOXMLChangeListener extends CommonDOXMLChangeListener
 						Row currentRow = info.getValue();
 						// Keyed by UNIQUE_ID; only SINGLE_CONSOLE is kept.
 						Long uniqueId = (Long) currentRow.get("UNIQUE_ID");//NO I18N
-						Criteria cri = new Criteria(Column.getColumn("ADSCentralizedSettings", "UNIQUE_ID"), uniqueId, 0);//NO I18N
+						Criteria cri = new Criteria(Column.getColumn("ADSCentralizedSettings", "UNIQUE_ID"), uniqueId, QueryConstants.EQUAL);//NO I18N
 						Row existingRow = existingValues.getRow("ADSCentralizedSettings", cri);//NO I18N
 						LOGGER.log(Level.INFO, " existingRow : " + existingRow);
 						currentRow.set("SINGLE_CONSOLE",

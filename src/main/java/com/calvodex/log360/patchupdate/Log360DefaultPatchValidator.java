@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -137,11 +138,11 @@ public class Log360DefaultPatchValidator extends CommonDefaultPatchValidator{
                 return false;
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSProductDetails"));
-            selectQuery.addJoin(new Join(Table.getTable("ADSProductDetails"), Table.getTable("ADSFeatures"), new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, 2));
+            selectQuery.addJoin(new Join(Table.getTable("ADSProductDetails"), Table.getTable("ADSFeatures"), new String[] {"PRODUCT_ID"}, new String[] {"PRODUCT_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ADSProductDetails", "*"));
             selectQuery.addSelectColumn(Column.getColumn("ADSFeatures", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), com.calvodex.ads.fw.util.CommonUtil.getProductName(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSFeatures", "FEATURE_NAME"), "MSSP_SUPPORT", 0));
+            Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), com.calvodex.ads.fw.util.CommonUtil.getProductName(), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSFeatures", "FEATURE_NAME"), "MSSP_SUPPORT", QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = DataAccess.get(selectQuery);
             if(dataObject.isEmpty()) return false;

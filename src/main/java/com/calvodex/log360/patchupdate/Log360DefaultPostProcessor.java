@@ -2,6 +2,7 @@ package com.calvodex.log360.patchupdate;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -218,7 +219,7 @@ public class Log360DefaultPostProcessor extends CommonDefaultPostProcessor {
             String locale = System.getProperty("product.default_locale");
             if (locale != null && locale.equalsIgnoreCase("ja_JP")) {
                 String[] componentTags = {"ERP", "ADMP"};
-                Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "TAG_NAME"), componentTags, 8);
+                Criteria criteria = new Criteria(Column.getColumn("ADSProducts", "TAG_NAME"), componentTags, QueryConstants.IN);
                 DataObject dataObject = DataAccess.get("ADSProducts", criteria);
                 LOGGER.info("Disabling components - DataObject: " + dataObject);
                 if (!dataObject.isEmpty()) {
@@ -241,7 +242,7 @@ public class Log360DefaultPostProcessor extends CommonDefaultPostProcessor {
             // Set by the pre-processor before install. Only an explicit "false" deactivates ADAP;
             // a missing value leaves the row unchanged.
             String isAdapActive = System.getProperty("ADAP_ACTIVATION_STATUS");
-            Criteria criteria = new Criteria(Column.getColumn("ADSProductInfos", "INSTALLATION_PRODUCT_NAME"), "ADAP", 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("ADSProductInfos", "INSTALLATION_PRODUCT_NAME"), "ADAP", QueryConstants.EQUAL, false);
             DataObject dataObject = DataAccess.get("ADSProductInfos", criteria);
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("ADSProductInfos");

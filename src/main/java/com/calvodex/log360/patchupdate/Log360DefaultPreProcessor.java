@@ -2,6 +2,7 @@ package com.calvodex.log360.patchupdate;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -130,7 +131,7 @@ public class Log360DefaultPreProcessor extends CommonDefaultPreProcessor {
     private void setADAPActivationStatus() throws Exception {
         // Identify if ADAP is activated.
         DataObject prodVisibility = DataAccess.get("ADSProductInfos",
-                new Criteria(Column.getColumn("ADSProductInfos", "GUID"),"{B4E87CC6-F195-4CFE-92A2-8439FC3716C9}", 0));
+                new Criteria(Column.getColumn("ADSProductInfos", "GUID"),"{B4E87CC6-F195-4CFE-92A2-8439FC3716C9}", QueryConstants.EQUAL));
         Row row = prodVisibility.getRow("ADSProductInfos");
         // A missing ADAP row counts as activated.
         boolean isAdapActivated = (row == null)?true:(boolean)row.get("IS_ACTIVATED");

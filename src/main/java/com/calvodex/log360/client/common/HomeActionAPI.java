@@ -3,6 +3,7 @@ package com.calvodex.log360.client.common;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
 import com.calvodex.ads.fw.authentication.ADSDefaultAuthenticator;
@@ -333,7 +334,7 @@ public class HomeActionAPI {
 				if (authObject.isAdmin()) {
 					securityPostureRow = DBUtil.getFirstRow(
 							"CompliancePolicy",
-							new Criteria(Column.getColumn("CompliancePolicy", "IS_SECURITY_POSTURE"), true, 0).and(new Criteria(Column.getColumn("CompliancePolicy", "IS_ENABLED"), true, 0))
+							new Criteria(Column.getColumn("CompliancePolicy", "IS_SECURITY_POSTURE"), true, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CompliancePolicy", "IS_ENABLED"), true, QueryConstants.EQUAL))
 							);
 				}
 				globalDetails.put("isDashboardPromotion", securityPostureRow != null);

@@ -2,6 +2,7 @@ package com.calvodex.log360.server.Log360Migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.PropertiesFileUtil;
@@ -98,7 +99,7 @@ public class Log360MigrationApi{
                 ReverseProxyHandler.startAllEnabledServers();
             } else {
                 ReverseProxyHandler.stopPortBasedServers();
-                Criteria contextBasedCriteria = new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_CONTEXT_BASED"), true, 0);
+                Criteria contextBasedCriteria = new Criteria(Column.getColumn("ADSReverseProxyConfig", "IS_CONTEXT_BASED"), true, QueryConstants.EQUAL);
                 DataObject reverseProxyObj = CommonUtil.getPersistence().get("ADSReverseProxyConfig", contextBasedCriteria);
                 Row reverseProxyRow = reverseProxyObj.getRow("ADSReverseProxyConfig");
                 ReverseProxyHandler.stopServer(String.valueOf(reverseProxyRow.get("CONFIG_ID")));

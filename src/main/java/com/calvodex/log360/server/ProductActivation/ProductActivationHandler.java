@@ -3,6 +3,7 @@ package com.calvodex.log360.server.ProductActivation;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -61,7 +62,7 @@ public class ProductActivationHandler extends ProcessHandler {
 				DataObject dataobject = null;
 				// Selects the ADSProductInfos row for productName by its product id.
 				Criteria criteria = new Criteria(Column.getColumn("ADSProductInfos", "PRODUCT_ID"),
-						CommonUtil.getProductId(productName), 0);
+						CommonUtil.getProductId(productName), QueryConstants.EQUAL);
 				dataobject = CommonUtil.getPersistence().get("ADSProductInfos", criteria);
 				Row row = dataobject.getRow("ADSProductInfos");
 
@@ -216,7 +217,7 @@ public class ProductActivationHandler extends ProcessHandler {
 	 */
 	public static boolean isProductActivated(Long pId) {
 		boolean status = false;
-		Criteria cri = new Criteria(Column.getColumn("ADSProductInfos","PRODUCT_ID"),pId,0);
+		Criteria cri = new Criteria(Column.getColumn("ADSProductInfos","PRODUCT_ID"),pId,QueryConstants.EQUAL);
 		try {
 			DataObject dO = CommonUtil.getPersistence().get("ADSProductInfos", cri);
 			status=(Boolean) dO.getFirstValue("ADSProductInfos", "IS_ACTIVATED");
@@ -275,7 +276,7 @@ public class ProductActivationHandler extends ProcessHandler {
 	 */
 	public static void updateSplashScreen(String productTagName) {
 		try {
-			Criteria cri = new Criteria(Column.getColumn("ADSProductInfos", "INSTALLATION_PRODUCT_NAME"), productTagName, 0,false);
+			Criteria cri = new Criteria(Column.getColumn("ADSProductInfos", "INSTALLATION_PRODUCT_NAME"), productTagName, QueryConstants.EQUAL,false);
 			DataObject dataObject = CommonUtil.getPersistence().get("ADSProductInfos", cri);
 			Row row = dataObject.getFirstRow("ADSProductInfos");
 			row.set("SHOW_SPLASHSCREEN", false);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.StandAlonePersistence;
@@ -44,12 +45,12 @@ public class ChangePasswordHandler {
 			// unblocks it and deletes its two-factor enrollment.
 			AuthUtil.changePasswordForUser("admin", "System", null, "admin", CommonUtil.getApplicationDomainName());
 			Row adminRow = DataAccess
-					.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "admin", 0))
+					.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "admin", QueryConstants.EQUAL))
 					.getFirstRow("AaaLogin");
 			Long adminId = (Long) adminRow.get("USER_ID");
 			UpdateQueryImpl uQuery = new UpdateQueryImpl("AaaUserStatus");
 			uQuery.setCriteria(
-					new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), adminId, 0));
+					new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), adminId, QueryConstants.EQUAL));
 			uQuery.setUpdateColumn("STATUS", "ACTIVE");
 			DataAccess.update(uQuery);
 			ADSAuthenticatorUtil.unblockAdminAccount();

@@ -2,6 +2,7 @@ package com.calvodex.log360.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
@@ -62,7 +63,7 @@ public class ServerHandler {
 	public static JSONObject getNotificationSettings() {
 		JSONObject notificationSettings = new JSONObject();
 		try {
-			Criteria cri = new Criteria(Column.getColumn("ADSProducts","PRODUCT_NAME"), CommonUtil.getProductName(), 0);
+			Criteria cri = new Criteria(Column.getColumn("ADSProducts","PRODUCT_NAME"), CommonUtil.getProductName(), QueryConstants.EQUAL);
 			DataObject dTDO = CommonUtil.getPersistence().get("ADSDownTimeSettings",cri);
 			Row dTRow = dTDO.getFirstRow("ADSDownTimeSettings");
 			
@@ -165,7 +166,7 @@ public class ServerHandler {
 		if(!enabledownTimeAlarm) {
 			enable=new Integer(4);
 		}
-		Criteria c=new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0);
+		Criteria c=new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 		DataObject obj = CommonUtil.getPersistence().get("Task_Input", c);
 		if(!obj.isEmpty()) {
 			Row r=obj.getFirstRow("Task_Input");

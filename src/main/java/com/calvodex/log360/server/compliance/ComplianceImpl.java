@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.common.compliance.analyzer.db.ComplianceDBUtil;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
@@ -60,7 +61,7 @@ public class ComplianceImpl extends OnPremComplianceImpl {
                     SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("ADSLayout"));
                     // Here request must be a JSONObject with REQUIRED_DATA.LAYOUT_ID. Any failure,
                     // including no matching layout row, denies.
-                    Criteria criteria = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), ((JSONObject) request).optJSONObject("REQUIRED_DATA").optLong("LAYOUT_ID"), 0);
+                    Criteria criteria = new Criteria(Column.getColumn("ADSLayout", "LAYOUT_ID"), ((JSONObject) request).optJSONObject("REQUIRED_DATA").optLong("LAYOUT_ID"), QueryConstants.EQUAL);
                     selectQuery.setCriteria(criteria);
                     selectQuery.addSelectColumn(Column.getColumn(null, "*"));
                     DataObject dataObject = CommonUtil.getPersistenceLite().get(selectQuery);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPI;
@@ -119,8 +120,8 @@ public class Log360ComplianceUtil {
     public static void handleComplianceCategoryCriteriaForHostDeletion(JSONObject jsonRow) throws Exception {
         Properties props = Log360ExecutorImpl.constructProperties(jsonRow);
         Criteria criteria = new Criteria(
-                Column.getColumn("CompliancePolicy", "IS_ANALYSIS_SUPPORTED"), true, 0).and(
-                new Criteria(Column.getColumn("CompliancePolicy", "IS_SECURITY_POSTURE"), false, 0));
+                Column.getColumn("CompliancePolicy", "IS_ANALYSIS_SUPPORTED"), true, QueryConstants.EQUAL).and(
+                new Criteria(Column.getColumn("CompliancePolicy", "IS_SECURITY_POSTURE"), false, QueryConstants.EQUAL));
         DataObject dataObject = CommonUtil.getPersistence().get(Arrays.asList("CompliancePolicy","ADSLayout","ComplianceCategoryCriteria"),criteria);
         Iterator<Row> iterator = dataObject.getRows("ComplianceCategoryCriteria");
         while (iterator.hasNext()) {

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -59,7 +60,7 @@ public class DeviceManagementUtil {
      */
     private static boolean isProductSupportedForDeviceAlloc(Long productId) throws DataAccessException {
         boolean retVal = false;
-        Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, 0);
+        Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         DataObject dao = CommonUtil.getCachedPersistence().get("LOG360DeviceAllocationSettings", cri);
         if (dao.size("LOG360DeviceAllocationSettings") > 0) {
             retVal = true;
@@ -126,7 +127,7 @@ public class DeviceManagementUtil {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("LOG360DeviceAllocationSettings");
             updateQuery.setUpdateColumn("IS_AUTOMATIC", isAutomatic);
-            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, 0);
+            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
             updateQuery.setCriteria(cri);
             CommonUtil.getPersistence().update(updateQuery);
             // The tracking update shares the first try, so its failure reports the save error even
@@ -159,7 +160,7 @@ public class DeviceManagementUtil {
             LOGGER.log(Level.INFO, "Updating if child component present for productId:" + productId);
 
             isDistributed = IntegrationSettingsAPI.isServerDistributed(productId);
-            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, 0);
+            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistenceLite().get("LOG360DeviceAllocationSettings", cri);
             if (!dao.isEmpty()) {
                 Row row = dao.getFirstRow("LOG360DeviceAllocationSettings");
@@ -180,7 +181,7 @@ public class DeviceManagementUtil {
      */
     public static boolean hasChildComponents(Long productId) throws DataAccessException {
         boolean retVal = false;
-        Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, 0);
+        Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         DataObject dao = CommonUtil.getPersistenceLite().get("LOG360DeviceAllocationSettings", cri);
         if (!dao.isEmpty()) {
             retVal = (boolean) dao.getFirstValue("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS");
@@ -194,7 +195,7 @@ public class DeviceManagementUtil {
      */
     public static boolean getDeviceAutoAllocationStatus(Long productId) throws DataAccessException {
         boolean status = false;
-        Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, 0);
+        Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         DataObject dao = CommonUtil.getPersistenceLite().get("LOG360DeviceAllocationSettings", cri);
         if (!dao.isEmpty()) {
             Row row = dao.getFirstRow("LOG360DeviceAllocationSettings");
@@ -220,12 +221,12 @@ public class DeviceManagementUtil {
                 Long productId = (Long) row.get("PRODUCT_ID");
                 json.put("PRODUCT_ID", productId);
                 json.put("IS_DISTRIBUTED", row.get("HAS_CHILD_COMPONENTS"));
-                Criteria cri = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, 0);
+                Criteria cri = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
                 Row row2 = dao.getRow("ADSProducts", cri);
                 json.put("PRODUCT_NAME", row2.get("DISPLAY_NAME"));
                 json.put("TAG_NAME", row2.get("TAG_NAME"));
 
-                cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0);
+                cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
                 row2 = dao.getRow("ADSProductDetails", cri);
                 boolean isIntegrated = (row2 != null);
                 json.put("IS_INTEGRATED", isIntegrated);
@@ -254,13 +255,13 @@ public class DeviceManagementUtil {
      */
     public static Map<Long, Long> getCompIdVsOrigCompIdMap(Long productId) throws DataAccessException {
         Map<Long, Long> map = new HashMap<>();
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
         Iterator<Row> iter = dao.getRows("ADSProductComponents");
         while (iter.hasNext()) {
             Row row = iter.next();
             Long orgCompId = (Long) row.get("CHILD_COMPONENT_ID");
-            Row row2 = dao.getRow("ADSProductComponents", new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), row.get("PRODUCT_ID"), 0).and(new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), row.get("COMPONENT_ID"), 1)));
+            Row row2 = dao.getRow("ADSProductComponents", new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), row.get("PRODUCT_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), row.get("COMPONENT_ID"), QueryConstants.NOT_EQUAL)));
             if (row2 != null) {
                 orgCompId = (row.get("CHILD_COMPONENT_ID") != null) ? (Long) row.get("CHILD_COMPONENT_ID") : (Long) row.get("COMPONENT_ID");
             }
@@ -278,7 +279,7 @@ public class DeviceManagementUtil {
         Map<Long, Long> map = new HashMap<>();
         Criteria cri = null;
         if (productId != null) {
-            cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
+            cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         }
         DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
         Iterator<Row> iter = dao.getRows("ADSProductComponents");
@@ -333,7 +334,7 @@ public class DeviceManagementUtil {
                 Row r = dao.getFirstRow("LOG360ComponentDomainMapping");
                 return (String) r.get("DOMAIN_NAME");
             }
-            Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_ID"), domainId, 0);
+            Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             dao = CommonUtil.getPersistenceLite().get("LOG360ComponentDomainMapping", cri);
             Row row = dao.getFirstRow("LOG360ComponentDomainMapping");
             return (String) row.get("DOMAIN_NAME");
@@ -349,9 +350,9 @@ public class DeviceManagementUtil {
     public static DataObject getComponentDomainMappingDO(long productId, long domainId) throws DataAccessException {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ADSProductComponents"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
-        sql.addJoin(new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
-        cri = cri.and(new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_ID"), domainId, 0));
+        sql.addJoin(new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         return CommonUtil.getPersistenceLite().get(sql);
     }
@@ -367,7 +368,7 @@ public class DeviceManagementUtil {
     public static Map<Long, ArrayList<Long>> getOrigComponentVSWorkgroupMapping(Long productId) {
         Map<Long, ArrayList<Long>> prop = new HashMap<>();
         try {
-            Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, 0);
+            Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
             SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360WorkgroupConfiguration"));
             sql.addSelectColumn(Column.getColumn(null, "*"));
             sql.setCriteria(cri);
@@ -399,7 +400,7 @@ public class DeviceManagementUtil {
      */
     public static String getDeviceAllocationSettingsJSON() throws DataAccessException, JSONException {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360DeviceAllocationSettings"));
-        Criteria c = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "IS_AUTOMATIC"), true, 0);
+        Criteria c = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "IS_AUTOMATIC"), true, QueryConstants.EQUAL);
         sql.addSelectColumn(Column.getColumn(null, "*"));
         sql.setCriteria(c);
         return Do2JsonConverter.getSerializedJsonString(CommonUtil.getPersistence().get(sql));
@@ -416,13 +417,13 @@ public class DeviceManagementUtil {
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360DeviceAllocationSettings"));
             sql.addSelectColumn(Column.getColumn(null, "*"));
-            sql.addJoin(new Join("LOG360DeviceAllocationSettings", "ADSProductComponents", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2));
-            sql.setCriteria(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0));
+            sql.addJoin(new Join("LOG360DeviceAllocationSettings", "ADSProductComponents", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
+            sql.setCriteria(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 
             DataObject dao = CommonUtil.getPersistenceLite().get(sql);
             if (!dao.isEmpty()) {
                 Row prodRow = dao.getFirstRow("LOG360DeviceAllocationSettings");
-                Criteria cri = ((boolean) prodRow.get("HAS_CHILD_COMPONENTS")) ? new Criteria(Column.getColumn("ADSProductComponents", "CHILD_COMPONENT_ID"), null, 1) : null;
+                Criteria cri = ((boolean) prodRow.get("HAS_CHILD_COMPONENTS")) ? new Criteria(Column.getColumn("ADSProductComponents", "CHILD_COMPONENT_ID"), null, QueryConstants.NOT_EQUAL) : null;
                 List<Row> rowList = DBUtil.getListOfRows(dao, "ADSProductComponents", cri);
                 rowList.parallelStream().forEach(row -> {
                     try {
@@ -488,7 +489,7 @@ public class DeviceManagementUtil {
     public static boolean isParentComponent(Long componentId) {
         boolean retVal = false;
         try {
-            Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), componentId, 0);
+            Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
             if (dao.size("ADSProductComponents") > 0) {
                 retVal = (boolean) dao.getFirstValue("ADSProductComponents", "IS_PARENT_COMPONENT");
@@ -508,7 +509,7 @@ public class DeviceManagementUtil {
         DataObject dao = CommonUtil.getPersistenceLite().get("LOG360DeviceAllocationSettings", (Criteria) null);
         if (!dao.isEmpty()) {
             StringBuilder names = new StringBuilder();
-            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, 1);
+            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "PRODUCT_ID"), productId, QueryConstants.NOT_EQUAL);
             Iterator<Row> iter = dao.getRows("LOG360DeviceAllocationSettings", cri);
             while (iter.hasNext()) {
                 Row row2 = iter.next();
@@ -624,7 +625,7 @@ public class DeviceManagementUtil {
             }
         } else {
             HashSet<String> wkgNameSet = new HashSet<>();
-            Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, 0);
+            Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
             DataObject dao = CommonUtil.getPersistenceLite().get("LOG360WorkgroupConfiguration", cri);
             Iterator<Row> iter = dao.getRows("LOG360WorkgroupConfiguration");
             while (iter.hasNext()) {
@@ -651,8 +652,8 @@ public class DeviceManagementUtil {
     public static JSONObject getChildComponents(Long productId, Boolean includeAll, ResourceBundle rb) throws DataAccessException, JSONException {
         JSONObject retJson = new JSONObject();
         JSONArray jarr = new JSONArray();
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
-        cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), false, 0));
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), false, QueryConstants.EQUAL));
 
         DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
         if (!dao.isEmpty()) {
@@ -695,8 +696,8 @@ public class DeviceManagementUtil {
      */
     public static ArrayList<Long> getProductListIds(Long productId) throws DataAccessException {
         ArrayList<Long> origCompIdList = new ArrayList<>();
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
-        cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), false, 0));
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), false, QueryConstants.EQUAL));
 
         DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
         if (!dao.isEmpty()) {
@@ -711,7 +712,7 @@ public class DeviceManagementUtil {
 
     public static String getComponentName(Long componentId) throws DataAccessException {
         String name = null;
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), componentId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
         DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
         if (!dao.isEmpty()) {
             Row row = dao.getFirstRow("ADSProductComponents");
@@ -722,8 +723,8 @@ public class DeviceManagementUtil {
 
     public static JSONObject getComponentsDomainDetails(Long componentId, String domainName) throws DataAccessException, JSONException {
         JSONObject retJson = new JSONObject();
-        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "COMPONENT_ID"), componentId, 0);
-        cri = cri.and(new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, 0));
+        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
         DataObject dao = CommonUtil.getPersistenceLite().get("LOG360ComponentDomainMapping", cri);
         if (!dao.isEmpty()) {
             Row row = dao.getFirstRow("LOG360ComponentDomainMapping");
@@ -775,31 +776,31 @@ public class DeviceManagementUtil {
         sql.addSelectColumn(Column.getColumn("ADSProductComponents", "PRODUCT_ID"));
         sql.addSelectColumn(Column.getColumn("ADSProductComponents", "COMPONENT_ID"));
         sql.addSelectColumn(Column.getColumn("LOG360ComponentDomainMapping", "*"));
-        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2);
+        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
         sql.addJoin(join);
         Criteria cri = null;
         if (productId != null) {
-            cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
+            cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         }
         Criteria nameCri = null;
         if (domainName != null) {
-            nameCri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, 0, false);
+            nameCri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
         }
         if (defaultNamingContext != null) {
-            Criteria cri2 = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext, 0, false);
+            Criteria cri2 = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext, QueryConstants.EQUAL, false);
             nameCri = (nameCri != null) ? nameCri.or(cri2) : cri2;
         }
         cri = (cri != null) ? cri.and(nameCri) : nameCri;
         if (excludeParentComp) {
             sql.addSelectColumns(DBUtil.getSelectColumnList("LOG360DeviceAllocationSettings", new String[]{"PRODUCT_ID", "HAS_CHILD_COMPONENTS"}));
-            Join join2 = new Join("ADSProductComponents", "LOG360DeviceAllocationSettings", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2);
+            Join join2 = new Join("ADSProductComponents", "LOG360DeviceAllocationSettings", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN);
             sql.addJoin(join2);
 
-            Criteria cri2 = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"), true, 0);
-            cri2 = cri2.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), false, 0));
+            Criteria cri2 = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"), true, QueryConstants.EQUAL);
+            cri2 = cri2.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), false, QueryConstants.EQUAL));
 
-            Criteria cri3 = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"), false, 0);
-            cri3 = cri3.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), true, 0));
+            Criteria cri3 = new Criteria(Column.getColumn("LOG360DeviceAllocationSettings", "HAS_CHILD_COMPONENTS"), false, QueryConstants.EQUAL);
+            cri3 = cri3.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), true, QueryConstants.EQUAL));
             cri = (cri != null) ? cri.and(cri2.or(cri3)) : cri2.or(cri3);
         }
         sql.setCriteria(cri);
@@ -883,8 +884,8 @@ public class DeviceManagementUtil {
             DataObject dao = getChildComponentDomainMappingDO();
             if (!dao.isEmpty()) {
                 DataObject newDao = new WritableDataObject();
-                Criteria prodCri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
-                prodCri = prodCri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), true, 0));
+                Criteria prodCri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+                prodCri = prodCri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), true, QueryConstants.EQUAL));
                 // compId is null when the product has no parent component row.
                 // getComponentDomainCriteria then leaves out the component filter, so a domain
                 // already mapped to any component counts as present and is not added.
@@ -931,11 +932,11 @@ public class DeviceManagementUtil {
         List<Long> domainIdList = new ArrayList<>();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ADSProductComponents"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
-        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2);
+        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
         sql.addJoin(join);
-        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
         if (productId != null) {
-            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0));
+            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
         }
         sql.setCriteria(cri);
         DataObject dao = CommonUtil.getPersistenceLite().get(sql);
@@ -965,18 +966,18 @@ public class DeviceManagementUtil {
      * flat name or the plain name.
      */
     private static Criteria getADSDomainCriteria(String domainName) {
-        Criteria cri = new Criteria(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_DNS_NAME"), domainName, 0, false);
-        cri = cri.or(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_FLAT_NAME"), domainName, 0, false);
-        cri = cri.or(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_NAME"), domainName, 0, false);
+        Criteria cri = new Criteria(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_DNS_NAME"), domainName, QueryConstants.EQUAL, false);
+        cri = cri.or(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false);
+        cri = cri.or(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
         return cri;
     }
 
     private static Criteria getComponentDomainCriteria(Long componentId, String domainName, String domainFlatName, String defaultNamingContext) {
-        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, 0, false);
-        cri = cri.or(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainFlatName, 0, false);
-        cri = cri.or(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
+        cri = cri.or(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainFlatName, QueryConstants.EQUAL, false);
+        cri = cri.or(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext, QueryConstants.EQUAL, false);
         if (componentId != null) {
-            cri = cri.and(Column.getColumn("LOG360ComponentDomainMapping", "COMPONENT_ID"), componentId, 0);
+            cri = cri.and(Column.getColumn("LOG360ComponentDomainMapping", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
         }
         return cri;
     }
@@ -1074,12 +1075,12 @@ public class DeviceManagementUtil {
      * origCompId matches any child id.
      */
     private static DataObject getComponentDO(Long productId, Long origCompId, Boolean isParentComp) throws DataAccessException {
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
         if (isParentComp != null) {
-            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), isParentComp, 0));
+            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "IS_PARENT_COMPONENT"), isParentComp, QueryConstants.EQUAL));
         }
         if (origCompId != null) {
-            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "CHILD_COMPONENT_ID"), origCompId, 0));
+            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "CHILD_COMPONENT_ID"), origCompId, QueryConstants.EQUAL));
         }
         return CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
     }
@@ -1090,7 +1091,7 @@ public class DeviceManagementUtil {
     private static DataObject getChildComponentDomainMappingDO() throws DataAccessException {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ADSProductComponents"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
-        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1);
+        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
         return CommonUtil.getPersistenceLite().get(sql);
     }
@@ -1098,10 +1099,10 @@ public class DeviceManagementUtil {
     private static DataObject getChildComponentDomainMappingDO(Long productId, Long origCompId) throws DataAccessException {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ADSProductComponents"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
-        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1);
+        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "CHILD_COMPONENT_ID"), origCompId, 0);
-        cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0));
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "CHILD_COMPONENT_ID"), origCompId, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         return CommonUtil.getPersistenceLite().get(sql);
     }
@@ -1141,8 +1142,8 @@ public class DeviceManagementUtil {
                 Long compId = (Long) compRow.get("COMPONENT_ID");
                 Long domainId = (compProp.get("DOMAIN_ID") instanceof Long) ? (Long) compProp.get("DOMAIN_ID") : Long.valueOf(compProp.getProperty("DOMAIN_ID"));
                 String domainName = compProp.getProperty("DOMAIN_NAME");
-                Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, 0, false);
-                cri = cri.or(new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), compProp.getProperty("DEFAULT_NAMING_CONTEXT"), 0, false));
+                Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
+                cri = cri.or(new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), compProp.getProperty("DEFAULT_NAMING_CONTEXT"), QueryConstants.EQUAL, false));
                 // The existing row is matched by domain name or by naming context. A domain that
                 // comes back under a new name but the same naming context therefore updates its
                 // row instead of getting a second one.
@@ -1202,10 +1203,10 @@ public class DeviceManagementUtil {
     public static void removeDeviceStatus(Long productId) {
         try {
             LOGGER.log(Level.INFO, "Removing synced device status starts for productId: " + productId);
-            DataAccess.delete(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             DeleteQuery delQuery = new DeleteQueryImpl("LOG360Devices");
-            delQuery.addJoin(new Join("LOG360Devices", "LOG360DeviceStatus", new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, 1));
-            delQuery.setCriteria(new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), null, 0));
+            delQuery.addJoin(new Join("LOG360Devices", "LOG360DeviceStatus", new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, Join.LEFT_JOIN));
+            delQuery.setCriteria(new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), null, QueryConstants.EQUAL));
             DataAccess.delete(delQuery);
             LOGGER.log(Level.INFO, "Removing synced device status ends for productId: " + productId);
         } catch (Exception ex) {
@@ -1224,11 +1225,11 @@ public class DeviceManagementUtil {
             LOGGER.log(Level.INFO, "Removing synced device status starts for productId: " + productId);
             if (categoryType != null && categoryId != null) {
                 DeleteQuery delQuery = new DeleteQueryImpl("LOG360Devices");
-                delQuery.addJoin(new Join("LOG360Devices", "LOG360DeviceStatus", new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, 1));
-                Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0);
-                cri = cri.or(new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), null, 0));
-                cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_TYPE"), categoryType.name(), 0));
-                cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_ID"), categoryId, 0));
+                delQuery.addJoin(new Join("LOG360Devices", "LOG360DeviceStatus", new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, Join.LEFT_JOIN));
+                Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+                cri = cri.or(new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), null, QueryConstants.EQUAL));
+                cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_TYPE"), categoryType.name(), QueryConstants.EQUAL));
+                cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
                 delQuery.setCriteria(cri);
                 DataAccess.delete(delQuery);
             } else {
@@ -1246,7 +1247,7 @@ public class DeviceManagementUtil {
             LOGGER.log(Level.INFO, "Removing deleted devices starts for productId: " + productId);
 
             DeleteQuery delQuery = new DeleteQueryImpl("LOG360DeletedDevices");
-            delQuery.setCriteria(new Criteria(Column.getColumn("LOG360DeletedDevices", "PRODUCT_ID"), productId, 0));
+            delQuery.setCriteria(new Criteria(Column.getColumn("LOG360DeletedDevices", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             CommonUtil.getPersistenceLite().delete(delQuery);
 
             LOGGER.log(Level.INFO, "Removing deleted devices ends for productId: " + productId);
@@ -1261,7 +1262,7 @@ public class DeviceManagementUtil {
      */
     public static Long getOrigCompId(Long componentId) throws DataAccessException {
         Long origCompId = null;
-        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), componentId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ADSProductComponents", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
         DataObject dao = CommonUtil.getPersistenceLite().get("ADSProductComponents", cri);
         if (!dao.isEmpty()) {
             origCompId = (Long) dao.getFirstRow("ADSProductComponents").get("CHILD_COMPONENT_ID");
@@ -1284,7 +1285,7 @@ public class DeviceManagementUtil {
                     JSONObject json = new JSONObject();
                     Long productId = (Long) row.get("PRODUCT_ID");
                     json.put("PRODUCT_ID", productId);
-                    Criteria cri = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, 0);
+                    Criteria cri = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
                     Row row2 = dao.getRow("ADSProducts", cri);
                     json.put("PRODUCT_NAME", row2.get("DISPLAY_NAME"));
                     jsonArray.put(json);
@@ -1308,10 +1309,10 @@ public class DeviceManagementUtil {
         sq.addSelectColumn(Column.getColumn("ADSProducts", "TAG_NAME"));
         sq.addSelectColumn(Column.getColumn("ADSProductDetails", "PRODUCT_ID"));
         sq.addSelectColumn(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"));
-        sq.addJoin(new Join("LOG360DeviceAllocationSettings", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2));
-        sq.addJoin(new Join("ADSProducts", "ADSProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 1));
+        sq.addJoin(new Join("LOG360DeviceAllocationSettings", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("ADSProducts", "ADSProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.LEFT_JOIN));
         if (selectIntegrated) {
-            sq.setCriteria(new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, QueryConstants.EQUAL));
         }
         SortColumn sort = new SortColumn("LOG360DeviceAllocationSettings", "PRIORITY", true);
         sq.addSortColumn(sort);
@@ -1349,7 +1350,7 @@ public class DeviceManagementUtil {
      */
     public static String getWorkgroupName(Long workGrpId) {
         try {
-            Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "WORKGROUP_ID"), workGrpId, 0, false);
+            Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "WORKGROUP_ID"), workGrpId, QueryConstants.EQUAL, false);
             DataObject dao = CommonUtil.getPersistenceLite().get("LOG360WorkgroupConfiguration", cri);
             if (dao.isEmpty()) {
                 return "";
@@ -1382,11 +1383,11 @@ public class DeviceManagementUtil {
         List<Long> domainIdList = new ArrayList<>();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ADSProductComponents"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
-        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2);
+        Join join = new Join("ADSProductComponents", "LOG360ComponentDomainMapping", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
         sql.addJoin(join);
-        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", colName), colVal, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", colName), colVal, QueryConstants.EQUAL, false);
         if (productId != null) {
-            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, 0));
+            cri = cri.and(new Criteria(Column.getColumn("ADSProductComponents", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
         }
         sql.setCriteria(cri);
         DataObject dao = CommonUtil.getPersistenceLite().get(sql);
@@ -1399,7 +1400,7 @@ public class DeviceManagementUtil {
                 Row row = iter.next();
                 defaultNamingContext.add((String) row.get("DEFAULT_NAMING_CONTEXT"));
             }
-            cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext.toArray(new String[0]), 8, false);
+            cri = new Criteria(Column.getColumn("LOG360ComponentDomainMapping", "DEFAULT_NAMING_CONTEXT"), defaultNamingContext.toArray(new String[0]), QueryConstants.IN, false);
             dao = CommonUtil.getPersistenceLite().get("LOG360ComponentDomainMapping", cri);
             Iterator<Row> iter1 = dao.getRows("LOG360ComponentDomainMapping");
             while (iter1.hasNext()) {
@@ -1420,8 +1421,8 @@ public class DeviceManagementUtil {
     public static boolean deviceStatusHasErrors(Long productId) {
         boolean retVal = false;
         try {
-            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0);
-            cri = cri.and(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), 0L, 1);
+            Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+            cri = cri.and(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), 0L, QueryConstants.NOT_EQUAL);
             DataObject dao = CommonUtil.getPersistenceLite().get("LOG360DeviceStatus", cri);
             if (dao.size("LOG360DeviceStatus") > 0) {
                 retVal = true;

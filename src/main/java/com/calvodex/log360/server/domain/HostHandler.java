@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -341,18 +342,18 @@ public class HostHandler {
    */
   private static DataObject getHostDetailsDo(String name, String domainName, String hostipOld, String hostip, boolean checkLocalHost) throws DataAccessException, JSONException {
     DataObject dobj = null;
-    Criteria crit = new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), name, 0, false);
-    crit = crit.or(new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"),getNameFromFQDN(name), 0, false));
+    Criteria crit = new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), name, QueryConstants.EQUAL, false);
+    crit = crit.or(new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"),getNameFromFQDN(name), QueryConstants.EQUAL, false));
     // Null, "-" and the workgroup category name all count as no domain.
     boolean isDomainPresent = domainName != null && !domainName.equalsIgnoreCase("-") && !domainName.equalsIgnoreCase(DeviceManagementConstants.CategoryType.WORKGROUP.toString());
     if(isDomainPresent) {
       JSONObject domainDetails = ADSDomainHandler.getDomainDetails(domainName);
-      Criteria child = new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainName, 0, false);
+      Criteria child = new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
       if(domainDetails.has("DOMAIN_FLAT_NAME")) {
-        child = child.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.optString("DOMAIN_FLAT_NAME"), 0, false));
+        child = child.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.optString("DOMAIN_FLAT_NAME"), QueryConstants.EQUAL, false));
       }
       if(domainDetails.has("DOMAIN_DNS_NAME")) {
-          child = child.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.optString("DOMAIN_DNS_NAME"), 0, false));
+          child = child.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.optString("DOMAIN_DNS_NAME"), QueryConstants.EQUAL, false));
       }
       crit = crit.and(child);
       dobj = CommonUtil.getPersistence().get(TABLENAME, crit);
@@ -362,9 +363,9 @@ public class HostHandler {
     // DNS name.
     if(!isDomainPresent || checkLocalHost) {
       String ipAddress = CommonUtil.getIPAddress(name);
-      Criteria criteria = new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), new String[] { name, ipAddress, hostipOld, hostip }, 12, false);
-      criteria = criteria.or(new Criteria(Column.getColumn(TABLENAME, "HOST_IPADDRESS"), new String[]{name, ipAddress, hostip, hostipOld}, 12, false));
-      criteria = criteria.or(new Criteria(Column.getColumn(TABLENAME, "DNS_NAME"), name, 0, false));
+      Criteria criteria = new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), new String[] { name, ipAddress, hostipOld, hostip }, QueryConstants.CONTAINS, false);
+      criteria = criteria.or(new Criteria(Column.getColumn(TABLENAME, "HOST_IPADDRESS"), new String[]{name, ipAddress, hostip, hostipOld}, QueryConstants.CONTAINS, false));
+      criteria = criteria.or(new Criteria(Column.getColumn(TABLENAME, "DNS_NAME"), name, QueryConstants.EQUAL, false));
       crit = crit.or(criteria);
       dobj = CommonUtil.getPersistence().get(TABLENAME, crit);
     }
@@ -410,13 +411,13 @@ public class HostHandler {
     
     if(source != null && destination != null) {
       Criteria domainCriteria = getDomainCriteria(domain);
-      Criteria deviceCriteria = new Criteria(Column.getColumn(TABLENAME, "DNS_NAME"), devicename, 0 );
-      deviceCriteria = deviceCriteria.or(new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), devicename, 0 ));
+      Criteria deviceCriteria = new Criteria(Column.getColumn(TABLENAME, "DNS_NAME"), devicename, QueryConstants.EQUAL );
+      deviceCriteria = deviceCriteria.or(new Criteria(Column.getColumn(TABLENAME, "HOST_NAME"), devicename, QueryConstants.EQUAL ));
 
       // Rows already stamped with the destination also match, so a repeat call finds the row and
       // just writes the same value again.
-      Criteria seqNumber = new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), source, 0 );
-      seqNumber = seqNumber.or(new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), destination, 0 ));
+      Criteria seqNumber = new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), source, QueryConstants.EQUAL );
+      seqNumber = seqNumber.or(new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), destination, QueryConstants.EQUAL ));
       
       DataObject dobj = CommonUtil.getPersistence(true).get(TABLENAME, domainCriteria.and(deviceCriteria).and(seqNumber));
       if(!dobj.isEmpty()) {
@@ -440,7 +441,7 @@ public class HostHandler {
       LOGGER.info("Force Delete Hosts Called for Sequence Number : "+seqNumber+"  DoaminName : "+domainName);
       if(seqNumber != null) {
         Criteria crit = getDomainCriteria(domainName);        
-        crit = crit.and(new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), seqNumber, 0)); 
+        crit = crit.and(new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), seqNumber, QueryConstants.EQUAL)); 
         CommonUtil.getPersistence(true).delete(crit);
       } else {
         LOGGER.info("Sequence number has null value");
@@ -456,9 +457,9 @@ public class HostHandler {
   private static Criteria getDomainCriteria(String domainName) {
     
     JSONObject domainDetails = ADSDomainHandler.getDomainDetails(domainName);
-    Criteria crit = new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.opt("DOMAIN_NAME"), 0, false);   
-    crit = crit.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.opt("DOMAIN_DNS_NAME"), 0, false));
-    crit = crit.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.opt("DOMAIN_FLAT_NAME"), 0, false));
+    Criteria crit = new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.opt("DOMAIN_NAME"), QueryConstants.EQUAL, false);   
+    crit = crit.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.opt("DOMAIN_DNS_NAME"), QueryConstants.EQUAL, false));
+    crit = crit.or(new Criteria(Column.getColumn(TABLENAME, "DOMAIN_NAME"), domainDetails.opt("DOMAIN_FLAT_NAME"), QueryConstants.EQUAL, false));
     return crit;
   }
   
@@ -470,10 +471,10 @@ public class HostHandler {
     
     try {
       LOGGER.log(Level.INFO, "Force Delete Hosts Called for Product : {0}",productID);
-	  Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, 0);
+	  Criteria criteria = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, QueryConstants.EQUAL);
 	  DataObject dataObject = CommonUtil.getPersistence().get("ADSProductDetails", criteria);
       if(!dataObject.isEmpty()) {
-		criteria = new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), dataObject.getFirstValue("ADSProductDetails","SEQUENCE_ID"), 0, false); 
+		criteria = new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), dataObject.getFirstValue("ADSProductDetails","SEQUENCE_ID"), QueryConstants.EQUAL, false); 
 		CommonUtil.getPersistence(true).delete(criteria);
 		LOGGER.log(Level.INFO, "Deleted devices associated to Product ID - {0}",productID);
       } else {
@@ -493,7 +494,7 @@ public class HostHandler {
     try {
       UpdateQuery updateQuery = new UpdateQueryImpl(TABLENAME);
       updateQuery.setUpdateColumn("LICENSE_CODE", licenseCode);
-      updateQuery.setCriteria(new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), productSeqNumber, 0));
+      updateQuery.setCriteria(new Criteria(Column.getColumn(TABLENAME, "PRODUCT_SEQ_NUMBER"), productSeqNumber, QueryConstants.EQUAL));
       CommonUtil.getPersistenceLite().update(updateQuery);
     } catch(Exception exp) {
       exp.printStackTrace();
@@ -556,8 +557,8 @@ public class HostHandler {
 				String ipAddr = (String)props.get("IPADDRESS");
 				row.set("IPADDRESS", ipAddr != null ? ipAddr : row.get("IPADDRESS"));
 	            dao.updateRow(row);
-      			Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row.get("DEVICE_ID"), 0);
-      			cri = cri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0));
+      			Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row.get("DEVICE_ID"), QueryConstants.EQUAL);
+      			cri = cri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
       			Row statusRow = dao.getRow("LOG360DeviceStatus", cri);
       			if(statusRow != null) {
       				statusRow.set("STATUS_CODE", props.get("STATUS_CODE"));
@@ -621,13 +622,13 @@ public class HostHandler {
 				if(details.getProperty("PRODUCT_SEQ_NUMBER", "-").startsWith("ADAP")){
 					addADAPDeletedDevice(deletedDevice);
 				}
-				Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row.get("DEVICE_ID"), 0);
+				Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row.get("DEVICE_ID"), QueryConstants.EQUAL);
     			// When the device still has status rows besides this product's, only this
     			// product's status row is removed and the device row stays. Otherwise the status
     			// rows and the device row are removed together.
     			if(dao.size("LOG360DeviceStatus") > 1) {
     				Criteria prodCri = new Criteria(Column.getColumn("LOG360DeviceStatus", 
-									"PRODUCT_ID"), props.get("PRODUCT_ID"), 0);
+									"PRODUCT_ID"), props.get("PRODUCT_ID"), QueryConstants.EQUAL);
     				dao.deleteRows("LOG360DeviceStatus", cri.and(prodCri));
     			}
     			else {
@@ -657,9 +658,9 @@ public class HostHandler {
 		try {
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360DomainComputerDetails"));
 			sql.addSelectColumns(DBUtil.getSelectColumnList("LOG360DomainComputerDetails",new String[]{"OBJECT_GUID", "NAME", "DOMAIN_ID", "PRODUCT_ID"}));
-			Criteria cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DOMAIN_ID"), domainId, 0);
-			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, 0));
-			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "NAME"), deviceName, 0, false));
+			Criteria cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "NAME"), deviceName, QueryConstants.EQUAL, false));
 			sql.setCriteria(cri);
 
 			DataObject dao = CommonUtil.getPersistenceLite().get(sql);
@@ -681,30 +682,30 @@ public class HostHandler {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360Devices"));
 		sql.addSelectColumn(Column.getColumn(null, "*"));
 		Join join = new Join("LOG360Devices", "LOG360DeviceStatus", new String [] {"DEVICE_ID"},
-				new String [] {"DEVICE_ID"}, 1);
+				new String [] {"DEVICE_ID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		
-		Criteria cri = new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), name, 0, false);
-		cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_TYPE"), categoryType.name(), 0, false));
+		Criteria cri = new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), name, QueryConstants.EQUAL, false);
+		cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_TYPE"), categoryType.name(), QueryConstants.EQUAL, false));
 		// The GUID test is ORed with the name AND category type pair, so a matching OBJECT_GUID
 		// finds the device even under another name or category type. The domain restriction below
 		// is ANDed onto the whole expression.
 		if(guid != null)
-			cri = cri.or(new Criteria(Column.getColumn("LOG360Devices", "OBJECT_GUID"), guid, 0, false));
+			cri = cri.or(new Criteria(Column.getColumn("LOG360Devices", "OBJECT_GUID"), guid, QueryConstants.EQUAL, false));
 		// Without a category name, the device is matched without any domain or workgroup
 		// restriction.
 		if(categoryName != null) {
-			Criteria domainCri = new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_NAME"), categoryName, 0, false);
+			Criteria domainCri = new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_NAME"), categoryName, QueryConstants.EQUAL, false);
 			// Domain devices may be stored under any of the product's ids for this domain, so all
 			// of them are accepted.
 			if(DeviceManagementConstants.CategoryType.DOMAIN.equals(categoryType)) {
 				List<Long> domainIdList = DeviceManagementUtil.getDomainIdListFromAllProdDomains(productId, categoryName);
 				domainCri = domainCri.or(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_ID"),
-								domainIdList.toArray(new Long[0]), 8));
+								domainIdList.toArray(new Long[0]), QueryConstants.IN));
 			}
 			else {
 				domainCri = domainCri.or(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_ID"),
-								categoryId, 0));
+								categoryId, QueryConstants.EQUAL));
 			}
 			cri = cri.and(domainCri);
 		}
@@ -720,9 +721,9 @@ public class HostHandler {
 		    SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360DomainComputerDetails"));
         	sql.addSelectColumn(Column.getColumn(null, "*"));
         	List<Long> domainIdList = DeviceManagementUtil.getDomainIdList(productId, domainName);
-        	Criteria cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DOMAIN_ID"), domainIdList.toArray(new Long[0]), 8);
-			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, 0));
-			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OBJECTROOT_DN"), "CN=Deleted Objects,*", 3));	
+        	Criteria cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DOMAIN_ID"), domainIdList.toArray(new Long[0]), QueryConstants.IN);
+			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OBJECTROOT_DN"), "CN=Deleted Objects,*", QueryConstants.NOT_LIKE));	
 			cri = cri.and(getOSTypeCriteria(productId));
 			cri = cri.and(getSearchAndFilterCriteria(DeviceManagementConstants.CategoryType.DOMAIN, searchText, filterQuery));
 
@@ -737,7 +738,7 @@ public class HostHandler {
 			// Devices whose status is excluded are dropped by name from the discovered list.
 			Object[] allocNamesList = DBUtil.getValuesFromDO(deviceDO, "LOG360Devices", "DEVICE_NAME");
 	        if(allocNamesList != null) {
-	        	cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "NAME"), allocNamesList, 9, false));
+	        	cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "NAME"), allocNamesList, QueryConstants.NOT_IN, false));
 	        }
 	        
         	sql.setCriteria(cri);
@@ -757,7 +758,7 @@ public class HostHandler {
     			Object[] namesList = DBUtil.getValuesFromDO(dao, "LOG360DomainComputerDetails", "NAME");
     			DataObject devicesDO = getDevicesDO(productId, DeviceManagementConstants.CategoryType.DOMAIN, deviceStatusDomainIdList.toArray(new Long[0]),
     					domainName, namesList);
-    			Criteria prodCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0);
+    			Criteria prodCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
     			
     			Iterator<Row> iter = dao.getRows("LOG360DomainComputerDetails");
 	            while(iter.hasNext()) {
@@ -768,7 +769,7 @@ public class HostHandler {
 	            	json.putOpt("LOG360Devices_DEVICE_NAME", row.get("NAME"));
 	            	json.putOpt("LOG360Devices_OS", row.get("OPERATINGSYSTEM") != null ? row.get("OPERATINGSYSTEM") : "-");
 	            	String ou = "-";
-	            	cri = new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DISTINGUISHEDNAME"), row.get("OBJECTROOT_DN"), 0);
+	            	cri = new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DISTINGUISHEDNAME"), row.get("OBJECTROOT_DN"), QueryConstants.EQUAL);
 	    			Row row2 = ouDao.getRow("LOG360OuContainerGeneralDetails", cri);
 					if(row2 != null){
 						ou = (String)row2.get("NAME");
@@ -778,11 +779,11 @@ public class HostHandler {
 					boolean hasStatus = false;
 					String status = defaultStatus;
 					// A device row matches the computer by GUID or by name.
-					cri = new Criteria(Column.getColumn("LOG360Devices", "OBJECT_GUID"), row.get("OBJECT_GUID"), 0);
-					cri = cri.or(new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), row.get("NAME"), 0, false));
+					cri = new Criteria(Column.getColumn("LOG360Devices", "OBJECT_GUID"), row.get("OBJECT_GUID"), QueryConstants.EQUAL);
+					cri = cri.or(new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), row.get("NAME"), QueryConstants.EQUAL, false));
 					Row row3 = devicesDO.getRow("LOG360Devices", cri);
 	    			if(row3 != null) {
-		    			cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row3.get("DEVICE_ID"), 0);
+		    			cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row3.get("DEVICE_ID"), QueryConstants.EQUAL);
 	    				Row statusRow = devicesDO.getRow("LOG360DeviceStatus", cri.and(prodCri));
 	    				if(statusRow != null) {
 						  	Long statusCode = (Long)statusRow.get("STATUS_CODE");
@@ -811,7 +812,7 @@ public class HostHandler {
 
 					// Previously deleted domain devices are recognised by OBJECT_GUID.
 					if(!hasStatus){
-						cri = new Criteria(Column.getColumn("LOG360DeletedDevices", "OBJECT_GUID"), row.get("OBJECT_GUID"), 0);
+						cri = new Criteria(Column.getColumn("LOG360DeletedDevices", "OBJECT_GUID"), row.get("OBJECT_GUID"), QueryConstants.EQUAL);
     					Row delDevicesRow = delDevicesDO.getRow("LOG360DeletedDevices", cri);
 	    				if(delDevicesRow != null) {
 					 		status = "ads.statuscode.displaytext.cannot_run_auto_alloc_on_prev_del_device";
@@ -845,22 +846,22 @@ public class HostHandler {
 	private static Long getDiscoveredDomainDevicesCount(Long productId) {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360DomainComputerDetails"));
 		sql.addSelectColumn(Column.getColumn(null, "*").count());
-		sql.setCriteria(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
         return Log360Util.getCount(sql);
 	}
 
 	private static Long getDiscoveredWkgDevicesCount(Long productId) {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360WorkgroupComputerDetails"));
 		sql.addSelectColumn(Column.getColumn(null, "*").count());
-		sql.setCriteria(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "PRODUCT_ID"), productId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
         return Log360Util.getCount(sql);
 	}
 
 	private static DataObject getOUDataObject(Long productId, List<Long> domainId, Object[] objectDNs) throws DataAccessException {
-	    Criteria cri = new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, 0);
-	    cri = cri.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DOMAIN_ID"), domainId.toArray(new Long[0]), 8));
+	    Criteria cri = new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+	    cri = cri.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DOMAIN_ID"), domainId.toArray(new Long[0]), QueryConstants.IN));
 	    if(objectDNs != null) {
-	      cri = cri.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DISTINGUISHEDNAME"), objectDNs, 8, false));
+	      cri = cri.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "DISTINGUISHEDNAME"), objectDNs, QueryConstants.IN, false));
 	    }
 	    return CommonUtil.getPersistenceLite().get("LOG360OuContainerGeneralDetails", cri);
 	}
@@ -872,13 +873,13 @@ public class HostHandler {
 	public static Criteria getOSTypeCriteria(Long productId) {
         Criteria cri;  
         if("ADAP".equalsIgnoreCase(CommonUtil.getProductTagName(productId))) {
-			cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DISTINGUISHEDNAME"), "OU=Domain Controllers,", 13, false);
-			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OPERATINGSYSTEM"), "windows", 12, false));
-			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OPERATINGSYSTEM"), "-", 1, false));
+			cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DISTINGUISHEDNAME"), "OU=Domain Controllers,", QueryConstants.NOT_CONTAINS, false);
+			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OPERATINGSYSTEM"), "windows", QueryConstants.CONTAINS, false));
+			cri = cri.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OPERATINGSYSTEM"), "-", QueryConstants.NOT_EQUAL, false));
         }
         else {
 			cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OS_TYPE"),
-    				new Long[]{2817L, -1L},  9);
+    				new Long[]{2817L, -1L},  QueryConstants.NOT_IN);
         }
         return cri;
 	}
@@ -895,7 +896,7 @@ public class HostHandler {
 								"LOG360WorkgroupComputerDetails" :  "LOG360DomainComputerDetails";
 
 			if(searchText != null && !searchText.equals("")) {
-				cri = new Criteria(Column.getColumn(tableName, "NAME"), searchText, 12, false);
+				cri = new Criteria(Column.getColumn(tableName, "NAME"), searchText, QueryConstants.CONTAINS, false);
 			}
 
 			if(DeviceManagementConstants.CategoryType.DOMAIN.equals(categoryType) && filterQuery != null) {
@@ -925,7 +926,7 @@ public class HostHandler {
 						}
 					}
 					if(osTypes.size() > 0) {
-						Criteria cri2 = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OS_TYPE"), osTypes.toArray(new Long[0]), 8);
+						Criteria cri2 = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OS_TYPE"), osTypes.toArray(new Long[0]), QueryConstants.IN);
 						Criteria cri3 = null;
 						for(Long os : osTypes) {
 							// Each selected OS type adds a test on the word "server" in the
@@ -974,8 +975,8 @@ public class HostHandler {
     	    Long wkgId = getWorkgroupID(productId, wkgName);
 		    SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360WorkgroupComputerDetails"));
         	sql.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "WORKGROUP_ID"), wkgId, 0);
-			cri = cri.and(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "PRODUCT_ID"), productId, 0));
+			Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "WORKGROUP_ID"), wkgId, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 			cri = cri.and(getSearchAndFilterCriteria(DeviceManagementConstants.CategoryType.WORKGROUP, searchText, filterQuery));
 			sql.setCriteria(cri);
 			List<Long> exStatusCodes = Arrays.asList(isUnallocatedFilterApplied(filterQuery) ? new Long[]{ 1L,
@@ -985,7 +986,7 @@ public class HostHandler {
 										new Long[]{wkgId}, null, searchText, exStatusCodes));
 			Object[] allocNamesList = DBUtil.getValuesFromDO(deviceDO, "LOG360Devices", "DEVICE_NAME");
 	        if(allocNamesList != null) {
-	    	    cri = cri.and(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "NAME"), allocNamesList, 9, false));
+	    	    cri = cri.and(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "NAME"), allocNamesList, QueryConstants.NOT_IN, false));
 	        }
 
 			sql.setCriteria(cri);
@@ -1000,7 +1001,7 @@ public class HostHandler {
     			Object[] namesList = DBUtil.getValuesFromDO(dao, "LOG360WorkgroupComputerDetails", "NAME");
     			DataObject devicesDO = getDevicesDO(productId, DeviceManagementConstants.CategoryType.WORKGROUP, new Long []{wkgId},
     					wkgName, namesList);
-    			Criteria prodCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0);
+    			Criteria prodCri = new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
     			
     			Iterator<Row> iter = dao.getRows("LOG360WorkgroupComputerDetails");
 		        while(iter.hasNext()) {
@@ -1014,10 +1015,10 @@ public class HostHandler {
 		            
 		            boolean hasStatus = false;
 					String status = "ads.statuscode.displaytext.auto_alloc_task_not_ran_for_this_device";
-					cri = new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), row.get("NAME"), 0);
+					cri = new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), row.get("NAME"), QueryConstants.EQUAL);
 					Row row3 = devicesDO.getRow("LOG360Devices", cri);
 	    			if(row3 != null) {
-		    			cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row3.get("DEVICE_ID"), 0);
+		    			cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "DEVICE_ID"), row3.get("DEVICE_ID"), QueryConstants.EQUAL);
 	    				Row statusRow = devicesDO.getRow("LOG360DeviceStatus", cri.and(prodCri));
 	    				if(statusRow != null) {
 						  	Long statusCode = (Long)statusRow.get("STATUS_CODE");
@@ -1033,7 +1034,7 @@ public class HostHandler {
 					
 					if(!hasStatus){
 						// Previously deleted workgroup devices are recognised by name.
-						cri = new Criteria(Column.getColumn("LOG360DeletedDevices", "NAME"), row.get("NAME"), 0);
+						cri = new Criteria(Column.getColumn("LOG360DeletedDevices", "NAME"), row.get("NAME"), QueryConstants.EQUAL);
 						Row delDevicesRow = delDevicesDO.getRow("LOG360DeletedDevices", cri);
 	    				if(delDevicesRow != null) {
 					 		status = "ads.status_code.cannot_run_auto_alloc_on_prev_del_device";
@@ -1055,8 +1056,8 @@ public class HostHandler {
 
 	public static Long getWorkgroupID(Long productId, String workgroupName) throws DataAccessException {
 		Long retVal = null;
-		Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, 0);
-		cri = cri.and(new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "WORKGROUP_NAME"), workgroupName, 0, false));
+		Criteria cri = new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "WORKGROUP_NAME"), workgroupName, QueryConstants.EQUAL, false));
 		DataObject dao = CommonUtil.getPersistence().get("LOG360WorkgroupConfiguration",  cri);
 		
 		if(!dao.isEmpty()) {
@@ -1252,12 +1253,12 @@ public static JSONObject addDevicesInProduct(Long productId, String categoryName
 		// Starts as an empty object so callers can call getRow on it even when the query fails.
 		DataObject dao = new WritableDataObject();
 		try {
-			Criteria cri = new Criteria(Column.getColumn("LOG360DeletedDevices", "PRODUCT_ID"), productId, 0);
+			Criteria cri = new Criteria(Column.getColumn("LOG360DeletedDevices", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 			if(categoryType != null) {
-				cri = cri.and(new Criteria(Column.getColumn("LOG360DeletedDevices", "CATEGORY_TYPE"), categoryType.name(), 0, false));
+				cri = cri.and(new Criteria(Column.getColumn("LOG360DeletedDevices", "CATEGORY_TYPE"), categoryType.name(), QueryConstants.EQUAL, false));
 			}
 			if(categoryName != null) {
-				cri = cri.and(new Criteria(Column.getColumn("LOG360DeletedDevices", "CATEGORY_NAME"), categoryName, 0, false));
+				cri = cri.and(new Criteria(Column.getColumn("LOG360DeletedDevices", "CATEGORY_NAME"), categoryName, QueryConstants.EQUAL, false));
 			}
 			dao = CommonUtil.getPersistenceLite().get("LOG360DeletedDevices", cri);
 		}catch(Exception ex) {
@@ -1296,16 +1297,16 @@ public static JSONObject addDevicesInProduct(Long productId, String categoryName
         SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360Devices"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
         sql.addJoin(new Join("LOG360Devices", "LOG360DeviceStatus", 
-			new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, 1));
+			new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, Join.LEFT_JOIN));
         
-        Criteria cri = new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_TYPE"), categoryType.name(), 0, false);
-        cri = cri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, 0));
-        cri = cri.and((new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_ID"), categoryId, 8))
-        			.or(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_NAME"), categoryName, 0, false)));
+        Criteria cri = new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_TYPE"), categoryType.name(), QueryConstants.EQUAL, false);
+        cri = cri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+        cri = cri.and((new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_ID"), categoryId, QueryConstants.IN))
+        			.or(new Criteria(Column.getColumn("LOG360Devices", "CATEGORY_NAME"), categoryName, QueryConstants.EQUAL, false)));
         
         // An empty or null names array leaves the device names unrestricted.
         if(names != null && names.length > 0) {
-        	cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), names, 8, false));
+        	cri = cri.and(new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), names, QueryConstants.IN, false));
         }
         
         sql.setCriteria(cri);
@@ -1436,13 +1437,13 @@ public static JSONObject addDevicesInProduct(Long productId, String categoryName
 		try {
 			Long domainId = ADSDomainHandler.getDomainId(domainName);
             Column column = Column.getColumn("LOG360DomainComputerDetails" ,"DOMAIN_ID");
-			Criteria criteria = new Criteria(column, domainId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, 0));
+			Criteria criteria = new Criteria(column, domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 			CommonUtil.getPersistenceLite().delete(criteria);
 
 			column = Column.getColumn("LOG360OuContainerGeneralDetails" ,"DOMAIN_ID");
-			criteria = new Criteria(column, domainId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, 0));
+			criteria = new Criteria(column, domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 			CommonUtil.getPersistenceLite().delete(criteria);
 		}catch(Exception e) {
 			e.printStackTrace();

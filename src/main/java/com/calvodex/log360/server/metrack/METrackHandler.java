@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -86,7 +87,7 @@ public class METrackHandler {
 	 */
 	public static void disableScheduler(long scheduleId) {
 		try {
-			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject obj = (DataObject) CommonUtil.getPersistence().get("Scheduled_Task", c);
 			if (!obj.isEmpty()) {
 				Row r = (Row) obj.getFirstRow("Scheduled_Task");
@@ -109,7 +110,7 @@ public class METrackHandler {
 
 		try {
 
-			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject obj = (DataObject) CommonUtil.getPersistence().get("Scheduled_Task", c);
 			if (!obj.isEmpty()) {
 				Row r = (Row) obj.getFirstRow("Scheduled_Task");
@@ -176,7 +177,7 @@ public class METrackHandler {
 					Row ruRow = (Row) it.next();
 					// The product row comes from the same DataObject. If it is missing, the null
 					// row ends the loop, and the entries collected so far are returned.
-					Row pRow = obj.getRow("ADSProducts", new Criteria(pIDCol, ruRow.get("PRODUCT_ID"), 0));
+					Row pRow = obj.getRow("ADSProducts", new Criteria(pIDCol, ruRow.get("PRODUCT_ID"), QueryConstants.EQUAL));
 					Long rumBuildNo = (Long) ruRow.get("BUILD_NO");
 					Date installedOn = new Date(((Long) ruRow.get("UPDATED_TIME")).longValue());
 					String rumProductName = (String) pRow.get("PRODUCT_NAME");
@@ -230,7 +231,7 @@ public class METrackHandler {
 			JSONArray reverseProxyConfigArray = ReverseProxyHandler.getAllConfig(null, null);
 
 			Criteria crit = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), CommonUtil.getProductName(),
-					1);
+					QueryConstants.NOT_EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(
 					Arrays.asList(new String[] { "ADSProductDetails", "ADSProducts" }), crit);
 			if (!obj.isEmpty() && obj.containsTable("ADSProductDetails")) {
@@ -244,7 +245,7 @@ public class METrackHandler {
 					Long productId = (Long) proDetRow.get("PRODUCT_ID");
 
 					Row proRow = obj.getRow("ADSProducts",
-							new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, 0));
+							new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 					String prodName = (String) proRow.get("PRODUCT_NAME");
 					pro.put("INTEGRATED_PRODUCT", prodName);
 					pro.put("STATUS_FIELD", "INTEGRATED");
@@ -375,7 +376,7 @@ public class METrackHandler {
 			setIntegratedProductLicenseDetails(CommonUtil.getProductId(), pro);
 
 			Criteria crit = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_NAME"), CommonUtil.getProductName(),
-					1);
+					QueryConstants.NOT_EQUAL);
 
 			DataObject obj = CommonUtil.getPersistence().get(
 					Arrays.asList(new String[] { "ADSProductDetails", "ADSProducts" }), crit);
@@ -409,7 +410,7 @@ public class METrackHandler {
 
 		try {
 			JSONObject license = LicenseHandler.getLicenseRawDetails(productId);
-			Criteria crit = new Criteria(Column.getColumn("LOG360METLicenseFieldInfo", "PRODUCT_ID"), productId, 0);
+			Criteria crit = new Criteria(Column.getColumn("LOG360METLicenseFieldInfo", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("LOG360METLicenseFieldInfo", crit);
 
 			String data = null;
@@ -461,9 +462,9 @@ public class METrackHandler {
 			// The first failure stops the remaining rows. The fallback then marks only the first
 			// STATUS-format field of this product as false.
 			try {
-				Criteria crit = new Criteria(Column.getColumn("LOG360METLicenseFieldInfo", "PRODUCT_ID"), productId, 0);
+				Criteria crit = new Criteria(Column.getColumn("LOG360METLicenseFieldInfo", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 				crit = crit.and(
-						new Criteria(Column.getColumn("LOG360METLicenseFieldInfo", "FORMAT"), "STATUS", 0));
+						new Criteria(Column.getColumn("LOG360METLicenseFieldInfo", "FORMAT"), "STATUS", QueryConstants.EQUAL));
 				DataObject dobj = CommonUtil.getPersistence().get("LOG360METLicenseFieldInfo", crit);
 				String data = null;
 				if (!dobj.isEmpty()) {
@@ -535,10 +536,10 @@ public class METrackHandler {
 			hostQuery.addSelectColumn(new Column("ADSHostDetails", "*"));
 
 			Join hostJoin = new Join("ADSProductDetails", "ADSHostDetails", new String[] { "SEQUENCE_ID" },
-					new String[] { "PRODUCT_SEQ_NUMBER" }, 2);
+					new String[] { "PRODUCT_SEQ_NUMBER" }, Join.INNER_JOIN);
 
 			hostQuery.addJoin(hostJoin);
-			Criteria c = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), productId, 0);
+			Criteria c = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 			hostQuery.setCriteria(c);
 
 			dobj = DataAccess.get(hostQuery);
@@ -718,7 +719,7 @@ public class METrackHandler {
 		try {
 			SelectQuery reportQuery = new SelectQueryImpl(Table.getTable("ADSReportsTracking"));
 			reportQuery.addJoin(new Join("ADSReportsTracking", "ADSReports", new String[] { "REPORT_ID", "MENU_ID" },
-					new String[] { "REPORT_ID", "MENU_ID" }, 1));
+					new String[] { "REPORT_ID", "MENU_ID" }, Join.LEFT_JOIN));
 			
 			Column col = Column.getColumn("ADSReports", "REPORT_NAME").distinct();
 			col.setColumnAlias("REPORT_NAME");
@@ -804,7 +805,7 @@ public class METrackHandler {
 		try {
 			JSONArray details = new JSONArray();
 			String table = "ADSChangeDBAudit";
-			Criteria cri = new Criteria(Column.getColumn(table, "PRODUCT_ID"), productId, 0);
+			Criteria cri = new Criteria(Column.getColumn(table, "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(table, cri);
 			for (Iterator it = dataObject.getRows(table); it.hasNext();) {
 				Row row = (Row) it.next();
@@ -844,18 +845,18 @@ public class METrackHandler {
 
 			SelectQuery select = new SelectQueryImpl(Table.getTable("ADSReportTabs"));
 			Criteria customTabCri = new Criteria(Column.getColumn("ADSReportTabs", "IS_CUSTOMIZABLE"),
-					Boolean.valueOf(true), 0);
+					Boolean.valueOf(true), QueryConstants.EQUAL);
 			select.setCriteria(customTabCri);
 			int noOfCustomTabs = DBUtil.getQueryResultCount(select);
 
 			SelectQuery selectCategories = new SelectQueryImpl(Table.getTable("ADSReportTabs"));
 			selectCategories.addJoin(new Join("ADSReportTabs", "ADSReportCategories", new String[] { "TAB_ID" },
-					new String[] { "TAB_ID" }, 2));
-			Criteria cri = new Criteria(Column.getColumn("ADSReportTabs", "IS_CUSTOMIZABLE"), Boolean.valueOf(true), 0);
+					new String[] { "TAB_ID" }, Join.INNER_JOIN));
+			Criteria cri = new Criteria(Column.getColumn("ADSReportTabs", "IS_CUSTOMIZABLE"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			selectCategories.setCriteria(cri);
 			int noOfCustomCategories = DBUtil.getQueryResultCount(selectCategories);
 
-			Criteria crit = new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, 1);
+			Criteria crit = new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, QueryConstants.NOT_EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("ADSReportTabs", crit);
 			Set<String> users = new HashSet();
 			for (Iterator iterator = dataObject.getRows("ADSReportTabs"); iterator.hasNext();) {
@@ -934,17 +935,17 @@ public class METrackHandler {
 						if (additionalParamsJSON.has("POLICY_ID")) {
 							policyId = Long.valueOf(additionalParamsJSON.getLong("POLICY_ID"));
 							Criteria policyCriteria = new Criteria(
-									Column.getColumn("CompliancePolicy", "POLICY_ID"), policyId, 0);
+									Column.getColumn("CompliancePolicy", "POLICY_ID"), policyId, QueryConstants.EQUAL);
 							policyCriteria = policyCriteria
 									.and(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"),
-											Boolean.valueOf(true), 0);
+											Boolean.valueOf(true), QueryConstants.EQUAL);
 
 							Row compliancePolicyRow = dataObject.getRow("CompliancePolicy", policyCriteria);
 							if (compliancePolicyRow != null) {
 								Long layoutId = (Long) compliancePolicyRow.get("LAYOUT_ID");
 								if (layoutId != null) {
 									Row layoutRow = dataObject.getRow("ADSLayout", new Criteria(
-											Column.getColumn("ADSLayout", "LAYOUT_ID"), layoutId, 0));
+											Column.getColumn("ADSLayout", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
 									if (layoutRow != null) {
 										String layoutName = (String) layoutRow.get("LAYOUT_NAME");
 
@@ -1041,7 +1042,7 @@ public class METrackHandler {
 
 			List<String> tableList = Arrays.asList(new String[] { "ADSLayout", "CompliancePolicy", "ComplianceCategoryCriteria" });
 
-			Criteria deviceCriteria = new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), policyID, 0);
+			Criteria deviceCriteria = new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), policyID, QueryConstants.EQUAL);
 			DataObject deviceDataObject = CommonUtil.getPersistence().get(tableList, deviceCriteria);
 
 			for (Iterator sourceIterator = deviceDataObject
@@ -1103,9 +1104,9 @@ public class METrackHandler {
 			List tableList = Arrays.asList(new String[] { "ADSLayout", "CompliancePolicy",
 					"ComplianceCategoryCriteria" });
 			DataObject dataObject = CommonUtil.getPersistence().get(tableList,
-					new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), complianceName, 0)
+					new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), complianceName, QueryConstants.EQUAL)
 							.and(new Criteria(Column.getColumn("CompliancePolicy", "IS_ANALYSIS_SUPPORTED"),
-									Boolean.valueOf(true), 0)));
+									Boolean.valueOf(true), QueryConstants.EQUAL)));
 			if ((dataObject.getRows("ADSLayout").hasNext()) && (dataObject.getRows("CompliancePolicy").hasNext())
 					&& (dataObject.getRows("ComplianceCategoryCriteria").hasNext())) {
 				Row policyRow = (Row) dataObject.getRows("CompliancePolicy").next();
@@ -1177,11 +1178,11 @@ public class METrackHandler {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CompliancePolicy"));
 		selectQuery.addSelectColumn(Column.getColumn((String) null, "*"));
 		selectQuery.addJoin(new Join("CompliancePolicy", "ADSLayout", new String[] { "LAYOUT_ID" },
-				new String[] { "LAYOUT_ID" }, 1));
+				new String[] { "LAYOUT_ID" }, Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("ADSLayout", "METrackerCompliance", new String[] { "LAYOUT_NAME" },
-				new String[] { "COMPLIANCE_NAME" }, 1));
+				new String[] { "COMPLIANCE_NAME" }, Join.LEFT_JOIN));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("CompliancePolicy", "IS_ANALYSIS_SUPPORTED"),
-				Boolean.valueOf(true), 0));
+				Boolean.valueOf(true), QueryConstants.EQUAL));
 		try {
 			ADSResourceBundle resourceBundle = I18N.getInstance().getBundle(Locale.US);
 
@@ -1229,11 +1230,11 @@ public class METrackHandler {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaAccSession"));
 			selectQuery.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] { "ACCOUNT_ID" },
-					new String[] { "ACCOUNT_ID" }, 1));
+					new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" },
-					new String[] { "ACCOUNT_ID" }, 1));
+					new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" },
-					new String[] { "ROLE_ID" }, 1));
+					new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(new Column("AaaAccSession", "SESSION_ID"));
 			selectQuery.addSelectColumn(new Column("AaaAccSession", "OPENTIME"));
 			selectQuery.addSelectColumn(new Column("AaaAccSession", "CLOSETIME"));
@@ -1244,7 +1245,7 @@ public class METrackHandler {
 			selectQuery.addSelectColumn(new Column("AaaRole", "ROLE_ID"));
 			selectQuery.addSelectColumn(new Column("AaaRole", "NAME"));
 			Criteria lastDayTimecriteria = new Criteria(Column.getColumn("AaaAccSession", "OPENTIME"),
-					Long.valueOf(System.currentTimeMillis() - 86400000L), 4);
+					Long.valueOf(System.currentTimeMillis() - 86400000L), QueryConstants.GREATER_EQUAL);
 			selectQuery.setCriteria(lastDayTimecriteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			for (Iterator sessionRows = dataObject.getRows("AaaAccSession"); sessionRows.hasNext();) {
@@ -1294,11 +1295,11 @@ public class METrackHandler {
 
 				long openTime = TimeUtil.convertDateAsMillisec(property.getProperty("OPENTIME"),
 						"yyyy-MM-dd HH:mm:ss.SSS");
-				Criteria criteria = new Criteria(new Column("AaaAccSession", "OPENTIME"), openTime, 0);
+				Criteria criteria = new Criteria(new Column("AaaAccSession", "OPENTIME"), openTime, QueryConstants.EQUAL);
 				Row sessionRow = DBUtil.getFirstRow("AaaAccSession", criteria);
 
 				long sessionID = ((Long) sessionRow.get("SESSION_ID")).longValue();
-				criteria = new Criteria(new Column("METrackerMSSPOriginatedSessions", "SESSION_ID"), sessionID, 0);
+				criteria = new Criteria(new Column("METrackerMSSPOriginatedSessions", "SESSION_ID"), sessionID, QueryConstants.EQUAL);
 				Row requestOriginRow = DBUtil.getFirstRow("METrackerMSSPOriginatedSessions", criteria);
 
 				property.put("ORIGIN",
@@ -1324,7 +1325,7 @@ public class METrackHandler {
 		Vector<Properties> customCompliance = new Vector<Properties>();
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"),
-					Boolean.valueOf(false), 0);
+					Boolean.valueOf(false), QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("CompliancePolicy", criteria);
 			int totalCount = dataObject.size("CompliancePolicy");
 			Properties properties = new Properties();
@@ -1405,7 +1406,7 @@ public class METrackHandler {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(METRACKER_DEVICE_ALLOCATION));
 			selectQuery.addSelectColumn(Column.getColumn((String) null, "*"));
-			Criteria criteria = new Criteria(Column.getColumn(METRACKER_DEVICE_ALLOCATION, PRODUCT_ID), productId, 0);
+			Criteria criteria = new Criteria(Column.getColumn(METRACKER_DEVICE_ALLOCATION, PRODUCT_ID), productId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
@@ -1433,7 +1434,7 @@ public class METrackHandler {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(METRACKER_DEVICE_ALLOCATION));
 			selectQuery.addSelectColumn(Column.getColumn((String) null, "*"));
-			Criteria criteria = new Criteria(Column.getColumn(METRACKER_DEVICE_ALLOCATION, PRODUCT_ID), productId, 0);
+			Criteria criteria = new Criteria(Column.getColumn(METRACKER_DEVICE_ALLOCATION, PRODUCT_ID), productId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
@@ -1499,7 +1500,7 @@ public class METrackHandler {
 		try {
 			Long technicianCount = DBUtil.getCount("AaaUser", null);
 			Criteria discoveredUsersCriteria = new Criteria(
-					Column.getColumn("ADSADUserGeneralDetails", "IS_DELETED"), 0, 0);
+					Column.getColumn("ADSADUserGeneralDetails", "IS_DELETED"), 0, QueryConstants.EQUAL);
 			Long discoveredCount = DBUtil.getCount("ADSADUserGeneralDetails", discoveredUsersCriteria);
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSADUserGeneralDetails"));

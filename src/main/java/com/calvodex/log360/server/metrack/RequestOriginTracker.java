@@ -2,6 +2,7 @@ package com.calvodex.log360.server.metrack;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.onpremise.mssp.manageclients.util.OnPremMSSPClientUtil;
 import com.calvodex.log360.server.util.Log360Util;
@@ -38,7 +39,7 @@ public class RequestOriginTracker extends UsageTracker {
                 Criteria criteria = new Criteria(
                     new Column("METrackerMSSPOriginatedSessions", "SESSION_ID"),
                     sessionID, 
-                    0
+                    QueryConstants.EQUAL
                 );
 
                 Row sessionOriginRow = dataObject.getRow("METrackerMSSPOriginatedSessions", criteria);

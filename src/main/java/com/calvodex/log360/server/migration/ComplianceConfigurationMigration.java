@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBHandler;
@@ -35,18 +36,18 @@ public class ComplianceConfigurationMigration implements Log360MigrationInterfac
         JSONObject response = new JSONObject();
         try{
             SelectQueryImpl complianceConfigurationQuery = new SelectQueryImpl(Table.getTable("ComplianceCategoryCriteria"));
-            complianceConfigurationQuery.addJoin(new Join("ComplianceCategoryCriteria", "ADSLayoutTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 1));
-            complianceConfigurationQuery.addJoin(new Join("ADSLayoutTabs", "ADSTabVsContainer", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 1));
-            complianceConfigurationQuery.addJoin(new Join("ADSTabVsContainer", "ADSContainerVsComponent", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, 1));
-            complianceConfigurationQuery.addJoin(new Join("ADSContainerVsComponent", "ComplianceReportGroup", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-            complianceConfigurationQuery.addJoin(new Join("ComplianceReportGroup", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 1));
-            complianceConfigurationQuery.addJoin(new Join("ADSTabVsContainer", "ADSLayoutContainers", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, 1));
-            complianceConfigurationQuery.addJoin(new Join("ComplianceReportGroup", "ComplianceReportGroupCriteria", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
+            complianceConfigurationQuery.addJoin(new Join("ComplianceCategoryCriteria", "ADSLayoutTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.LEFT_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ADSLayoutTabs", "ADSTabVsContainer", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.LEFT_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ADSTabVsContainer", "ADSContainerVsComponent", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.LEFT_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ADSContainerVsComponent", "ComplianceReportGroup", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ComplianceReportGroup", "ADSProducts", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.LEFT_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ADSTabVsContainer", "ADSLayoutContainers", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.LEFT_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ComplianceReportGroup", "ComplianceReportGroupCriteria", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
             // These joins link each category to CompliancePolicy so the IS_PREDEFINED filter
             // limits the export to predefined policies.
-            complianceConfigurationQuery.addJoin(new Join("ComplianceCategoryCriteria", "ADSLayout", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, 2));
-            complianceConfigurationQuery.addJoin(new Join("ADSLayout", "CompliancePolicy", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, 2));
-            complianceConfigurationQuery.setCriteria(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), true, 0));
+            complianceConfigurationQuery.addJoin(new Join("ComplianceCategoryCriteria", "ADSLayout", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, Join.INNER_JOIN));
+            complianceConfigurationQuery.addJoin(new Join("ADSLayout", "CompliancePolicy", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, Join.INNER_JOIN));
+            complianceConfigurationQuery.setCriteria(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), true, QueryConstants.EQUAL));
             // All columns of every joined table are selected so the getRow lookups below can
             // follow the joins in memory.
             complianceConfigurationQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -136,15 +137,15 @@ public class ComplianceConfigurationMigration implements Log360MigrationInterfac
     private Map<Long, JSONArray> buildRuleParamMap() throws Exception {
         // Its exceptions propagate to getMigrationData, which then returns no DATA.
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("FwComplianceRuleParamMapping"));
-        query.addJoin(new Join("FwComplianceRuleParamMapping", "FwComplianceRuleParams", new String[]{"PARAM_ID"}, new String[]{"PARAM_ID"}, 2));
-        query.addJoin(new Join("FwComplianceRuleParamMapping", "FwComplianceRules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 2));
-        query.addJoin(new Join("FwComplianceRuleParamMapping", "CompliancePolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 2));
-        query.addJoin(new Join("CompliancePolicy", "ADSLayout", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, 2));
+        query.addJoin(new Join("FwComplianceRuleParamMapping", "FwComplianceRuleParams", new String[]{"PARAM_ID"}, new String[]{"PARAM_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FwComplianceRuleParamMapping", "FwComplianceRules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FwComplianceRuleParamMapping", "CompliancePolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CompliancePolicy", "ADSLayout", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, Join.INNER_JOIN));
         // Only predefined policies with this exact description, and mappings whose IS_VIEW equals
         // the string "true", are loaded; every other policy gets no rule parameters.
-        query.setCriteria(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), true, 0)
-                .and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "IS_VIEW"), "true", 0))
-                .and(new Criteria(Column.getColumn("CompliancePolicy", "DESCRIPTION"), "ads.compliance.analyzer.security.posture.desc.ADSECURITY", 0)));
+        query.setCriteria(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), true, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "IS_VIEW"), "true", QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("CompliancePolicy", "DESCRIPTION"), "ads.compliance.analyzer.security.posture.desc.ADSECURITY", QueryConstants.EQUAL)));
         query.addSelectColumn(Column.getColumn(null, "*"));
         DataObject dobj = DBHandler.getPersistenceObject().get(query);
         Map<Long, JSONArray> map = new HashMap<>();

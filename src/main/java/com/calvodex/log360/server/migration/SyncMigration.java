@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -65,7 +66,7 @@ public class SyncMigration implements Log360MigrationInterface {
                     // Only the first credential row for this CREDENTIAL_ID is used. If none
                     // matches, USER_DISTINGUISHED_NAME and PASSWORD are left out. USER_NAME is
                     // exported under the key USER_DISTINGUISHED_NAME.
-                    Iterator<Row> adsCredentials = allDomainDetailsDataObject.getRows(ADSDomainHandler.credentialsTableName,new Criteria(Column.getColumn(ADSDomainHandler.credentialsTableName, "CREDENTIAL_ID"), credentialId, 0));
+                    Iterator<Row> adsCredentials = allDomainDetailsDataObject.getRows(ADSDomainHandler.credentialsTableName,new Criteria(Column.getColumn(ADSDomainHandler.credentialsTableName, "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
                     if(adsCredentials.hasNext()) {
                         Row credentials = adsCredentials.next();
                         domainConfigurationObject.put("USER_DISTINGUISHED_NAME",credentials.get("USER_NAME"));
@@ -73,7 +74,7 @@ public class SyncMigration implements Log360MigrationInterface {
                     }
                     // Only the first forest row for this FOREST_ID is used. If none matches, all
                     // forest keys are left out.
-                    Iterator<Row> adsForestConfigurations = allDomainDetailsDataObject.getRows(ADSDomainHandler.tableForestName,new Criteria(Column.getColumn(ADSDomainHandler.tableForestName, "FOREST_ID"), forestId, 0));
+                    Iterator<Row> adsForestConfigurations = allDomainDetailsDataObject.getRows(ADSDomainHandler.tableForestName,new Criteria(Column.getColumn(ADSDomainHandler.tableForestName, "FOREST_ID"), forestId, QueryConstants.EQUAL));
                     if(adsForestConfigurations.hasNext()) {
                         Row forestConfiguration = adsForestConfigurations.next();
                         domainConfigurationObject.put("FOREST_DN",forestConfiguration.get("FOREST_DN"));
@@ -86,7 +87,7 @@ public class SyncMigration implements Log360MigrationInterface {
                     // Every controller row for this domain is collected. A domain with no
                     // controllers gets an empty list, not a missing key.
                     ArrayList<String> domainControllers = new ArrayList<String>();
-                    Iterator<Row> adsDcConfigurations = allDomainDetailsDataObject.getRows(ADSDomainHandler.tableDCName,new Criteria(Column.getColumn(ADSDomainHandler.tableDCName, "DOMAIN_ID"), domainId, 0));
+                    Iterator<Row> adsDcConfigurations = allDomainDetailsDataObject.getRows(ADSDomainHandler.tableDCName,new Criteria(Column.getColumn(ADSDomainHandler.tableDCName, "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
                     Row domainControllerRow = null;
                     while(adsDcConfigurations.hasNext()) {
                         domainControllerRow = adsDcConfigurations.next();
@@ -116,10 +117,10 @@ public class SyncMigration implements Log360MigrationInterface {
         selectQuery.addSelectColumn(Column.getColumn(ADSDomainHandler.tableForestName, "*"));
         selectQuery.addSelectColumn(Column.getColumn(ADSDomainHandler.credentialsTableName, "*"));
         selectQuery.addSelectColumn(Column.getColumn(ADSDomainHandler.tableDCName, "*"));
-        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableForestName),new String[] {"FOREST_ID"},new String[] {"FOREST_ID"},1));
-        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.credentialsTableName),new String[] {"CREDENTIAL_ID"},new String[] {"CREDENTIAL_ID"},1));
-        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableDCName),new String[] {"DOMAIN_ID"},new String[] {"DOMAIN_ID"},1));
-        selectQuery.setCriteria(new Criteria(Column.getColumn(ADSDomainHandler.tableName, "ADMIN_STATUS"),Integer.valueOf(1),0));
+        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableForestName),new String[] {"FOREST_ID"},new String[] {"FOREST_ID"},Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.credentialsTableName),new String[] {"CREDENTIAL_ID"},new String[] {"CREDENTIAL_ID"},Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join(new Table(ADSDomainHandler.tableName),new Table(ADSDomainHandler.tableDCName),new String[] {"DOMAIN_ID"},new String[] {"DOMAIN_ID"},Join.LEFT_JOIN));
+        selectQuery.setCriteria(new Criteria(Column.getColumn(ADSDomainHandler.tableName, "ADMIN_STATUS"),Integer.valueOf(1),QueryConstants.EQUAL));
         return DataAccess.get(selectQuery);
     }
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -181,8 +182,8 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
     private Criteria getDefaultReportsCriteria(String tabName) {
         // Comparator 0 with a null LOGIN_ID selects the shared default tab.
         // getNonDefaultReportsCriteria uses 1 to select the per-user tabs instead.
-        Criteria criteria = new Criteria(Column.getColumn("ADSReportTabs", "TAB_NAME"), tabName, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ADSReportTabs", "TAB_NAME"), tabName, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, QueryConstants.EQUAL));
         return criteria;
     }
 
@@ -262,12 +263,12 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
 
     private void getDisabledReportIds(String tabName) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSReportTabs"));
-        selectQuery.addJoin(new Join("ADSReportTabs", "ADSReportCategories", new String[] { "TAB_ID" }, new String[] { "TAB_ID" }, 1));
-        selectQuery.addJoin(new Join("ADSReportCategories", "ADSReports", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, 1));
+        selectQuery.addJoin(new Join("ADSReportTabs", "ADSReportCategories", new String[] { "TAB_ID" }, new String[] { "TAB_ID" }, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("ADSReportCategories", "ADSReports", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, Join.LEFT_JOIN));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         Criteria criteria = getNonDefaultReportsCriteria(tabName);
         // Only deselected reports are loaded, so users without any have no map entry.
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSReports", "IS_SELECTED"), Boolean.valueOf(false), 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSReports", "IS_SELECTED"), Boolean.valueOf(false), QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         DataObject dataObject = CommonUtil.getPersistenceLite().get(selectQuery);
         this.disabledReportIdVsUsers = new HashMap<>();
@@ -297,8 +298,8 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
     }
 
     private Criteria getNonDefaultReportsCriteria(String tabName) {
-        Criteria criteria = new Criteria(Column.getColumn("ADSReportTabs", "TAB_NAME"), tabName, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, 1));
+        Criteria criteria = new Criteria(Column.getColumn("ADSReportTabs", "TAB_NAME"), tabName, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), null, QueryConstants.NOT_EQUAL));
         return criteria;
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.log360.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -19,8 +20,8 @@ public class ReportsHandler {
 	public static Boolean isAuthorized(Long userId, Long tabId) {
 		Boolean isAuthorized = false;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("ADSReportTabs", "TAB_ID"), tabId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), userId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("ADSReportTabs", "TAB_ID"), tabId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSReportTabs", "LOGIN_ID"), userId, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get("ADSReportTabs", criteria);
 			if (!dataObject.isEmpty())
 				isAuthorized = true;

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -64,15 +65,15 @@ public class ObjectHandler {
         selectQuery.addSelectColumn(Column.getColumn(tableAliasTwo, "OBJECTROOT_DN", "OBJECTROOT_DN_DERIVED"));
 
         // Self join to find out whether an OU has child containers
-        selectQuery.addJoin(new Join(tableOne, tableTwo, new String[]{"DISTINGUISHEDNAME"}, new String[]{"OBJECTROOT_DN"}, 1));
+        selectQuery.addJoin(new Join(tableOne, tableTwo, new String[]{"DISTINGUISHEDNAME"}, new String[]{"OBJECTROOT_DN"}, Join.LEFT_JOIN));
 
-        Criteria cri = new Criteria(Column.getColumn(tableAliasOne, "OBJECTROOT_DN"), parentOUName, 0);
-        cri = cri.and(new Criteria(Column.getColumn(tableAliasOne, "PRODUCT_ID"), productId, 0));
-        cri = cri.and(new Criteria(Column.getColumn(tableAliasOne, "DISTINGUISHEDNAME"), "CN=Deleted Objects,*", 3));
+        Criteria cri = new Criteria(Column.getColumn(tableAliasOne, "OBJECTROOT_DN"), parentOUName, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn(tableAliasOne, "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn(tableAliasOne, "DISTINGUISHEDNAME"), "CN=Deleted Objects,*", QueryConstants.NOT_LIKE));
 
         // Without a domain the search covers every domain of the product.
         if (domainID != null) { // Domain Specific Search
-            Criteria cri2 = new Criteria(Column.getColumn(tableAliasOne, "DOMAIN_ID"), domainID, 0);
+            Criteria cri2 = new Criteria(Column.getColumn(tableAliasOne, "DOMAIN_ID"), domainID, QueryConstants.EQUAL);
             cri = cri2.and(cri);
         }
 
@@ -131,7 +132,7 @@ public class ObjectHandler {
             LOGGER.log(Level.INFO, "Deleting domain computers for productId: " + productId);
             DeleteQuery delQuery = new DeleteQueryImpl("LOG360DomainComputerDetails");
             if (productId != null) {
-                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, 0));
+                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360DomainComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             }
             CommonUtil.getPersistenceLite().delete(delQuery);
         }
@@ -140,7 +141,7 @@ public class ObjectHandler {
             LOGGER.log(Level.INFO, "Deleting OUs for productId: " + productId);
             DeleteQuery delQuery = new DeleteQueryImpl("LOG360OuContainerGeneralDetails");
             if (productId != null) {
-                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, 0));
+                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360OuContainerGeneralDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             }
             CommonUtil.getPersistenceLite().delete(delQuery);
         }
@@ -149,7 +150,7 @@ public class ObjectHandler {
             LOGGER.log(Level.INFO, "Deleting workgroups for productId: " + productId);
             DeleteQuery delQuery = new DeleteQueryImpl("LOG360WorkgroupConfiguration");
             if (productId != null) {
-                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, 0));
+                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360WorkgroupConfiguration", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             }
             CommonUtil.getPersistenceLite().delete(delQuery);
         }
@@ -158,7 +159,7 @@ public class ObjectHandler {
             LOGGER.log(Level.INFO, "Deleting workgroup computers for workgroupId: " + productId);
             DeleteQuery delQuery = new DeleteQueryImpl("LOG360WorkgroupComputerDetails");
             if (productId != null) {
-                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "PRODUCT_ID"), productId, 0));
+                delQuery.setCriteria(new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             }
             CommonUtil.getPersistenceLite().delete(delQuery);
         }

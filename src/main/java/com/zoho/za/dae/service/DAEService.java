@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -43,7 +44,7 @@ public class DAEService implements Service {
             sql.addSelectColumn(Column.getColumn("IndexConfigurations", "*"));
             // Reads the stored "indexPath" setting. Any failure, including a missing row, leaves
             // the old indices path unset without stopping creation.
-            sql.setCriteria(new Criteria(Column.getColumn("IndexConfigurations", "CONF_NAME"), "indexPath", 0));
+            sql.setCriteria(new Criteria(Column.getColumn("IndexConfigurations", "CONF_NAME"), "indexPath", QueryConstants.EQUAL));
             DataObject configObject = DataAccess.get(sql);
             Row row = configObject.getFirstRow("IndexConfigurations");
             String oldIndicesPath = (String) row.get("CONF_VALUE");
@@ -66,8 +67,8 @@ public class DAEService implements Service {
      */
     public static void updateHostDetailsInESTable(String productName, String hostName, String nodeName, int queryConstant){
         try{
-			Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "PRODUCTNAME"), productName, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), Boolean.TRUE, 0));
+			Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "PRODUCTNAME"), productName, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), Boolean.TRUE, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), hostName, queryConstant));
             UpdateQuery updateQuery = new UpdateQueryImpl(ESConstants.getEsnodeDetailsTable());
             updateQuery.setCriteria(criteria);
@@ -126,8 +127,8 @@ public class DAEService implements Service {
     private static void initESNodesDetails() {
         try{
             String hostName   = ESClusterUtil.getlocalHostName().toLowerCase();
-            Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), Boolean.TRUE, 0);
-            criteria          = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), "localhost", 0));
+            Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), Boolean.TRUE, QueryConstants.EQUAL);
+            criteria          = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), "localhost", QueryConstants.EQUAL));
             Persistence persistence = CommonUtil.getPersistence(true);
             DataObject dO     = persistence.get(ESConstants.getEsnodeDetailsTable(), criteria);
             if(!dO.isEmpty()) {

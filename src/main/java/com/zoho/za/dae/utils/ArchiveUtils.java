@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.logsearch.index.util.LogSearchUtils;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -89,7 +90,7 @@ public class ArchiveUtils {
         long indexArchiveDays = -1L;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(ARCHIVE_CONFIG_TABLE));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn(ARCHIVE_CONFIG_TABLE, CONF_NAME), ARCHIVE_TIME, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn(ARCHIVE_CONFIG_TABLE, CONF_NAME), ARCHIVE_TIME, QueryConstants.EQUAL));
         try {
             DataObject dataObject = DataAccess.get(selectQuery);
 

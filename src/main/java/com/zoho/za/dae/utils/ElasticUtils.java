@@ -2,6 +2,7 @@ package com.zoho.za.dae.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -158,7 +159,7 @@ public class ElasticUtils {
         }
         if (esconfig.isIntegrated() && !isBundled) {
             	try {
-                Criteria crit = new Criteria(Column.getColumn("ADSProductDetails","SEQUENCE_ID"),parentProductSeqNumber,0);
+                Criteria crit = new Criteria(Column.getColumn("ADSProductDetails","SEQUENCE_ID"),parentProductSeqNumber,QueryConstants.EQUAL);
                 Persistence persistenceLite = CommonUtil.getPersistence(true);
                 DataObject dobj = persistenceLite.get("ADSProductDetails",crit);
                 Long parentProductId = (Long)dobj.getFirstValue("ADSProductDetails","PRODUCT_ID");
@@ -178,8 +179,8 @@ public class ElasticUtils {
      */
     private static String getHostNameFromADSProductDetails(long productId) {
         String productName= "CalvoDex Log360";
-        Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),productName,0);
-        cri = cri.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"),productId,0));
+        Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),productName,QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"),productId,QueryConstants.EQUAL));
 
     	DataObject dO = null;
         try {

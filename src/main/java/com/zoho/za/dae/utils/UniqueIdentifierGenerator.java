@@ -2,6 +2,7 @@ package com.zoho.za.dae.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.service.util.ProductUniqueSeqGenerator;
@@ -30,7 +31,7 @@ public class UniqueIdentifierGenerator {
      */
     public static synchronized void populateUniqueIdentifier(String uniqueId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), PRODUCT_UNIQUE_ID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), PRODUCT_UNIQUE_ID, QueryConstants.EQUAL);
             DataObject dobj = DBHandler.getPersistenceObject().get("ADSProductParams", criteria);
             if(dobj.isEmpty()) {
                 Long productID = CommonUtil.getProductId();

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -60,10 +61,10 @@ public class ADSyncTempTableCleanUpScheduler implements Task{
         DataObject dataObject = null;
         Iterator iterator = null;
         Row row= null;
-        Criteria criteria = new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MultiDC_", 10);
-        criteria = criteria.or( new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MDC_",10));
-        criteria = criteria.or( new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MultiDCResultTemp_",10));
-        criteria = criteria.or( new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MULTI_DC_",10));
+        Criteria criteria = new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MultiDC_", QueryConstants.STARTS_WITH);
+        criteria = criteria.or( new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MDC_",QueryConstants.STARTS_WITH));
+        criteria = criteria.or( new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MultiDCResultTemp_",QueryConstants.STARTS_WITH));
+        criteria = criteria.or( new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MULTI_DC_",QueryConstants.STARTS_WITH));
         ArrayList<String> resultTables = getMultiDCResultTable();
         // Pages TableDetails by TABLE_ID. Each page's criteria is ANDed with the name filter again
         // before the fetch, so only matching rows come back.
@@ -124,12 +125,12 @@ public class ADSyncTempTableCleanUpScheduler implements Task{
         DataObject dataObject = null;
         Iterator iterator = null;
         Row row= null;
-        Criteria criteria = new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttributesDeleteInfo_", 10);
-        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttrUpdateInfo_",10));
-        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADCrossDomainAttrsDeleteInfo_",10));     
-        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttrMemberDetails_",10));
-        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADCrossDomainMemberDetails_",10));
-        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttrManagerDetails_",10));
+        Criteria criteria = new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttributesDeleteInfo_", QueryConstants.STARTS_WITH);
+        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttrUpdateInfo_",QueryConstants.STARTS_WITH));
+        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADCrossDomainAttrsDeleteInfo_",QueryConstants.STARTS_WITH));     
+        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttrMemberDetails_",QueryConstants.STARTS_WITH));
+        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADCrossDomainMemberDetails_",QueryConstants.STARTS_WITH));
+        criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "ADSADLinkedAttrManagerDetails_",QueryConstants.STARTS_WITH));
         queryOptimizer = new QueryOptimizer(TABLE_DETAILS,null,Arrays.asList(PRIMARY_COLUMN),criteria,DBHandler.getPersistence(),3000,true);
         while(queryOptimizer.hasNext()) {
 			dataObject = DBHandler.getPersistence().get(TABLE_DETAILS,queryOptimizer.next().and(criteria));
@@ -162,7 +163,7 @@ public class ADSyncTempTableCleanUpScheduler implements Task{
         Iterator iterator = null;
         Row row= null;
         dataObject = DBHandler.getPersistence().get("ADSADSyncObjects",(Criteria) null);
-        Criteria criteria = new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MSSQL_TEMP", 10);
+        Criteria criteria = new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), "MSSQL_TEMP", QueryConstants.STARTS_WITH);
         iterator = dataObject.getRows("ADSADSyncObjects");
         while(iterator.hasNext()) {
             row = (Row) iterator.next();
@@ -179,7 +180,7 @@ public class ADSyncTempTableCleanUpScheduler implements Task{
                     // terms.
                     tempTableName = row.get("OBJECT_TYPE").toString()+ "_";
             }
-            criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), tempTableName, 10, true));
+            criteria = criteria.or(new Criteria(Column.getColumn(TABLE_DETAILS, TABLE_NAME), tempTableName, QueryConstants.STARTS_WITH, true));
         }
         queryOptimizer = new QueryOptimizer(TABLE_DETAILS,null,Arrays.asList(PRIMARY_COLUMN),criteria,DBHandler.getPersistence(),3000,true);
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -68,7 +69,7 @@ public class Log360ExecutorImpl extends ExecutorImpl
                 {
                     SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360Devices"));
                     sql.addSelectColumn(Column.getColumn(null, "*"));
-                    sql.setCriteria(new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), details.get("NAME"), 0, false));
+                    sql.setCriteria(new Criteria(Column.getColumn("LOG360Devices", "DEVICE_NAME"), details.get("NAME"), QueryConstants.EQUAL, false));
                     DataObject dObj = CommonUtil.getPersistenceLite().get(sql);
                     Row row = dObj.getFirstRow("LOG360Devices");
                     row.set("CATEGORY_TYPE", "DOMAIN");
@@ -256,9 +257,9 @@ public class Log360ExecutorImpl extends ExecutorImpl
                             {
                                 // OBJECT_GUID, DOMAIN_ID and PRODUCT_ID together identify a stored
                                 // row. A match is updated in place; otherwise a new row is added.
-                                Criteria criteria = new Criteria(Column.getColumn((String) moduleTableMap.get(moduleName), "OBJECT_GUID"), row.get("OBJECT_GUID"), 0);
-                                criteria = criteria.and(new Criteria(Column.getColumn((String) moduleTableMap.get(moduleName), "DOMAIN_ID"), domainId, 0));
-                                criteria = criteria.and(new Criteria(Column.getColumn((String) moduleTableMap.get(moduleName), "PRODUCT_ID"), row.get("PRODUCT_ID"), 0));
+                                Criteria criteria = new Criteria(Column.getColumn((String) moduleTableMap.get(moduleName), "OBJECT_GUID"), row.get("OBJECT_GUID"), QueryConstants.EQUAL);
+                                criteria = criteria.and(new Criteria(Column.getColumn((String) moduleTableMap.get(moduleName), "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
+                                criteria = criteria.and(new Criteria(Column.getColumn((String) moduleTableMap.get(moduleName), "PRODUCT_ID"), row.get("PRODUCT_ID"), QueryConstants.EQUAL));
                                 Persistence persistence = (Persistence) BeanUtil.lookup("DBSyncPersistence");
                                 DataObject dataObject = persistence.get((String) moduleTableMap.get(moduleName), criteria);
                                 if(dataObject.isEmpty())
@@ -401,8 +402,8 @@ public class Log360ExecutorImpl extends ExecutorImpl
     private void addADSyncObjectEntries(Long domainId) throws DataAccessException
     {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSADSyncObjects"));
-        selectQuery.addJoin(new Join(Table.getTable("ADSADSyncObjects"),Table.getTable("ADSADSyncObjAttributes"),new String[]{"OBJECT_ID"},new String[]{"OBJECT_ID"},2));
-        Criteria criteria = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_ID"), DBUtil.getUVHValues("ADSADSyncObjects:OBJECT_ID:TEMPLATE","ADSADSyncObjects"), 0);
+        selectQuery.addJoin(new Join(Table.getTable("ADSADSyncObjects"),Table.getTable("ADSADSyncObjAttributes"),new String[]{"OBJECT_ID"},new String[]{"OBJECT_ID"},Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_ID"), DBUtil.getUVHValues("ADSADSyncObjects:OBJECT_ID:TEMPLATE","ADSADSyncObjects"), QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -667,7 +668,7 @@ public class Log360ExecutorImpl extends ExecutorImpl
 
             if(criColumns.contains(name))
             {
-                Criteria cri2 = new Criteria(Column.getColumn(tableName, name), value, 0);
+                Criteria cri2 = new Criteria(Column.getColumn(tableName, name), value, QueryConstants.EQUAL);
                 cri = cri != null ? cri.and(cri2) : cri2;
             }
         }

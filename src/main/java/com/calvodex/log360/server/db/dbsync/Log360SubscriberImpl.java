@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -114,7 +115,7 @@ public class Log360SubscriberImpl extends MSSPSubscriberImpl {
             Range range = new Range(count, snum);
 			sq.setRange(range);
             DerivedColumn subSelect = new DerivedColumn("DerivedColumnAlias", sq);
-            Criteria criteria = new Criteria(eventidColumn, subSelect, 8);
+            Criteria criteria = new Criteria(eventidColumn, subSelect, QueryConstants.IN);
             selectQuery.setCriteria(criteria);
             
             // Sorting by EVENT_ID keeps each event's rows adjacent, which the grouping loop below

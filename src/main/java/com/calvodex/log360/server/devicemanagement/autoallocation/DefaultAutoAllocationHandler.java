@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -225,12 +226,12 @@ public class DefaultAutoAllocationHandler implements AutoAllocationInterface {
     protected int getDeviceLimitFromObj(Long prodCompId) {
 
         try {
-            Join join1 = new Join("LOG360AAPolicyVsComponent", "LOG360DeviceAutoAllocationPolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 1);
+            Join join1 = new Join("LOG360AAPolicyVsComponent", "LOG360DeviceAutoAllocationPolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.LEFT_JOIN);
             SelectQuery sql = new SelectQueryImpl(Table.getTable("LOG360AAPolicyVsComponent"));
             sql.addJoin(join1);
             sql.addSelectColumn(Column.getColumn("LOG360AAPolicyVsComponent", "*"));
             sql.addSelectColumn(Column.getColumn("LOG360DeviceAutoAllocationPolicy", "*"));
-            Criteria cri = new Criteria(Column.getColumn("LOG360AAPolicyVsComponent", "COMPONENT_ID"), prodCompId, 0); // compId
+            Criteria cri = new Criteria(Column.getColumn("LOG360AAPolicyVsComponent", "COMPONENT_ID"), prodCompId, QueryConstants.EQUAL); // compId
             sql.setCriteria(cri);
             DataObject dao = CommonUtil.getPersistenceLite().get(sql);
             if (dao.isEmpty()) {

@@ -2,6 +2,7 @@ package com.calvodex.log360.server.devicemanagement.autoallocation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
@@ -120,13 +121,13 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
             if(categoryName != null)
             {
                 domainId = DeviceManagementUtil.getDomainIdFromProductId(productId, categoryName,null);
-                cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DOMAIN_ID"), domainId, 0);
+                cri = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             }
             if(deviceIdArr != null)
             {
                 deviceIds = JSONUtil.toArray(deviceIdArr);
                 LOGGER.log(Level.INFO, "allocateDomainComputers Discovered Device list:"+deviceIds);
-                Criteria cri2 = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OBJECT_GUID"), deviceIds, 8);
+                Criteria cri2 = new Criteria(Column.getColumn("LOG360DomainComputerDetails", "OBJECT_GUID"), deviceIds, QueryConstants.IN);
                 cri = (cri!=null)? cri.and(cri2) : cri2;
                 
                 excludeDeletedDevice = false;
@@ -273,12 +274,12 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
                 if(wkgName != null)
                 {
                     wkgId = HostHandler.getWorkgroupID(productId,wkgName);
-                    cri = new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "WORKGROUP_ID"), wkgId, 0);
+                    cri = new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "WORKGROUP_ID"), wkgId, QueryConstants.EQUAL);
                 }
                 if(deviceIdArr != null)
                 {
                     deviceIds = JSONUtil.toArray(deviceIdArr);
-                    Criteria cri2 = new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "NAME"), deviceIds, 8);
+                    Criteria cri2 = new Criteria(Column.getColumn("LOG360WorkgroupComputerDetails", "NAME"), deviceIds, QueryConstants.IN);
                     cri = (cri!=null)? cri.and(cri2) : cri2;
                     excludeDeletedDevice = false;
                 }

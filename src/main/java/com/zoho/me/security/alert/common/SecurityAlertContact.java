@@ -2,6 +2,7 @@ package com.zoho.me.security.alert.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -35,7 +36,7 @@ public class SecurityAlertContact
 			{
 				Properties props = secProp != null ? secProp : new Properties();
 				Persistence pers = (Persistence) BeanUtil.lookup("Persistence");
-		    	Criteria cri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "SecurityAlertContactCollection", 0);
+		    	Criteria cri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "SecurityAlertContactCollection", QueryConstants.EQUAL);
 		    	DataObject dojb = pers.get("Schedule", cri);
 		    	
 		    	// Looked up by schedule name so repeated init calls do not add a second schedule.
@@ -51,7 +52,7 @@ public class SecurityAlertContact
 		    	// notification_handler.
 		    	if(enableNotificationSchedule && props.getProperty("notification_handler", null)!=null)
 				{
-		    		Criteria notCri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "Security Notification Scheduler", 0);
+		    		Criteria notCri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "Security Notification Scheduler", QueryConstants.EQUAL);
 			    	dojb = pers.get("Schedule", notCri);
 			    	if(dojb == null || dojb.size("Schedule") <= 0)
 					{

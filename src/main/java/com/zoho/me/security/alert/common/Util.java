@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.taskengine.internal.SchedulerBean;
 import com.zoho.me.security.alert.bean.SecurityAlertDataHandler;
 
@@ -84,7 +85,7 @@ public class Util
     	try
     	{
     		UpdateQuery uq = new UpdateQueryImpl("Task_Input");
-        	Criteria cri = new Criteria(new Column("Task_Input", 5), (Long) taskId, 0);
+        	Criteria cri = new Criteria(new Column("Task_Input", 5), (Long) taskId, QueryConstants.EQUAL);
         	uq.setCriteria(cri);
         	// Hours are multiplied in int before the cast: 24 gives 86,400,000, and values above
         	// 596 wrap.

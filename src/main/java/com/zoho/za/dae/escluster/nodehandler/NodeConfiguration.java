@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -177,8 +178,8 @@ public class NodeConfiguration
     {
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), isMaster, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, 0));
+            Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), isMaster, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, QueryConstants.EQUAL));
             DataObject DO = getNodeDetailsDO(criteria);
             java.util.Iterator itr = DO.getRows(ESConstants.getEsnodeDetailsTable());
             if (itr.hasNext())
@@ -206,9 +207,9 @@ public class NodeConfiguration
         {
             // Returns only non-master nodes not already marked with the upgrade-error status. A
             // node that failed once is skipped on later runs until its status is changed.
-            Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), Boolean.FALSE, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, 7));
-            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "STATUS"), ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_UPGRADING_SERVICE), 1));
+            Criteria criteria = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), Boolean.FALSE, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, QueryConstants.LESS_THAN));
+            criteria = criteria.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "STATUS"), ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_UPGRADING_SERVICE), QueryConstants.NOT_EQUAL));
             DataObject DO = getNodeDetailsDO(criteria);
             java.util.Iterator itr = DO.getRows(ESConstants.getEsnodeDetailsTable());
             while (itr.hasNext())
@@ -270,7 +271,7 @@ public class NodeConfiguration
     {
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), coloumnValue, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), coloumnValue, QueryConstants.EQUAL);
             DBManager.executeUpdateQuery(tableName, criteria, columnToUpdate, valueToUpdate, false);
             return true;
         }
@@ -369,8 +370,8 @@ public class NodeConfiguration
             DeleteQuery DQ = new DeleteQueryImpl(ESConstants.getEsnodeDetailsTable());
             // Removes only non-master rows for this host, so a master entry with the same host
             // name stays.
-            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), hostName, 0);
-            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), false, 0));
+            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), hostName, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), false, QueryConstants.EQUAL));
             DQ.setCriteria(c1);
             CommonUtil.getPersistence().delete(DQ);
             return true;
@@ -403,7 +404,7 @@ public class NodeConfiguration
             UpdateQuery updateQuery = new UpdateQueryImpl(ESConstants.getEsnodeDetailsTable());
             // Matches on HOST_NAME alone, so every row for the host is updated whatever its
             // ISMASTER value.
-            Criteria crit = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(),"HOST_NAME"),gethostName(),0);
+            Criteria crit = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(),"HOST_NAME"),gethostName(),QueryConstants.EQUAL);
             updateQuery.setCriteria(crit);
             updateQuery.setUpdateColumn("PASSWORD", this.getPassword());
             updateQuery.setUpdateColumn("USER_NAME", this.getUserName());

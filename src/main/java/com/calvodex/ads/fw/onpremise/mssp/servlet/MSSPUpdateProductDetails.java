@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.onpremise.mssp.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
@@ -79,7 +80,7 @@ public class MSSPUpdateProductDetails extends UpdateProductDetails
 		productIds.add(productId);
 		DBSyncModulesContainer.resetSubscription(productIds);
 		DBSyncModulesContainer.resetDistribution(productIds);
-		Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0);
+		Criteria cri = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 		try
 		{
 			FeatureUtil.setProductFeatureStatus("MSSP_SUPPORT", false);

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.onpremise.mssp.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -75,8 +76,8 @@ public class OnPremMSSPUtil {
      * the parent product.
      */
     public static Long getComponentID(Long childComponentID, Long parentProductID, DataObject adsClientComponentDetailsDO) throws DataAccessException {
-        Criteria criteria = new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"), childComponentID, 0);
-        criteria = criteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "CLIENT_ID"), parentProductID, 0));
+        Criteria criteria = new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"), childComponentID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "CLIENT_ID"), parentProductID, QueryConstants.EQUAL));
 
         Row clientComponentDetailsRow = adsClientComponentDetailsDO.getRow("FwMSSPCLIENTCOMPONENTDETAILS", criteria);
         if (clientComponentDetailsRow == null) {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -74,9 +75,9 @@ public class TableModel extends ClientTableModel {
 			selectQuery.addSelectColumn(Column.getColumn("ADSProductDetails", "*"));
 
 			Join join1 = new Join("ADSProducts", "ADSProductDetails", new String[] { "PRODUCT_ID" },
-					new String[] { "PRODUCT_ID" }, 2);
+					new String[] { "PRODUCT_ID" }, Join.INNER_JOIN);
 			Join join2 = new Join("ADSProducts", "FwMSSPClients", new String[] { "PRODUCT_ID" },
-					new String[] { "CLIENT_ID" }, 2);
+					new String[] { "CLIENT_ID" }, Join.INNER_JOIN);
 
 			selectQuery.addJoin(join1);
 			selectQuery.addJoin(join2);
@@ -104,11 +105,11 @@ public class TableModel extends ClientTableModel {
 				}
 				
 				Criteria clientCriteria = new Criteria(Column.getColumn("FwMSSPClients", "CLIENT_ID"), productId,
-						0);
+						QueryConstants.EQUAL);
 				Row clientRow = dataObject.getRow("FwMSSPClients", clientCriteria);
 
 				Criteria productDetailsCriteria = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"),
-						productId, 0);
+						productId, QueryConstants.EQUAL);
 				Row productDetailsRow = dataObject.getRow("ADSProductDetails", productDetailsCriteria);
 				
 				// A client whose STATUS equals CLIENT_STATUS_TYPE, ignoring case, is left out of
@@ -160,15 +161,15 @@ public class TableModel extends ClientTableModel {
 	public static long getUserDelegatedClientsCount() {
 		Criteria criteria = new Criteria(
 				Column.getColumn("FwMSSPClientComponentTechnicianDetails", "USER_ID"),
-				UserHandler.getUserId(), 0);
+				UserHandler.getUserId(), QueryConstants.EQUAL);
 		criteria = criteria.and(
 				new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "COMPONENT_ID"),
-						getClientComponentIds().toArray(), 8));
+						getClientComponentIds().toArray(), QueryConstants.IN));
 		long[] nonDelegatedStatus = OnPremMSSPTechnicianUtil.getFailedTechnicianStatusCodes();
 		criteria = criteria.and(
 				new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "STATUS"),
-						nonDelegatedStatus, 9));
-		criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "IS_ENABLED"), true, 0));
+						nonDelegatedStatus, QueryConstants.NOT_IN));
+		criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "IS_ENABLED"), true, QueryConstants.EQUAL));
 		return DBUtil.getCount("FwMSSPClientComponentTechnicianDetails", criteria);
 	}
 	
@@ -178,7 +179,7 @@ public class TableModel extends ClientTableModel {
 	private static List<Long> getClientComponentIds() {
 		List<Long> componentIds = new ArrayList<>();
 		Criteria criteria = new Criteria(Column.getColumn("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"),
-				CommonUtil.getProductId(), 0);
+				CommonUtil.getProductId(), QueryConstants.EQUAL);
 		Iterator<?> iterator = DBUtil.getRows("FwMSSPCLIENTCOMPONENTDETAILS", criteria);
 		while (iterator != null && iterator.hasNext()) {
 			Row componentRow = (Row) iterator.next();
@@ -210,11 +211,11 @@ public class TableModel extends ClientTableModel {
 				switch(searchData.getString("ID")) {
 					case "FwMSSPClients_NAME":
 						searchCriteria = new Criteria(new Column("ADSProducts", "PRODUCT_NAME"), (Object)
-								searchValue, 12); 
+								searchValue, QueryConstants.CONTAINS); 
 						break;
 					case "FwMSSPClients_MAIL":
 						searchCriteria = new Criteria(new Column("FwMSSPClients", "EMAIL"), (Object)
-								searchValue, 12); 
+								searchValue, QueryConstants.CONTAINS); 
 						break;
 					case "FwMSSPClients_STATUS": 
 						// A status value that cannot be parsed yields null, so this filter is
@@ -246,7 +247,7 @@ public class TableModel extends ClientTableModel {
 	private Criteria getStatusFilterCriteria(String searchValue) {
 		try {
 			return new Criteria(new Column("FwMSSPClients", "STATUS_ID"), 
-						MSSPClientStatus.getStatusIdsByStatusCode(Integer.parseInt(searchValue)).toArray(), 8);
+						MSSPClientStatus.getStatusIdsByStatusCode(Integer.parseInt(searchValue)).toArray(), QueryConstants.IN);
 		} 
 		catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "Exception occured at TableModel.getStatusFilterCriteria():");
@@ -303,10 +304,10 @@ public class TableModel extends ClientTableModel {
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaLogin"));
 			sql.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 			sql.addSelectColumn(Column.getColumn("FwMSSPClientTechnicianMapping", "*"));
-			Join join1 = new Join("AaaLogin","FwMSSPClientTechnicianMapping",new String[]{"USER_ID"},new String[]{"USER_ID"},2);
+			Join join1 = new Join("AaaLogin","FwMSSPClientTechnicianMapping",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN);
 			sql.addJoin(join1);
-			Criteria c = new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping","CLIENT_ID"),productId,0);
-			Criteria c2 = new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping","CLIENT_ID"),null,0);
+			Criteria c = new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping","CLIENT_ID"),productId,QueryConstants.EQUAL);
+			Criteria c2 = new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping","CLIENT_ID"),null,QueryConstants.EQUAL);
 			c = c.or(c2);
 			sql.setCriteria(c);
 			DataObject dataObject = CommonUtil.getPersistence().get(sql);

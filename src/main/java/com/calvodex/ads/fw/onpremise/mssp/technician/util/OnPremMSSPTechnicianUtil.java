@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -61,11 +62,11 @@ public class OnPremMSSPTechnicianUtil {
         // Starts from AaaLogin and joins through the component and client tables, filtering STATUS
         // by the list 0 and 9500.
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        selectQuery.addJoin(new Join("AaaLogin", "FwMSSPClientComponentTechnicianDetails", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        selectQuery.addJoin(new Join("FwMSSPClientComponentTechnicianDetails", "FwMSSPCLIENTCOMPONENTDETAILS", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-        selectQuery.addJoin(new Join("FwMSSPCLIENTCOMPONENTDETAILS", "FwMSSPClients", new String[]{"CLIENT_ID"}, new String[]{"CLIENT_ID"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technicianId, 0);
-        criteria = criteria.and(new Criteria(new Column("FwMSSPClientComponentTechnicianDetails", "STATUS"), new Integer[]{0, 9500}, 8));
+        selectQuery.addJoin(new Join("AaaLogin", "FwMSSPClientComponentTechnicianDetails", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("FwMSSPClientComponentTechnicianDetails", "FwMSSPCLIENTCOMPONENTDETAILS", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("FwMSSPCLIENTCOMPONENTDETAILS", "FwMSSPClients", new String[]{"CLIENT_ID"}, new String[]{"CLIENT_ID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technicianId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("FwMSSPClientComponentTechnicianDetails", "STATUS"), new Integer[]{0, 9500}, QueryConstants.IN));
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         return CommonUtil.getPersistence().get(selectQuery);
@@ -79,8 +80,8 @@ public class OnPremMSSPTechnicianUtil {
      * @throws DataAccessException
      */
     public static boolean hasAllClientsAccess(Long userId) throws DataAccessException {
-        Criteria criteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, 0);
-        criteria = criteria.and(new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, 0));
+        Criteria criteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, QueryConstants.EQUAL));
         DataObject dataObject = CommonUtil.getPersistenceLite().get("FwMSSPClientTechnicianMapping", criteria);
         return !dataObject.isEmpty();
     }
@@ -94,8 +95,8 @@ public class OnPremMSSPTechnicianUtil {
      * @throws DataAccessException
      */
     public static boolean hasAllClientsAccess(Long userId, DataObject dataObject) throws DataAccessException {
-        Criteria criteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, 0);
-        criteria = criteria.and(new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, 0));
+        Criteria criteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, QueryConstants.EQUAL));
         // Checks only rows already in dataObject, with no database read.
         Row row = dataObject.getRow("FwMSSPClientTechnicianMapping", criteria);
         return row != null;
@@ -110,7 +111,7 @@ public class OnPremMSSPTechnicianUtil {
      */
     public static List<Long> getDelegatedClientsIDList(Long userId) throws Exception {
         List<Long> allocatedClients = new ArrayList<>();
-        DataObject dataObject = CommonUtil.getPersistence().get("FwMSSPClientTechnicianMapping", new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, 0));
+        DataObject dataObject = CommonUtil.getPersistence().get("FwMSSPClientTechnicianMapping", new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, QueryConstants.EQUAL));
         Iterator<Row> clientIterator = dataObject.getRows("FwMSSPClientTechnicianMapping");
         while (clientIterator.hasNext()) {
             Row clientRow = clientIterator.next();
@@ -136,7 +137,7 @@ public class OnPremMSSPTechnicianUtil {
     public static List<Long> getDelegatedClientsIDList(Long userId, DataObject dataObject) throws Exception {
         List<Long> allocatedClients = new ArrayList<>();
         // Reads only rows already in dataObject; nothing is fetched here.
-        Iterator<Row> clientIterator = dataObject.getRows("FwMSSPClientTechnicianMapping", new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, 0));
+        Iterator<Row> clientIterator = dataObject.getRows("FwMSSPClientTechnicianMapping", new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, QueryConstants.EQUAL));
         while (clientIterator.hasNext()) {
             Row clientRow = clientIterator.next();
             if (clientRow.get("CLIENT_ID") == null) {
@@ -156,10 +157,10 @@ public class OnPremMSSPTechnicianUtil {
      */
     public static List<String> getDelegatedTechniciansForClient(Long clientId) throws Exception {
         List<String> allocatedUsers = new ArrayList<>();
-        Criteria criteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), clientId, 0);
+        Criteria criteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), clientId, QueryConstants.EQUAL);
         // Technicians with all-clients access (null CLIENT_ID) count for every client. A user with
         // both kinds of row is listed once, as a string id.
-        criteria = criteria.or(new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, 0));
+        criteria = criteria.or(new Criteria(new Column("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, QueryConstants.EQUAL));
         DataObject dataObject = CommonUtil.getPersistence().get("FwMSSPClientTechnicianMapping", criteria);
         Iterator<Row> clientTechnicianMappingIterator = dataObject.getRows("FwMSSPClientTechnicianMapping");
         while (clientTechnicianMappingIterator.hasNext()) {
@@ -192,7 +193,7 @@ public class OnPremMSSPTechnicianUtil {
 						domainName = CommonUtil.getApplicationDomainName();
 					}
 					Long userId = AuthUtil.getUserId(userName, domainName);
-					Criteria userCriteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, 0);
+					Criteria userCriteria = new Criteria(new Column("FwMSSPClientTechnicianMapping", "USER_ID"), userId, QueryConstants.EQUAL);
 					DataObject clientTechnicianMappingDataObject = CommonUtil.getPersistence().get("FwMSSPClientTechnicianMapping", userCriteria);
 					boolean hasAllClientAccess = hasAllClientsAccess(userId, clientTechnicianMappingDataObject);
 					List<Long> allocatedClients = getDelegatedClientsIDList(userId, clientTechnicianMappingDataObject);
@@ -238,8 +239,8 @@ public class OnPremMSSPTechnicianUtil {
 						}
 						if (hasAllClientAccess) {
 							//To remove all clients access we need to delete the null clientID row from DB. Since, we are going to allocate exact clients.
-							Criteria criteria = new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping", "USER_ID"), userId, 0);
-							criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, 0));
+							Criteria criteria = new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping", "USER_ID"), userId, QueryConstants.EQUAL);
+							criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientTechnicianMapping", "CLIENT_ID"), null, QueryConstants.EQUAL));
 							// The null-CLIENT_ID row is removed and saved before
 							// modifyClientsMapping runs. This moves the technician from
 							// all-clients access to the exact list computed here.
@@ -290,7 +291,7 @@ public class OnPremMSSPTechnicianUtil {
             Long technicianID = AuthUtil.getUserId(userName, domainName);
             JSONObject operationResponse;
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FwMSSPClientComponentTechnicianDetails"));
-            selectQuery.addJoin(new Join("FwMSSPClientComponentTechnicianDetails", "FwMSSPCLIENTCOMPONENTDETAILS", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
+            selectQuery.addJoin(new Join("FwMSSPClientComponentTechnicianDetails", "FwMSSPCLIENTCOMPONENTDETAILS", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(new Column(null, "*"));
             // One data object holding every component technician row is loaded per user and
             // changed in memory for all clients. It is written once after the loop. An exception
@@ -322,9 +323,9 @@ public class OnPremMSSPTechnicianUtil {
                             isEnabled = operation.equalsIgnoreCase("enable");
                         }
                         updateClientComponentTechnicianDetailsInDO(clientComponentTechnicianDetailDO, technicianID, CommonUtil.getProductId(), clientProductID, status, null, isEnabled, operation, canRemoveClientAllocation);
-                        Criteria clientComponentsCriteria = new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "CLIENT_ID"), clientProductID, 0);
-                        clientComponentsCriteria = clientComponentsCriteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"), CommonUtil.getProductId(), 1));
-                        clientComponentsCriteria = clientComponentsCriteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"), TechnicianUtil.getProductAuthenticationAvailableProducts().toArray(), 8));
+                        Criteria clientComponentsCriteria = new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "CLIENT_ID"), clientProductID, QueryConstants.EQUAL);
+                        clientComponentsCriteria = clientComponentsCriteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.NOT_EQUAL));
+                        clientComponentsCriteria = clientComponentsCriteria.and(new Criteria(new Column("FwMSSPCLIENTCOMPONENTDETAILS", "PRODUCT_ID"), TechnicianUtil.getProductAuthenticationAvailableProducts().toArray(), QueryConstants.IN));
                         Iterator<Row> clientComponentsIterator = CommonUtil.getPersistence().get("FwMSSPCLIENTCOMPONENTDETAILS", clientComponentsCriteria).getRows("FwMSSPCLIENTCOMPONENTDETAILS");
                         while (clientComponentsIterator.hasNext()) {
                             Row clientComponentRow = clientComponentsIterator.next();
@@ -361,8 +362,8 @@ public class OnPremMSSPTechnicianUtil {
 
     private static void updateClientComponentTechnicianDetailsInDO(DataObject clientComponentTechnicianDetailDO, Long technicianID, Long productId, Long parentProductId, Long status, Long parentStatus, Boolean isEnabled, String operation, boolean canRemoveClientAllocation) throws DataAccessException {
         Long componentId = OnPremMSSPUtil.getComponentID(productId, parentProductId, clientComponentTechnicianDetailDO);
-        Criteria criteria = new Criteria(new Column("FwMSSPClientComponentTechnicianDetails", "USER_ID"), technicianID, 0);
-        criteria = criteria.and(new Criteria(new Column("FwMSSPClientComponentTechnicianDetails", "COMPONENT_ID"), componentId, 0));
+        Criteria criteria = new Criteria(new Column("FwMSSPClientComponentTechnicianDetails", "USER_ID"), technicianID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("FwMSSPClientComponentTechnicianDetails", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
         Row clientComponentTechnicianRow = clientComponentTechnicianDetailDO.getRow("FwMSSPClientComponentTechnicianDetails", criteria);
         // A missing row is created for any operation except DELETE. It is always enabled and gets
         // the given status, whatever isEnabled holds.
@@ -679,7 +680,7 @@ public class OnPremMSSPTechnicianUtil {
     }
 
     public static Long getUsedTechniciansCount() {
-        Criteria criteria=new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0);
+        Criteria criteria=new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         return DBUtil.getCount("AaaUserStatus",criteria);
     }
 
@@ -709,11 +710,11 @@ public class OnPremMSSPTechnicianUtil {
         boolean isDelegatedAndEnabled = false;
         try {
             long componentId = OnPremMSSPUtil.getComponentID(CommonUtil.getProductId(), clientID);
-            Criteria criteria = new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "USER_ID"), userId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "COMPONENT_ID"), componentId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "USER_ID"), userId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
             //verify if status belongs to technician failed cases
-            criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "STATUS"), getFailedTechnicianStatusCodes(), 9));
-            criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "IS_ENABLED"), true, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "STATUS"), getFailedTechnicianStatusCodes(), QueryConstants.NOT_IN));
+            criteria = criteria.and(new Criteria(Column.getColumn("FwMSSPClientComponentTechnicianDetails", "IS_ENABLED"), true, QueryConstants.EQUAL));
             // Reads the cached rows, so the result reflects the last load; any exception yields
             // false.
             Row row = getClientComponentTechnicianDetailsDO().getRow("FwMSSPClientComponentTechnicianDetails", criteria);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -204,13 +205,13 @@ public class ClientTechnicianAPI
 		try
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSProductDetails"));
-			selectQuery.addJoin(new Join("ADSProductDetails", "ADSProductDelegationDetails", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, 1));
-			selectQuery.addJoin(new Join("ADSProductDetails", "ADSProducts", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, 2));
-			Criteria criteria = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), CommonUtil.getProductId(), 1);
-			criteria = criteria.and(new Criteria(new Column("ADSProductDelegationDetails", "IS_PRODUCT_AUTHENTICATION_AVAILABLE"), true, 0));
+			selectQuery.addJoin(new Join("ADSProductDetails", "ADSProductDelegationDetails", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("ADSProductDetails", "ADSProducts", new String[] { "PRODUCT_ID" }, new String[] { "PRODUCT_ID" }, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.NOT_EQUAL);
+			criteria = criteria.and(new Criteria(new Column("ADSProductDelegationDetails", "IS_PRODUCT_AUTHENTICATION_AVAILABLE"), true, QueryConstants.EQUAL));
 			if (productDelegationParams != null)
 			{
-				criteria = criteria.and(new Criteria(new Column("ADSProducts", "PRODUCT_NAME"), productDelegationParams.keySet().toArray(), 8));
+				criteria = criteria.and(new Criteria(new Column("ADSProducts", "PRODUCT_NAME"), productDelegationParams.keySet().toArray(), QueryConstants.IN));
 			}
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(new Column(null, "*"));
@@ -241,8 +242,8 @@ public class ClientTechnicianAPI
 							/** Gets the User ID of technician that is going to be updated */
 							userID = AuthUtil.getUserId(userName, CommonUtil.getApplicationDomainName());
 						}
-						Criteria componentTechnicianCriteria = new Criteria(new Column("ADSTechnicianVsProducts", "PRODUCT_ID"), productId, 0);
-						componentTechnicianCriteria = componentTechnicianCriteria.and(new Criteria(new Column("ADSTechnicianVsProducts", "USER_ID"), userID, 0));
+						Criteria componentTechnicianCriteria = new Criteria(new Column("ADSTechnicianVsProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+						componentTechnicianCriteria = componentTechnicianCriteria.and(new Criteria(new Column("ADSTechnicianVsProducts", "USER_ID"), userID, QueryConstants.EQUAL));
 						DataObject componentTechnicianDetails = CommonUtil.getPersistence().get("ADSTechnicianVsProducts", componentTechnicianCriteria);
 						if (componentTechnicianDetails.isEmpty())
 						{
