@@ -6,6 +6,7 @@ import com.calvodex.ads.fw.common.response.ResponseType;
 import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.log360.server.configuration.ChildAppRedirectorHandler;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -62,7 +63,7 @@ public class ChildAppRedirector implements Filter {
                     CommonUtil.setResponseText(response,requestType,resp);
                 }else{
                     // status code for an unauthorized user
-                    CommonUtil.setResponseText(response, BaseStatusCode.getBaseStatusCode(7426).getDisplayText());
+                    CommonUtil.setResponseText(response, BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.UNAUTHORIZED).getDisplayText());
                 }
             } catch (Exception e) {
             	logger.info("The Exception is " + e.toString());

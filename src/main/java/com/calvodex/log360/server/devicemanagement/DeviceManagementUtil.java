@@ -34,6 +34,7 @@ import com.calvodex.log360.server.domain.HostHandler;
 import com.calvodex.log360.server.metrack.METrackHandler;
 import com.calvodex.log360.server.util.Log360Util;
 import com.calvodex.log360.server.util.ObjectHandler;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class DeviceManagementUtil {
             // though the table update has already been issued.
             METrackHandler.updateDeviceAllocationStatus(productId, isAutomatic);
         } catch (Exception ex) {
-            throw BaseStatusCode.getBaseStatusCode(7432);
+            throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.UNABLE_TO_SAVE_SETTINGS);
         }
         try {
             if (isAutomatic) {
@@ -144,7 +145,7 @@ public class DeviceManagementUtil {
                 scheduler.preponeTask(taskId);
             }
         } catch (Exception ex) {
-            throw BaseStatusCode.getBaseStatusCode(Long.valueOf(15L));
+            throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.AUTO_ALLOCATION_SCHEDULE_FAILED);
         }
         LOGGER.log(Level.INFO, "updateAllocationType: updating auto allocation status finished");
     }
@@ -597,7 +598,7 @@ public class DeviceManagementUtil {
         // The check runs after ITEMS is built, so when neither domains nor workgroups exist the
         // built object is discarded and the status code is thrown.
         if (domainArr.length() == 0 && wkgArr.length() == 0) {
-            throw BaseStatusCode.getBaseStatusCode(Long.valueOf(17L));
+            throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.NO_DOMAIN_OR_WORKGROUP);
         }
         return retJson;
     }

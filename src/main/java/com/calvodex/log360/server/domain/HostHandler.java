@@ -31,6 +31,7 @@ import com.calvodex.log360.server.devicemanagement.autoallocation.AutoAllocation
 import com.calvodex.log360.server.devicemanagement.autoallocation.AutoAllocationUtil;
 import com.calvodex.log360.server.metrack.METrackHandler;
 import com.calvodex.log360.server.util.Log360Util;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -800,7 +801,7 @@ public class HostHandler {
 									status = "ads.admin.device_allocation.popup.msg.already_allocated";
 								}
 								else if(bsc.getOrgStatusCode() == 65535L) {
-					  				status = BaseStatusCode.getBaseStatusCode(60007).getDisplayTextKey();
+					  				status = BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.AUTO_ALLOCATION_FAILED).getDisplayTextKey();
 					  			}
 					  			else {
 									status = bsc.getDisplayTextKey();

@@ -30,6 +30,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.version.VersionManager;
 import com.calvodex.ads.startup.util.RegistryUtil;
 import com.calvodex.log360.client.common.Constants;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,7 +215,7 @@ public class Log360Util {
             // example, "[3,72,105,33]" declares 3 bytes.
             if (sArray.getInt(0) > MAX_ARRAY_SIZE) {
                 LOGGER.log(Level.SEVERE, "Default array limit exceeded. May lead to DOS");
-                throw BaseStatusCode.getBaseStatusCode(7427);
+                throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.INVALID_REQUEST);
             }
             // The count is checked against MAX_ARRAY_SIZE before this allocation, so the array
             // never exceeds 200 bytes. A negative count throws here, and the outer catch then

@@ -8,6 +8,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
 import com.calvodex.log360.server.devicemanagement.autoallocation.AutoAllocationUtil;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.io.IOException;
 
@@ -68,7 +69,7 @@ public class AllocationPoliciesAPI
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.INVALID_REQUEST));
             ex.printStackTrace();
         }
         req.writeResponse(responseBuilder.getResponse());
@@ -97,7 +98,7 @@ public class AllocationPoliciesAPI
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
             ex.printStackTrace();
         }
         req.writeResponse(responseBuilder.getResponse());
@@ -122,7 +123,7 @@ public class AllocationPoliciesAPI
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
             ex.printStackTrace();
         }
         req.writeResponse(responseBuilder.getResponse());

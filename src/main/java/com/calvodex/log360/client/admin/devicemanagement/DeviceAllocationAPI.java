@@ -13,6 +13,7 @@ import com.calvodex.log360.server.ProductActivation.ProductActivationHandler;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
 import com.calvodex.log360.server.domain.HostHandler;
 import com.calvodex.log360.server.util.Log360Util;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -66,7 +67,7 @@ public class DeviceAllocationAPI
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
             responseBuilder.safeAddKeyPair("SHOW_FULL_PAGE_ERROR", true);
             responseBuilder.safeSetCustomStatusMsg("ads.admin.device_allocation.statusmsg.unable_to_retrieve_data");
             ex.printStackTrace();
@@ -86,7 +87,7 @@ public class DeviceAllocationAPI
             // is never parsed.
             if (!UserHandler.isDefaultAdmin())
             {
-                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
                 responseBuilder.safeAddKeyPair("SHOW_FULL_PAGE_ERROR", true);
                 responseBuilder.safeSetCustomStatusMsg("ads.restapi.error.user_not_authorized");
             }
@@ -103,7 +104,7 @@ public class DeviceAllocationAPI
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
             responseBuilder.safeAddKeyPair("SHOW_FULL_PAGE_ERROR", true);
             responseBuilder.safeSetCustomStatusMsg("ads.admin.device_allocation.statusmsg.unable_to_retrieve_data");
             ex.printStackTrace();
@@ -146,7 +147,7 @@ public class DeviceAllocationAPI
                 componentNotAvailable.put("multipleComponent", true);
                 componentNotAvailable.put("multiple", multiple);
 
-                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(Long.valueOf(18L)));
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.PRODUCT_NOT_ACTIVATED));
                 responseBuilder.safeAddKeyPair("SHOW_FULL_PAGE_ERROR", true);
                 responseBuilder.safeAddKeyPair("componentNotAvailable", componentNotAvailable);
             }
@@ -175,7 +176,7 @@ public class DeviceAllocationAPI
             }
             catch (Exception e)
             {
-                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+                responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
                 responseBuilder.safeSetCustomStatusMsg("ads.admin.device_allocation.statusmsg.unable_to_categories");
             }
             // Both the JSON branch and the fallback branch are shown as a full-page error.
@@ -207,14 +208,14 @@ public class DeviceAllocationAPI
             responseBuilder.setStatus(bsc);
             // Only code 7432 gets the enable- or disable-specific failure message. Other codes
             // keep the message that bsc already carries.
-            if (bsc.getOrgStatusCode() == 7432L)
+            if (bsc.getOrgStatusCode() == PredefinedStatusCodes.UNABLE_TO_SAVE_SETTINGS)
             {
                 responseBuilder.safeSetCustomStatusMsg(!toEnable ? "ads.admin.device_allocation.statusmsg.failed_disable_auto_alloc_setting" : "ads.admin.device_allocation.statusmsg.failed_enable_auto_alloc_setting");
             }
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
             ex.printStackTrace();
         }
         req.writeResponse(responseBuilder.getResponse());
@@ -285,7 +286,7 @@ public class DeviceAllocationAPI
         }
         catch (Exception ex)
         {
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(65535));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED));
             responseBuilder.safeSetCustomStatusMsg("ads.admin.device_allocation.statusmsg.unable_to_get_auto_alloc_status");
             ex.printStackTrace();
         }

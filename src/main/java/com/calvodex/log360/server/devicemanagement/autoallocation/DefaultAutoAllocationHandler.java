@@ -15,6 +15,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementConstants;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
 import com.calvodex.log360.server.domain.HostHandler;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -116,7 +117,7 @@ public class DefaultAutoAllocationHandler implements AutoAllocationInterface {
                                 device.put("STATUS_CODE", ((BaseStatusCode) e).getOrgStatusCode());
                             } else {
                                 LOGGER.log(Level.INFO, "DefaultAutoAllocationHandler::allocateDomainComputers:exception:" + e.getMessage());
-                                device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(65535).getOrgStatusCode());
+                                device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED).getOrgStatusCode());
                             }
                             deviceStatusArray.put(device);
                         }

@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementConstants;
 import com.calvodex.log360.server.devicemanagement.DeviceManagementUtil;
 import com.calvodex.log360.server.domain.HostHandler;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -170,7 +171,7 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         				{
         					if(dnsName == null)
         					{
-        						device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(65535).getOrgStatusCode());
+        						device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED).getOrgStatusCode());
         						deviceStatusArray.put(device);
         						continue;
         					}
@@ -211,7 +212,7 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
         				    	device.put("STATUS_CODE", ((BaseStatusCode)e).getOrgStatusCode());
         				    }else{
         				        LOGGER.log(Level.INFO, "ELAAutoAllocationHandler::allocateDomainComputers:exception:"+e.getMessage());
-        				    	device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(65535).getOrgStatusCode());
+        				    	device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED).getOrgStatusCode());
         				    }
         				    deviceStatusArray.put(device);
         				}
@@ -334,7 +335,7 @@ public class ELAAutoAllocationHandler extends DefaultAutoAllocationHandler imple
             					    	device.put("STATUS_CODE", ((BaseStatusCode)e).getOrgStatusCode());
             					    }else{
             					        LOGGER.log(Level.INFO, "ELAAutoAllocationHandler::allocateDomainComputers:exception:"+e.getMessage());
-            					    	device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(65535).getOrgStatusCode());
+            					    	device.put("STATUS_CODE", BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED).getOrgStatusCode());
             					    }
             					    deviceStatusArray.put(device);
             					}

@@ -12,6 +12,7 @@ import com.calvodex.ads.fw.personalize.PersonalizeHandler;
 import com.calvodex.log360.server.devicemanagement.autoallocation.AutoAllocationUtil;
 import com.calvodex.log360.server.domain.HostHandler;
 import com.calvodex.log360.server.util.Log360Util;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.util.Properties;
 import java.util.logging.Level;
@@ -44,7 +45,7 @@ public class DeviceManagementTableModel extends ClientTableModel
                 // The builder is cleared before throwing, and the catch recognises this failure by
                 // the text of status 7426 and rethrows that status.
                 responseBuilder.reset();
-                throw new Exception(BaseStatusCode.getBaseStatusCode(7426));
+                throw new Exception(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.UNAUTHORIZED));
             }
             ADSResourceBundle rb = I18N.getInstance().getBundle(requestHandler.getLocale());
 
@@ -134,11 +135,11 @@ public class DeviceManagementTableModel extends ClientTableModel
         catch (Exception ex)
         {
 			logger.log(Level.SEVERE, "Exception in DeviceManagementTableModel", ex);
-            if (ex.toString().contains(BaseStatusCode.getBaseStatusCode(7426).toString()))
+            if (ex.toString().contains(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.UNAUTHORIZED).toString()))
             {
-                throw BaseStatusCode.getBaseStatusCode(7426);
+                throw BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.UNAUTHORIZED);
             }
-            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+            responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.INVALID_REQUEST));
         }
     }
 }
