@@ -72,7 +72,7 @@ public class ProductSettings implements Filter {
                     // These are request attributes, so each non-excluded request carries
                     // its own user's settings.
                     s_request.setAttribute("selectedTheme", personalizeSettings.optString("THEME_COLOR"));
-                    s_request.setAttribute("browserTitle", rb.getString((String)(personalizeSettings.optString("BROWSER_TITLE"))));
+                    s_request.setAttribute("browserTitle", rb.getString(personalizeSettings.optString("BROWSER_TITLE")));
                     // Missing favicon and logo paths are stored as null.
                     s_request.setAttribute("faviconPath",personalizeSettings.optString("FAVICON_PATH",null));
                     s_request.setAttribute("logoPath",personalizeSettings.optString("LOGO_PATH",null));

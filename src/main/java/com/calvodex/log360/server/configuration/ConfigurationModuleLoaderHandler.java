@@ -104,7 +104,7 @@ public class ConfigurationModuleLoaderHandler extends HttpServlet
 		JSONObject responseObject = new JSONObject();
 		try
 		{
-			ADSResourceBundle rb = (ADSResourceBundle) I18N.getInstance().getBundle(request);
+			ADSResourceBundle rb = I18N.getInstance().getBundle(request);
 
 			String adsProducts = "ADSProducts";
 			String adsLayoutTabs = "ADSTabTemplatesVsProductMapping";

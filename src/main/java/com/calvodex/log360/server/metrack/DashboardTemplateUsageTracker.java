@@ -46,7 +46,7 @@ public class DashboardTemplateUsageTracker extends UsageTracker {
         try {
             // An unknown template id gives a null name, and counts are keyed by that name.
             Criteria criteria = new Criteria(Column.getColumn("METrackerDashboardTemplates", TEMPLATE_NAME), templateIdVsName.get(templateId), QueryConstants.EQUAL); //no18n
-            Row row = (Row) dataObject.getRow("METrackerDashboardTemplates", criteria); //no18n
+            Row row = dataObject.getRow("METrackerDashboardTemplates", criteria); //no18n
 
             if (row != null) {
                 // A null COUNT throws here; the exception is only logged and nothing is counted.

@@ -46,7 +46,7 @@ class DashboardUsageTracker extends UsageTracker {
                 return;
             String tabId = params.optString("tabId");
             Criteria criteria = new Criteria(Column.getColumn(DASHBOARD_TRACK_TABLE, "TAB_ID"), tabId, QueryConstants.EQUAL);
-            Row row = (Row) dataObject.getRow(DASHBOARD_TRACK_TABLE, criteria);
+            Row row = dataObject.getRow(DASHBOARD_TRACK_TABLE, criteria);
             if (row != null) {
                 row.set("ACCESS_COUNT", (Long) row.get("ACCESS_COUNT") + 1);
                 dataObject.updateRow(row);
@@ -88,7 +88,7 @@ class DashboardUsageTracker extends UsageTracker {
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(sq, connection);
             while (dataSet.next()) {
-                count = count + (Long) dataSet.getAsLong(ACCESS_COUNT);
+                count = count + dataSet.getAsLong(ACCESS_COUNT);
             }
         } catch (Exception e) {
             out.log(Level.INFO, "Error Occurred while getting Dashboard ClickCount : " + e.getMessage());

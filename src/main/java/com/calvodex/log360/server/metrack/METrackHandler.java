@@ -88,9 +88,9 @@ public class METrackHandler {
 	public static void disableScheduler(long scheduleId) {
 		try {
 			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
-			DataObject obj = (DataObject) CommonUtil.getPersistence().get("Scheduled_Task", c);
+			DataObject obj = CommonUtil.getPersistence().get("Scheduled_Task", c);
 			if (!obj.isEmpty()) {
-				Row r = (Row) obj.getFirstRow("Scheduled_Task");
+				Row r = obj.getFirstRow("Scheduled_Task");
 				r.set("ADMIN_STATUS", new Integer(4));
 				obj.updateRow(r);
 				CommonUtil.getPersistence().update(obj);
@@ -111,9 +111,9 @@ public class METrackHandler {
 		try {
 
 			Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
-			DataObject obj = (DataObject) CommonUtil.getPersistence().get("Scheduled_Task", c);
+			DataObject obj = CommonUtil.getPersistence().get("Scheduled_Task", c);
 			if (!obj.isEmpty()) {
-				Row r = (Row) obj.getFirstRow("Scheduled_Task");
+				Row r = obj.getFirstRow("Scheduled_Task");
 				r.set("ADMIN_STATUS", new Integer(3));
 				obj.updateRow(r);
 				CommonUtil.getPersistence().update(obj);
@@ -927,7 +927,7 @@ public class METrackHandler {
 				Long policyId;
 				while (exportRows.hasNext()) {
 
-					Row exportRow = (Row) exportRows.next();
+					Row exportRow = exportRows.next();
 					if (exportRow != null) {
 						String additionalParams = (String) exportRow.get("ADDITIONAL_PARAMS");
 
@@ -1188,7 +1188,7 @@ public class METrackHandler {
 
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			for (Iterator<Row> iterator = dataObject.getRows("CompliancePolicy"); iterator.hasNext();) {
-				Row compliancePolicyRow = (Row) iterator.next();
+				Row compliancePolicyRow = iterator.next();
 				Row adsLayoutRow = dataObject.getRow("ADSLayout", compliancePolicyRow);
 
 				String complianceName = (String) adsLayoutRow.get("LAYOUT_NAME");
@@ -1587,7 +1587,7 @@ public class METrackHandler {
 			if (!dataObject.isEmpty()) {
 				Iterator<Row> rowIterator = dataObject.getRows("METrackerDashboardTemplates");
 				while (rowIterator.hasNext()) {
-					Row row = (Row) rowIterator.next();
+					Row row = rowIterator.next();
 					Properties properties = new Properties();
 					properties.setProperty("Tab_Name", String.valueOf(row.get("TEMPLATE_NAME")));
 					properties.setProperty("Tab_Count", String.valueOf(row.get("COUNT")));
@@ -1607,7 +1607,7 @@ public class METrackHandler {
 			if (!dataObject.isEmpty()) {
 				Iterator<Row> rowIterator = dataObject.getRows("METrackerDashboardWidgets");
 				while (rowIterator.hasNext()) {
-					Row row = (Row) rowIterator.next();
+					Row row = rowIterator.next();
 					Properties properties = new Properties();
 					properties.setProperty("Widget_Name", String.valueOf(row.get("WIDGET_NAME")));
 					properties.setProperty("Product_Name", String.valueOf(row.get("PRODUCT_NAME")));

@@ -113,7 +113,7 @@ class ReportsTracker extends UsageTracker {
 
             // A sum over no rows comes back as null, which the check below turns into 0.
             if (dataSet.next()) {
-                Long val = (Long) dataSet.getAsLong("TOTAL_COUNT");
+                Long val = dataSet.getAsLong("TOTAL_COUNT");
                 count = val != null ? val.intValue() : 0;
             }
         }catch (Exception e){
@@ -149,7 +149,7 @@ class ReportsTracker extends UsageTracker {
             dataSet = relationalAPI.executeQuery(sq, connection);
 
             if (dataSet.next()) {
-                Long val = (Long) dataSet.getAsLong("CUSTOMIZED_COUNT");
+                Long val = dataSet.getAsLong("CUSTOMIZED_COUNT");
                 count = val != null ? val.intValue() : 0;
             }
         }catch (Exception e){

@@ -53,7 +53,7 @@ abstract class UsageTracker {
 
     private void initDo() {
         try {
-            dataObject = (DataObject) CommonUtil.getPersistence().get(trackingTable, (Criteria) null);
+            dataObject = CommonUtil.getPersistence().get(trackingTable, (Criteria) null);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while initialising DataObject for " + trackingTable + " with Error : " + e.getMessage());
         }

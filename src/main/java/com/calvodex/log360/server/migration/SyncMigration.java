@@ -47,10 +47,10 @@ public class SyncMigration implements Log360MigrationInterface {
                 while(it.hasNext()) {
                     Row domainConfiguration = it.next();
                     JSONObject domainConfigurationObject = new JSONObject();
-                    Long domainId = (Long) domainConfiguration.getLong("DOMAIN_ID");
-                    Long credentialId = (Long) domainConfiguration.getLong("CREDENTIAL_ID");
-                    Long forestId = (Long) domainConfiguration.getLong("FOREST_ID");
-                    String domainName = (String) domainConfiguration.getString("DOMAIN_NAME");
+                    Long domainId = domainConfiguration.getLong("DOMAIN_ID");
+                    Long credentialId = domainConfiguration.getLong("CREDENTIAL_ID");
+                    Long forestId = domainConfiguration.getLong("FOREST_ID");
+                    String domainName = domainConfiguration.getString("DOMAIN_NAME");
                     // With org.json, putting a null value removes the key, so null columns are
                     // simply absent from the exported object.
                     domainConfigurationObject.put("DOMAIN_NAME", domainName);
@@ -91,7 +91,7 @@ public class SyncMigration implements Log360MigrationInterface {
                     Row domainControllerRow = null;
                     while(adsDcConfigurations.hasNext()) {
                         domainControllerRow = adsDcConfigurations.next();
-                        domainControllers.add((String) domainControllerRow.getString("DOMAIN_CONTROLLER_NAME"));
+                        domainControllers.add(domainControllerRow.getString("DOMAIN_CONTROLLER_NAME"));
                     }
                     domainConfigurationObject.put("DOMAIN_CONTROLLER_LIST",domainControllers);
                     domainConfigurations.put(domainConfigurationObject);

@@ -63,9 +63,9 @@ public class ESNodeDiskStatusNotifier implements NotificationInterface, Notifica
     public JSONArray getNotification(Long userId) throws Exception {
         JSONArray arr = new JSONArray();
         synchronized (ESNodeDiskStatusNotifier.class) {
-            Iterator<String> it = (Iterator<String>)notifications.keys();
+            Iterator<String> it = notifications.keys();
             while(it.hasNext()){
-                JSONObject obj = (JSONObject)notifications.getJSONObject(it.next());
+                JSONObject obj = notifications.getJSONObject(it.next());
                 arr.put(obj);
             }
         }

@@ -68,9 +68,9 @@ public class UnallocatedDevicesNotifier implements NotificationInterface, Notifi
         // org.json does not keep insertion order, so the returned order may differ from the
         // product order.
         synchronized (UnallocatedDevicesNotifier.class) {
-            Iterator<String> it = (Iterator<String>) notifications.keys();
+            Iterator<String> it = notifications.keys();
             while (it.hasNext()) {
-                JSONObject obj = (JSONObject) notifications.getJSONObject(it.next());
+                JSONObject obj = notifications.getJSONObject(it.next());
                 arr.put(obj);
             }
         }

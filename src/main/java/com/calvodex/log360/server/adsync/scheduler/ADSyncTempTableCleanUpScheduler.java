@@ -110,7 +110,7 @@ public class ADSyncTempTableCleanUpScheduler implements Task{
         iterator = dataObject.getRows("ADSADSyncMultiDCResults");
         ArrayList<String> tables = new ArrayList<String>();
         while (iterator.hasNext()) {
-            result = (Row) iterator.next();
+            result = iterator.next();
             tables.add((String) result.get("TABLE_NAME"));
         }
         return tables;

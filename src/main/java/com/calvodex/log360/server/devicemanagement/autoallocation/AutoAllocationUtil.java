@@ -182,8 +182,8 @@ public class AutoAllocationUtil {
     	}
 
     	sql.setCriteria(cri);
-		long totalCount = (Long) Log360Util.getCount(sql);
-		long allocCount = (Long) Log360Util.getCount(allocSql);
+		long totalCount = Log360Util.getCount(sql);
+		long allocCount = Log360Util.getCount(allocSql);
 		// The two counts come from separate queries, so allocated can exceed total. For example, a
 		// total of 10 and an allocated count of 12 give -2, which is clamped to 0.
 		long unAllocCount = totalCount - allocCount;
@@ -1301,7 +1301,7 @@ public class AutoAllocationUtil {
 			Criteria cri = new Criteria(Column.getColumn("LOG360DeviceStatus", "STATUS_CODE"), 0L, QueryConstants.EQUAL);
 			cri = cri.and(new Criteria(Column.getColumn("LOG360DeviceStatus", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
 			sql.setCriteria(cri);
-			return (Long) Log360Util.getCount(sql);
+			return Log360Util.getCount(sql);
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -85,7 +85,7 @@ public class Util
     	try
     	{
     		UpdateQuery uq = new UpdateQueryImpl("Task_Input");
-        	Criteria cri = new Criteria(new Column("Task_Input", 5), (Long) taskId, QueryConstants.EQUAL);
+        	Criteria cri = new Criteria(new Column("Task_Input", 5), taskId, QueryConstants.EQUAL);
         	uq.setCriteria(cri);
         	// Hours are multiplied in int before the cast: 24 gives 86,400,000, and values above
         	// 596 wrap.
