@@ -140,8 +140,7 @@ public class Log360ESClusterUtils implements Runnable
 	{
 		// PRODUCTNAME is added to the caller's JSON before it is stored.
 		productSettings.put("PRODUCTNAME",CommonUtil.getProductName(productSettings.optString("PRODUCT_ID")));
-		Boolean resp = ESClusterUtil.addComponentToDB(productSettings);
-		return resp;
+		return ESClusterUtil.addComponentToDB(productSettings);
 	}
 	
 	/**

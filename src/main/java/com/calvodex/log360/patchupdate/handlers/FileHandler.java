@@ -150,8 +150,7 @@ public class FileHandler {
     public static Properties getDAEProperties(String fileLocation)
     {
         try {
-            Properties daeProps = FileHandler.fileToProperties(new File (fileLocation));
-            return daeProps;
+            return FileHandler.fileToProperties(new File (fileLocation));
         }
         catch(Exception e){
             LOGGER.severe("Exception while getting DAE properties "+e.getMessage());
@@ -231,8 +230,7 @@ public class FileHandler {
         String fileName = getFileNamewithoutExtension(absolutePath);
         // For example, "/x/access_log.txt" becomes "/x/access_log_<millis>.txt". A path without an
         // extension gets no trailing dot.
-        String derivedFileName = fileName + "_" + System.currentTimeMillis() + (extension.trim().equals("") ? "" : "." + extension);
-        return derivedFileName;
+        return fileName + "_" + System.currentTimeMillis() + (extension.trim().equals("") ? "" : "." + extension);
     }
 
     /*
@@ -242,15 +240,13 @@ public class FileHandler {
      */
     public static String getFileExtension(String absolutePath) {
         int index = indexOfExtension(absolutePath);
-        String extension = index == -1 ? "" : absolutePath.substring(index + 1);
-        return extension;
+        return index == -1 ? "" : absolutePath.substring(index + 1);
     }
 
 
     public static String getFileNamewithoutExtension(String fileNameInput) {
         int index = indexOfExtension(fileNameInput);
-        String fileName = index == -1 ? fileNameInput : fileNameInput.substring(0, index);
-        return fileName;
+        return index == -1 ? fileNameInput : fileNameInput.substring(0, index);
     }
 
     public static int indexOfExtension(String filename) {
@@ -518,8 +514,7 @@ public class FileHandler {
         docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(fileName);
-        return doc;
+        return docBuilder.parse(fileName);
     }
 
     /**

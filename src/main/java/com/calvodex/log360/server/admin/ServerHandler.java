@@ -26,8 +26,7 @@ public class ServerHandler {
 	
 	private static Logger out = Logger.getLogger(ServerHandler.class.getName());
 	public static JSONObject getSMSSettings() {
-		JSONObject smsSettings = new JSONObject();
-		return smsSettings;
+		return new JSONObject();
 		
 	}
 	

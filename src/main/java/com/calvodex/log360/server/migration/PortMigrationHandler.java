@@ -51,7 +51,6 @@ public class PortMigrationHandler implements Log360MigrationInterface {
      */
     private int getSSLPortForWebServerPort(int port) {
         int diffVal = 363;
-        int sslPort = port + diffVal;
-        return sslPort;
+        return port + diffVal;
     }
 }

@@ -513,8 +513,7 @@ public class FileUtils {
            try( InputStream inputStream = Files.newInputStream(path); ){
                 Properties prop = new Properties();
                 prop.load(inputStream);
-                Map<Object, Object> mp = prop;
-                return mp;
+                return prop;
            }
         } ,(payload,filePath,transactionId, configFileResManager) -> {
              try(OutputStream outputStream = configFileResManager.writeResource(transactionId, filePath.getFileName().toString());) {

@@ -225,8 +225,7 @@ public class ElasticUtils {
             File portFile                      = new File(templateXmlPath);
             Document document                  = factory.newDocumentBuilder().parse(portFile);
             Element root                       = document.getDocumentElement();
-            String attribute                   = ((Element) root.getElementsByTagName("nodeDetails").item(0)).getAttribute(attributename);
-            return attribute;
+            return ((Element) root.getElementsByTagName("nodeDetails").item(0)).getAttribute(attributename);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -284,8 +283,7 @@ public class ElasticUtils {
      */
     public static JSONObject getHealthStatus(Client client) {
         try {
-            JSONObject response = new JSONObject(client.admin().cluster().health(new ClusterHealthRequest()).get().toString());
-            return response;
+            return new JSONObject(client.admin().cluster().health(new ClusterHealthRequest()).get().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,8 +310,7 @@ public class ElasticUtils {
         // Minutes are what remains after the whole hours: 19800000 - 18000000 = 1800000 ms, which
         // is 30 minutes.
         long minsOffset = TimeUnit.MINUTES.convert(offset - TimeUnit.MILLISECONDS.convert(hourOffset, TimeUnit.HOURS), TimeUnit.MILLISECONDS);
-        String hrsMins = signString + String.format("%02d:%02d", hourOffset, minsOffset);
-        return hrsMins;
+        return signString + String.format("%02d:%02d", hourOffset, minsOffset);
     }
     
     
@@ -364,8 +361,7 @@ public class ElasticUtils {
             if (!darkIndicesTemplateCreated) {
                 return false;
             }
-            boolean corrIndicesTemplateCreated = createTemplate(client, "corr_" + getAttributeFromTemplate("indexnamesuffix") + "indices_template", "corr_*", LogIndexer.getAnalyzerType());
-            return corrIndicesTemplateCreated;
+            return createTemplate(client, "corr_" + getAttributeFromTemplate("indexnamesuffix") + "indices_template", "corr_*", LogIndexer.getAnalyzerType());
         } catch (Exception e) {
             if(!isExceptionPrinted)
             logger.severe("Exception while updating Index template. " + e.getMessage());
@@ -675,12 +671,10 @@ public class ElasticUtils {
      * silently, so the caller sees the original exception.
      */
     private static String getPidFromFile() throws IOException {
-        String response;
         FileInputStream inputStream = null;
         try {
             inputStream =new FileInputStream(DAEUtils.esPidFile);
-            response = IOUtils.toString(inputStream);
-            return response;
+            return IOUtils.toString(inputStream);
         } catch (Exception e) {
             throw e;
         } finally {
@@ -1067,8 +1061,7 @@ public class ElasticUtils {
                 if(bpSettings != null && bpSettings.getLength() != 0) {
                     Element cxESSetting = (Element) bpSettings.item(0);
                     if(cxESSetting.hasAttribute(settingName)) {
-                        String settingValue = cxESSetting.getAttribute(settingName);
-                        return settingValue;
+                        return cxESSetting.getAttribute(settingName);
                     }                    
                 }else{
                     logger.info(settingElement+" element is empty in customer-template");
@@ -1088,8 +1081,7 @@ public class ElasticUtils {
     public static boolean sendPushNotification() {
         try {
             logger.info("Sending Push Notification For ES");
-            boolean sent = ((ESRecoveryNotifier)ObjectFactory.getInstance().getImpl("ES_RECOVERY_STATUS_IMPL_CLASS")).sendPushNotification();
-            return sent;
+            return ((ESRecoveryNotifier)ObjectFactory.getInstance().getImpl("ES_RECOVERY_STATUS_IMPL_CLASS")).sendPushNotification();
         } catch (Exception e) {
             logger.severe("Failed to notify" + e.getMessage());
         }

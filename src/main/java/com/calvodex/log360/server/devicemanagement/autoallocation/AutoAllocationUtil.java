@@ -652,11 +652,9 @@ public class AutoAllocationUtil {
 	 * Returns null when the product has no settings row.
 	 */
 	public static AutoAllocationInterface getAAInstance(Long productId) throws Exception {
-		AutoAllocationInterface instance;
 		String className = getAutoAllocHandlerClassName(productId);
 		if (className != null) {
-			instance = getAAInstance(className);
-			return instance;
+			return getAAInstance(className);
 		}
 		return null;
 	}

@@ -56,8 +56,7 @@ public class Notification
     private String getData(StringBuffer queryParams) throws IOException{
         String url =       Constants.getAppUrl() +    "/notification?" + queryParams.toString();
         // Rate limiting in Connector can hold this call for a minute before it returns.
-        String resp = new Connector().secureConnect(url,null ,  "GET"  , null).toString();
-        return resp;
+        return new Connector().secureConnect(url,null ,  "GET"  , null).toString();
     }
     
 }

@@ -49,15 +49,13 @@ public class Util
 		}
     	long timeInMills = dte.getTime(); 
         timeInMills = timeInMills + milliSecond; 
-        Date dxt = new Date(timeInMills);
-        return dxt;
+        return new Date(timeInMills);
     }
     
     protected static String increment_Decrement_Milliseconds(long milliSecond)//No I18N
     {
     	SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//No I18N
-    	String schTime = f1.format(date_Increment_Decrement_Milliseconds(milliSecond));
-    	return schTime;
+    	return f1.format(date_Increment_Decrement_Milliseconds(milliSecond));
     }
     
     /**

@@ -303,8 +303,7 @@ public class LinuxESHandler implements BaseESOSHandler{
 		}
 
 		String result = response.getOutput();
-		String architecture = result.trim()+"bit";
-		return architecture;
+		return result.trim()+"bit";
 	}
 
 
