@@ -12,9 +12,10 @@ public class Log360UserImpl extends OnPremUserImpl {
     public boolean isAdmin(Long userId) {
         Credential cred = AuthUtil.getUserCredential();
         
-        List<String> roles = cred != null ? cred.getRoles() : null;
+        // The session's roles answer for its own user; any other user's are read from his accounts.
+        List<String> roles = cred != null && cred.getUserId().equals(userId) ? cred.getRoles() : getRoleNames(userId);
         
-        // A missing credential or role list counts as not admin rather than throwing.
+        // A missing role list counts as not admin rather than throwing.
         return (roles != null && roles.contains("Admin"));
     }
     

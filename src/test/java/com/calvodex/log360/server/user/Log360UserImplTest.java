@@ -41,17 +41,20 @@ class Log360UserImplTest {
         Long operatorId = (Long) aaaUser.get("USER_ID");
         try {
             assertTrue(OnPremUserImpl.getInstance() instanceof Log360UserImpl, "user.impl names the product's class");
-            assertTrue(isAdminAs(AuthUtil.getUserId("admin", "ADS Authentication"), "admin"));
-            assertFalse(isAdminAs(operatorId, name));
-            assertFalse(UserHandler.isAdmin(operatorId), "no credential on the thread: not admin");
+            Long adminId = AuthUtil.getUserId("admin", "ADS Authentication");
+            assertTrue(isAdminAs(adminId, "admin", adminId));
+            assertFalse(isAdminAs(operatorId, name, operatorId));
+            assertFalse(isAdminAs(adminId, "admin", operatorId), "asked of another user, his own roles answer");
+            assertTrue(isAdminAs(operatorId, name, adminId));
+            assertFalse(UserHandler.isAdmin(operatorId), "no credential on the thread: the user's own roles answer");
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), operatorId, QueryConstants.EQUAL));
         }
     }
 
     /** The check a request of that user makes, with the credential the authentication filter sets. */
-    private static boolean isAdminAs(Long userId, String loginName) throws Exception {
-        AuthUtil.setUserCredential(new Credential(userId, null, null, null, null, loginName, "System", null, null, null, null, "ADS Authentication"));
+    private static boolean isAdminAs(Long sessionUserId, String loginName, Long userId) throws Exception {
+        AuthUtil.setUserCredential(new Credential(sessionUserId, null, null, null, null, loginName, "System", null, null, null, null, "ADS Authentication"));
         try {
             return UserHandler.isAdmin(userId);
         } finally {
