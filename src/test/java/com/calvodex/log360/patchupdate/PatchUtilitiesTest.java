@@ -15,15 +15,20 @@ import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.log360.patchupdate.handlers.FileHandler;
 import com.calvodex.log360.patchupdate.handlers.UVHvalueHandler;
+import com.calvodex.log360.patchupdate.util.ESJREUpdater;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,6 +106,32 @@ class PatchUtilitiesTest {
             System.setProperty("server.home", serverHome);
         }
         assertFalse(Files.exists(dir.resolve("ES")));
+    }
+
+    @Test
+    void jreLeftPackedDoesNotReplaceTheElasticsearchJre() throws Exception {
+        Path zip = dir.resolve("jre_64.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("jre/"));
+            out.putNextEntry(new ZipEntry("jre/lib/"));
+            out.putNextEntry(new ZipEntry("jre/lib/rt.pack.gz"));
+            out.write("packed".getBytes(StandardCharsets.UTF_8));
+        }
+        Path esJre = Paths.get(FileHandler.ELASTICSEARCH_JRE);
+        // the server home the path was taken from, which an earlier test may have set to a folder now gone
+        Files.createDirectories(esJre.getParent().getParent().getParent());
+        Files.createDirectories(esJre);
+        Files.write(esJre.resolve("release"), "working".getBytes(StandardCharsets.UTF_8));
+        Properties props = new Properties();
+        props.put(ESJREUpdater.ZIP_PATH_64, zip.toString());
+        props.put(ESJREUpdater.ZIP_PATH_32, zip.toString());
+        try {
+            ESJREUpdater.updateJre(false, props);
+            assertEquals("working", Files.readString(esJre.resolve("release")));
+        } finally {
+            FileHandler.deleteFiles(esJre.normalize().getParent().toFile());
+            FileHandler.deleteFiles(new File(System.getProperty("server.home"), ESJREUpdater.jre_folder_name));
+        }
     }
 
     @BeforeEach

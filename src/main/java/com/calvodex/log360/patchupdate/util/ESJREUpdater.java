@@ -304,8 +304,16 @@ public class ESJREUpdater {
 				}
 				out.log(Level.INFO,line);
 			}
+			if (proc.waitFor() != 0) {
+				throw new Exception("Unpack command failed with exit code " + proc.exitValue());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// unpack200 -r removes each file it unpacks; one left packed makes a broken JRE, which
+			// must not replace the Elasticsearch one. Without any, only the -Xshare:dump step is lost.
+			if (!FileUtils.listFiles(new File(productHome + File.separator + jre_folder_name + File.separator + "lib"), new String[] { "pack.gz" }, true).isEmpty()) {
+				throw e;
+			}
 		}
 	}
 
