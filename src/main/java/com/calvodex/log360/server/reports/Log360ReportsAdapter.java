@@ -55,8 +55,8 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
     private ArrayList<Long> disabledReportsTabUsers = new ArrayList<>();
 
     /**
-     * Order matters: the disabled reports and the user list are read before
-     * deleteExistingReportsData removes the per-user rows they come from.
+     * Order matters: the disabled reports and the user list are read, and the product's report
+     * list fetched, before deleteExistingReportsData removes the per-user rows they come from.
      */
     public void repopulateReport(String locale, Long productId) throws Exception {
         if (VersionManager.isVersionCompatibleForFeature(productId, "REPORTS_REPOPULATION")) {
@@ -65,7 +65,6 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
             getDisabledReportIds(tabName);
             ArrayList<Long> distinctUsersList = getReportsDistinctUserList(tabName);
             LOGGER.log(Level.INFO, "No. of users having disabled reports :: {0}", disabledReportIdVsUsers.size());
-            deleteExistingReportsData(tabName);
             // When no user had a deselected report or a disabled tab, the per-user rows stay
             // deleted and are not recreated. The flag is still cleared.
             if (!disabledReportIdVsUsers.isEmpty() || !disabledReportsTabUsers.isEmpty()) {
@@ -73,10 +72,11 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
                 Long priorityID = getPriorityID(tabName);
                 if (reportsList == null || reportsList.length() == 0) {
                     LOGGER.log(Level.INFO, "Reports List is empty so returning");
-                    // Thrown after the delete, so an empty list leaves the per-user rows removed
+                    // Thrown before the delete, so a failed or empty fetch keeps the per-user rows
                     // and REPOPULATE_REPORTS unchanged.
                     throw new Exception(new JSONObject().put("ERROR_CODE", "00000008").toString());
                 }
+                deleteExistingReportsData(tabName);
                 for (Long userId : distinctUsersList) {
                     // The tab is created enabled unless the user's old tab was disabled.
                     Long tabId = com.calvodex.ads.fw.reports.ReportsHandler.addProductTabEntry(userId, tabName, priorityID, !disabledReportsTabUsers.contains(userId));
@@ -91,6 +91,8 @@ public class Log360ReportsAdapter implements ParentProductReportsAdapter {
                     com.calvodex.ads.fw.reports.ReportsHandler.addReportsToDB(toBeSavedList, tabId);
                 }
                 LOGGER.log(Level.INFO, "Reports re population completed");
+            } else {
+                deleteExistingReportsData(tabName);
             }
             // Clearing the flag makes isRePopulationNeeded return false from now on.
             CommonUtil.setProductParamValue(String.valueOf(productId), "REPOPULATE_REPORTS", String.valueOf(false));

@@ -6,8 +6,10 @@ import com.calvodex.ads.fw.dashboard.ADSLayoutAPITest;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.standin.product.ProductServer;
 import com.calvodex.testsupport.StandInProduct;
+import com.calvodex.testsupport.TestDb;
 
 import java.net.http.HttpClient;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +21,7 @@ class Log360ReportsAdapterTest {
      * EventLog Analyzer asks for its reports tab to be rebuilt: when the admin opens it, the tab is
      * built anew from the product's report list, the report he had deselected (old id 101, now
      * 1001) stays deselected, and the request is cleared. A tab he then switches off stays off
-     * through the next rebuild.
+     * through the next rebuild, and is kept when the product gives no report list for one.
      */
     @Test
     void reportsTabIsRebuiltFromTheProductKeepingTheUsersDeselection() throws Exception {
@@ -48,6 +50,13 @@ class Log360ReportsAdapterTest {
             CommonUtil.setProductParamValue("3", "REPOPULATE_REPORTS", "true");
             assertEquals(false, new JSONArray(ADSLayoutAPITest.post(admin, "/RestAPI/WC/Reports?mTCall=getReportsDetails", "params=" + new JSONObject().put("productId", 3))
                     .getString("BODY")).getJSONObject(0).getBoolean("IS_ENABLED"));
+
+            StandInProduct.stop(product);
+            product = StandInProduct.start("reports.json=" + Files.writeString(Files.createTempFile("reports", ".json"), "{\"REPORTS_LIST\":[],\"OLD_VS_ADS_REPORT_ID\":{}}"));
+            CommonUtil.setProductParamValue("3", "REPOPULATE_REPORTS", "true");
+            ADSLayoutAPITest.post(admin, "/RestAPI/WC/Reports?mTCall=getReportsDetails", "params=" + new JSONObject().put("productId", 3));
+            assertEquals("false", TestDb.value("SELECT IS_ENABLED::text FROM ADSReportTabs WHERE TAB_NAME = ? AND LOGIN_ID = 1", "EventLog Analyzer"),
+                    "no report list from the product: the user's tab stays as it was for a later rebuild");
         } finally {
             ADSLayoutAPITest.sql("DELETE FROM ADSReportTabs WHERE TAB_NAME = 'EventLog Analyzer'", "DELETE FROM ADSProductParams WHERE PRODUCT_ID = 3 AND PARAM_NAME = 'REPOPULATE_REPORTS'");
             StandInProduct.stop(product);
