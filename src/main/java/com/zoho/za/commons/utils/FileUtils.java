@@ -185,7 +185,7 @@ public class FileUtils {
 
     public static boolean zip(String srcPath, String outputZipPath) throws IOException {
 
-        List<String> fileList = generateFileList(new File(srcPath), srcPath);
+        List<String> fileList = generateFileList(new File(srcPath), new File(srcPath).getAbsolutePath());
         boolean success = false;
         byte[] buffer = new byte[1024];
         long start = System.currentTimeMillis();
@@ -208,6 +208,7 @@ public class FileUtils {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    throw ex;
                 } finally {
                     if (in != null) {
                         in.close();
@@ -549,7 +550,7 @@ public class FileUtils {
                     // array values are compared by their string form
                     Object newValue = entry.getValue();
                     Object prevValue = configMap.get(entry.getKey());
-                    if(!prevValue.toString().equals(Arrays.toString( (Object[]) newValue)))
+                    if(!String.valueOf(prevValue).equals(Arrays.toString( (Object[]) newValue)))
                     {
                         return true;
                     }

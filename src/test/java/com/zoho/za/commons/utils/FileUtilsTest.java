@@ -8,11 +8,13 @@ import com.zoho.za.dae.utils.ElasticUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +51,21 @@ class FileUtilsTest {
         assertEquals(List.of("/data/b"), config.get("path.data"));
         assertEquals("dae", config.get("cluster.name"));
         assertTrue(!config.containsKey("path.repo") && Files.readString(yml).startsWith("# ---- sample paths"));
+
+        FileUtils.updateYMLFile(yml, Collections.singletonMap("searchguard.nodes_dn", new String[] {"CN=node1"}), null);
+        assertEquals(List.of("CN=node1"), ((Map<?, ?>) new Yaml().load(Files.newInputStream(yml))).get("searchguard.nodes_dn"), "an array key the file did not hold yet");
+    }
+
+    @Test
+    void zipsAFolderGivenByARelativePath() throws Exception {
+        Files.createDirectories(dir.resolve("logs/sub"));
+        Files.write(dir.resolve("logs/sub/a.txt"), Arrays.asList("entry"));
+        String relative = Paths.get("").toAbsolutePath().relativize(dir.resolve("logs")).toString();
+
+        assertTrue(FileUtils.zip(relative, dir.resolve("logs.zip").toString()));
+        try (ZipFile zip = new ZipFile(dir.resolve("logs.zip").toFile())) {
+            assertEquals("entry\n", new String(zip.getInputStream(zip.getEntry("sub/a.txt")).readAllBytes()));
+        }
     }
 
     @Test
