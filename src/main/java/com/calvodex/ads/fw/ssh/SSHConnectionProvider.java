@@ -12,6 +12,7 @@ import com.maverick.ssh.SshException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -43,16 +44,23 @@ public class SSHConnectionProvider {
 
     /**
      * A refused connection is thrown as ConnectException, any other failure (a wrong password
-     * gives "Auth fail") as SshException.
+     * gives "Auth fail", a host key other than the one recorded "HostKey has been changed") as
+     * SshException.
      */
     public void connect() throws ConnectException, SshException {
         try {
-            session = new JSch().getSession(userName, host, port);
-            session.setPassword(password);
+            JSch jsch = new JSch();
             // The nodes are added by the administrator by host name; their keys are not known ahead.
-            session.setConfig("StrictHostKeyChecking", "no");
+            // A node's key is recorded in conf/known_hosts at the first connection, and later
+            // connections refuse any other.
+            File knownHosts = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "known_hosts");
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
+            session = jsch.getSession(userName, host, port);
+            session.setPassword(password);
+            session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null).length == 0 ? "no" : "yes");
             session.connect(TIMEOUT);
-        } catch (JSchException e) {
+        } catch (JSchException | IOException e) {
             if (e.getCause() instanceof ConnectException) {
                 throw (ConnectException) e.getCause();
             }

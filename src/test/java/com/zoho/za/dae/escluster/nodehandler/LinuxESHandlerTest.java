@@ -38,6 +38,8 @@ class LinuxESHandlerTest {
     static void startSshd() throws Exception {
         shell("id -u " + USER + " || useradd -m -s /bin/sh " + USER + "; echo " + USER + ":" + PASSWORD + " | chpasswd; mkdir -p /run/sshd");
         Path dir = Files.createTempDirectory("sshd");
+        // a new host key each run: a node this server has not met before
+        Files.deleteIfExists(Paths.get(System.getProperty("server.home"), "conf", "known_hosts"));
         shell("ssh-keygen -q -t ed25519 -N '' -f " + dir.resolve("host_key"));
         Files.writeString(dir.resolve("sshd_config"), "Port 22\nListenAddress 127.0.0.1\nHostKey " + dir.resolve("host_key")
                 + "\nPidFile " + dir.resolve("sshd.pid") + "\nPasswordAuthentication yes\nUsePAM no\nSubsystem sftp internal-sftp\n");
