@@ -57,8 +57,8 @@ public class ADSDefaultAuthenticator extends ADSAuthenticator {
 	}
 
 	/**
-	 * Binds to the domain controllers of the user's domain, in order, with the given password. The
-	 * account must also exist in the product.
+	 * Binds to the domain controllers of the user's domain, in order, with the given password, over
+	 * SSL when the domain is set to it. The account must also exist in the product.
 	 */
 	protected boolean activeDirectoryAuthenticate() throws LoginException {
 		if (password == null || password.isEmpty()) {
@@ -75,9 +75,11 @@ public class ADSDefaultAuthenticator extends ADSAuthenticator {
 		ADSAuthenticatorUtil.isValidAccount(accountDO);
 		List<String> controllers = new ArrayList<>();
 		String dnsName = domainName;
+		boolean ldapSSL = false;
 		try {
 			JSONObject domain = ADSDomainHandler.getDomainDetails(domainName);
 			dnsName = domain.optString("DOMAIN_NAME", domainName);
+			ldapSSL = domain.optBoolean("IS_LDAP_SSL_ENABLED");
 			controllers.addAll(ADSDomainHandler.getDCList(dnsName));
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Unable to read the domain controllers of " + domainName, e);
@@ -88,7 +90,8 @@ public class ADSDefaultAuthenticator extends ADSAuthenticator {
 		for (String controller : controllers) {
 			Hashtable<String, String> environment = new Hashtable<>();
 			environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-			environment.put(Context.PROVIDER_URL, "ldap://" + controller + ":389");
+			// A domain set to LDAP over SSL gets the password only over TLS.
+			environment.put(Context.PROVIDER_URL, ldapSSL ? "ldaps://" + controller + ":636" : "ldap://" + controller + ":389");
 			environment.put(Context.SECURITY_AUTHENTICATION, "simple");
 			environment.put(Context.SECURITY_PRINCIPAL, loginName + "@" + dnsName);
 			environment.put(Context.SECURITY_CREDENTIALS, password);

@@ -1,5 +1,6 @@
 package com.calvodex.log360.server.authentication;
 
+import static com.calvodex.testsupport.TestDb.sql;
 import static com.calvodex.testsupport.WebLogin.location;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,13 @@ import com.calvodex.ads.fw.onpremise.delegation.CentralisedTechnicianHandler;
 import com.calvodex.testsupport.WebLogin;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +55,33 @@ class Log360AuthenticatorTest {
         ADSAuthenticatorUtil.clearFailedLogins("admin", "ADS Authentication");
         assertEquals(401, wrong.statusCode());
         assertEquals("ads.login.common.error.invalid_credentials", new JSONObject(wrong.body()).getString("eSTATUS"));
+    }
+
+    /** A user of a domain set to LDAP over SSL logs in: his password goes to the domain controller over TLS. */
+    @Test
+    void domainLoginBindsOverSslWhenTheDomainIsSetToIt() throws Exception {
+        sql("INSERT INTO ADSDomainConfiguration (DOMAIN_ID, DOMAIN_NAME, IS_LDAP_SSL_ENABLED, ADMIN_STATUS) VALUES (9910, 'ssl.q7.test', TRUE, 1)");
+        sql("INSERT INTO ADSDomainControllerConfiguration (DOMAIN_ID, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES (9910, '127.0.0.1', 1)");
+        sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('q7domainuser')");
+        sql("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, 'q7domainuser', 'ssl.q7.test' FROM AaaUser WHERE FIRST_NAME = 'q7domainuser'");
+        sql("INSERT INTO AaaAccount (LOGIN_ID) SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'q7domainuser'");
+        try (ServerSocket controller = new ServerSocket(636, 1, InetAddress.getByName("127.0.0.1"))) {
+            controller.setSoTimeout(20000);
+            CompletableFuture<Integer> firstByte = CompletableFuture.supplyAsync(() -> {
+                try (Socket bind = controller.accept()) {
+                    return bind.getInputStream().read();
+                } catch (IOException e) {
+                    return -1;
+                }
+            });
+            new WebLogin().post("/j_security_check", "j_username=q7domainuser&j_password=Secret-7&domainName=ssl.q7.test");
+
+            assertEquals(0x16, firstByte.get(), "a TLS handshake record, not an LDAP bind in clear");
+        } finally {
+            ADSAuthenticatorUtil.clearFailedLogins("q7domainuser", "ssl.q7.test");
+            sql("DELETE FROM AaaUser WHERE FIRST_NAME = 'q7domainuser'");
+            sql("DELETE FROM ADSDomainConfiguration WHERE DOMAIN_ID = 9910");
+        }
     }
 
     /** In demo mode (conf/demo.conf) only the admin may log in; out of it any account may. */
