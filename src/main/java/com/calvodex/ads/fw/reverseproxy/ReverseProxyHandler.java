@@ -243,7 +243,9 @@ public class ReverseProxyHandler {
 			connection.setRequestProperty("X-Forwarded-Host", exchange.getRequestHeaders().getFirst("Host"));
 			connection.setRequestProperty("X-Forwarded-For", exchange.getRemoteAddress().getAddress().getHostAddress());
 			String method = exchange.getRequestMethod();
-			if (method.equals("POST") || method.equals("PUT")) {
+			// Other methods (a DELETE) may carry a body too; GET and HEAD cannot pass one on.
+			boolean hasBody = exchange.getRequestHeaders().containsKey("Content-Length") || exchange.getRequestHeaders().containsKey("Transfer-Encoding");
+			if (method.equals("POST") || method.equals("PUT") || (hasBody && !method.equals("GET") && !method.equals("HEAD"))) {
 				connection.setDoOutput(true);
 				try (InputStream in = exchange.getRequestBody(); OutputStream out = connection.getOutputStream()) {
 					in.transferTo(out);
