@@ -64,6 +64,12 @@ public class UpdateDynamicSettings {
         return updateSettings(ALLOCATION_ENABLE, enable ? "all" : "none", true);
     }
 
+    public static void addNodeTobeExcluded(String nodeName) {
+        removeNodeTobeExcluded(nodeName);
+        String nodes = ESClusterUtil.getSettingValue(NODES_TO_EXCLUDE);
+        ESClusterUtil.updateSettingInDB(NODES_TO_EXCLUDE, nodes == null || nodes.isEmpty() ? nodeName : nodes + "," + nodeName);
+    }
+
     public static void removeNodeTobeExcluded(String nodeName) {
         List<String> nodes = new ArrayList<>(Arrays.asList(String.valueOf(ESClusterUtil.getSettingValue(NODES_TO_EXCLUDE)).split(",")));
         nodes.removeIf(node -> node.isEmpty() || "null".equals(node) || node.equals(nodeName));
