@@ -298,6 +298,13 @@ public class ByteMessenger implements Messenger<byte[]> {
         }
         // These executors are shut down only after every dump has finished.
         memoryToDiskService.shutdown();
+        try {
+            // A store the disk writer took just before the stop is on disk once this returns, so
+            // a messenger started next on the folder finds it.
+            memoryToDiskService.awaitTermination(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         diskToMemService.shutdown();
         wakeupService.shutdown();
         LOGGER.log(Level.FINE, "Shutdown call process completed in ByteMessenger");
